@@ -65,9 +65,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int menuState;
 
-    public static int chargeProgress;
-
     public static int fontHeight;
+
+    public static int chargeProgress;
 
     public static boolean soundOn;
 
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static boolean compact;
 
-    public static int titleOffset;
+    public static int blinkFrame;
 
     static boolean flagReady;
 
@@ -144,11 +144,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static String helpLines[];
 
-    static int selected;
+    static int helpPageCount;
 
     static boolean pendingFlag;
 
-    static int busyCount;
+    static int selected;
 
     static boolean hasSavedGame;
 
@@ -156,15 +156,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static long frameDelta;
 
-    public static int tickCount;
+    public static int frameCounter;
 
     public static int animFrame2;
 
     public static int keyQueue[];
 
-    public static int screenCounter;
+    public static int buttonWidth;
 
-    public static int screenTimer;
+    public static int buttonHeight;
 
     public static int pressedKeys;
 
@@ -289,10 +289,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // pass.
                     target[temp2].init(buffer[(temp2 << 1) + 1], true);
                 }
-                // finishLoading runs once, right after the last sprite slot and before any data
+                // clearCache runs once, right after the last sprite slot and before any data
                 // resource.
                 if (dayTick == spriteCount + frameCount + focusedItem - 1)
-                    Sprite.finishLoading();
+                    Sprite.clearCache();
             } else if (dayTick < frameLimit)
             {
 
@@ -350,8 +350,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (dayTick >= frameLimit && dayTick > 0)
         {
             startBackgroundMusic();
-            screenTimer = 0;
-            screenCounter = 0;
+            buttonHeight = 0;
+            buttonWidth = 0;
             return true;
         }
         return false;
@@ -370,19 +370,19 @@ public final class GameCanvas extends Canvas implements Runnable
         int num = 0;
         int num2 = 0;
         int posX = 0;
-        drawBackground(difficulty, 52, 99);
+        drawPanelBackground(difficulty, 52, 99);
 
         if (widgets != null && widgets[0] != null)
         {
-            widgets[0].paintFrame(g, 0, 64, 64, 0, 0, 0);
+            widgets[0].drawFrame(g, 0, 64, 64, 0, 0, 0);
             // Frame 0 is drawn first, then a frame from 16 to 30 by progress: 0% gives 16, 50%
             // gives 23, 100% gives 30.
-            widgets[0].paintFrame(g, 16 + i1 * 14 / 100, 64, 64, 0, 0, 0);
+            widgets[0].drawFrame(g, 16 + i1 * 14 / 100, 64, 64, 0, 0, 0);
         }
 
         if (widgets != null && widgets[1] != null)
         {
-            widgets[1].setFontStyle(0);
+            widgets[1].setPalette(0);
             widgets[1].drawString(g, "" + i1 + "%", 64, 64, 17);
         }
 
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // bar and percentage.
         if (widgets != null && widgets[1] != null && rawBytes != null && readString(rawBytes, 175) != null)
         {
-            widgets[1].setFontStyle(0);
+            widgets[1].setPalette(0);
             widgets[1].drawString(g, readString(rawBytes, 175), 64, 93, 3);
         }
     }
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable
         final Graphics g2 = g;
         g = backBuffer.getGraphics();
 
-        drawTitleBar(g, backgroundColor2, colorSecondary, 0, 128, 6);
+        drawCachedGradient(g, backgroundColor2, colorSecondary, 0, 128, 6);
 
         // Value 8 draws neither the header bar nor the text.
         if (keyQueue[animFrame2] != 8)
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawHeaderBar(g, difficulty, true);
             if (keyQueue[animFrame2] != 13 && keyQueue[animFrame2] != 14 && keyQueue[animFrame2] != 140 && !demoMode)
             {
-                buttons[0].paintFrame(g, 7, 2, 1, 0, 0, 0);
+                buttons[0].drawFrame(g, 7, 2, 1, 0, 0, 0);
             }
         }
 
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (keyQueue[animFrame2] != 8)
         {
-            widgets[1].setFontStyle(0);
+            widgets[1].setPalette(0);
             if ((keyQueue[animFrame2] >= 15 && keyQueue[animFrame2] <= 24) || keyQueue[animFrame2] == 40 || keyQueue[animFrame2] == 10)
             {
                 n5 += 0;
@@ -467,14 +467,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void drawSprite(final Sprite ngSprite, int index, final int n2, final int n3, final int n4, final int anchor, final int flag)
     {
-        // Bit 4 of tickCount flips every 4 ticks, so the offset (n4, anchor) applies for 4 ticks
+        // Bit 4 of frameCounter flips every 4 ticks, so the offset (n4, anchor) applies for 4 ticks
         // and not the next 4. Compact mode never offsets.
-        if ((tickCount & 4) != 0 && !compact)
+        if ((frameCounter & 4) != 0 && !compact)
         {
-            ngSprite.paintFrame(graphics, index, n2 + n4, n3 + anchor, 0, 0, 0);
+            ngSprite.drawFrame(graphics, index, n2 + n4, n3 + anchor, 0, 0, 0);
         } else
         {
-            ngSprite.paintFrame(graphics, index, n2, n3, 0, 0, 0);
+            ngSprite.drawFrame(graphics, index, n2, n3, 0, 0, 0);
         }
     }
 
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(21, 64, 86, n8 * 9 + 5);
                 graphics.setColor(0);
                 graphics.drawRect(21, 64, 85, n8 * 9 + 5);
-                widgets[1].setFontStyle(0);
+                widgets[1].setPalette(0);
                 // n6 reaches 68, where the first line is drawn. After a power line the score line
                 // drops to 77.
                 n6 += 3;
@@ -551,10 +551,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // In demo mode, once the animation ends and nothing is busy, the scene advances.
-        if (widgets[4].isAnimationDone() && demoMode && busyCount == 0)
+        if (widgets[4].isAnimationDone() && demoMode && selected == 0)
         {
             stopSound();
-            advanceScene();
+            hasQueuedKey();
         }
     }
 
@@ -562,9 +562,9 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         graphics.setClip(0, 0, 128, 128);
         graphics.clipRect(0, 0, 128, 128);
-        widgets[1].setFontStyle(1);
+        widgets[1].setPalette(1);
 
-        widgets[1].layoutText(readString(rawBytes, 81));
+        widgets[1].measureText(readString(rawBytes, 81));
 
         final int maxWidth = Sprite.textWidth << 1;
 
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(9348032);
         if (b)
         {
-            widgets[1].setFontStyle(0);
+            widgets[1].setPalette(0);
             for (int i = 0; i <= n5; ++i)
             {
                 graphics.fillRect(n + 1 + i * (n3 / n5), n2 + 3, 1, 2);
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (b2)
         {
-            widgets[1].setFontStyle(0);
+            widgets[1].setPalette(0);
             int stepY = n4 / n6;
             // A 7 px minimum keeps labels from overlapping, so ticks can rise above the grid when
             // n4/n6 is below 7.
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (n10 == 1)
                     {
                         // The label frame counts down from 7 at the first tick.
-                        sprites[0].paintFrame(graphics, 8 - i,
+                        sprites[0].drawFrame(graphics, 8 - i,
                             n - 4 - 1 + 0 - 4,
                             n2 - 1 - i * stepY, 0, 0, 0);
                     } else if (n10 == 2)
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            widgets[1].layoutText(s2);
+            widgets[1].measureText(s2);
             // The label is centred on the axis but kept at least 4 px from the left edge.
             int labelX = n - Sprite.textWidth / 2;
             if (labelX < 4)
@@ -696,17 +696,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
         graphics.setColor(16750848);
 
-        drawBackground(difficulty, 14, 113);
+        drawPanelBackground(difficulty, 14, 113);
 
-        widgets[1].setFontStyle(0);
+        widgets[1].setPalette(0);
 
-        drawPrompt(widgets[1], 64, 120, 3);
+        drawFlashing(widgets[1], 64, 120, 3);
 
         int value = 0;
 
         widgets[1].drawString(graphics, new StringBuffer().append(readString(rawBytes, 173)).append(readString(rawBytes, 50 + difficulty)).toString(), 64, 21, 17);
 
-        widgets[1].setFontStyle(0);
+        widgets[1].setPalette(0);
 
         int transp1 = 0;
 
@@ -870,8 +870,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void setTimer(final int tick, final int level)
     {
         menuState = tick;
-        chargeProgress = level;
-        fontHeight = 0;
+        fontHeight = level;
+        chargeProgress = 0;
     }
 
     // Advances the countdown (in milliseconds); returns true once it has run out.
@@ -881,8 +881,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // speed when b is clear.
         if (dirtyFlag != 0 && (dirtyFlag != 2 || b))
         {
-            // Whole seconds left: chargeProgress 60 with fontHeight 45500 ms gives 15.
-            final int t = chargeProgress - fontHeight / 1000;
+            // Whole seconds left: fontHeight 60 with chargeProgress 45500 ms gives 15.
+            final int t = fontHeight - chargeProgress / 1000;
             long dt = frameDelta;
             if (dirtyFlag == 3 && !b)
             {
@@ -905,12 +905,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Elapsed time only grows while soundOn is false.
                     if (!soundOn)
                     {
-                        fontHeight += dt;
+                        chargeProgress += dt;
                     }
 
                     // Fires only once elapsed time is strictly past the limit. The level advances
                     // only while endState is 0.
-                    if (fontHeight > chargeProgress * 1000)
+                    if (chargeProgress > fontHeight * 1000)
                     {
                         playSound(2);
                         if (endState == 0)
@@ -941,18 +941,18 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
             case 3:
                 {
-                    t = chargeProgress - fontHeight / 1000;
+                    t = fontHeight - chargeProgress / 1000;
                     if (t < 0)
                         t = 0;
 
                     boolean blink = false;
                     if (t <= 15)
                     {
-                        widgets[1].setFontStyle(1);
+                        widgets[1].setPalette(1);
                         // In the last 15 seconds the digits are hidden for 512 ms of every 1024.
-                        blink = ((fontHeight & 512) == 0);
+                        blink = ((chargeProgress & 512) == 0);
                     } else
-                        widgets[1].setFontStyle(0);
+                        widgets[1].setPalette(0);
 
                     if (!blink)
                     {
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorState = 0;
         focusSprite = widgets[1];
         focusState = 0;
-        selected = 0;
+        helpPageCount = 0;
         mapTiles = 0;
     }
 
@@ -1073,10 +1073,10 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         buildTag = tag;
         buildDate = date;
-        // titleOffset is reset only when no saved game exists.
+        // blinkFrame is reset only when no saved game exists.
         if (!hasSavedGame)
         {
-            titleOffset = 0;
+            blinkFrame = 0;
         }
     }
 

@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int allowedMask;
 
-    static boolean bonusActive;
+    static boolean cheatEnabled;
 
     public static int keyDownBits;
 
@@ -138,13 +138,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean flagReady;
 
+    static int startX;
+
+    static int startY;
+
     static int currentX;
 
     static int currentY;
-
-    static int cameraX;
-
-    static int cameraY;
 
     static boolean active;
 
@@ -278,23 +278,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each call halves the remaining offset and places the current position that far from the
-     * camera, so it closes in over a few frames: bgX 16 gives cameraX-8, then -4, -2, -1, 0.
+     * camera, so it closes in over a few frames: bgX 16 gives currentX-8, then -4, -2, -1, 0.
      * Offsets are kept as magnitudes; the side comes from the comparison.
      */
     public static final void easeTowardTargets() {
-        if (currentX < cameraX) {
+        if (startX < currentX) {
             bgX = bgX >> 1;
-            currentX = cameraX - bgX;
-        } else if (currentX > cameraX) {
+            startX = currentX - bgX;
+        } else if (startX > currentX) {
             bgX = bgX >> 1;
-            currentX = cameraX + bgX;
+            startX = currentX + bgX;
         }
-        if (currentY < cameraY) {
+        if (startY < currentY) {
             bgY = bgY >> 1;
-            currentY = cameraY - bgY;
-        } else if (currentY > cameraY) {
+            startY = currentY - bgY;
+        } else if (startY > currentY) {
             bgY = bgY >> 1;
-            currentY = cameraY + bgY;
+            startY = currentY + bgY;
         }
     }
 
@@ -320,26 +320,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             bgWidth = bgWidth >> 1;
         }
         if (inMenu) {
-            drawTopBar(0, top, bottom);
+            drawPanelBackground(0, top, bottom);
         } else {
-            drawTopBar(style, top, bottom);
+            drawPanelBackground(style, top, bottom);
         }
         top += 3;
-        cursorSprite.setStyle(cursorState);
+        cursorSprite.setPalette(cursorState);
         if (buildTag != "") {
-            cursorSprite.drawTextBox(GameCanvas.graphics, buildTag, x, top, 121 - x, bottom - top - ((cursorSprite.metrics[0] & 0xFF) + cursorSprite.lineGap), 0, true, 20);
+            cursorSprite.drawTextBox(GameCanvas.graphics, buildTag, x, top, 121 - x, bottom - top - ((cursorSprite.metrics[0] & 0xFF) + cursorSprite.spacing), 0, true, 20);
         }
-        focusSprite.setStyle(focusState);
-        int nameGap = (buildTag == "") ? 0 : ((focusSprite.metrics[0] & 0xFF) + focusSprite.lineGap + Sprite.lineSpacing * ((cursorSprite.metrics[0] & 0xFF) + cursorSprite.lineGap) - 1);
-        Sprite.flipX = false;
+        focusSprite.setPalette(focusState);
+        int nameGap = (buildTag == "") ? 0 : ((focusSprite.metrics[0] & 0xFF) + focusSprite.spacing + Sprite.lineCount * ((cursorSprite.metrics[0] & 0xFF) + cursorSprite.spacing) - 1);
+        Sprite.textScrolling = false;
         // A positive result from drawTextBox advances blinkFrame, which is passed back into the
         // same call next frame; any other result restarts it at 0.
-        if (focusSprite.drawTextBox(GameCanvas.graphics, buildDate, x, top + nameGap, 128 - x, bottom - top - ((focusSprite.metrics[0] & 0xFF) + focusSprite.lineGap >> 1) - nameGap, blinkFrame, true, 20) > 0) {
+        if (focusSprite.drawTextBox(GameCanvas.graphics, buildDate, x, top + nameGap, 128 - x, bottom - top - ((focusSprite.metrics[0] & 0xFF) + focusSprite.spacing >> 1) - nameGap, blinkFrame, true, 20) > 0) {
             blinkFrame++;
         } else {
             blinkFrame = 0;
         }
-        drawSequence(graphics, currentX, currentY);
+        drawSequence(graphics, startX, startY);
     }
 
     static final void setMenuVisible(boolean visible) { active = visible; }
@@ -555,10 +555,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // evening from 11 share string 294.
         if (amPm == 0) {
             String prefix = readString(rawBytes, (hour12 < 6) ? 294 : 292);
-            text = prefix + getText(7);
+            text = prefix + readString(7);
         } else {
             String prefix = readString(rawBytes, (hour12 > 10) ? 294 : 293);
-            text = prefix + getText(7);
+            text = prefix + readString(7);
         }
         return text;
     }
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bannerY = (int)(bannerY + frameDelta);
         }
         // Holding bit 0x1 during a bonus sets chargeProgress to 90000, which is 90 whole units.
-        if (bonusActive && (heldKeys & 0x1) != 0) {
+        if (cheatEnabled && (heldKeys & 0x1) != 0) {
             chargeProgress = 90000;
         }
         // hasActionKey runs first and sets actionMode as a side effect, so the compare sees this
@@ -790,12 +790,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int pad = 0;
             graphics.setClip(0, 0, 128, 128);
             graphics.clipRect(0, 0, 128, 128);
-            widgets[1].setStyle(0);
+            widgets[1].setPalette(0);
             // Percent 0..99 displays as 1..100.
             widgets[1].drawString(graphics, new StringBuffer().append("").append(currentPercent + 1).toString(), 126, 4, 8);
             widgets[1].measureText(new StringBuffer().append("").append(currentPercent + 1).toString());
-            int lineHeight = Sprite.lineHeight;
-            widgets[1].setStyle(0);
+            int lineHeight = Sprite.textWidth;
+            widgets[1].setPalette(0);
             widgets[1].drawFrame(graphics, 162, 128 - lineHeight - 2, 4, 0, 0, 0);
         }
         if (!inSubMenu) {
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void handleKeys(int lastY) {
-        if (bonusActive) {
+        if (cheatEnabled) {
             if ((pressedKeys & 0x400) != 0) {
                 ambientChannel += 1000;
                 settleRound();
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             widgets[0].drawFrame(graphics, 16 + percent / 15, x, y, 0, 0, 0);
         }
-        widgets[1].setStyle(0);
+        widgets[1].setPalette(0);
         // Negative percents display as 0%.
         widgets[1].drawString(graphics, new StringBuffer().append("").append((percent > 0) ? percent : 0).append("%").toString(), x, y, 17);
     }

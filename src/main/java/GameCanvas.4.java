@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cursorColumn;
     public static int rowCount;
     public static int allowedMask;
-    static boolean bonusActive;
+    static boolean cheatEnabled;
     public static int keyDownBits;
     public static int baseMinValue;
     public static int keyHeld;
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics graphics;
     public static long lastFrameTime;
     public static long frameDelta;
-    public static int tickCount;
+    public static int frameCounter;
     public static int animFrame2;
     public static int queueTail;
     public static int fpsDisplay;
@@ -101,8 +101,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int currentSound;
     public static int animTick4;
     public static Random random;
-    public static boolean isReady;
-    public static int loadingCol;
+    public static boolean soundEnabled;
+    public static int lastDifficulty;
     static int[] navStack;
     static int[] navStackSizes;
 
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void scrollRegion(int x, int top, int dummy, int height) {
         // The footer runs from top to top + height.
-        drawFooterBar(difficulty, top, top + height);
+        drawPanelBackground(difficulty, top, top + height);
     }
 
     public static final boolean tickCountdown() {
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         writeByte(slot, readByte(slot) + 1);
         // Passing true writes the whole record, so the incremented counter is persisted at once.
         loadSaveData(true);
-        Sprite.reset();
+        Sprite.clearCache();
     }
 
     public static final int readLevelField(int level) {
@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (confirmed) {
             resetState();
-            showMessage("", getText(rawBytes, 262));
+            setTitle("", readString(rawBytes, 262));
             setBounds(96, 117);
             setStart(20, 149);
             setCurrent2(20, 118);
@@ -327,12 +327,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // At 1000 ms or less, text 79 replaces the digit. Otherwise the seconds are floored, so
         // 2999 shows 2.
         if (ms <= 1000) {
-            widgets[1].setFont(1);
-            widgets[1].drawString(graphics, getText(rawBytes, 79), 64, 64, 3);
+            widgets[1].setPalette(1);
+            widgets[1].drawString(graphics, readString(rawBytes, 79), 64, 64, 3);
             // Font 2 is restored for later callers.
-            widgets[1].setFont(2);
+            widgets[1].setPalette(2);
         } else {
-            widgets[1].setFont(2);
+            widgets[1].setPalette(2);
             widgets[1].drawNumber(graphics, ms / 1000, 64, 64, 3);
         }
     }
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 128, 128);
         graphics.clipRect(0, 0, 128, 128);
         if (selectedSub == 0) {
-            if (stepAnimation(blinkFrame)) {
+            if (drawConfirmDialog(blinkFrame)) {
                 blinkFrame++;
             } else {
                 blinkFrame = 0;
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (nextScene) {
                 case 4:
-                    if (stepAnimation(blinkFrame)) {
+                    if (drawConfirmDialog(blinkFrame)) {
                         blinkFrame++;
                     } else {
                         blinkFrame = 0;
@@ -390,19 +390,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawChoiceList() {
         if (selectedSub == 1 && endState != 0) {
-            getText(rawBytes, 432);
+            readString(rawBytes, 432);
         } else {
-            getText(rawBytes, 50 + difficulty);
+            readString(rawBytes, 50 + difficulty);
         }
-        widgets[1].setFont(1);
-        widgets[1].drawString(graphics, getText(rawBytes, 260), 64, 20, 17);
-        widgets[1].setFont(0);
-        widgets[1].drawTextBox(graphics, getText(rawBytes, 261), 64, 34, 128, 35, 0, true);
-        widgets[1].setFont(0);
+        widgets[1].setPalette(1);
+        widgets[1].drawString(graphics, readString(rawBytes, 260), 64, 20, 17);
+        widgets[1].setPalette(0);
+        widgets[1].drawTextBox(graphics, readString(rawBytes, 261), 64, 34, 128, 35, 0, true);
+        widgets[1].setPalette(0);
         int y = 0;
         for (int i = 0; i < activeChannels; i++) {
             // Rows are 10 pixels apart from y 45, so 5 entries end at y 85.
-            widgets[1].drawString(graphics, getText(rawBytes, 0 + channelVolumes[i]), 64, 45 + i * 10, 17);
+            widgets[1].drawString(graphics, readString(rawBytes, 0 + channelVolumes[i]), 64, 45 + i * 10, 17);
         }
     }
 
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void playSound(int sound) {
-        if (isReady) {
+        if (soundEnabled) {
             if (!inSubMenu) {
                 if (animTick4 >= 2) {
                     try {
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void playSoundLoop(int sound, boolean force) {
-        if (isReady) {
+        if (soundEnabled) {
             if (!inSubMenu) {
                 if (animTick4 >= 2) {
                     try {
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dragStartX = -1;
         dragDeltaY = -1;
         difficulty = 6;
-        loadingCol = 6;
+        lastDifficulty = 6;
         animFrame2 = 0;
         queueTail = 0;
         fpsDisplay = 0;
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyQueue[i] = -1;
         }
         lastFrameTime = System.currentTimeMillis();
-        tickCount = 0;
+        frameCounter = 0;
         hoverButton = 0;
         // The save is loaded before anything is queued. When no record exists, a full reset sets
         // the defaults.
@@ -864,27 +864,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (keyQueue[animFrame2] == 5) {
             handleIntroPhase(arg);
         } else if (keyQueue[animFrame2] == 6) {
-            handleCode6(arg);
+            mainMenuState(arg);
         } else if (keyQueue[animFrame2] == 40) {
-            handleCode40(arg);
+            pauseMenuState(arg);
         } else if (keyQueue[animFrame2] == 7) {
-            handleCode7(arg);
+            nextWorldState(arg);
         } else if (keyQueue[animFrame2] == 1000) {
-            handleCode1000(arg);
+            handleState1000(arg);
         } else if (keyQueue[animFrame2] == 101) {
-            handleCode101(arg);
+            storyState(arg);
         } else if (keyQueue[animFrame2] == 8) {
-            handleCode8(arg);
+            handleState8(arg);
         } else if (keyQueue[animFrame2] == 11) {
-            handleCode11(arg);
+            updateMainMenu(arg);
         } else if (keyQueue[animFrame2] == 12) {
-            handleCode12(arg);
+            handleState12(arg);
         } else if (keyQueue[animFrame2] == 13) {
-            handleCode13(arg);
+            runGame(arg);
         } else if (keyQueue[animFrame2] == 141) {
-            handleCode141(arg);
+            runPhase(arg);
         } else if (keyQueue[animFrame2] == 14) {
-            handleCode14(arg);
+            runResults(arg);
         } else if (keyQueue[animFrame2] == 15) {
             Box.handleCode15(arg);
         } else if (keyQueue[animFrame2] == 16) {
@@ -906,17 +906,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (keyQueue[animFrame2] == 24) {
             Box.handleCode24(arg);
         } else if (keyQueue[animFrame2] == 10) {
-            handleCode10(arg);
-        } else if (keyQueue[animFrame2] == 9) {
-            handleCode9(arg);
+            runMenuPhase(arg);
         } else if (keyQueue[animFrame2] == 41) {
-            handleCode41(arg);
+            updateSplash(arg);
         } else if (keyQueue[animFrame2] == 44) {
-            handleCode44(arg);
+            updateDateScreen(arg);
         } else if (keyQueue[animFrame2] == 55) {
-            handleCode55(arg);
+            runIntroPhase(arg);
         } else if (keyQueue[animFrame2] == 56) {
-            handleCode56(arg);
+            updatePurchase(arg);
         }
     }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable {
 	public static GameCanvas current;
 	public static Box engine;
-	public static int loadCounter;
+	public static int dayTick;
 	public static int frameLimit;
 	public static int focusedItem;
 	public static int[] keyBuffer;
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean demoMode;
 	public static int backgroundColor2;
 	public static int colorSecondary;
-	public static int dayTick;
+	public static int animTick4;
 	public static Image backBuffer;
 	public static boolean bufferReady;
 	public static Random random;
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int resourceId;
 	public static int resourceIndex;
 	static int animTick3;
-	public static boolean introFlag;
+	public static boolean soundEnabled;
 	public static int currentMode;
 	public static int lastDifficulty;
 	public static final int[] accentColors;
@@ -101,10 +101,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int introCounter;
 	static boolean introDone2;
 	static int paletteDifficulty;
-	static int clickCount;
-	static int holdFrames;
-	static int lockReason;
-	static int activeMenu;
+	static int returnStep;
+	static int carouselIndex;
+	static int selectedTask;
+	static int storyStep;
 	
 	
 	public static final void paintFrame(Graphics screen) {
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cachedGradStart = -1;
 			cachedGradEnd = -1;
 			dispatchKey(0);
-			Sprite.redrawPending = false;
+			Sprite.textScrolling = false;
 			isConnecting = false;
 		}
 		
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				fpsDisplay--;
 			}
 		}
-		dayTick++;
+		animTick4++;
 		frameCounter++;
 		int index = 0;
 	}
@@ -198,10 +198,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public final void run() {
 		// If the main loop already set bit 1, a second thread entering here only runs load steps
-		// until loadCounter reaches frameLimit, then returns.
+		// until dayTick reaches frameLimit, then returns.
 		if ((flags & 1) != 0) {
-			while (frameLimit >= -1 && loadCounter < frameLimit) {
-				loadStep();
+			while (frameLimit >= -1 && dayTick < frameLimit) {
+				loadNextResource();
 				Thread.yield();
 			}
 			return;
@@ -423,9 +423,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	public static final byte[] loadResource(int id, boolean close) {
-		int tier = getTier(id);
+		int tier = getPackIndex(id);
 		int offset = getResourceOffset(id);
-		int length = getResourceLength(id);
+		int length = getResourceSize(id);
 		if (resourceId != tier) {
 			if (resourceStream != null) {
 				closeResource();
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resourceId = tier;
 		}
 		if (resourceStream == null) {
-			resourceStream = ((Object) GloftMBRC.instance).getClass().getResourceAsStream(new StringBuffer().append("/").append(getSpriteSetName(id)).toString());
+			resourceStream = ((Object) GloftMBRC.instance).getClass().getResourceAsStream(new StringBuffer().append("/").append(getPackName(id)).toString());
 			resourceStream.mark(0);
 			resourceIndex = 0;
 		}
@@ -679,12 +679,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stopSound();
 			}
 		}
-		if (stage == 1 && loadStep()) {
-			nextState();
+		if (stage == 1 && loadNextResource()) {
+			hasQueuedKey();
 		}
 		if (stage == 2) {
 			setPendingPosition(-5, -5);
-			drawLoading(graphics);
+			drawElapsed(graphics);
 		}
 		if (stage == 3) {
 			// Records the difficulty so the next entry can skip the colour reload when it is
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The post-increment moves on at the sixth update call, when introTicks goes from 5 to
 			// 6.
 			if (introTicks++ >= 5) {
-				nextState();
+				hasQueuedKey();
 			}
 		}
 	}
@@ -729,14 +729,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actionLabelB = 167;
 			queueKey(55, true);
 			queueKey(5, true);
-			nextState();
+			hasQueuedKey();
 		}
 	}
 
 	public static final void startLevelSelect(int stage) {
 		if (stage == 0) {
 			queueKey(2, true);
-			nextState();
+			hasQueuedKey();
 		}
 	}
 
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				counters[0] += frameDelta;
 				if (counters[0] > 4000) {
 					queueKey(106, true);
-					nextState();
+					hasQueuedKey();
 				}
 			}
 		}
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void handleIntroPhase(int stage) {
 		if (stage == 0) {
 			if (slotA == 1) {
-				introFlag = false;
+				soundEnabled = false;
 			}
 			graphics.setClip(0, 0, 128, 128);
 			graphics.clipRect(0, 0, 128, 128);
@@ -780,7 +780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (stage == 1 && introDone2 && (pressedKeys | heldKeys) != 0) {
 			stopSound();
 			queueKey(6, true);
-			nextState();
+			hasQueuedKey();
 		}
 		if (stage == 2) {
 			graphics.setClip(0, 0, 128, 128);
@@ -850,16 +850,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	static final void resetRound() {
 		demoMode = true;
-		activeMenu = -1;
+		storyStep = -1;
 		dragStartX = 0;
 		
 		queueKey(101, false);
-		nextState();
+		hasQueuedKey();
 	}
 
 	static final int nextPhase() {
 		// The result is always in 0 to 5.
-		return (holdFrames + 2) % 6;
+		return (carouselIndex + 2) % 6;
 	}
 
 	/**
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final void chooseDifficulty() {
 		int mode;
 		if ((mode = nextPhase()) == 5) {
-			clickCount = 2;
+			returnStep = 2;
 			// Masking to 16 bits keeps the value non-negative, since Java % keeps the sign of a
 			// negative nextInt.
 			difficulty = (random.nextInt() & 0xFFFF) % 5;
@@ -883,10 +883,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			counters[2] = 1;
 			// Spans 15 to 24: difficulty 3 with sub-choice 1 gives 22, which keyToRowIndex maps to
 			// row 3.
-			lockReason = 15 + difficulty * 2 + selectedSub;
+			selectedTask = 15 + difficulty * 2 + selectedSub;
 			lastTouchY = 12;
 		} else {
-			clickCount = 10;
+			returnStep = 10;
 			difficulty = mode;
 			counters[2] = 0;
 			lastTouchY = 10;
@@ -899,9 +899,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		widgets[1].setPalette(0);
 		for (int row = 0; row < rows; row++) {
 			if (row == cursorColumn) {
-				drawMenuBox(104, top + 1 + spacing, left, true);
+				drawBarSmall(104, top + 1 + spacing, left, true);
 			} else {
-				drawMenuBox(104, top + 1 + spacing, 5, false);
+				drawBarSmall(104, top + 1 + spacing, 5, false);
 			}
 			widgets[1].drawString(graphics, labels[4 + row], 50, top + 3 + spacing,
 					20);

@@ -7,9 +7,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameDelay;
     public static Sprite[] sprites;
     public static int spriteCount;
-    public static Sprite[] fonts;
+    public static Sprite[] widgets;
     public static int[] palette;
-    public static Sprite[] overlays;
+    public static Sprite[] buttons;
     public static int objectCount;
     public static int[] objectData;
     public static Object[] resources;
@@ -17,72 +17,72 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] levelData;
     public static Object[] soundClips;
     public static String[] texts;
-    public static byte[] textData;
-    public static int[] menuState;
+    public static byte[] rawBytes;
+    public static int[] counters;
     public static long[] timestamps;
-    public static String[] menuLabels;
+    public static String[] labels;
     public static Object[] cache;
     public static int[] scores;
     public static int cameraX;
     public static int cameraY;
     public static int viewLeft;
     public static int viewTop;
-    public static int clockSeconds;
-    public static int lastPauseMillis;
+    public static int fontHeight;
+    public static int chargeProgress;
     public static boolean running;
-    static int speed = 1;
+    static int dirtyFlag = 1;
     public static int lastKey;
-    public static int menuItemCount;
-    public static int menuSelection;
+    public static int columnCount;
+    public static int cursorColumn;
     public static int menuColumns;
     static boolean cheatEnabled;
     public static byte keyState;
     public static byte keyLatch;
     public static byte keyRepeat;
-    public static int seenProgress;
-    public static int softKey;
+    public static int bestScore;
+    public static int actionMode;
     public static byte[] saveData;
     static final int[] modeColors;
-    public static int checkpointX;
-    public static int checkpointY;
+    public static int cachedGradStart;
+    public static int cachedGradEnd;
     public static int menuTimer;
     static int cheatProgress;
     static int cheatTarget;
     static int[] cheatKeys;
     static int[] cheatSteps;
     static int cheatMessageTimer;
-    public static boolean pauseMenuActive;
+    public static boolean inSubMenu;
     public static String[] pauseLabels;
     public static int dialogResult;
-    public static int confirmTextId;
+    public static int dialogTextId;
     public static int entryStep;
-    static int introCounter;
+    static int blinkCounter;
     public static Graphics graphics;
-    public static int runFlags;
-    public static int frameCount;
-    public static int titleIndex;
-    public static int[] titleTextIds;
-    public static boolean softKeysHidden;
-    public static int loadingPhase;
-    public static boolean inGame;
-    public static int keysPressed;
-    public static int keysRepeated;
-    public static int menuStep;
-    public static int nextMenuStep;
-    public static int gameType;
-    public static int worldIndex;
-    public static int variant;
+    public static int flags;
+    public static int frameCounter;
+    public static int animFrame2;
+    public static int[] keyQueue;
+    public static boolean backRequested;
+    public static int nextScene;
+    public static boolean isFullscreen;
+    public static int pressedKeys;
+    public static int heldKeys;
+    public static int currentPhase;
+    public static int lastTouchY;
+    public static int dragStartX;
     public static int difficulty;
-    public static int sceneVariant;
-    public static boolean sceneLocked;
+    public static int selectedSub;
+    public static int dragDeltaY;
+    public static int endState;
+    public static boolean demoMode;
     public static int badgeValue;
-    public static int backgroundX;
-    public static int backgroundY;
+    public static int backgroundColor2;
+    public static int colorSecondary;
     public static boolean showWelcome;
-    public static boolean checkpointActive;
-    static int blinkTimer;
+    public static boolean bufferReady;
+    static int animTick3;
     public static boolean soundEnabled;
-    public static int previousWorld;
+    public static int lastDifficulty;
     static boolean confirmingExit;
     static int returnState;
     static boolean hasNewBadge;
@@ -104,79 +104,79 @@ public final class GameCanvas extends Canvas implements Runnable {
     // phase 0: init, 1: update, 2: paint
     public static final void mainMenuState(int phase) {
         if (phase == 0) {
-            overlays[0].setPalette(0);
-            menuState = new int[3];
-            menuLabels = new String[14];
-            nextMenuStep = 0;
-            worldIndex = 6;
-            previousWorld = 6;
-            setSoftKeys(-5, -3);
-            resetMenu();
+            buttons[0].setPalette(0);
+            counters = new int[3];
+            labels = new String[14];
+            lastTouchY = 0;
+            difficulty = 6;
+            lastDifficulty = 6;
+            setPendingPosition(-5, -3);
+            readCalendar();
             // Music restarts unless track 44 is already current. restartMusic forces a restart and
             // is cleared once used.
-            if (currentMusic() != 44 || restartMusic) {
+            if (peekLastKey() != 44 || restartMusic) {
                 restartMusic = false;
                 playSound(0);
             }
-            inGame = false;
-            resetLayout();
-            setCursorPosition(96, 117);
-            setDialogPosition(20, 149);
-            setMenuPosition(20, 118);
-            configureLayer(0, 1);
-            configureLayer(3, 1);
-            configureLayer(0, 0);
-            applyLayout();
-            useFont(fonts[1], 1);
-            sceneLocked = false;
-            sceneVariant = 0;
+            isFullscreen = false;
+            resetState();
+            setBounds(96, 117);
+            setStart(20, 149);
+            setCurrent2(20, 118);
+            pushStep(0, 1);
+            pushStep(3, 1);
+            pushStep(0, 0);
+            startSequence();
+            setPrimaryFont(widgets[1], 1);
+            demoMode = false;
+            endState = 0;
             hintShown = false;
         }
         if (phase == 1) {
-            menuStep = nextMenuStep;
-            pollKeys();
-            updateMenuInput();
-            switch (menuStep) {
+            currentPhase = lastTouchY;
+            easeTowardTargets();
+            hasActionKey();
+            switch (currentPhase) {
                 case 0:
                     {
-                        setSoftKeys(-5, -3);
+                        setPendingPosition(-5, -3);
                         // This reads six-byte entries starting at 331, picks the entry by byte
                         // 385, and takes field 5. With byte 385 = 2 the index is 331 + 12 + 5 =
                         // 348. Bytes are signed, so stored values above 127 read negative.
                         badgeValue = saveData[331 + saveData[385] * 6 + 5];
                         int enabledMask = 2041;
-                        if (getSaveByte(479) == 1) {
+                        if (readByte(479) == 1) {
                             enabledMask = 2047;
                         }
                         // There are seven items without the extra entry and eight with it. The
-                        // labels below fill menuLabels from index 4 in the same count, so the last
+                        // labels below fill labels from index 4 in the same count, so the last
                         // one lands at 10 or 11. 2041 differs from 2047 only in bit values 2 and
                         // 4.
-                        setupMenu(0, 8 - (AppConfig.extraItemEnabled ? 0 : 1), 0, enabledMask);
+                        setCursorLimits(0, 8 - (AppConfig.extraItemEnabled ? 0 : 1), 0, enabledMask);
                         int labelIndex = 0;
-                        menuLabels[4 + labelIndex++] = loadText(textData, 10);
-                        menuLabels[4 + labelIndex++] = loadText(textData, 14);
-                        menuLabels[4 + labelIndex++] = loadText(textData, 15);
+                        labels[4 + labelIndex++] = readString(rawBytes, 10);
+                        labels[4 + labelIndex++] = readString(rawBytes, 14);
+                        labels[4 + labelIndex++] = readString(rawBytes, 15);
                         if (AppConfig.extraItemEnabled) {
-                            menuLabels[4 + labelIndex++] = loadText(textData, 251);
+                            labels[4 + labelIndex++] = readString(rawBytes, 251);
                         }
-                        menuLabels[4 + labelIndex++] = loadText(textData, 18);
-                        menuLabels[4 + labelIndex++] = loadText(textData, 19);
-                        menuLabels[4 + labelIndex++] = loadText(textData, 23);
-                        menuLabels[4 + labelIndex] = loadText(textData, 232);
+                        labels[4 + labelIndex++] = readString(rawBytes, 18);
+                        labels[4 + labelIndex++] = readString(rawBytes, 19);
+                        labels[4 + labelIndex++] = readString(rawBytes, 23);
+                        labels[4 + labelIndex] = readString(rawBytes, 232);
                         // Placeholder label; case 10 shows it for locked variants.
-                        menuLabels[2] = loadText(textData, 263);
-                        menuState[0] = 2;
-                        setDialogVisible(false);
-                        if (loadingPhase == 2) {
-                            changeState(12);
+                        labels[2] = readString(rawBytes, 263);
+                        counters[0] = 2;
+                        setMenuVisible(false);
+                        if (nextScene == 2) {
+                            queueKeyFront(12);
                         } else if (showWelcome && saveData[432] == 0) {
-                            nextMenuStep = 14;
-                            menuLabels[3] = buildStatusText();
-                            menuState[1] = 0;
+                            lastTouchY = 14;
+                            labels[3] = buildDateLabel();
+                            counters[1] = 0;
                             showWelcome = false;
                         } else {
-                            nextMenuStep = 1;
+                            lastTouchY = 1;
                         }
                         menuTimer = 0;
                         break;
@@ -184,14 +184,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     {
                         // key sequence that toggles the cheat and unlocks everything
-                        if ((keysPressed | keysRepeated) != 0) {
+                        if ((pressedKeys | heldKeys) != 0) {
                             for (int step = 1; step <= 4; step++) {
                                 // A key matching cheatKeys[step] advances only when the masked
                                 // progress equals the previous step's pattern, so steps must come
                                 // in order. A non-matching key leaves progress as it is. Progress
                                 // is updated inside the loop, so later steps in the same pass test
                                 // against the new value.
-                                if (((keysPressed | keysRepeated) & cheatKeys[step]) != 0
+                                if (((pressedKeys | heldKeys) & cheatKeys[step]) != 0
                                         && (cheatProgress & cheatSteps[step]) == cheatSteps[step - 1]) {
                                     cheatProgress = cheatSteps[step];
                                     // Reaching cheatTarget flips the flag but does the save writes
@@ -199,13 +199,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // then reads mask 15 for every world.
                                     if (cheatProgress == cheatTarget) {
                                         cheatEnabled = !cheatEnabled;
-                                        setSaveInt(391, -1);
-                                        setSaveByte(395, 255);
-                                        setSaveByte(396, 255);
-                                        setSaveByte(479, 1);
-                                        setupMenu(0, 8 - (AppConfig.extraItemEnabled ? 0 : 1), 0, 2047);
+                                        writeInt(391, -1);
+                                        writeByte(395, 255);
+                                        writeByte(396, 255);
+                                        writeByte(479, 1);
+                                        setCursorLimits(0, 8 - (AppConfig.extraItemEnabled ? 0 : 1), 0, 2047);
                                         for (int slot = 0; slot < 4; slot++) {
-                                            setSaveByte(433 + slot, 15);
+                                            writeByte(433 + slot, 15);
                                         }
                                         cheatProgress = 0;
                                         // The message shows for ten paint frames. Paint draws it
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        int item = menuSelection;
+                        int item = cursorColumn;
                         // without the extra entry, items from index 3 on are shifted by one
                         if (!AppConfig.extraItemEnabled && item >= 3) {
                             // Menu index 3 becomes item 4 and index 6 becomes item 7, so the item
@@ -232,73 +232,73 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 confirmingExit = false;
                             }
                             if (dialogResult == 2 && item == 7) {
-                                runFlags &= ~1;
+                                flags &= ~1;
                                 stopSound();
                             }
                             dialogResult = 0;
-                            setSoftKeys(-5, -3);
+                            setPendingPosition(-5, -3);
                             break;
                         }
-                        if (isConfirmed()) {
+                        if (updateCursor()) {
                             // Item 3 gets no click here, and item 1 plays the click a second time
                             // below.
                             if (item != 3) {
                                 playSound(3);
                             }
                             if (item == 0) {
-                                if (getSaveByte(479) == 1) {
-                                    gameType = 0;
-                                    worldIndex = -1;
-                                    startLoading(1, 60);
-                                    queueTask(7, false);
-                                    runQueue();
+                                if (readByte(479) == 1) {
+                                    dragStartX = 0;
+                                    difficulty = -1;
+                                    setTimer(1, 60);
+                                    queueKey(7, false);
+                                    hasQueuedKey();
                                     break;
                                 }
                                 // Any failing check sends the menu to step 15, which routes on the
                                 // same three checks. Paint draws nothing while in step 15.
-                                if (getSaveString(7).length() != 0 && getSaveByte(13) != 2 && getSaveShort(14) != 1900) {
+                                if (readString(7).length() != 0 && readByte(13) != 2 && readShort(14) != 1900) {
                                     validateProfile();
                                     break;
                                 }
-                                nextMenuStep = 15;
+                                lastTouchY = 15;
                                 menuTimer = 0;
-                                setSoftKeys(-5, -5);
+                                setPendingPosition(-5, -5);
                                 break;
                             }
                             if (item == 1) {
                                 playSound(3);
-                                gameType = 1;
+                                dragStartX = 1;
                                 carouselMode = true;
-                                nextMenuStep = 2;
+                                lastTouchY = 2;
                                 break;
                             }
                             if (item == 2) {
-                                changeState(1000);
+                                queueKeyFront(1000);
                                 break;
                             }
                             if (item == 3) {
-                                queueTask(56, false);
-                                queueTask(6, true);
-                                runQueue();
+                                queueKey(56, false);
+                                queueKey(6, true);
+                                hasQueuedKey();
                                 break;
                             }
                             if (item == 4) {
-                                changeState(12);
+                                queueKeyFront(12);
                                 menuTimer = 0;
                                 break;
                             }
                             if (item == 5) {
-                                changeState(11);
+                                queueKeyFront(11);
                                 break;
                             }
                             if (item == 6) {
-                                changeState(10);
+                                queueKeyFront(10);
                                 break;
                             }
                             if (item == 7) {
                                 confirmingExit = true;
-                                confirmTextId = 233;
-                                changeState(41);
+                                dialogTextId = 233;
+                                queueKeyFront(41);
                             }
                         }
                         break;
@@ -306,37 +306,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     // Each entry resets the selection state. The mode locks are read fresh from
                     // save bytes 395 and 396, which the cheat sets to 255.
-                    worldIndex = 0;
-                    resetScroll();
+                    difficulty = 0;
+                    applyPalette();
                     altModeSelected = false;
                     menuTimer = 0;
-                    setDialogVisible(true);
+                    setMenuVisible(true);
                     if (carouselMode) {
-                        showMessage("", loadText(textData, 434));
+                        setTitle("", readString(rawBytes, 434));
                     } else if (altModeSelected) {
-                        showMessage("", loadText(textData, 435));
+                        setTitle("", readString(rawBytes, 435));
                     } else {
-                        showMessage("", loadText(textData, 436));
+                        setTitle("", readString(rawBytes, 436));
                     }
-                    nextMenuStep = 3;
-                    setSoftKeys(-2, -3);
-                    leftModeUnlocked = getSaveByte(395);
-                    rightModeUnlocked = getSaveByte(396);
+                    lastTouchY = 3;
+                    setPendingPosition(-2, -3);
+                    leftModeUnlocked = readByte(395);
+                    rightModeUnlocked = readByte(396);
                     menuTimer = 0;
                     break;
                 case 3:
                     if (carouselMode) {
-                        sceneVariant = 0;
+                        endState = 0;
                     } else {
-                        sceneVariant = altModeSelected ? 1 : 2;
+                        endState = altModeSelected ? 1 : 2;
                     }
-                    if (softKey == 1) {
-                        nextMenuStep = 0;
+                    if (actionMode == 1) {
+                        lastTouchY = 0;
                         break;
                     }
                     if (carouselMode) {
                         // 0x10040: right, 0x8010: left, 0x40020: fire
-                        if ((keysPressed & 0x10040) != 0) {
+                        if ((pressedKeys & 0x10040) != 0) {
                             // The index wraps within 0..5 to match the six entries drawn modulo 6.
                             if (++carouselIndex > 5) {
                                 carouselIndex = 0;
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the halving below.
                             carouselOffset = 29;
                             playSound(1);
-                        } else if ((keysPressed & 0x8010) != 0) {
+                        } else if ((pressedKeys & 0x8010) != 0) {
                             carouselOffset = -29;
                             if (--carouselIndex < 0) {
                                 carouselIndex = 5;
@@ -360,103 +360,103 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 carouselOffset++;
                             }
                         }
-                        if ((keysPressed & 0x40020) == 0 && softKey != 2) {
+                        if ((pressedKeys & 0x40020) == 0 && actionMode != 2) {
                             break;
                         }
                         playSound(3);
-                        confirmCarousel();
+                        chooseDifficulty();
                         break;
                     }
                     // Outside the carousel, left and right switch only to a mode whose save byte
                     // is non-zero.
-                    if ((keysPressed & 0x8010) != 0 && leftModeUnlocked != 0) {
+                    if ((pressedKeys & 0x8010) != 0 && leftModeUnlocked != 0) {
                         playSound(1);
                         altModeSelected = true;
-                        showMessage("", loadText(textData, 435));
+                        setTitle("", readString(rawBytes, 435));
                         break;
                     }
-                    if ((keysPressed & 0x10040) != 0 && rightModeUnlocked != 0) {
+                    if ((pressedKeys & 0x10040) != 0 && rightModeUnlocked != 0) {
                         playSound(1);
                         altModeSelected = false;
-                        showMessage("", loadText(textData, 436));
+                        setTitle("", readString(rawBytes, 436));
                         break;
                     }
-                    if ((keysPressed & 0x40020) == 0 && softKey != 2) {
+                    if ((pressedKeys & 0x40020) == 0 && actionMode != 2) {
                         break;
                     }
-                    nextMenuStep = 8;
+                    lastTouchY = 8;
                     playSound(3);
                     break;
                 case 4:
-                    setupMenu(0, 2, 0, 255);
-                    menuLabels[4] = loadText(textData, 462);
-                    menuLabels[5] = loadText(textData, 463);
+                    setCursorLimits(0, 2, 0, 255);
+                    labels[4] = readString(rawBytes, 462);
+                    labels[5] = readString(rawBytes, 463);
                     menuTimer = 0;
-                    setDialogVisible(true);
-                    setDialogPosition(20, 118);
-                    showMessage("", loadText(textData, 461));
-                    setSoftKeys(-2, -3);
-                    nextMenuStep = 5;
-                    sceneVariant = 0;
+                    setMenuVisible(true);
+                    setStart(20, 118);
+                    setTitle("", readString(rawBytes, 461));
+                    setPendingPosition(-2, -3);
+                    lastTouchY = 5;
+                    endState = 0;
                     menuTimer = 0;
                     break;
                 case 10:
                     {
                         // two unlock bits per world
-                        int unlockedMask = getSaveInt(391) >> worldIndex * 2 & 0xf;
-                        setupMenu(0, 2, 0, unlockedMask);
-                        menuLabels[4] = menuLabels[2];
-                        menuLabels[5] = menuLabels[2];
+                        int unlockedMask = readInt(391) >> difficulty * 2 & 0xf;
+                        setCursorLimits(0, 2, 0, unlockedMask);
+                        labels[4] = labels[2];
+                        labels[5] = labels[2];
                         if ((unlockedMask & 1) != 0) {
-                            menuLabels[4] = loadText(textData, worldIndex * 2 + 0);
+                            labels[4] = readString(rawBytes, difficulty * 2 + 0);
                         }
                         if ((unlockedMask & 2) != 0) {
-                            menuLabels[5] = loadText(textData, worldIndex * 2 + 0 + 1);
+                            labels[5] = readString(rawBytes, difficulty * 2 + 0 + 1);
                         }
-                        setDialogVisible(true);
-                        setDialogPosition(20, 118);
-                        showMessage("", loadText(textData, (unlockedMask & 7) == 7 ? 63 : 147));
-                        setSoftKeys(-2, -3);
-                        nextMenuStep = 11;
+                        setMenuVisible(true);
+                        setStart(20, 118);
+                        setTitle("", readString(rawBytes, (unlockedMask & 7) == 7 ? 63 : 147));
+                        setPendingPosition(-2, -3);
+                        lastTouchY = 11;
                         menuTimer = 0;
                         break;
                     }
                 case 11:
-                    if (isConfirmed()) {
+                    if (updateCursor()) {
                         playSound(3);
-                        variant = menuSelection;
-                        menuLabels[1] = menuLabels[4 + variant];
+                        selectedSub = cursorColumn;
+                        labels[1] = labels[4 + selectedSub];
                         // Task id per world and variant: world 2 variant 1 gives 15 + 4 + 1 = 20.
                         // The story step inverts this with (task - 15) % 2.
-                        selectedTask = 15 + worldIndex * 2 + variant;
-                        nextMenuStep = 12;
+                        selectedTask = 15 + difficulty * 2 + selectedSub;
+                        lastTouchY = 12;
                         break;
                     }
-                    if (softKey == 1) {
-                        nextMenuStep = 2;
+                    if (actionMode == 1) {
+                        lastTouchY = 2;
                     }
                     break;
                 case 12:
-                    setupMenu(0, 3, 0, 255);
-                    menuLabels[4] = loadText(textData, 67);
-                    menuLabels[5] = loadText(textData, 68);
-                    menuLabels[6] = loadText(textData, 69);
-                    setDialogVisible(true);
-                    setMenuPosition(20, 118);
-                    showMessage("", loadText(textData, 65));
-                    setSoftKeys(-2, -3);
-                    nextMenuStep = 13;
+                    setCursorLimits(0, 3, 0, 255);
+                    labels[4] = readString(rawBytes, 67);
+                    labels[5] = readString(rawBytes, 68);
+                    labels[6] = readString(rawBytes, 69);
+                    setMenuVisible(true);
+                    setCurrent2(20, 118);
+                    setTitle("", readString(rawBytes, 65));
+                    setPendingPosition(-2, -3);
+                    lastTouchY = 13;
                     menuTimer = 0;
                     break;
                 case 13:
-                    if (isConfirmed()) {
-                        startLoading(1, 90);
-                        difficulty = menuSelection;
+                    if (updateCursor()) {
+                        setTimer(1, 90);
+                        dragDeltaY = cursorColumn;
                         // Queued tasks run in this order: the chosen world task, then 13, then 6.
-                        queueTask(selectedTask, true);
-                        queueTask(13, true);
-                        queueTask(6, true);
-                        runQueue();
+                        queueKey(selectedTask, true);
+                        queueKey(13, true);
+                        queueKey(6, true);
+                        hasQueuedKey();
                         playSound(3);
                         // Only with sound on, this blocks the calling thread for 500 ms after the
                         // click starts; an interrupt just ends the wait early.
@@ -467,51 +467,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (softKey == 1) {
+                    if (actionMode == 1) {
                         // Back returns to the step saved in returnStep in carousel mode, and to
                         // step 8 otherwise.
                         if (carouselMode) {
-                            nextMenuStep = returnStep;
+                            lastTouchY = returnStep;
                             break;
                         }
-                        nextMenuStep = 8;
+                        lastTouchY = 8;
                     }
                     break;
                 case 14:
-                    // menuState[1] makes the dialog setup run only on the first frame of step 14.
-                    if (menuState[1] == 0) {
-                        setDialogVisible(true);
-                        if (getSaveByte(479) == 1) {
-                            showMessage("", menuLabels[3]);
+                    // counters[1] makes the dialog setup run only on the first frame of step 14.
+                    if (counters[1] == 0) {
+                        setMenuVisible(true);
+                        if (readByte(479) == 1) {
+                            setTitle("", labels[3]);
                         } else {
-                            showMessage("", loadText(textData, 459));
+                            setTitle("", readString(rawBytes, 459));
                         }
-                        setDialogPosition(20, 149);
-                        setMenuPosition(20, 118);
-                        menuState[1]++;
+                        setStart(20, 149);
+                        setCurrent2(20, 118);
+                        counters[1]++;
                     }
-                    if ((keysPressed | keysRepeated) != 0) {
+                    if ((pressedKeys | heldKeys) != 0) {
                         // Unless save byte 479 is 1, the first key press swaps in the hint and the
                         // next one closes the dialog.
-                        if (getSaveByte(479) != 1 && !hintShown) {
-                            showMessage("", loadText(textData, 460));
+                        if (readByte(479) != 1 && !hintShown) {
+                            setTitle("", readString(rawBytes, 460));
                             hintShown = true;
                             break;
                         }
-                        setDialogVisible(false);
-                        nextMenuStep = 1;
+                        setMenuVisible(false);
+                        lastTouchY = 1;
                     }
                     break;
                 case 15:
                     validateProfile();
                     // Step 15 is entered only when one of these checks held at the time of the
                     // choice. If validateProfile leaves none true, the step repeats next frame.
-                    if (getSaveString(7).length() == 0) {
-                        nextMenuStep = 0;
-                    } else if (getSaveByte(13) == 2) {
-                        nextMenuStep = 2;
-                    } else if (getSaveShort(14) == 1900) {
-                        nextMenuStep = 4;
+                    if (readString(7).length() == 0) {
+                        lastTouchY = 0;
+                    } else if (readByte(13) == 2) {
+                        lastTouchY = 2;
+                    } else if (readShort(14) == 1900) {
+                        lastTouchY = 4;
                     }
                     entryStep = -2;
                     break;
@@ -519,110 +519,110 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        if (phase == 2 && loadingPhase <= 0) {
-            if (menuStep == 15) {
+        if (phase == 2 && nextScene <= 0) {
+            if (currentPhase == 15) {
                 return;
             }
-            int itemCount = menuItemCount;
-            int selection = menuSelection;
+            int itemCount = columnCount;
+            int selection = cursorColumn;
             int sceneWorld;
-            // Init sets worldIndex to 6, and -1, 5 and 6 all draw the scene of world 0.
-            if (worldIndex >= 0 && worldIndex != 5 && worldIndex != 6) {
-                sceneWorld = worldIndex;
+            // Init sets difficulty to 6, and -1, 5 and 6 all draw the scene of world 0.
+            if (difficulty >= 0 && difficulty != 5 && difficulty != 6) {
+                sceneWorld = difficulty;
             } else {
                 sceneWorld = 0;
             }
             graphics.setClip(0, 0, 128, 128);
             graphics.clipRect(0, 0, 128, 128);
-            drawScene(sceneWorld, false);
+            drawHeader(sceneWorld, false);
             // The background is clipped to the band below the top 16 pixels; the full 128 x 128
             // clip is restored after it.
             graphics.setClip(0, 16, 128, 112);
             graphics.clipRect(0, 16, 128, 112);
-            resetScroll();
-            drawBackground(graphics, backgroundX, backgroundY, 0, 128, 0);
+            applyPalette();
+            drawCachedGradient(graphics, backgroundColor2, colorSecondary, 0, 128, 0);
             graphics.setClip(0, 0, 128, 128);
             graphics.clipRect(0, 0, 128, 128);
-            switch (menuStep) {
+            switch (currentPhase) {
                 case 0:
                 case 1:
                 case 14:
                     {
-                        fonts[1].setPalette(0);
-                        fonts[5].setPalette(0);
+                        widgets[1].setPalette(0);
+                        widgets[5].setPalette(0);
                         int rowY = 24;
                         if (selection == 0) {
-                            drawWideBar(64, 24, 0, true);
+                            drawBarLarge(64, 24, 0, true);
                         } else {
-                            drawWideBar(64, 24, 5, false);
+                            drawBarLarge(64, 24, 5, false);
                         }
-                        fonts[1].drawString(graphics, menuLabels[4], 80, 34, 3);
-                        hasNewBadge = seenProgress != getSaveByte(474);
-                        drawBadge(18, 26, badgeValue, hasNewBadge);
+                        widgets[1].drawString(graphics, labels[4], 80, 34, 3);
+                        hasNewBadge = bestScore != readByte(474);
+                        drawCell(18, 26, badgeValue, hasNewBadge);
                         rowY += 29;
                         if (selection == 1) {
-                            drawWideBar(64, 53, 0, true);
+                            drawBarLarge(64, 53, 0, true);
                         } else {
-                            drawWideBar(64, 53, 5, false);
+                            drawBarLarge(64, 53, 5, false);
                         }
-                        fonts[1].drawString(graphics, menuLabels[5], 46, 63, 3);
-                        if (getSaveByte(479) != 0) {
+                        widgets[1].drawString(graphics, labels[5], 46, 63, 3);
+                        if (readByte(479) != 0) {
                             sprites[0].drawFrame(graphics, 15, 85, 48, 0, 0, 0);
                         }
-                        if (getSaveByte(479) == 0) {
+                        if (readByte(479) == 0) {
                             sprites[0].drawFrame(graphics, 16, 101, 57, 0, 0, 0);
                         }
                         // scroll the two visible rows of the lower list to the selection
                         if (selection >= 2) {
-                            // menuState[0] is the first of two visible rows and never drops below
+                            // counters[0] is the first of two visible rows and never drops below
                             // 2. Example: top 2 with selection 5 gives top 4 (rows 4 and 5);
                             // moving up to 3 then gives top 3.
-                            if (selection >= menuState[0] + 2) {
-                                menuState[0] = selection - 2 + 1;
-                            } else if (selection < menuState[0]) {
-                                menuState[0] = selection < 2 ? 2 : selection;
+                            if (selection >= counters[0] + 2) {
+                                counters[0] = selection - 2 + 1;
+                            } else if (selection < counters[0]) {
+                                counters[0] = selection < 2 ? 2 : selection;
                             }
                         } else {
-                            menuState[0] = 2;
+                            counters[0] = 2;
                         }
                         // Rows start at y 89 (24 + 29 + 33 + 3) and are 17 apart. After the loop
                         // rowY is 123, so the down arrow sits at 121.
                         rowY += 33;
                         rowY += 3;
-                        for (int row = menuState[0]; row < menuState[0] + 2; row++) {
+                        for (int row = counters[0]; row < counters[0] + 2; row++) {
                             if (selection >= 2 && row == selection && !confirmingExit) {
-                                drawItemBar(64, rowY, 0, true);
+                                drawBarSmall(64, rowY, 0, true);
                             } else {
-                                drawItemBar(64, rowY, 5, false);
+                                drawBarSmall(64, rowY, 5, false);
                             }
                             if (AppConfig.extraItemEnabled) {
                                 if (row == 3) {
-                                    fonts[1].setPalette(1);
+                                    widgets[1].setPalette(1);
                                 } else {
-                                    fonts[1].setPalette(0);
+                                    widgets[1].setPalette(0);
                                 }
                             }
-                            fonts[1].drawString(graphics, menuLabels[4 + row], 64, rowY + 2 + 0, 17);
+                            widgets[1].drawString(graphics, labels[4 + row], 64, rowY + 2 + 0, 17);
                             // Blinks four frames on, four off.
-                            if (AppConfig.extraItemEnabled && row == 3 && getSaveByte(18) == 1 && frameCount % 8 < 4) {
+                            if (AppConfig.extraItemEnabled && row == 3 && readByte(18) == 1 && frameCounter % 8 < 4) {
                                 sprites[1].drawFrame(graphics, 0, 1, rowY + 2, 0, 0, 0);
                             }
-                            if (getSaveByte(479) == 0 && row == 2) {
+                            if (readByte(479) == 0 && row == 2) {
                                 sprites[0].drawFrame(graphics, 16, 101, rowY + 1 - 2, 0, 0, 0);
                             }
                             rowY += 17;
                         }
                         // With selection 0 or 1 the selection lies above the visible window, so no
                         // arrows are drawn. The down arrow is left out on the last item.
-                        if (selection == menuState[0]) {
-                            drawArrow(fonts[5], 0, 64, 84, 0, -1, 8);
+                        if (selection == counters[0]) {
+                            drawSprite(widgets[5], 0, 64, 84, 0, -1, 8);
                             if (selection < itemCount - 1) {
-                                drawArrow(fonts[5], 1, 64, rowY - 5 + 1 + 2, 0, 1, 8);
+                                drawSprite(widgets[5], 1, 64, rowY - 5 + 1 + 2, 0, 1, 8);
                             }
-                        } else if (selection > menuState[0]) {
-                            drawArrow(fonts[5], 0, 64, 84, 0, -1, 8);
+                        } else if (selection > counters[0]) {
+                            drawSprite(widgets[5], 0, 64, 84, 0, -1, 8);
                             if (selection < itemCount - 1) {
-                                drawArrow(fonts[5], 1, 64, rowY - 5 + 1 + 2, 0, 1, 8);
+                                drawSprite(widgets[5], 1, 64, rowY - 5 + 1 + 2, 0, 1, 8);
                             }
                         }
                         graphics.setClip(0, 0, 128, 128);
@@ -632,54 +632,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                 case 3:
                     if (carouselMode) {
-                        fillPanel(9283295, 24, 38, false);
+                        drawBar(9283295, 24, 38, false);
                     }
                     if (carouselMode) {
-                        fonts[1].drawString(graphics, loadText(textData, 430), 64, 27, 17);
+                        widgets[1].drawString(graphics, readString(rawBytes, 430), 64, 27, 17);
                         for (int slot = 1; slot < 4; slot++) {
                             // Slots 1 to 3 sit at x 28, 53 and 78 when the offset is 0; the middle
                             // one lines up with the frame at x 52.
                             sprites[0].drawFrame(graphics, 9 + (carouselIndex + slot) % 6, 1 + 25 * slot + 2 + carouselOffset, 43, 0, 0, 0);
                         }
-                        drawArrow(fonts[5], 3, 20, 50, 1, 0, 8);
-                        drawArrow(fonts[5], 2, 108, 50, -1, 0, 8);
-                        if (carouselMode && blinkTimer % 7 < 3) {
-                            drawFrameRect(52, 43, 22, 15, 1, 15658734);
+                        drawSprite(widgets[5], 3, 20, 50, 1, 0, 8);
+                        drawSprite(widgets[5], 2, 108, 50, -1, 0, 8);
+                        if (carouselMode && animTick3 % 7 < 3) {
+                            drawFrame(52, 43, 22, 15, 1, 15658734);
                         }
                         if (carouselMode) {
-                            fonts[1].drawString(graphics, loadText(textData, 50 + carouselIndex + 2), 64, 64, 17);
+                            widgets[1].drawString(graphics, readString(rawBytes, 50 + carouselIndex + 2), 64, 64, 17);
                         }
                     }
-                    setSoftKeys(-2, -3);
+                    setPendingPosition(-2, -3);
                     break;
                 case 10:
                 case 11:
                     graphics.setClip(0, 0, 128, 128);
                     graphics.clipRect(0, 0, 128, 128);
-                    sprites[0].drawFrame(graphics, 9 + worldIndex, 12, 38, 0, 0, 0);
-                    drawModeList(26, worldIndex, itemCount);
+                    sprites[0].drawFrame(graphics, 9 + difficulty, 12, 38, 0, 0, 0);
+                    drawMenuRows(26, difficulty, itemCount);
                     break;
                 case 12:
                 case 13:
                     {
-                        sprites[0].drawFrame(graphics, 9 + worldIndex, 53, 18, 0, 0, 0);
+                        sprites[0].drawFrame(graphics, 9 + difficulty, 53, 18, 0, 0, 0);
                         int taskOffset = selectedTask - 15;
-                        fonts[1].drawString(graphics, loadText(textData, 0 + taskOffset), 64, 36, 17);
+                        widgets[1].drawString(graphics, readString(rawBytes, 0 + taskOffset), 64, 36, 17);
                         int rowY = 46;
-                        fonts[1].setPalette(0);
+                        widgets[1].setPalette(0);
                         for (int row = 0; row < itemCount; row++) {
                             if (row == selection) {
-                                drawRowBar(64, rowY + 1 + 1, worldIndex, true);
+                                drawBarNarrow(64, rowY + 1 + 1, difficulty, true);
                             } else {
-                                drawRowBar(64, rowY + 1 + 1, 5, false);
+                                drawBarNarrow(64, rowY + 1 + 1, 5, false);
                             }
                             int textY = rowY + 3 + 2 - 1 - 0;
-                            fonts[1].drawString(graphics, menuLabels[4 + row], 25, textY, 20);
+                            widgets[1].drawString(graphics, labels[4 + row], 25, textY, 20);
                             // Scores are stored as three ints per variant and two variants per
                             // world, four bytes each. World 1, variant 1, row 2 reads offset 211 +
                             // (6 + 3 + 2) * 4 = 255.
-                            int bestScore = getSaveInt(211 + (worldIndex * 2 * 3 + variant * 3 + row) * 4);
-                            fonts[1].drawNumber(graphics, bestScore, 103, textY, 24);
+                            int bestScore = readInt(211 + (difficulty * 2 * 3 + selectedSub * 3 + row) * 4);
+                            widgets[1].drawNumber(graphics, bestScore, 103, textY, 24);
                             rowY += 16;
                         }
                         break;
@@ -687,13 +687,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            drawHeader(graphics, worldIndex, 36);
+            drawMenu(graphics, difficulty, 36);
             if (cheatMessageTimer > 0) {
-                fonts[1].setPalette(1);
-                fonts[1].drawString(graphics, cheatEnabled ? "cheat is on" : "cheat is off", 64, 128 - (10 - cheatMessageTimer), 3);
+                widgets[1].setPalette(1);
+                widgets[1].drawString(graphics, cheatEnabled ? "cheat is on" : "cheat is off", 64, 128 - (10 - cheatMessageTimer), 3);
                 cheatMessageTimer--;
             }
-            drawSoftKeys();
+            drawSelectionArrows();
         }
     }
 
@@ -701,24 +701,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void pauseMenuState(int phase) {
         if (phase == 0) {
             stopSound();
-            setupMenu(0, 6, 0, 255);
+            setCursorLimits(0, 6, 0, 255);
             pauseLabels = new String[6];
-            pauseLabels[0] = loadText(textData, 20);
-            pauseLabels[1] = loadText(textData, 22);
-            pauseLabels[2] = loadText(textData, 21);
-            pauseLabels[3] = loadText(textData, 30);
-            pauseLabels[4] = loadText(textData, 23);
-            pauseLabels[5] = loadText(textData, 232);
-            pauseMenuActive = true;
+            pauseLabels[0] = readString(rawBytes, 20);
+            pauseLabels[1] = readString(rawBytes, 22);
+            pauseLabels[2] = readString(rawBytes, 21);
+            pauseLabels[3] = readString(rawBytes, 30);
+            pauseLabels[4] = readString(rawBytes, 23);
+            pauseLabels[5] = readString(rawBytes, 232);
+            inSubMenu = true;
         }
         if (phase == 1) {
-            setSoftKeys(-2, -3);
-            updateMenuInput();
+            setPendingPosition(-2, -3);
+            hasActionKey();
             int resume = 0;
-            if (softKey == 1) {
+            if (actionMode == 1) {
                 resume = 1;
             }
-            int selection = menuSelection;
+            int selection = cursorColumn;
             skipDraw = false;
             if (dialogResult > 0) {
                 // Result 2 acts on the current selection: 1 runs the queue, 5 clears run flag bit
@@ -726,74 +726,74 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // one paint.
                 if (dialogResult == 2) {
                     if (selection == 1) {
-                        runQueue();
-                        setSoftKeys(-5, -5);
+                        hasQueuedKey();
+                        setPendingPosition(-5, -5);
                     } else if (selection == 5) {
-                        runFlags &= ~1;
-                        setSoftKeys(-5, -5);
+                        flags &= ~1;
+                        setPendingPosition(-5, -5);
                     } else if (selection == 2) {
-                        checkpointActive = false;
-                        checkpointX = -1;
-                        checkpointY = -1;
-                        resetProgress();
-                        queueTask(6, true);
-                        runQueue();
-                        setSoftKeys(-5, -5);
+                        bufferReady = false;
+                        cachedGradStart = -1;
+                        cachedGradEnd = -1;
+                        resetKeyQueueTail();
+                        queueKey(6, true);
+                        hasQueuedKey();
+                        setPendingPosition(-5, -5);
                     }
                     skipDraw = true;
                 }
                 dialogResult = 0;
-            } else if (isConfirmed()) {
+            } else if (updateCursor()) {
                 if (selection == 0) {
-                    // lastPauseMillis is in milliseconds, so it is divided down to compare with
-                    // clockSeconds. Example: 100 s against 80000 ms is 20 s, above 15, so sound 13
+                    // chargeProgress is in milliseconds, so it is divided down to compare with
+                    // fontHeight. Example: 100 s against 80000 ms is 20 s, above 15, so sound 13
                     // plays and the flag stays cleared.
-                    if (clockSeconds - lastPauseMillis / 1000 > 15) {
-                        pauseMenuActive = false;
+                    if (fontHeight - chargeProgress / 1000 > 15) {
+                        inSubMenu = false;
                         playSound(13);
                     }
                     resume = 1;
                 } else if (selection == 2) {
                     // The flag is cleared only around playSound(13) and set again, so the call
                     // runs with the menu marked inactive while the menu stays open.
-                    pauseMenuActive = false;
+                    inSubMenu = false;
                     playSound(13);
-                    pauseMenuActive = true;
+                    inSubMenu = true;
                     returnState = -1;
-                    confirmTextId = 234;
-                    changeState(41);
+                    dialogTextId = 234;
+                    queueKeyFront(41);
                 } else if (selection == 1) {
-                    pauseMenuActive = false;
+                    inSubMenu = false;
                     playSound(13);
-                    pauseMenuActive = true;
-                    confirmTextId = 235;
-                    changeState(41);
+                    inSubMenu = true;
+                    dialogTextId = 235;
+                    queueKeyFront(41);
                 } else if (selection == 3) {
                     soundEnabled = !soundEnabled;
                     if (!soundEnabled) {
                         stopSound();
                     } else {
-                        pauseMenuActive = false;
+                        inSubMenu = false;
                         stopSound();
                         playSound(13);
-                        pauseMenuActive = true;
+                        inSubMenu = true;
                     }
                 } else if (selection == 4) {
-                    pauseMenuActive = false;
+                    inSubMenu = false;
                     playSound(13);
-                    pauseMenuActive = true;
-                    changeState(10);
+                    inSubMenu = true;
+                    queueKeyFront(10);
                 } else if (selection == 5) {
-                    pauseMenuActive = false;
+                    inSubMenu = false;
                     playSound(13);
-                    pauseMenuActive = true;
-                    confirmTextId = 233;
-                    changeState(41);
+                    inSubMenu = true;
+                    dialogTextId = 233;
+                    queueKeyFront(41);
                 }
             }
             if (resume != 0) {
-                setSoftKeys(-5, -1);
-                resumeGame();
+                setPendingPosition(-5, -1);
+                markKeysChanged();
             }
         }
         if (phase == 2) {
@@ -802,106 +802,106 @@ public final class GameCanvas extends Canvas implements Runnable {
                 skipDraw = false;
                 return;
             }
-            if (currentScreen() == 6) {
+            if (peekNextKey() == 6) {
                 return;
             }
-            // titleTextIds needs at least 32 entries; its ids carry the task offset of 15, as
+            // keyQueue needs at least 32 entries; its ids carry the task offset of 15, as
             // elsewhere.
-            drawTitleBar(graphics, loadText(textData, 0 + titleTextIds[(titleIndex + 1) % 32] - 15));
-            drawOverlay();
-            drawBorder();
-            fillBox(0, 20, 128, 91);
-            if (!softKeysHidden) {
-                drawSoftKeys();
+            drawMessage(graphics, readString(rawBytes, 0 + keyQueue[(animFrame2 + 1) % 32] - 15));
+            drawTimer();
+            drawBalance();
+            scrollRegion(0, 20, 128, 91);
+            if (!backRequested) {
+                drawSelectionArrows();
             }
-            int selection = menuSelection;
-            fonts[1].setPalette(0);
+            int selection = cursorColumn;
+            widgets[1].setPalette(0);
             for (int row = 0; row < 6; row++) {
                 if (row == selection) {
-                    // modeColors is indexed by worldIndex, so it needs an entry for every world
+                    // modeColors is indexed by difficulty, so it needs an entry for every world
                     // that reaches the pause menu.
-                    graphics.setColor(modeColors[worldIndex]);
+                    graphics.setColor(modeColors[difficulty]);
                     // Rows are 13 px high starting at y 20; the text sits 3 px lower at 13 * row +
                     // 23.
                     graphics.fillRect(0, 13 * row + 17 + 3, 128, 13);
                 }
                 if (row == 3) {
-                    fonts[1].drawString(graphics, pauseLabels[0 + row] + loadText(textData, soundEnabled ? 31 : 32), 64,
+                    widgets[1].drawString(graphics, pauseLabels[0 + row] + readString(rawBytes, soundEnabled ? 31 : 32), 64,
                             13 * row + 23 - 0, 17);
                 } else {
-                    fonts[1].drawString(graphics, pauseLabels[0 + row], 64, 13 * row + 23 - 0, 17);
+                    widgets[1].drawString(graphics, pauseLabels[0 + row], 64, 13 * row + 23 - 0, 17);
                 }
             }
         }
         if (phase == 3) {
             // Drops the labels; init rebuilds them on the next entry.
             pauseLabels = null;
-            pauseMenuActive = false;
+            inSubMenu = false;
         }
     }
 
     public static final void nextWorldState(int phase) {
         if (phase == 0) {
-            // worldIndex advances first, so the counter and the task belong to the new world.
-            worldIndex++;
+            // difficulty advances first, so the counter and the task belong to the new world.
+            difficulty++;
             // Post-increment means the count stored before this visit picks the variant, so visits
             // alternate 0, 1, 0 and so on.
-            variant = saveData[386 + worldIndex]++ % 2;
-            queueTask(15 + worldIndex * 2 + variant, true);
+            selectedSub = saveData[386 + difficulty]++ % 2;
+            queueKey(15 + difficulty * 2 + selectedSub, true);
             // World 4 is followed by task 14 instead of 7.
-            if (worldIndex == 4) {
-                queueTask(14, true);
+            if (difficulty == 4) {
+                queueKey(14, true);
             } else {
-                queueTask(7, true);
+                queueKey(7, true);
             }
         }
         if (phase == 1) {
             // Tasks queued in init run on the first update.
-            runQueue();
+            hasQueuedKey();
         }
     }
 
     // storySequence holds pairs of (task, scene variant)
     static final void startNextStoryStep() {
-        startLoading(0, 60);
-        nextMenuStep = 1;
+        setTimer(0, 60);
+        lastTouchY = 1;
         // storyStep starts at -1, so the first call reads the pair at 0 and 1. The call reaching
         // step 4 reads 8 and 9 and also queues the closing tasks.
         storyStep++;
-        variant = (storySequence[2 * storyStep] - 15) % 2;
-        worldIndex = worldForTask(storySequence[2 * storyStep]);
-        gameType = 0;
-        sceneVariant = storySequence[2 * storyStep + 1];
-        queueTask(storySequence[2 * storyStep], true);
+        selectedSub = (storySequence[2 * storyStep] - 15) % 2;
+        difficulty = keyToRowIndex(storySequence[2 * storyStep]);
+        dragStartX = 0;
+        endState = storySequence[2 * storyStep + 1];
+        queueKey(storySequence[2 * storyStep], true);
         if (storyStep == 4) {
-            queueTask(141, true);
-            queueTask(44, true);
+            queueKey(141, true);
+            queueKey(44, true);
             // This makes the main menu init restart sound 0 even if track 44 is still current.
             restartMusic = true;
         } else {
-            queueTask(101, true);
+            queueKey(101, true);
         }
-        runQueue();
+        hasQueuedKey();
     }
 
     public static final void storyState(int phase) {
         if (phase == 0) {
             if (storyStep == -1) {
-                worldIndex = 0;
-                resetScroll();
-                resetLayout();
-                setDialogPosition(20, 149);
-                setMenuPosition(20, 118);
-                setCursorPosition(96, 117);
-                configureLayer(0, 1);
-                configureLayer(3, 1);
-                configureLayer(0, 0);
-                applyLayout();
-                useFont(fonts[1], 1);
-                showMessage("", loadText(textData, 513));
-                setDialogVisible(true);
-                nextMenuStep = 0;
-                introCounter = 0;
+                difficulty = 0;
+                applyPalette();
+                resetState();
+                setStart(20, 149);
+                setCurrent2(20, 118);
+                setBounds(96, 117);
+                pushStep(0, 1);
+                pushStep(3, 1);
+                pushStep(0, 0);
+                startSequence();
+                setPrimaryFont(widgets[1], 1);
+                setTitle("", readString(rawBytes, 513));
+                setMenuVisible(true);
+                lastTouchY = 0;
+                blinkCounter = 0;
             } else {
                 startNextStoryStep();
             }
@@ -914,20 +914,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Only the intro screen (step 0) takes keys; startNextStoryStep sets step 1, which
             // ends input and drawing here.
-            if (nextMenuStep == 0) {
-                pollKeys();
-                if ((keysPressed | keysRepeated) != 0) {
+            if (lastTouchY == 0) {
+                easeTowardTargets();
+                if ((pressedKeys | heldKeys) != 0) {
                     startNextStoryStep();
                 }
             }
         }
-        if (phase == 2 && nextMenuStep == 0) {
-            drawTitleBar(graphics, "");
-            drawHeader(graphics, worldIndex, 36);
+        if (phase == 2 && lastTouchY == 0) {
+            drawMessage(graphics, "");
+            drawMenu(graphics, difficulty, 36);
             // The prompt is visible for 3 of every 7 blink ticks.
-            if (blinkTimer % 7 < 3) {
-                fonts[1].setPalette(0);
-                fonts[1].drawString(graphics, loadText(textData, 172), 64, 44, 1);
+            if (animTick3 % 7 < 3) {
+                widgets[1].setPalette(0);
+                widgets[1].drawString(graphics, readString(rawBytes, 172), 64, 44, 1);
             }
         }
     }

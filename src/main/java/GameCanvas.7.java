@@ -36,9 +36,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         public static int backgroundColor;
         public static int chargeProgress;
         public static boolean activeFlag;
-        static int defaultStep = 1;
+        static int dirtyFlag = 1;
         public static int resultCode;
-        static boolean bonusActive;
+        static boolean cheatEnabled;
         public static byte gameMode;
         public static int bestScore;
         public static int actionMode;
@@ -50,10 +50,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         public static Graphics graphics;
         public static long frameDelta;
         public static int nextScene;
-        public static int inputDown;
-        public static int inputUp;
-        public static int inputRight;
         public static int inputLeft;
+        public static int inputRight;
+        public static int buttonWidth;
+        public static int buttonHeight;
         public static int pressedKeys;
         public static int heldKeys;
         public static int flashTimer;
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          * The phase to run on the next update.
          */
         public static int lastTouchY;
-        public static int selectedItem;
+        public static int dragStartX;
         public static int difficulty;
         public static int selectedSub;
         public static int dragDeltaY;
@@ -76,10 +76,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         public static int difficultyLevel;
         public static int backgroundColor2;
         public static int colorSecondary;
-        public static boolean pointerDown;
+        public static boolean showWelcome;
         public static Random random;
         static int animTick3;
-        public static int[] barColors;
+        public static int[] accentColors;
         public static boolean canContinue;
         public static int bannerX;
         public static int rankOffset;
@@ -125,8 +125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 counters[1] = (100 * soundPlayId) / (soundPlayId + loseCount);
                         }
 
-                        widgets[1].measure(readString(rawBytes, 74));
-                        counters[4] = Sprite.measuredWidth;
+                        widgets[1].measureText(readString(rawBytes, 74));
+                        counters[4] = Sprite.textWidth;
                         lastTouchY = 0;
                         counters[5] = 0;
                         counters[6] = 0;
@@ -271,25 +271,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
                                                 // A pending unlock goes to phase 6 to show the
                                                 // choice list before leaving.
-                                                if (hasNewUnlock()) {
+                                                if (collectAvailableChoices()) {
                                                         lastTouchY = 6;
                                                 } else {
                                                         if ((saveData[432] == 1)) {
-                                                                exitScreen();
+                                                                hasQueuedKey();
                                                         } else if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
-                                                                exitScreen();
+                                                                hasQueuedKey();
                                                         }
                                                 }
                                         }
                                         break;
                                 case 5:
-                                        if (isDialogDone()) {
-                                                exitScreen();
+                                        if (consumeBackKey()) {
+                                                hasQueuedKey();
                                         }
                                         break;
                                 case 6:
                                         if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
-                                                exitScreen();
+                                                hasQueuedKey();
                                         }
                                         break;
                                 case 7:
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 localGraphics.setColor(0xFFFFFF);
                                 localGraphics.fillRect(0, 17, 128, 1);
                                 localGraphics.fillRect(0, 63, 128, 1);
-                                widgets[1].setStyle(0);
+                                widgets[1].setPalette(0);
                                 widgets[1].drawString(localGraphics, readString(rawBytes, 71), 12, 23, 0);
                                 widgets[1].drawString(localGraphics, readString(rawBytes, 72), 12, 37, 0);
                                 widgets[1].drawString(localGraphics, readString(rawBytes, 73), 12, 51, 0);
@@ -347,10 +347,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Level 0 has its own frame; other levels draw frame level
                                         // - 1 of sprites[0] over the base frame.
                                         if (difficultyLevel == 0) {
-                                                sprites[1].setStyle(1);
+                                                sprites[1].setPalette(1);
                                                 sprites[1].drawFrame(localGraphics, 1, 96, 77, 0, 0, 0);
                                         } else {
-                                                sprites[1].setStyle(0);
+                                                sprites[1].setPalette(0);
                                                 sprites[1].drawFrame(localGraphics, 0, 96, 77, 0, 0, 0);
                                                 sprites[0].drawFrame(localGraphics, (difficultyLevel - 1), 96, 77, 0, 0, 0);
                                         }
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawMenu(localGraphics, difficulty, 36);
                         }
                         if ((currentPhase != 5) && (currentPhase >= 3)) {
-                                widgets[1].setStyle(0);
+                                widgets[1].setPalette(0);
                                 drawFlashing(widgets[1], 64, 121, 17);
                         }
                 }
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Clears the selection to -1 and hides the menu on leaving.
                 if (action == 3) {
-                        selectedItem = -1;
+                        dragStartX = -1;
                         difficulty = -1;
                         selectedSub = -1;
                         dragDeltaY = -1;
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         progressBar += ((progressBar * 20) / 100) * (20) / 7 + 1;
                 }
                 if (drawMap) {
-                        setBarCell(32 - offset, 43, counters[14], false);
+                        drawCell(32 - offset, 43, counters[14], false);
                 }
                 int x;
                 if (drawR) {
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                         }
                         if (counters[14] >= counters[13]) {
-                                setBarCell(x, 43, counters[14] + counters[15], false);
+                                drawCell(x, 43, counters[14] + counters[15], false);
                         } else {
                                 // Until the new value is reached, the cell shows fill frame 3 +
                                 // percent / 10, so 0..100 maps to frames 3..13. The label never
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 widgets[0].drawFrame(graphics, 0, x, 43, 0, 0, 0);
                                 widgets[0].drawFrame(graphics, 3 + (percent / 10), x, 43, 0, 0, 0);
-                                widgets[1].setStyle(0);
+                                widgets[1].setPalette(0);
                                 widgets[1].drawString(graphics,
                                                 "" + ((percent > 0 ? percent : 0)) + "%", x, 41, 17);
                         }
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the slide starts.
                 if (((currentPhase == 4)) && ((counters[10] % 3) == 0)) {
                         if (progressBar == 0) {
-                                widgets[5].setStyle(0);
+                                widgets[5].setPalette(0);
                                 widgets[5].drawFrame(graphics, 2, 64, 43, 0, 0, 0);
                         }
                 }
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         /**
          * Takes the same action codes as runGame. Phases run 4 (bar fills), then 5 (rank text, on
-         * a rank up or with bonusActive), then 0 (chart count-up), 1, 2 (choice list after an
+         * a rank up or with cheatEnabled), then 0 (chart count-up), 1, 2 (choice list after an
          * unlock), 7, 9 and finally 10 (two-option prompt, then exit).
          */
         public static final void runResults(int action) {
@@ -668,13 +668,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // also passing the next phase's key check.
                                                 heldKeys = pressedKeys = 0;
 
-                                                inputLeft = inputRight = inputUp = inputDown = 0;
+                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
                                         }
                                         break;
                                 case 1:
                                         if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
                                                 blinkFrame = 0;
-                                                if (hasNewUnlock()) {
+                                                if (collectAvailableChoices()) {
                                                         lastTouchY = 2;
                                                 } else {
                                                         lastTouchY = 7;
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 heldKeys = pressedKeys = 0;
 
-                                                inputLeft = inputRight = inputUp = inputDown = 0;
+                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
                                         }
                                         break;
                                 case 2:
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 heldKeys = pressedKeys = 0;
 
-                                                inputLeft = inputRight = inputUp = inputDown = 0;
+                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
                                         }
                                         break;
                                 case 3:
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 heldKeys = pressedKeys = 0;
 
-                                                inputLeft = inputRight = inputUp = inputDown = 0;
+                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
                                         } else {
                                                 counters[10]++;
                                         }
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 4:
                                         // A press is only taken once the bar has filled.
                                         if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0)) && ((counters[14] + counters[15]) == counters[13])) {
-                                                if (hasNextRank() || bonusActive) {
+                                                if (hasNextRank() || cheatEnabled) {
                                                         lastTouchY = 5;
                                                 } else {
                                                         lastTouchY = 0;
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 heldKeys = pressedKeys = 0;
 
-                                                inputLeft = inputRight = inputUp = inputDown = 0;
+                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
                                         } else if (((counters[14] + counters[15]) == counters[13]) && (counters[10] == 50)) {
                                                 counters[15] = (counters[13] - counters[14]);
                                                 counters[10] = -1;
@@ -742,10 +742,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (completedCount >= 2) {
                                                 easeTowardTargets();
                                         }
-                                        // With bonusActive, the two key groups step rankOffset
+                                        // With cheatEnabled, the two key groups step rankOffset
                                         // down or up, keeping the shown rank within 0..19. Other
                                         // keys count toward the three presses that end this phase.
-                                        if (bonusActive && ((((pressedKeys & 32784) != 0) || ((pressedKeys & 65600) != 0)))) {
+                                        if (cheatEnabled && ((((pressedKeys & 32784) != 0) || ((pressedKeys & 65600) != 0)))) {
                                                 if ((pressedKeys & 32784) != 0) {
                                                         if (rankIndex > 0) {
                                                                 rankOffset--;
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 heldKeys = pressedKeys = 0;
 
-                                                inputLeft = inputRight = inputUp = inputDown = 0;
+                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
                                         } else if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
                                                 // The first press shows the rank text, the second
                                                 // the menu, and the third leaves for phase 0.
@@ -769,18 +769,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 heldKeys = pressedKeys = 0;
 
-                                                inputLeft = inputRight = inputUp = inputDown = 0;
+                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
                                         }
                                         break;
                                 case 7:
                                         setBounds(2, 84);
-                                        updateSelection();
+                                        readNextLine();
                                         lastTouchY = 9;
                                         break;
                                 case 9:
                                         easeTowardTargets();
                                         if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
-                                                if (updateSelection()) {
+                                                if (readNextLine()) {
                                                         resetState();
                                                         setBounds(96, 117);
                                                         setStart(20, 149);
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 heldKeys = pressedKeys = 0;
 
-                                                inputLeft = inputRight = inputUp = inputDown = 0;
+                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
                                         }
                                         break;
                                 case 10:
@@ -814,14 +814,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Confirms by key or, in actionMode 2, by a pointer tap.
                                         // Option 0 queues keys 8 and 14, and option 1 queues key
                                         // 6.
-                                        if (((pressedKeys & 262176) != 0) || ((pointerTapped() && (actionMode == 2)))) {
+                                        if (((pressedKeys & 262176) != 0) || ((hasActionKey() && (actionMode == 2)))) {
                                                 if (bannerX == 0) {
                                                         queueKey(8, false);
                                                         queueKey(14, false);
                                                 } else {
                                                         queueKey(6, true);
                                                 }
-                                                exitScreen();
+                                                hasQueuedKey();
                                                 playSound(3);
                                         }
                                         break;
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         String temp = currentPhase < 4 ? readString(rawBytes, 76) : readString(rawBytes, 78);
                         if (currentPhase == 5) {
-                                pointerDown = false;
+                                showWelcome = false;
                                 pointerX = -1;
                                 pointerY = -1;
                                 temp = (readString(rawBytes, 320));
@@ -856,23 +856,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((rankIndex < 0) || (rankIndex > 19)) {
                                 rankIndex = 0;
                         }
-                        // && binds tighter than ||, so bonusActive alone makes this true.
-                        canContinue = (rankIndexBase < rankIndex) && (rankIndex > -1) || bonusActive;
+                        // && binds tighter than ||, so cheatEnabled alone makes this true.
+                        canContinue = (rankIndexBase < rankIndex) && (rankIndex > -1) || cheatEnabled;
 
                         if ((currentPhase == 5) && canContinue) {
                                 drawScoreBar(true, true);
                                 if (completedCount > 0) {
-                                        widgets[1].setStyle(0);
+                                        widgets[1].setPalette(0);
                                         // The box is five lines high, each 7 pixels plus the line
                                         // spacing.
-                                        widgets[1].drawTextBox(g, readString(rawBytes, 299 + rankIndex), 64, 78, 121, 5 * (7 + widgets[1].lineSpacing), 0, true, 1);
+                                        widgets[1].drawTextBox(g, readString(rawBytes, 299 + rankIndex), 64, 78, 121, 5 * (7 + widgets[1].spacing), 0, true, 1);
                                 }
 
                                 if (completedCount >= 2) {
                                         setMenuVisible(true);
                                         drawMenu(g, difficulty, 36);
                                 }
-                                widgets[1].setStyle((0));
+                                widgets[1].setPalette((0));
                                 drawFlashing(widgets[1], 64, 125, 33);
                         }
                         if (currentPhase <= 1) {
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Each bar is capped at the animated counters[0], so all
                                         // bars rise together and each stops at its own value.
                                         counters[5] = (counters[0] > gestureHistory[i2] ? gestureHistory[i2] : counters[0]);
-                                        g.setColor(barColors[(i2 << 1)]);
+                                        g.setColor(accentColors[(i2 << 1)]);
                                         counters[8] = counters[5] / counters[9];
                                         // Bars are 20 pixels wide and 22 apart from x 13 (13, 35,
                                         // ..., 101), with their bottoms at y 102.
@@ -897,19 +897,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 drawFlashing(widgets[1], 64, 125, 33);
-                                widgets[1].setStyle(0);
+                                widgets[1].setPalette(0);
                                 widgets[1].drawString(g, readString(rawBytes, 26), 64, 18, 17);
-                                widgets[1].setStyle(1);
+                                widgets[1].setPalette(1);
                                 widgets[1].drawNumber(g, counters[16], 64, 27, 17);
                         } else if ((currentPhase >= 3) && (currentPhase <= 4) || ((currentPhase == 5) && (rankIndex < 0))) {
-                                widgets[1].setStyle(0);
+                                widgets[1].setPalette(0);
                                 // Resets the clip to the full 128 by 128 screen before the bar is
                                 // drawn.
                                 g.setClip(0, 0, 128, 128);
                                 g.clipRect(0, 0, 128, 128);
                                 drawScoreBar(((currentPhase >= 3) && (currentPhase < 5)), currentPhase == 4);
                                 if ((currentPhase != 10) && ((counters[14] + counters[15]) == counters[13])) {
-                                        widgets[1].setStyle(0);
+                                        widgets[1].setPalette(0);
                                         drawFlashing(widgets[1], 64, 125, 33);
                                 }
                         } else if (currentPhase == 2) {
@@ -918,13 +918,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 easeTowardTargets();
                                 drawMenu(g, difficulty, 36);
-                                widgets[1].setStyle(2);
+                                widgets[1].setPalette(2);
                                 drawFlashing(widgets[1], 64, 121, 17);
                         }
                         if (currentPhase == 9) {
                                 setMenuVisible(true);
                                 drawMenu(g, difficulty, 5);
-                                widgets[1].setStyle(0);
+                                widgets[1].setPalette(0);
                                 drawFlashing(widgets[1], 64, 125, 33);
                         } else if (currentPhase == 8) {
                                 drawMessage(g, readString(rawBytes, 28));
@@ -945,25 +945,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 drawMenu(g, difficulty, 41);
                                 int optionY = 32;
-                                widgets[1].setStyle(0);
+                                widgets[1].setPalette(0);
                                 // Two options, 17 pixels apart from y 32; only the selected one
                                 // gets the highlighted box.
                                 for (int i2 = 0; i2 < 2; i2++) {
                                         if (bannerX == i2) {
-                                                drawOptionBox(64, optionY, 0, true);
+                                                drawBarSmall(64, optionY, 0, true);
                                         } else {
-                                                drawOptionBox(64, optionY, 5, false);
+                                                drawBarSmall(64, optionY, 5, false);
                                         }
                                         widgets[1].drawString(g, (readString(rawBytes, 321 + i2)), 64, optionY + 2, 17);
                                         optionY += 17;
                                 }
-                                drawSoftKeys();
+                                drawSelectionArrows();
                         }
                 }
 
                 if (action == 3) {
                         inMenu = false;
-                        selectedItem = -1;
+                        dragStartX = -1;
                         difficulty = -1;
                         selectedSub = -1;
                         dragDeltaY = -1;

@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int backgroundColor2;
     public static int colorSecondary;
     static int animTick3;
-    public static int barColors[];
+    public static int accentColors[];
     public static int bannerHeightPx;
     public static int introDone;
     public static int slotA;
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if ((pressedKeys | heldKeys) != 0 && flashTimer == 0)
                     {
                         blinkFrame = 0;
-                        resetRound();
+                        hasQueuedKey();
                         heldKeys = 0;
                         pressedKeys = 0;
                         inputLeft = 0;
@@ -364,8 +364,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // = 102. Example: a value of 1000 with divisor 25 is 40 high and starts at
                         // y = 62.
                         counters[5] = counters[0] <= gestureHistory[i] ? counters[0] : gestureHistory[i];
-                        // Only the even entries of barColors are used for the five bars.
-                        graphics.setColor(barColors[i << 1]);
+                        // Only the even entries of accentColors are used for the five bars.
+                        graphics.setColor(accentColors[i << 1]);
                         counters[8] = counters[5] / counters[9];
                         counters[6] = 13 + 22 * i;
                         counters[7] = 102 - counters[8];
@@ -376,24 +376,24 @@ public final class GameCanvas extends Canvas implements Runnable
                         sprites[0].drawFrame(graphics, 9 + i, counters[6] + 10 - 10, 105, 0, 0, 0);
                     }
 
-                    widgets[1].selectFont(0);
+                    widgets[1].setPalette(0);
                     drawFlashing(widgets[1], 64, 125, 33);
-                    widgets[1].selectFont(0);
+                    widgets[1].setPalette(0);
                     widgets[1].drawString(graphics, readString(rawBytes, 26), 64, 28, 17);
-                    widgets[1].selectFont(1);
+                    widgets[1].setPalette(1);
                     widgets[1].drawNumber(graphics, counters[16], 64, 37, 17);
                 } else
                     if (currentPhase >= 3 && currentPhase <= 4)
                     {
                         int left = 0;
                         int top = 0;
-                        widgets[1].selectFont(0);
+                        widgets[1].setPalette(0);
                         graphics.setClip(0, 0, 128, 128);
                         graphics.clipRect(0, 0, 128, 128);
                         drawScoreBar(currentPhase >= 3 && currentPhase < 5, currentPhase >= 4);
                         if (currentPhase != 7 && counters[14] + counters[15] == counters[13])
                         {
-                            widgets[1].selectFont(0);
+                            widgets[1].setPalette(0);
                             drawFlashing(widgets[1], 64, 125, 33);
                         }
                     }
@@ -418,8 +418,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (completedCount > 0)
                 {
-                    widgets[1].selectFont(0);
-                    widgets[1].drawTextBlock(graphics, readString(rawBytes, 299 + rank), 64, 78, 114, 2 * (7 + widgets[1].lineHeight), 0, true, 17);
+                    widgets[1].setPalette(0);
+                    widgets[1].drawTextBox(graphics, readString(rawBytes, 299 + rank), 64, 78, 114, 2 * (7 + widgets[1].spacing), 0, true, 17);
                 }
             }
             if (currentPhase == 5 || currentPhase == 6)
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     drawMenu(graphics, difficulty, 36);
                 }
-                widgets[1].selectFont(0);
+                widgets[1].setPalette(0);
                 drawFlashing(widgets[1], 64, 125, 33);
             }
         }
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         slotA = 0;
                     }
-                    resetRound();
+                    hasQueuedKey();
                 }
             }
         }
@@ -506,15 +506,15 @@ public final class GameCanvas extends Canvas implements Runnable
             if (introDone == 0)
             {
                 int offset = 0;
-                drawBottomBar(difficulty, 3, 125);
-                widgets[1].selectFont(0);
-                widgets[1].drawScrollingText(graphics, readString(rawBytes, 163), 64, 64, 112, 122, 0, true);
+                drawPanelBackground(difficulty, 3, 125);
+                widgets[1].setPalette(0);
+                widgets[1].drawTextBox(graphics, readString(rawBytes, 163), 64, 64, 112, 122, 0, true);
             } else
             {
                 int offset = 0;
-                drawBottomBar(difficulty, 36, 92);
-                widgets[1].selectFont(0);
-                widgets[1].drawScrollingText(graphics, readString(rawBytes, slotB), 64, 50, 128, 50, 0, true);
+                drawPanelBackground(difficulty, 36, 92);
+                widgets[1].setPalette(0);
+                widgets[1].drawTextBox(graphics, readString(rawBytes, slotB), 64, 50, 128, 50, 0, true);
                 graphics.setColor(11250603);
                 int highlightOffset = -2;
                 // The 11-pixel highlight strip starts at y 62 or 72, under whichever of the two
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     highlightOffset = 8;
                 }
                 graphics.fillRect(0, 64 + highlightOffset, 128, 11);
-                widgets[1].selectFont(0);
+                widgets[1].setPalette(0);
                 widgets[1].drawString(graphics, readString(rawBytes, actionLabelA), 64, 64, 17);
                 widgets[1].drawString(graphics, readString(rawBytes, actionLabelB), 64, 74, 17);
                 drawSelectionArrows();
@@ -603,9 +603,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 menuLabels[20 + i] = (new StringBuffer()).append(readString(rawBytes, 136 + i)).append("||").append(readString(rawBytes, 151 + i)).toString();
             }
 
-            widgets[1].selectFont(0);
+            widgets[1].setPalette(0);
             widgets[1].measureText(menuLabels[0 + menuCursor[0]]);
-            menuCursor[4] = Sprite.lastTextWidth;
+            menuCursor[4] = Sprite.textWidth;
         }
         if (phase == 1)
         {
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     catch (InterruptedException ignored) { }
                     playSound(sound);
                 }
-                widgets[1].selectFont(0);
+                widgets[1].setPalette(0);
                 if (menuCursor[3] == 0)
                 {
                     widgets[1].measureText(menuLabels[0 + menuCursor[0]]);
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // follow from 15. Example: category 2, option 1 gives 5 + 4 + 1 = 10.
                     widgets[1].measureText(menuLabels[5 + (menuCursor[0] < 5 ? 2 * menuCursor[0] : 10 + 2 * (menuCursor[0] - 5)) + menuCursor[1]]);
                 }
-                menuCursor[4] = Sprite.lastTextWidth;
+                menuCursor[4] = Sprite.textWidth;
             }
             // actionMode 1 leaves the menu. Outside the sub menu, lastTouchY is reset to 0 first.
             if (actionMode == 1)
@@ -744,15 +744,15 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 int col = 0;
                 int row = 0;
-                drawBottomBar(difficulty, 0, 128);
+                drawPanelBackground(difficulty, 0, 128);
                 drawHeader(0, false);
             }
             int lineY = 19;
             if (!inSubMenu)
             {
-                widgets[1].selectFont(0);
+                widgets[1].setPalette(0);
                 widgets[1].drawString(graphics, readString(rawBytes, 24), 64, 4, 17);
-                widgets[1].selectFont(0);
+                widgets[1].setPalette(0);
                 if (hoverButton == 7)
                 {
                     // Anchor 24 is Graphics.RIGHT | TOP, so the label ends at x 120 (105 when
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     widgets[1].drawString(graphics, menuLabels[0 + menuCursor[0]], 120, 19, 24);
                 }
-                widgets[5].selectFont(0);
+                widgets[5].setPalette(0);
                 if (menuCursor[3] == 0)
                 {
                     if (hoverButton == 7)
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     widgets[1].drawString(graphics, readString(rawBytes, 62), 1, 19, 20);
                 }
                 lineY += 10;
-                widgets[1].selectFont(0);
+                widgets[1].setPalette(0);
                 lineY++;
                 widgets[1].drawString(graphics, menuLabels[5 + (menuCursor[0] < 5 ? 2 * menuCursor[0] : 10 + 2 * (menuCursor[0] - 5)) + menuCursor[1]], 120, 30, 24);
                 if (menuCursor[3] == 1)
@@ -799,12 +799,12 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 lineY += 10;
             }
-            widgets[1].selectFont(0);
+            widgets[1].setPalette(0);
             lineY += 10;
-            widgets[1].selectFont(0);
+            widgets[1].setPalette(0);
             lineY += 5;
             // description text scrolls while it does not fit into its box
-            if (widgets[1].drawScrollingText(graphics, menuLabels[20 + (menuCursor[0] < 5 ? 2 * menuCursor[0] : 10 + 2 * (menuCursor[0] - 5)) + menuCursor[1]], 64, 64 + (inSubMenu ? 2 : (lineY - headerHeight) / 2 + 0), inSubMenu ? 106 : 115, inSubMenu ? 67 : 128 - headerHeight - lineY + 0, menuCursor[2], true) > 0)
+            if (widgets[1].drawTextBox(graphics, menuLabels[20 + (menuCursor[0] < 5 ? 2 * menuCursor[0] : 10 + 2 * (menuCursor[0] - 5)) + menuCursor[1]], 64, 64 + (inSubMenu ? 2 : (lineY - headerHeight) / 2 + 0), inSubMenu ? 106 : 115, inSubMenu ? 67 : 128 - headerHeight - lineY + 0, menuCursor[2], true) > 0)
             {
                 menuCursor[2]++;
             } else

@@ -12,22 +12,22 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas implements Runnable {
     static int bufferSize = 29000;
     public static GameCanvas current;
-    public static GameEngine engine;
+    public static Box engine;
     public static int dayTick;
     public static int currentPack;
-    public static int frameCount;
+    public static int focusedItem;
     public static int[] keyBuffer;
     public static Sprite[] sprites;
     public static int spriteCount;
     public static int[] auxSpriteIds;
     public static Sprite[] auxSprites;
-    public static int currentX;
+    public static int frameCount;
     public static int[] overlaySpriteIds;
     public static Sprite[] overlaySprites;
-    public static int overlaySpriteCount;
+    public static int coinCount2;
     public static int[] dataIndex;
-    public static Object[] objectCache;
-    public static int focusedItem;
+    public static Object[] dataObjects;
+    public static int pageIndex;
     public static int[] cacheIds;
     public static Object[] cachedObjects;
     public static String[] cachedNames;
@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean animating;
     public static int extraCount;
     public static int[] extraIds;
-    public static Object[] dataCache;
+    public static Object[] objectCache;
     public static int[] indexTable;
     public static int stateTimer;
     public static int gameState;
@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int releasedKeys;
     public static int lastKey;
     public static int keyRepeatTimer;
-    static boolean introDone;
+    static boolean cheatEnabled;
     public static int pendingState;
     public static byte keyCodeUp;
     public static byte keyCodeDown;
@@ -103,8 +103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gradStepR;
     static int gradStepG;
     static int gradStepB;
-    public static int cachedGradientTop;
-    public static int cachedGradientBottom;
+    public static int cachedGradStart;
+    public static int cachedGradEnd;
     public static int fadeStep;
     public static int fadeTarget;
     public static boolean fading;
@@ -112,10 +112,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bannerY;
     public static int bannerWidth;
     static int stepIndex;
-    static int maxLevel;
-    static int[] stepSizes;
-    static int[] stepMasks;
-    static int minIndex;
+    static int cheatTarget;
+    static int[] cheatKeys;
+    static int[] cheatSteps;
+    static int cheatMessageTimer;
     public static boolean helpVisible;
     public static String[] helpLines;
     public static int helpPage;
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int helpScroll;
     public static StringBuffer inputText;
     public static String helpText;
-    public static int currentObjective;
+    public static int entryStep;
     public static final byte[] daysInMonth;
     static boolean dateValid;
     static final int[] layoutA;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] layoutBCounts;
     static final int[] layoutC;
     static final int[] layoutCCounts;
-    static final int[] layoutColors;
+    static final int[] colorSchemes;
     static int[] layoutXs;
     static int[] layoutYs;
     static int layoutCount;
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorTimer;
     static int selectionStart;
     static int selectionEnd;
-    static boolean soundOn;
+    static boolean active;
     static String titleText;
     static String subtitleText;
     static int titleX;
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int popupX;
     static int popupY;
     static int popupTimer;
-    static String playerName;
+    static String dateLabel;
     static String messageTitle;
     static String messageBody;
     static String messageYes;
@@ -183,18 +183,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pageIndex;
     static int pageCount;
     static int textColor;
-    static int[] rankScores;
-    static int[] rankLevels;
+    static int[] achievementTotals;
+    static int[] achievementDone;
     static int rankIndex;
     static int rankCount;
-    static int inputMode;
-    static boolean editing;
-    static String nameBuffer;
-    static String lastNameEntry;
+    static int animLeft;
+    static boolean hasSavedGame;
+    static String inputDisplay;
+    static String inputDisplayAlt;
     static int lastKeyPressed;
     static int keyPressCount;
     static int keyPressTime;
-    static char[][] keypadChars;
+    static char[][] keyLetters;
     public static Graphics graphics;
     public static int frameTime;
     public static long currentTime;
@@ -236,24 +236,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dragStartY;
     public static int dragDeltaX;
     public static int dragDeltaY;
-    public static boolean displaySoftKeys;
+    public static boolean showWelcome;
     public static int softKeyTimer;
-    public static int[] soundQueue;
+    public static int[] channelVolumes;
     public static int soundQueueSize;
     private static Sound sound;
-    public static int currentSoundId;
+    public static int currentSound;
     public static int currentSoundLoops;
-    public static Image gradientBuffer;
+    public static Image backBuffer;
     public static boolean bufferReady;
     public static Random random;
     public static InputStream resourceStream;
     public static int resourceOffset;
     public static int resourceSize;
-    static int loadErrors;
-    public static boolean firstLoad;
+    static int animTick3;
+    public static boolean soundEnabled;
     public static int languageIndex;
     public static int languageCount;
-    public static final int[] paletteColors;
+    public static final int[] accentColors;
     public static int paletteIndex;
     public static int paletteSize;
     public static final String versionPrefix;
@@ -273,8 +273,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] linkUrls;
     static int linkCount;
     static boolean linkSelected;
-    static boolean hasSavedGame;
-    static int cursorPos;
+    static boolean confirmingExit;
+    static int returnState;
     static boolean cursorVisible;
     static int navDepth;
     static int navTarget;
@@ -282,16 +282,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] navStackSizes;
     static int navX;
     static int navY;
-    static int moveStuckCount;
+    static int carouselIndex;
     static boolean navLocked;
     static boolean navChanged;
     static int navTimer;
     static boolean isLocked;
-    static boolean active;
-    static int[] transitionTable;
+    static boolean skipDraw;
+    static int[] storySequence;
     static int transitionIndex;
     static int transitionTimer;
-    static boolean uploadPending;
+    static boolean restartMusic;
     static boolean isUploading;
     static byte[] requestBuffer;
     static byte[] responseBuffer;
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static {
         String[] speedModeNames = {"OFF", "NORMAL", "PAUSED", "BULLET TIME"};
-        introDone = false;
+        cheatEnabled = false;
         tierGains = new int[3];
         saveData = new byte[615];
         firstRun = true;
@@ -334,13 +334,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         highlightBottomColors = new int[]{418553, 12331838, 8668439, 166461, 6098851};
         themeAccentColors = new int[]{7328255, 15967151, 15969657, 6091920, 13280255};
         // -1 matches no 24-bit color, so the first drawCachedGradient call always renders.
-        cachedGradientTop = -1;
-        cachedGradientBottom = -1;
-        maxLevel = 15;
-        stepSizes = new int[]{2, 2, 8, 64, 512};
-        stepMasks = new int[]{0, 1, 3, 7, 15};
-        minIndex = 0;
-        currentObjective = -1;
+        cachedGradStart = -1;
+        cachedGradEnd = -1;
+        cheatTarget = 15;
+        cheatKeys = new int[]{2, 2, 8, 64, 512};
+        cheatSteps = new int[]{0, 1, 3, 7, 15};
+        cheatMessageTimer = 0;
+        entryStep = -1;
         String[] codeAlphabet = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S",
                 "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
         // February is given 29 days, so a leap-day date passes any check against this table.
@@ -354,30 +354,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         layoutC = new int[]{7459070, 496636, 210134, 411884, 6940399, 114680, 2191615, 1475580, 13556448, 9214377, 7896978,
                 8489116};
         layoutCCounts = new int[]{1, 5, 3, 3};
-        layoutColors = new int[]{116472, 16076146, 13468247, 4381027, 12023807, 9347757, 2191615, 12059695, 8144434, 2586946,
+        colorSchemes = new int[]{116472, 16076146, 13468247, 4381027, 12023807, 9347757, 2191615, 12059695, 8144434, 2586946,
                 8072641, 7765136};
-        soundOn = true;
-        playerName = "";
-        rankScores = new int[10];
-        rankLevels = new int[5];
-        inputMode = 2;
-        editing = false;
-        nameBuffer = "";
-        lastNameEntry = "";
+        active = true;
+        dateLabel = "";
+        achievementTotals = new int[10];
+        achievementDone = new int[5];
+        animLeft = 2;
+        hasSavedGame = false;
+        inputDisplay = "";
+        inputDisplayAlt = "";
         // Row n holds the characters cycled by pressing keypad digit n, in the usual phone letter
         // layout: 0 gives a space, 1 gives punctuation, and 2 "abc" through 9 "wxyz".
-        keypadChars = new char[][]{{' '}, {'.', ',', '-'}, {'a', 'b', 'c'}, {'d', 'e', 'f'}, {'g', 'h', 'i'}, {'j', 'k', 'l'},
+        keyLetters = new char[][]{{' '}, {'.', ',', '-'}, {'a', 'b', 'c'}, {'d', 'e', 'f'}, {'g', 'h', 'i'}, {'j', 'k', 'l'},
                 {'m', 'n', 'o'}, {'p', 'q', 'r', 's'}, {'t', 'u', 'v'}, {'w', 'x', 'y', 'z'}};
         gestureHistory = new int[5];
-        displaySoftKeys = true;
-        soundQueue = new int[5];
-        currentSoundId = -1;
-        gradientBuffer = null;
+        showWelcome = true;
+        channelVolumes = new int[5];
+        currentSound = -1;
+        backBuffer = null;
         bufferReady = false;
         random = new Random();
-        loadErrors = 0;
-        firstLoad = true;
-        paletteColors = new int[]{18293, 6858447, 10303048, 16619433, 10653704, 13221218, 1079149, 6145210, 65535, 7967};
+        animTick3 = 0;
+        soundEnabled = true;
+        accentColors = new int[]{18293, 6858447, 10303048, 16619433, 10653704, 13221218, 1079149, 6145210, 65535, 7967};
         // getAppProperty returns null when the attribute is absent, and StringBuffer.append then
         // writes "null". Either way, versionPrefix always ends with "|".
         versionPrefix = new StringBuffer().append(((MIDlet) GloftMBRC.instance).getAppProperty("MIDlet-Version")).append("|").toString();
@@ -386,14 +386,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ((MIDlet) GloftMBRC.instance).getAppProperty("URL-LMNS"), ((MIDlet) GloftMBRC.instance).getAppProperty("URL-PSDK"),
                 ((MIDlet) GloftMBRC.instance).getAppProperty("URL-BRAIN"),
                 ((MIDlet) GloftMBRC.instance).getAppProperty("URL-OPERATOR")};
-        hasSavedGame = false;
-        cursorPos = -1;
+        confirmingExit = false;
+        returnState = -1;
         navStack = new int[0];
         navStackSizes = new int[]{18, 16};
-        moveStuckCount = 0;
-        active = false;
-        transitionTable = new int[]{21, 0, 17, 0, 20, 0, 15, 0, 23, 0};
-        uploadPending = false;
+        carouselIndex = 0;
+        skipDraw = false;
+        storySequence = new int[]{21, 0, 17, 0, 20, 0, 15, 0, 23, 0};
+        restartMusic = false;
     }
 
     // Maps a resource id to the index of the pack that holds it.
@@ -826,12 +826,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Renders the gradient into the off-screen buffer only when its colors change, then blits it.
     static final void drawCachedGradient(Graphics g, int colorTop, int colorBottom, int top, int bottom, int stripHeight) {
         // The cache is keyed on the two colors alone. A call with the same colors but a different
-        // top, bottom or strip height reuses the old image. Setting cachedGradientTop back to -1
+        // top, bottom or strip height reuses the old image. Setting cachedGradStart back to -1
         // forces a redraw, because no 24-bit color equals -1.
-        if (cachedGradientTop != colorTop || cachedGradientBottom != colorBottom) {
-            // gradientBuffer must already hold a mutable image, since getGraphics is not available
+        if (cachedGradStart != colorTop || cachedGradEnd != colorBottom) {
+            // backBuffer must already hold a mutable image, since getGraphics is not available
             // on an immutable one.
-            Graphics bufferGraphics = gradientBuffer.getGraphics();
+            Graphics bufferGraphics = backBuffer.getGraphics();
             setupGradient(colorTop, colorBottom, top, bottom, stripHeight);
             int red = gradStartR;
             int green = gradStartG;
@@ -845,12 +845,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 green -= gradStepG;
                 blue -= gradStepB;
             }
-            cachedGradientTop = colorTop;
-            cachedGradientBottom = colorBottom;
+            cachedGradStart = colorTop;
+            cachedGradEnd = colorBottom;
         }
         // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so the buffer is drawn from the
         // screen origin.
-        g.drawImage(gradientBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, 20);
     }
 
     public static final void resetGame() {
@@ -864,20 +864,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         sprites = null;
         keyBuffer = null;
-        objectCache = null;
+        dataObjects = null;
         dataIndex = null;
         clearCaches();
         stopSound();
         extraCount = 0;
-        dataCache = null;
+        objectCache = null;
         indexTable = null;
-        Sprite.releaseAll();
+        Sprite.clearCache();
         dayTick = -1;
         spriteCount = 0;
-        currentX = 0;
         frameCount = 0;
         focusedItem = 0;
-        overlaySpriteCount = 0;
+        pageIndex = 0;
+        coinCount2 = 0;
         animating = true;
     }
 

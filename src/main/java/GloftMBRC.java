@@ -12,7 +12,7 @@ public final class GloftMBRC extends MIDlet
         }
         if (screen == null)
         {
-            screen = new d();
+            screen = new GameCanvas();
 
             display.setCurrent(screen);
             // The screen object runs as its own thread; it is started only on the first startApp,
@@ -33,7 +33,7 @@ public final class GloftMBRC extends MIDlet
     {
         if (screen != null)
         {
-            d.g(true);
+            GameCanvas.loadSaveData(true);
             // Clearing screen lets a later startApp build and start a fresh one.
             screen = null;
         }
@@ -47,6 +47,6 @@ public final class GloftMBRC extends MIDlet
     }
 
     public static GloftMBRC instance;
-    public static d screen = null;
+    public static GameCanvas screen = null;
     public static Display display = null;
 }
