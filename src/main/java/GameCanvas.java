@@ -1,12 +1,13 @@
 import com.nokia.mid.sound.Sound;
-
 import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 // Main game canvas: shared static state, resource lookup tables and the gradient and bar drawing helpers.
 public final class GameCanvas extends Canvas implements Runnable {
@@ -180,7 +181,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int lineCount;
     static int scrollOffset;
     static int scrollMax;
-    static int pageIndex;
     static int pageCount;
     static int textColor;
     static int[] achievementTotals;
@@ -333,6 +333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         highlightTopColors = new int[]{435199, 14241374, 11824433, 1292120, 10050038};
         highlightBottomColors = new int[]{418553, 12331838, 8668439, 166461, 6098851};
         themeAccentColors = new int[]{7328255, 15967151, 15969657, 6091920, 13280255};
+        colorsTopA = themeAccentColors;
+        modeColors = themeAccentColors;
         // -1 matches no 24-bit color, so the first drawCachedGradient call always renders.
         cachedGradStart = -1;
         cachedGradEnd = -1;
@@ -886,5 +888,6943 @@ public final class GameCanvas extends Canvas implements Runnable {
         counters = null;
         timestamps = null;
         labels = null;
+    }
+
+    /**
+ * All state is static and shared; drawing targets a 128x128 area.
+ */
+
+    /**
+     * Load cursor for loadNextResource; its drawElapsed progress is dayTick*100/frameLimit.
+     */
+
+    public static int frameLimit;
+
+
+
+
+
+    public static int[] spriteOffsets;
+
+    public static Sprite widgets[];
+
+
+    public static int[] colors;
+
+    public static Sprite buttons[];
+
+
+
+
+
+    public static int[] extraTable;
+
+    public static Object dataCache[];
+
+    public static byte[] rawBytes;
+
+    public static int[] intTable;
+
+
+
+    public static int[] colorTable;
+
+
+    public static int statusValue;
+
+    public static int chartRight;
+
+    public static int chartTop;
+
+    public static int menuState;
+
+    public static int fontHeight;
+
+
+    public static boolean soundOn;
+
+    /**
+     * Non-zero lets updateTimer run; see the modes there.
+     */
+
+    public static int resultCode;
+
+    public static int bannerHeight;
+
+    public static int moveDirection;
+
+    static final int colorsTopA[];
+
+    public static boolean compact;
+
+    public static int blinkFrame;
+
+    static boolean flagReady;
+
+
+
+
+
+
+
+
+    static int[] stepIds;
+
+    static int[] stepCounts;
+
+    static int mapWidth;
+
+    static int mapHeight;
+
+    static int mapTiles;
+
+    static Sprite activeSprite;
+
+    static int startX;
+
+    static int startY;
+
+    static int currentX;
+
+    static int currentY;
+
+
+    static String buildTag;
+
+    static String buildDate;
+
+    static int bgX;
+
+    static int bgY;
+
+
+    static int cursorState;
+
+    static Sprite focusSprite;
+
+    static int focusState;
+
+
+
+    static boolean pendingFlag;
+
+    static int selected;
+
+
+
+    public static long frameDelta;
+
+
+    public static int animFrame2;
+
+    public static int keyQueue[];
+
+    public static int buttonWidth;
+
+    public static int buttonHeight;
+
+
+
+    public static int difficulty;
+
+    public static int selectedSub;
+
+    public static int endState;
+
+
+    public static int backgroundColor2;
+
+    public static int colorSecondary;
+
+
+
+
+    static boolean inMenu;
+
+    // Loads one resource per call; returns true once every resource is loaded.
+    public static final boolean loadNextResource()
+    {
+        // A negative dayTick loads nothing on this call but is still incremented below, so it
+        // delays loading until the cursor reaches zero.
+        if (dayTick >= 0)
+        {
+            if (dayTick == 0)
+            {
+                // Resources load in one fixed order: widgets, buttons, sprites, then dataCache,
+                // dataObjects, objectCache. With spriteCount 3, frameCount 2 and focusedItem 1,
+                // ticks 0-2 fill widgets, 3-4 buttons, 5 sprites, and data starts at tick 6.
+                frameLimit = spriteCount + frameCount + focusedItem + pageIndex + coinCount2 + extraCount;
+
+                // An existing widgets array is kept, while the other arrays are replaced each time
+                // loading restarts from zero.
+                if (spriteCount > 0 && widgets == null)
+                    widgets = new Sprite[spriteCount];
+                if (frameCount > 0)
+                    buttons = new Sprite[frameCount];
+
+                if (focusedItem > 0)
+                    sprites = new Sprite[focusedItem];
+                if (pageIndex > 0)
+                    dataCache = new Object[pageIndex];
+                if (coinCount2 > 0)
+                    dataObjects = new Object[coinCount2];
+                if (extraCount > 0)
+                    objectCache = new Object[extraCount];
+            }
+
+            // True only for the very last resource of the whole load.
+            boolean loadFlag = dayTick == frameLimit - 1 ? true : false;
+
+            if (dayTick < spriteCount + frameCount + focusedItem)
+            {
+
+
+                int temp2 = 0;
+                int[] buffer = null;
+                Sprite[] target = null;
+
+                if (dayTick < spriteCount)
+                {
+                    temp2 = dayTick;
+                    buffer = spriteOffsets;
+                    target = widgets;
+                } else if (dayTick < spriteCount + frameCount)
+                {
+                    temp2 = dayTick - spriteCount;
+                    buffer = colors;
+                    target = buttons;
+                } else
+                {
+                    temp2 = dayTick - spriteCount - frameCount;
+                    buffer = keyBuffer;
+                    target = sprites;
+                }
+
+                int index;
+
+                // Each table holds pairs: slot temp2*2 is the resource index and slot temp2*2+1
+                // the init parameter, so temp2 3 reads entries 6 and 7. A negative index skips the
+                // slot, and a slot that is already filled is not loaded again.
+                if ((index = buffer[temp2 << 1]) >= 0 && target[temp2] == null)
+                {
+                    target[temp2] = new Sprite(loadResource(index, loadFlag), 0);
+                    // initSequence ends in resetState, which reads widgets[1]. So widgets[1] must
+                    // already be loaded when resource 5 arrives, and the same holds for widgets[6]
+                    // and for the spacing writes below.
+                    if (index == 5)
+                        initSequence(widgets[6]);
+                    if (index == 2)
+                        widgets[1].spacing = 6;
+                    if (index == -1)
+                        widgets[1].spacing = 6;
+
+                    if (index == -1 || index == 2 || index == 2 || index == -1 || index == -1)
+                    {
+                        // For index 2 the table value replaces initParam only for the init call,
+                        // and the old value is put back afterwards.
+                        int temp = target[temp2].initParam;
+                        if (index == 2)
+                        {
+                            target[temp2].initParam = buffer[(temp2 << 1) + 1];
+                        }
+                        target[temp2].init(buffer[(temp2 << 1) + 1], true);
+
+                        if (index == 2)
+                        {
+                            target[temp2].initParam = temp;
+                        }
+                    } else target[temp2].init(buffer[(temp2 << 1) + 1], false);
+                } else if (index == 2)
+                {
+                    // A slot holding index 2 that is already loaded is initialised again on every
+                    // pass.
+                    target[temp2].init(buffer[(temp2 << 1) + 1], true);
+                }
+                // clearCache runs once, right after the last sprite slot and before any data
+                // resource.
+                if (dayTick == spriteCount + frameCount + focusedItem - 1)
+                    Sprite.clearCache();
+            } else if (dayTick < frameLimit)
+            {
+
+                int offset = dayTick - spriteCount - frameCount - focusedItem;
+
+                int index2 = 0;
+                int[] buffer2 = null;
+                Object[] target2 = null;
+
+                if (offset < pageIndex)
+                {
+                    index2 = offset;
+                    buffer2 = extraTable;
+                    target2 = dataCache;
+                } else if (offset < pageIndex + coinCount2)
+                {
+                    index2 = offset - pageIndex;
+                    buffer2 = dataIndex;
+                    target2 = dataObjects;
+                } else
+                {
+                    index2 = offset - pageIndex - coinCount2;
+                    buffer2 = colorTable;
+                    target2 = objectCache;
+                }
+
+                int index3 = buffer2[index2];
+
+                // The first two extraTable entries are not stored in dataCache. Entry 0 becomes
+                // the text bank read by readString, and entry 1 becomes intTable, so dataCache[0]
+                // and dataCache[1] stay null.
+                if (offset < pageIndex && index2 == 0)
+                    rawBytes = loadResource(index3, loadFlag);
+                else if (offset < pageIndex && index2 == 1)
+                {
+                    // Big-endian 16-bit values.
+                    byte[] buf;
+                    int size;
+                    intTable = new int[(size = (buf = loadResource(index3, loadFlag)).length) >> 1];
+                    for (int i = 0; i < size; i += 2)
+                    {
+                        // Two bytes make one entry, high byte first: 0x01, 0x2C gives 300.
+                        intTable[i >> 1] = ((buf[i] & 0xff) << 8) + (buf[i + 1] & 0xff);
+                    }
+                } else
+                {
+                    target2[index2] = loadResource(index3, loadFlag);
+                }
+            }
+        }
+        dayTick++;
+        // The dayTick > 0 test keeps the negative countdown from reporting completion. With all
+        // counts zero, the call at tick 0 already returns true. Later calls keep returning true
+        // and restart the music, because dayTick only grows.
+        if (dayTick >= frameLimit && dayTick > 0)
+        {
+            startBackgroundMusic();
+            buttonHeight = 0;
+            buttonWidth = 0;
+            return true;
+        }
+        return false;
+    }
+
+    // Draw the loading screen for progress i1 (0..100): clear the screen, draw
+    // the bar frames, the "xx%" label and a text line from the resource text set.
+    public static final void drawProgress(final Graphics g, final int i1)
+    {
+        g.setClip(0, 0, 128, 128);
+        g.clipRect(0, 0, 128, 128);
+
+        g.setColor(0);
+
+        g.fillRect(0, 0, 128, 128);
+        int num = 0;
+        int num2 = 0;
+        int posX = 0;
+        drawPanelBackground(difficulty, 52, 99);
+
+        if (widgets != null && widgets[0] != null)
+        {
+            widgets[0].drawFrame(g, 0, 64, 64, 0, 0, 0);
+            // Frame 0 is drawn first, then a frame from 16 to 30 by progress: 0% gives 16, 50%
+            // gives 23, 100% gives 30.
+            widgets[0].drawFrame(g, 16 + i1 * 14 / 100, 64, 64, 0, 0, 0);
+        }
+
+        if (widgets != null && widgets[1] != null)
+        {
+            widgets[1].setPalette(0);
+            widgets[1].drawString(g, "" + i1 + "%", 64, 64, 17);
+        }
+
+        // The text line appears only once the text bank has loaded, so early frames show just the
+        // bar and percentage.
+        if (widgets != null && widgets[1] != null && rawBytes != null && readString(rawBytes, 175) != null)
+        {
+            widgets[1].setPalette(0);
+            widgets[1].drawString(g, readString(rawBytes, 175), 64, 93, 3);
+        }
+    }
+
+    // Per-frame loading-progress driver: derive a 0..100 percentage from the
+    // resource-load index (dayTick + 4 guards a zero total) and delegate the
+    // drawing to drawProgress.
+    public static final void drawElapsed(final Graphics g)
+    {
+        if (animating)
+        {
+            final int n = (frameLimit > 0) ? frameLimit : (dayTick + 4);
+            // frameLimit 40 at dayTick 10 gives 25%. The clamp matters because dayTick keeps
+            // rising past frameLimit.
+            int eTime = dayTick * 100 / n;
+            if (eTime > 100)
+            {
+                eTime = 100;
+            }
+            drawProgress(g, eTime);
+        }
+    }
+
+
+    // Draws the title bar with the given text into the back buffer once, then
+    // blits the cached buffer on later calls.
+    public static final void drawMessage(Graphics g, final String s)
+    {
+        // Once drawn, the bar is reused and later text is ignored until bufferReady is cleared.
+        if (bufferReady)
+        {
+            g.drawImage(backBuffer, 0, 0, 20);
+            return;
+        }
+
+        final Graphics g2 = g;
+        g = backBuffer.getGraphics();
+
+        drawCachedGradient(g, backgroundColor2, colorSecondary, 0, 128, 6);
+
+        // Value 8 draws neither the header bar nor the text.
+        if (keyQueue[animFrame2] != 8)
+        {
+            drawHeaderBar(g, difficulty, true);
+            if (keyQueue[animFrame2] != 13 && keyQueue[animFrame2] != 14 && keyQueue[animFrame2] != 140 && !demoMode)
+            {
+                buttons[0].drawFrame(g, 7, 2, 1, 0, 0, 0);
+            }
+        }
+
+        final int n4 = 0;
+        int n5 = 59;
+        // keyQueue is read modulo 32, so it needs at least 32 entries. The text sits at x 64 in
+        // the listed states and at x 59 otherwise.
+        if ((keyQueue[animFrame2] == 141 || keyQueue[animFrame2] == 140 || keyQueue[animFrame2] < 15) && keyQueue[(animFrame2 + 1) % 32] != 40)
+        {
+            n5 = 64;
+        }
+
+        if (keyQueue[animFrame2] != 8)
+        {
+            widgets[1].setPalette(0);
+            if ((keyQueue[animFrame2] >= 15 && keyQueue[animFrame2] <= 24) || keyQueue[animFrame2] == 40 || keyQueue[animFrame2] == 10)
+            {
+                n5 += 0;
+            }
+            widgets[1].drawString(g, s, n5, 4, 1);
+        }
+
+        g = g2;
+        g.drawImage(backBuffer, 0, 0, 20);
+        bufferReady = true;
+    }
+
+    public static final void drawSprite(final Sprite ngSprite, int index, final int n2, final int n3, final int n4, final int anchor, final int flag)
+    {
+        // Bit 4 of frameCounter flips every 4 ticks, so the offset (n4, anchor) applies for 4 ticks
+        // and not the next 4. Compact mode never offsets.
+        if ((frameCounter & 4) != 0 && !compact)
+        {
+            ngSprite.drawFrame(graphics, index, n2 + n4, n3 + anchor, 0, 0, 0);
+        } else
+        {
+            ngSprite.drawFrame(graphics, index, n2, n3, 0, 0, 0);
+        }
+    }
+
+    public static final void drawPanel(final boolean b)
+    {
+        int animType = b ? 1 : 0;
+        // flagReady makes the animation restart only on the first call after it is set.
+        if (flagReady)
+        {
+            widgets[4].setAnimation(animType, false);
+            flagReady = false;
+        }
+        graphics.setClip(0, 0, 128, 128);
+        graphics.clipRect(0, 0, 128, 128);
+        final int n5 = 0;
+        int n6 = 64;
+        final int n7 = 0;
+
+
+        if (b)
+        {
+
+            widgets[4].drawAnimation(graphics, 64, 53, 0, 0, 0);
+
+            final int power = moveDirection;
+            final int bestScore = bannerHeight;
+            // The score line shows only for positive multiples of 5.
+            final boolean b2 = bestScore > 0 && bestScore % 5 == 0;
+            int n8 = 0;
+            if (power != 0)
+            {
+                ++n8;
+            }
+            if (b2)
+            {
+                ++n8;
+            }
+
+            if (n8 > 0)
+            {
+                graphics.setColor(0xffffff);
+                n6 += n7 + 1;
+                // One text line is 9 px plus a 5 px margin, so two lines give a 23 px box.
+                graphics.fillRect(21, 64, 86, n8 * 9 + 5);
+                graphics.setColor(0);
+                graphics.drawRect(21, 64, 85, n8 * 9 + 5);
+                widgets[1].setPalette(0);
+                // n6 reaches 68, where the first line is drawn. After a power line the score line
+                // drops to 77.
+                n6 += 3;
+
+                if (power == -1)
+                {
+                    widgets[1].drawString(graphics, readString(rawBytes, 134), 64, 68, 17);
+                    n6 += 9;
+                } else if (power == 1)
+                {
+                    widgets[1].drawString(graphics, readString(rawBytes, 133), 64, 68, 17);
+                    n6 += 9;
+                }
+
+                if (b2)
+                {
+                    final int soundFlag = bestScore;
+                    String label = "" + soundFlag;
+                    label += " ";
+                    label += readString(rawBytes, 135);
+                    widgets[1].drawString(graphics, label, 64, n6, 17);
+                }
+            }
+        } else
+        {
+            widgets[4].drawAnimation(graphics, 64, 53, 0, 0, 0);
+        }
+
+        // In demo mode, once the animation ends and nothing is busy, the scene advances.
+        if (widgets[4].isAnimationDone() && demoMode && selected == 0)
+        {
+            stopSound();
+            hasQueuedKey();
+        }
+    }
+
+    public static final void drawIntro()
+    {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.clipRect(0, 0, 128, 128);
+        widgets[1].setPalette(1);
+
+        widgets[1].measureText(readString(rawBytes, 81));
+
+        final int maxWidth = Sprite.textWidth << 1;
+
+        widgets[1].spacing = 4;
+
+        // The box is 2*textWidth wide and 12 px per laid-out line, centred on (64, 64). Three
+        // lines give a 36 px box from y 46.
+        final int n3 = Sprite.lineCount * 12;
+
+        Box.fillBlended(graphics, colorsTopA[difficulty], 64 - Sprite.textWidth,
+            64 - n3 / 2, maxWidth, n3, 50);
+
+        graphics.setColor(0x0);
+        graphics.drawRect(64 - Sprite.textWidth, 64 - n3 / 2, maxWidth - 1, n3 - 1);
+
+        widgets[1].drawTextBox(graphics, readString(rawBytes, 81), 64, 64, 121, 64, -1, true);
+
+        setPendingPosition(-5, -5);
+    }
+
+    public static final void drawChart(int n, int n2, int n3, final int n4, final boolean b, final boolean b2, final int n5, final int n6, int n7, final int n8, final boolean b3, final int n9, final int n10, final String s, final String s2)
+    {
+        // The axis ends are stored for later callers, and n7 and n8 extend the axes past the plot
+        // area.
+        chartRight = n + n3 + n7;
+        chartTop = n2 - n4 - n8;
+
+        if (b3)
+        {
+            graphics.setColor(0xffffff);
+            graphics.fillRect(n, n2 - n4 - 2, n3 + 3, n4 + 2);
+            graphics.setColor(11331071);
+
+            for (int i = 0; i <= n5; ++i)
+            {
+                // Grid spacing is integer n3/n5, so 100 px over 4 steps gives 25 px. n5 must be
+                // nonzero when b3 or b is set, and n6 when b3 or b2 is set.
+                graphics.drawLine(n + 1 + (n3 / n5) * i, n2 - 1, n + 1 + (n3 / n5) * i, n2 - n4 - 1);
+
+            }
+            for (int i = 0; i <= n6; ++i)
+            {
+                graphics.setColor(11331071);
+                graphics.drawLine(n + 1, n2 - 1 - (n4 / n6) * i, n + n3, n2 - 1 - (n4 / n6) * i);
+
+                graphics.setColor(0);
+                for (int j = 0; j <= n5; ++j)
+                {
+                    graphics.drawLine(n + 1 + (n3 / n5) * j, n2 - 1 - (n4 / n6) * i, n + 1 + (n3 / n5) * j,
+                        n2 - 1 - (n4 / n6) * i);
+                }
+            }
+        }
+
+        // Axes and arrow heads.
+        graphics.setColor(0);
+        graphics.drawLine(n - 1, n2 + 1, n - 1, chartTop);
+        graphics.drawLine(n - 1, n2 + 1, chartRight, n2 + 1);
+        graphics.drawLine(chartRight - 1, n2, chartRight - 1, n2 + 2);
+        graphics.drawLine(chartRight - 2, n2 - 1, chartRight - 2, n2 + 3);
+        graphics.drawLine(n - 2, chartTop + 1, n, chartTop + 1);
+        graphics.drawLine(n - 3, chartTop + 2, n + 1, chartTop + 2);
+
+        // Axis labels and tick marks.
+        graphics.setColor(9348032);
+        if (b)
+        {
+            widgets[1].setPalette(0);
+            for (int i = 0; i <= n5; ++i)
+            {
+                graphics.fillRect(n + 1 + i * (n3 / n5), n2 + 3, 1, 2);
+                if (n9 >= 0)
+                {
+                    widgets[1].drawNumber(graphics, n9 + i,
+                        n + 1 + i * (n3 / n5), n2 + 6, 17);
+                }
+            }
+            widgets[1].drawString(graphics, s, chartRight + 1, n2 + 1, 6);
+        }
+        if (b2)
+        {
+            widgets[1].setPalette(0);
+            int stepY = n4 / n6;
+            // A 7 px minimum keeps labels from overlapping, so ticks can rise above the grid when
+            // n4/n6 is below 7.
+            if (stepY < 7)
+            {
+                stepY = 7;
+            }
+            for (int i = 0; i <= n6; ++i)
+            {
+                graphics.fillRect(n - 4, n2 - 1 - i * stepY, 2, 1);
+                if (i > 0)
+                {
+                    if (n10 == 1)
+                    {
+                        // The label frame counts down from 7 at the first tick.
+                        sprites[0].drawFrame(graphics, 8 - i,
+                            n - 4 - 1 + 0 - 4,
+                            n2 - 1 - i * stepY, 0, 0, 0);
+                    } else if (n10 == 2)
+                    {
+                        // Labels read 20, 40, 60 upward.
+                        widgets[1].drawNumber(graphics, 20 + (i - 1) * 20,
+                            n - 4 - 1, n2 - i * stepY, 10);
+                    }
+                }
+            }
+            widgets[1].measureText(s2);
+            // The label is centred on the axis but kept at least 4 px from the left edge.
+            int labelX = n - Sprite.textWidth / 2;
+            if (labelX < 4)
+            {
+                labelX = 4;
+            }
+            widgets[1].drawString(graphics, s2, labelX + 0, chartTop - 3, 36);
+        }
+    }
+
+    public static final boolean drawConfirmDialog(final int n)
+    {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.clipRect(0, 0, 128, 128);
+
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+
+        final int n3 = 0;
+
+        graphics.setColor(16750848);
+
+        drawPanelBackground(difficulty, 14, 113);
+
+        widgets[1].setPalette(0);
+
+        drawFlashing(widgets[1], 64, 120, 3);
+
+        int value = 0;
+
+        widgets[1].drawString(graphics, new StringBuffer().append(readString(rawBytes, 173)).append(readString(rawBytes, 50 + difficulty)).toString(), 64, 21, 17);
+
+        widgets[1].setPalette(0);
+
+        int transp1 = 0;
+
+        // Two entries per difficulty: difficulty 1 with selectedSub 1 reads entries 3 and 139.
+        widgets[1].drawString(graphics, readString(rawBytes, difficulty * 2 + selectedSub + transp1), 64, 45, 17);
+
+        // True when the text box reports a positive result.
+        if (widgets[1].drawTextBox(graphics, readString(rawBytes, 136 + difficulty * 2 + selectedSub), 64, 84, 96, 50, n, true) > 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    // Border rings of width b around the rect, then a grey outline with cut corners.
+    public static final void drawFrame(final int n, final int n2, final int n3, final int n4, final int b, final int color)
+    {
+        graphics.setColor(color);
+
+        // Ring i grows outward by i, so width 1 draws a single rectangle.
+        for (int i = 0; i < b; ++i)
+        {
+            final int ofs = i;
+            graphics.drawRect(n - ofs, n2 - b + ofs, n3 + ofs * 2, n4 + (b - ofs * 2));
+        }
+
+        graphics.setColor(0x444444);
+        graphics.drawLine(n - b, n2 + n4 - b, n - b, n2);
+
+        graphics.drawLine(n - b, n2, n + 1, n2 - b - 1);
+
+        graphics.drawLine(n + 1, n2 - b - 1, n + n3 - 1, n2 - b - 1);
+
+        graphics.drawLine(n + n3 - 1, n2 - b - 1, n + n3 + b, n2);
+
+
+        graphics.drawLine(n + n3 + b, n2, n + n3 + b, n2 + n4 - b);
+
+        graphics.drawLine(n + n3 + b, n2 + n4 - b, n + n3 - 1, n2 + n4 + 1);
+
+        graphics.drawLine(n + n3 - 1, n2 + n4 + 1, n + 1, n2 + n4 + 1);
+
+        graphics.drawLine(n + 1, n2 + n4 + 1, n - b, n2 + n4 - b);
+
+    }
+
+    public static final void drawBarLarge(int n, int n2, final int n3, final boolean b)
+    {
+        if (b && pendingFlag)
+        {
+            // A pressed focused bar shifts 1 px right and down.
+            ++n;
+            ++n2;
+        }
+        if ((pressedKeys | heldKeys) != 0)
+        {
+            animTick3 = 0;
+        }
+
+        int n5 = n3 == 0 ? 0 : 1;
+
+
+        // Focused bars alternate between two colour sets (blink).
+        final int n6 = b && animTick3 % 7 < 3 ? n5 : (n5 + 1);
+        // Each colour set takes 4 table entries. Unfocused or off-phase bars use set n5+1, so n3 0
+        // gives offset 0 or 4.
+        n5 = n6 << 2;
+        int n7 = n2;
+
+        for (int i = 0; i < layoutACounts.length; ++i)
+        {
+            graphics.setColor(layoutA[n5 + i]);
+            // Stripes stack downward in a 122 px bar centred on n.
+            graphics.fillRect(n - 61, n7, 122, layoutACounts[i]);
+            n7 += layoutACounts[i];
+        }
+
+        drawFrame(n - 61, n2, 122, 21, 1, 15658734);
+    }
+
+    public static final void drawBarSmall(int n, int n2, final int n3, final boolean b)
+    {
+        if (b && pendingFlag)
+        {
+            ++n;
+            ++n2;
+        }
+        if ((pressedKeys | heldKeys) != 0)
+        {
+            animTick3 = 0;
+        }
+
+        int n5 = n3 == 0 ? 0 : 1;
+
+        final int n6 = b && animTick3 % 7 < 3 ? n5 : (n5 + 1);
+        n5 = n6 << 2;
+        int n7 = n2;
+
+        for (int i = 0; i < layoutBCounts.length; ++i)
+        {
+            graphics.setColor(layoutB[n5 + i]);
+
+            graphics.fillRect(n - 61, n7, 122, layoutBCounts[i]);
+
+            n7 += layoutBCounts[i];
+        }
+
+        drawFrame(n - 61, n2, 122, 11, 1, 15658734);
+    }
+
+    public static final void drawBarNarrow(int n, int n2, final int n3, final boolean b)
+    {
+        if (b && pendingFlag)
+        {
+            ++n;
+            ++n2;
+        }
+        if ((pressedKeys | heldKeys) != 0)
+        {
+            animTick3 = 0;
+        }
+
+        int n5 = n3 == 0 ? 0 : 1;
+
+        final int n6 = b && animTick3 % 7 < 3 ? n5 : (n5 + 1);
+        n5 = n6 << 2;
+        int n7 = n2;
+
+        for (int i = 0; i < layoutCCounts.length; ++i)
+        {
+            graphics.setColor(layoutC[n5 + i]);
+            graphics.fillRect(n - 42, n7, 85, layoutCCounts[i]);
+
+            n7 += layoutCCounts[i];
+        }
+
+        drawFrame(n - 42, n2, 85, 11, 1, 15658734);
+    }
+
+    public static final void drawHeader(final int n, final boolean b)
+    {
+        drawHeaderBar(graphics, n, b);
+    }
+
+    public static final void drawHeaderBar(final Graphics g, int n, final boolean b)
+    {
+        if (inMenu)
+        {
+            n = 0;
+        }
+        g.setColor(colorSchemes[n]);
+        g.fillRect(0, 0, 128, 15);
+
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, 128, 0);
+
+        // A 1 px white line under the 15 px bar.
+        g.fillRect(0, 15, 128, 1);
+    }
+
+    public static final void setTimer(final int tick, final int level)
+    {
+        menuState = tick;
+        fontHeight = level;
+        chargeProgress = 0;
+    }
+
+    // Advances the countdown (in milliseconds); returns true once it has run out.
+    public static final boolean updateTimer(final boolean b)
+    {
+        // dirtyFlag 0 freezes the countdown, 2 runs it only when b is set, and 3 runs it at half
+        // speed when b is clear.
+        if (dirtyFlag != 0 && (dirtyFlag != 2 || b))
+        {
+            // Whole seconds left: fontHeight 60 with chargeProgress 45500 ms gives 15.
+            final int t = fontHeight - chargeProgress / 1000;
+            long dt = frameDelta;
+            if (dirtyFlag == 3 && !b)
+            {
+                dt = frameDelta >> 1;
+            }
+
+            // Only state 1 counts down, though drawTimer shows states 1 to 3.
+            switch (menuState)
+            {
+
+                case 1:
+                    if (t == 5 || t == 10)
+                    {
+                        playSoundLoop(1, false);
+                    } else if (t == 15)
+                    {
+                        playSoundLoop(1, true);
+                    }
+
+                    // Elapsed time only grows while soundOn is false.
+                    if (!soundOn)
+                    {
+                        chargeProgress += dt;
+                    }
+
+                    // Fires only once elapsed time is strictly past the limit. The level advances
+                    // only while endState is 0.
+                    if (chargeProgress > fontHeight * 1000)
+                    {
+                        playSound(2);
+                        if (endState == 0)
+                        {
+                            advanceLevel();
+                        }
+                        return true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    // Draws the remaining seconds; during the last 15 seconds the digits blink.
+    public static final void drawTimer()
+    {
+        int t;
+        switch (menuState)
+        {
+            case 0:
+                return;
+
+            case 1:
+            case 2:
+            case 3:
+                {
+                    t = fontHeight - chargeProgress / 1000;
+                    if (t < 0)
+                        t = 0;
+
+                    boolean blink = false;
+                    if (t <= 15)
+                    {
+                        widgets[1].setPalette(1);
+                        // In the last 15 seconds the digits are hidden for 512 ms of every 1024.
+                        blink = ((chargeProgress & 512) == 0);
+                    } else
+                        widgets[1].setPalette(0);
+
+                    if (!blink)
+                    {
+                        // Tens and units are drawn at fixed positions, so 7 shows as 0 and 7.
+                        widgets[1].drawNumber(graphics, t / 10, 4, 8, 0);
+                        widgets[1].drawNumber(graphics, t % 10, 11, 8, 0);
+                    }
+                }
+                break;
+        }
+    }
+
+    public static final void initSequence(final Sprite ngSprite)
+    {
+        // The step arrays are allocated once and reused by later sequences.
+        if (stepIds == null)
+        {
+            stepIds = new int[10];
+            stepCounts = new int[10];
+            helpLines = new String[3];
+        }
+        activeSprite = ngSprite;
+        resetState();
+    }
+
+    public static final void resetSequence()
+    {
+        mapWidth = 0;
+        mapTiles = 0;
+        mapHeight = 0;
+    }
+
+    public static final void resetState()
+    {
+        resetSequence();
+        startX = 0;
+        startY = 0;
+        currentX = 0;
+        currentY = 0;
+        active = true;
+        bgX = 1;
+        bgY = 1;
+        cursorSprite = widgets[1];
+        cursorState = 0;
+        focusSprite = widgets[1];
+        focusState = 0;
+        helpPageCount = 0;
+        mapTiles = 0;
+    }
+
+    public static final void pushStep(final int i1, final int i2)
+    {
+        // stepIds holds 10 entries; mapTiles is both the count and the next slot.
+        stepIds[mapTiles] = i1;
+        stepCounts[mapTiles] = i2;
+        ++mapTiles;
+    }
+
+    public static final void startSequence()
+    {
+        mapWidth = 0;
+        // At least one step must be pushed before this call.
+        mapHeight = stepCounts[mapWidth] - 1;
+        activeSprite.setAnimation(stepIds[mapWidth], false);
+    }
+
+    // Plays the queued animation steps, each repeated stepCounts[step] times.
+    public static final void drawSequence(final Graphics g, final int n, final int n2)
+    {
+        if (!active)
+        {
+            return;
+        }
+        if (activeSprite.isAnimationDone())
+        {
+            if (stepCounts[mapWidth] > 0)
+            {
+                if (mapHeight == 0)
+                {
+                    ++mapWidth;
+                    mapHeight = stepCounts[mapWidth] - 1;
+                } else
+                    --mapHeight;
+            }
+            activeSprite.setAnimation(stepIds[mapWidth], false);
+        }
+        activeSprite.drawAnimation(g, n, n2, 0, 0, 0);
+    }
+
+    public static final void setStart(final int n, final int n2)
+    {
+        currentX = n;
+        startX = n;
+        currentY = n2;
+        startY = n2;
+    }
+
+    public static final void setCurrent2(final int n, final int n2)
+    {
+        currentX = n;
+        currentY = n2;
+        if (startX > currentX)
+        {
+            // bgX and bgY hold the absolute distance from the start point; resetState sets them to
+            // 1.
+            bgX = startX - currentX;
+        } else
+            bgX = currentX - startX;
+        if (startY > currentY)
+        {
+            bgY = startY - currentY;
+            return;
+        }
+        bgY = currentY - startY;
+    }
+
+    public static final void setTitle(final String tag, final String date)
+    {
+        buildTag = tag;
+        buildDate = date;
+        // blinkFrame is reset only when no saved game exists.
+        if (!hasSavedGame)
+        {
+            blinkFrame = 0;
+        }
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    public static String[] labelTexts;
+
+
+
+
+
+
+
+
+
+
+
+
+    public static int prevCursorColumn;
+
+    public static int allowedMask;
+
+
+    public static int keyDownBits;
+
+    public static byte keyMapA;
+
+    public static byte keyMapB;
+
+    public static byte highBound;
+
+    public static byte currentPercent;
+
+    public static int baseMinValue;
+
+    public static int maxValue;
+
+    public static int baseMinA;
+
+    public static int maxA;
+
+
+
+
+
+
+    public static int animTick;
+
+    public static int animFrame;
+
+
+    public static int bestScore;
+
+
+
+    public static int inputDigits;
+
+    public static int keyHeld;
+
+
+    public static int actionMode;
+
+
+
+
+    public static int hudX;
+
+
+
+    public static int countA;
+
+
+    public static boolean inSubMenu;
+
+
+
+
+
+
+
+
+
+
+
+
+    static int bgWidth;
+
+    static int bgHeight;
+
+    static int bgAlpha;
+
+
+
+
+
+
+
+
+    static boolean pendingWait;
+
+
+    static int tipIndex;
+
+
+
+
+    static String errorText;
+
+    static int coinBank;
+
+    static int bestScore2;
+
+    static int bestTime;
+
+
+
+    static int bankTotal;
+
+
+    static int lastPrize;
+
+    static int bonusIndex;
+
+    static int bonusFlagA;
+
+    static int bonusFlagB;
+
+
+
+    static int frameIndex;
+
+    static int animTick2;
+
+
+
+
+
+
+    public static int nextScene;
+
+
+
+    public static int currentPhase;
+
+    public static int lastTouchY;
+
+
+
+
+
+
+
+    public static int soundPlayId;
+
+    public static int loseCount;
+
+    public static int ambientChannel;
+
+    public static int difficultyLevel;
+
+
+
+    public static final void setPrimaryFont(Sprite sprite, int state) {
+        cursorSprite = sprite;
+        cursorState = state;
+    }
+
+    public static final void setBounds(int low, int high) {
+        bgHeight = low;
+        bgAlpha = high;
+        bgWidth = bgAlpha - bgHeight;
+    }
+
+    public static final String getSecondaryText() { return buildDate; }
+
+    /**
+     * Each call halves the remaining offset and places the current position that far from the
+     * camera, so it closes in over a few frames: bgX 16 gives currentX-8, then -4, -2, -1, 0.
+     * Offsets are kept as magnitudes; the side comes from the comparison.
+     */
+    public static final void easeTowardTargets() {
+        if (startX < currentX) {
+            bgX = bgX >> 1;
+            startX = currentX - bgX;
+        } else if (startX > currentX) {
+            bgX = bgX >> 1;
+            startX = currentX + bgX;
+        }
+        if (startY < currentY) {
+            bgY = bgY >> 1;
+            startY = currentY - bgY;
+        } else if (startY > currentY) {
+            bgY = bgY >> 1;
+            startY = currentY + bgY;
+        }
+    }
+
+    public static final void drawMenu(Graphics graphics, int style, int x) {
+        // Styles below 0, and styles 5 and 6, fall back to style 0. inMenu forces style 0
+        // regardless.
+        if (style < 0 || style == 5 || style == 6) {
+            style = 0;
+        }
+        if (!active) {
+            return;
+        }
+        int top = bgHeight;
+        int bottom = bgAlpha;
+        int offset = 0;
+        // the box opens up over several frames, halving the remaining gap each time
+        if (bgWidth > 1) {
+            // The box opens from the middle. With low 10 and high 90, the span 80 gives edges
+            // 90/10, then 50/50, 30/70, 20/80, 15/85 and 12/88; once the span reaches 1, the full
+            // 10..90 is drawn.
+            top = bgHeight + bgWidth;
+            bottom = bgAlpha - bgWidth;
+            bgWidth = bgWidth >> 1;
+        }
+        if (inMenu) {
+            drawPanelBackground(0, top, bottom);
+        } else {
+            drawPanelBackground(style, top, bottom);
+        }
+        top += 3;
+        cursorSprite.setPalette(cursorState);
+        if (buildTag != "") {
+            cursorSprite.drawTextBox(GameCanvas.graphics, buildTag, x, top, 121 - x, bottom - top - ((cursorSprite.metrics[0] & 0xFF) + cursorSprite.spacing), 0, true, 20);
+        }
+        focusSprite.setPalette(focusState);
+        int nameGap = (buildTag == "") ? 0 : ((focusSprite.metrics[0] & 0xFF) + focusSprite.spacing + Sprite.lineCount * ((cursorSprite.metrics[0] & 0xFF) + cursorSprite.spacing) - 1);
+        Sprite.textScrolling = false;
+        // A positive result from drawTextBox advances blinkFrame, which is passed back into the
+        // same call next frame; any other result restarts it at 0.
+        if (focusSprite.drawTextBox(GameCanvas.graphics, buildDate, x, top + nameGap, 128 - x, bottom - top - ((focusSprite.metrics[0] & 0xFF) + focusSprite.spacing >> 1) - nameGap, blinkFrame, true, 20) > 0) {
+            blinkFrame++;
+        } else {
+            blinkFrame = 0;
+        }
+        drawSequence(graphics, startX, startY);
+    }
+
+    static final void setMenuVisible(boolean visible) { active = visible; }
+
+    public static final void resetReadIndex() {
+        helpPageCount = 0;
+        helpPage = 0;
+    }
+
+    /**
+     * helpPage is both the count of stored lines and the next free slot.
+     */
+    public static final void appendLine(String line) {
+        helpLines[helpPage] = line;
+        helpPage++;
+    }
+
+    /**
+     * Returns true once every appended line has been shown. Otherwise it shows the next line as
+     * the title text and returns false. Lines are kept until resetReadIndex.
+     */
+    public static final boolean readNextLine() {
+        if (helpPageCount >= helpPage) {
+            return true;
+        }
+        setTitle("", helpLines[helpPageCount++]);
+        return false;
+    }
+
+    /**
+     * Arguments land by position: the third becomes the starting cursorColumn and the fourth the
+     * allowedMask bit set. Also cancels any pending confirm countdown.
+     */
+    public static final void setCursorLimits(int mode, int columns, int allowed, int start) {
+        chargeLimit = mode;
+        columnCount = columns;
+        cursorColumn = allowed;
+        allowedMask = start;
+        pendingWait = false;
+        pendingFlag = false;
+        tipIndex = 8;
+        cachedGradEnd = cachedGradStart = -1;
+    }
+
+    /**
+     * Two modes. While pendingWait is set, a confirm countdown runs from tipIndex 8: pendingFlag
+     * stays true while tipIndex is above 4, the eighth call returns true, and the call after that
+     * clears the wait. Otherwise direction keys move cursorColumn within 0..columnCount-1.
+     */
+    public static final boolean updateCursor() {
+        if (pendingWait) {
+            pendingFlag = (tipIndex > 4);
+            if (tipIndex == 0) {
+                pendingWait = false;
+                pendingFlag = false;
+                tipIndex = 8;
+            }
+            if (--tipIndex == 0) {
+                return true;
+            }
+        } else if ((pressedKeys | heldKeys) != 0) {
+            int savedColumn = cursorColumn;
+            boolean moved = false;
+            // each mask combines the key bits that move the cursor in one direction
+            if ((pressedKeys & 0x4004) != 0) {
+                blinkFrame = 0;
+                moved = true;
+                // With chargeLimit 0, columns whose bit is clear in allowedMask are skipped. If no
+                // allowed column remains on that side, the cursor stays put and no move is
+                // counted.
+                if (chargeLimit == 0) {
+                    while (--cursorColumn >= 0) {
+                        if ((1 << cursorColumn & allowedMask) != 0) {
+                            break;
+                        }
+                    }
+                    if (cursorColumn < 0) {
+                        cursorColumn = savedColumn;
+                        moved = false;
+                    }
+                } else {
+                    cursorColumn--;
+                }
+                // With bit 0x2, a horizontal step covers two columns. The one exception is a left
+                // step from the last column back to the column it just came from, which stays a
+                // single step.
+                if ((chargeLimit & 0x2) != 0 && (savedColumn != columnCount - 1 || prevCursorColumn != cursorColumn)) {
+                    cursorColumn--;
+                }
+            } else if ((pressedKeys & 0x20100) != 0) {
+                blinkFrame = 0;
+                moved = true;
+                if (chargeLimit == 0) {
+                    while (++cursorColumn < columnCount) {
+                        if ((1 << cursorColumn & allowedMask) != 0) {
+                            break;
+                        }
+                    }
+                    if (cursorColumn >= columnCount) {
+                        cursorColumn = savedColumn;
+                        moved = false;
+                    }
+                } else {
+                    cursorColumn++;
+                }
+                if ((chargeLimit & 0x2) != 0) {
+                    cursorColumn++;
+                }
+            } else if ((pressedKeys & 0x8010) != 0) {
+                blinkFrame = 0;
+                moved = true;
+                // Under bit 0x2, columns pair up as even/odd. From an even column this key moves
+                // to the odd one only when bit 0x1 is set.
+                if ((chargeLimit & 0x2) != 0 && (cursorColumn & 0x1) == 0) {
+                    if ((chargeLimit & 0x1) != 0) {
+                        cursorColumn++;
+                    } else {
+                        moved = false;
+                    }
+                } else if (chargeLimit == 0) {
+                    while (--cursorColumn >= 0) {
+                        if ((1 << cursorColumn & allowedMask) != 0) {
+                            break;
+                        }
+                    }
+                    if (cursorColumn < 0) {
+                        cursorColumn = savedColumn;
+                        moved = false;
+                    }
+                } else {
+                    cursorColumn--;
+                }
+            } else if ((pressedKeys & 0x10040) != 0) {
+                blinkFrame = 0;
+                moved = true;
+                // Under bit 0x2, this key steps from an even column to the next odd one, except
+                // from column 4. From an odd column it steps back only when bit 0x1 is set.
+                if ((chargeLimit & 0x2) != 0) {
+                    if ((cursorColumn & 0x1) != 0) {
+                        if ((chargeLimit & 0x1) != 0) {
+                            cursorColumn--;
+                        } else {
+                            moved = false;
+                        }
+                    } else if (cursorColumn == 4) {
+                        moved = false;
+                    } else {
+                        cursorColumn++;
+                    }
+                } else if (chargeLimit == 0) {
+                    while (++cursorColumn < columnCount) {
+                        if ((1 << cursorColumn & allowedMask) != 0) {
+                            break;
+                        }
+                    }
+                    if (cursorColumn >= columnCount) {
+                        cursorColumn = savedColumn;
+                        moved = false;
+                    }
+                } else {
+                    cursorColumn++;
+                }
+            } else if ((pressedKeys & 0x40020) != 0 || actionMode == 2) {
+                pendingWait = true;
+                return false;
+            }
+            // An overshoot wraps to the other end when bit 0x1 is set, and that counts as a move.
+            // Otherwise it clamps, and clamping from exactly 6 or -2 is not counted as a move.
+            if (cursorColumn >= columnCount) {
+                if ((chargeLimit & 0x1) != 0) {
+                    cursorColumn = 0;
+                    moved = true;
+                } else {
+                    if (cursorColumn == 6) {
+                        moved = false;
+                    }
+                    cursorColumn = columnCount - 1;
+                }
+            } else if (cursorColumn < 0) {
+                if ((chargeLimit & 0x1) != 0) {
+                    cursorColumn = columnCount - 1;
+                    moved = true;
+                } else {
+                    if (cursorColumn == -2) {
+                        moved = false;
+                    }
+                    cursorColumn = 0;
+                }
+            }
+            // inSubMenu reads false during playSound(11) and is restored right after.
+            if (inSubMenu) {
+                inSubMenu = false;
+                if (moved) {
+                    playSound(11);
+                }
+                inSubMenu = true;
+            } else if (moved) {
+                playSound(1);
+            }
+            // prevCursorColumn keeps the column before the last real change. The two-column left
+            // step above reads it.
+            if (savedColumn != cursorColumn) {
+                prevCursorColumn = savedColumn;
+            }
+        }
+        return false;
+    }
+
+    public static final String buildDateLabel() {
+        String text;
+        int index = 0;
+        // amPm and hour12 come from Calendar.AM_PM and Calendar.HOUR (0-11). Morning before 6 and
+        // evening from 11 share string 294.
+        if (amPm == 0) {
+            String prefix = readString(rawBytes, (hour12 < 6) ? 294 : 292);
+            text = prefix + readString(7);
+        } else {
+            String prefix = readString(rawBytes, (hour12 > 10) ? 294 : 293);
+            text = prefix + readString(7);
+        }
+        return text;
+    }
+
+    public static final void resetLevel() {
+        bestTime = 0;
+        gemCount = 0;
+        heartCount = 0;
+        loadStats();
+        chargeProgress = 0;
+        soundOn = true;
+        // per-row parameter block in the level table
+        baseMinValue = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 8];
+        maxValue = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 9];
+        baseMinA = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 10];
+        maxA = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 11];
+        animTick = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 6];
+        animFrame = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 7];
+        tierGains[0] = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 3];
+        tierGains[1] = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 4];
+        tierGains[2] = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 5];
+        // Interpolates between the row's limits by percent: min 100 and max 300 at 50 percent
+        // gives 200.
+        fadeStep = baseMinValue + currentPercent * (maxValue - baseMinValue) / 100;
+        fadeTarget = baseMinA + currentPercent * (maxA - baseMinA) / 100;
+        keyDownBits = 0;
+        bannerY = -1;
+        bannerHeight = 0;
+        soundPlayId = 0;
+        loseCount = 0;
+        ambientChannel = 0;
+        // Without dragStartX, the range runs from the stored percent minus 10 to plus 20.
+        // Otherwise dragDeltaY picks a third: 0 gives 0..32, 1 gives 33..65, 2 gives 66..99.
+        if (dragStartX == 0) {
+            keyMapA = 0;
+            if (saveData[385] > 0) {
+                keyMapA = (byte)(saveData[331 + saveData[385] * 6 + difficulty] - 0);
+            }
+            keyMapB = (byte)(keyMapA - 10);
+            highBound = (byte)(keyMapA + 20);
+        } else {
+            keyMapA = (byte)(dragDeltaY * 100 / 3);
+            keyMapB = keyMapA;
+            highBound = (byte)((dragDeltaY + 1) * 100 / 3 - 1);
+        }
+        if (keyMapA < 0) {
+            keyMapA = 0;
+        }
+        if (keyMapA > 99) {
+            keyMapA = 99;
+        }
+        if (keyMapB < 0) {
+            keyMapB = 0;
+        }
+        if (highBound >= 100) {
+            highBound = 99;
+        }
+        currentPercent = keyMapA;
+        difficultyLevel = 5;
+        hudX = 3999;
+        elapsedTime = 0;
+        cursorRow = 0;
+        nextScene = 4;
+        difficulty = keyToRowIndex(keyQueue[animFrame2]);
+        selected = 3;
+        countA = 0;
+    }
+
+    /**
+     * The first clamp keeps the value within byte range before the cast. The result then lies
+     * within keyMapB..highBound.
+     */
+    public static final void setPercent(int value) {
+        if (value > 100) {
+            value = 100;
+        }
+        if (value < -127) {
+            value = -127;
+        }
+        if ((currentPercent = (byte)value) < keyMapB) {
+            currentPercent = keyMapB;
+        } else if (currentPercent > highBound) {
+            currentPercent = highBound;
+        }
+    }
+
+    public static final void spin(boolean win) { applySpin(win, true); }
+
+    /**
+     * bannerY is a timer advanced by tickTimers while non-negative and reset to -1 at the end. Its
+     * value is added to heartCount even when it is -1.
+     */
+    public static final void applySpin(boolean win, boolean flag) {
+        bestTime++;
+        heartCount += bannerY;
+        int mult = 0;
+        int delta = 0;
+        flagReady = true;
+        if (win) {
+            gemCount++;
+            if (dragStartX == 0) {
+                // Tiers here split after 33 and 66; the tierGains path below divides by 34,
+                // splitting after 33 and 67.
+                if (currentPercent <= 33) {
+                    delta += intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 0];
+                } else if (currentPercent <= 66) {
+                    delta += intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 1];
+                } else {
+                    delta += intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 2];
+                }
+            } else {
+                delta += tierGains[currentPercent / 34];
+            }
+            int sound = -1;
+            // Below fadeStep the gain is scaled by intTable[3] percent, and above fadeTarget by
+            // intTable[4]. Inside the window, the gain and the ambient multiplier are unscaled.
+            if (bannerY < fadeStep) {
+                moveDirection = 1;
+                delta = intTable[3] * delta / 100;
+                mult = intTable[9];
+                sound = 6;
+            } else if (bannerY > fadeTarget) {
+                moveDirection = -1;
+                delta = intTable[4] * delta / 100;
+                mult = intTable[10];
+            } else {
+                moveDirection = 0;
+                mult = 100;
+                sound = 6;
+            }
+            bannerHeight++;
+            // streak bonus
+            if (bannerHeight >= 5) {
+                // bannerHeight counts consecutive wins and is zeroed by a loss. Streaks of 5-9,
+                // 10-14 and 15+ wins use intTable[5], [6] and [7] as percentages.
+                if (bannerHeight < 10) {
+                    delta = intTable[5] * delta / 100;
+                } else if (bannerHeight < 15) {
+                    delta = intTable[6] * delta / 100;
+                } else {
+                    delta = intTable[7] * delta / 100;
+                }
+            }
+            int remaining;
+            // chargeProgress is held in thousandths, so remaining is in whole units. Sounds play
+            // only while more than 15 remain, and every fifth streak win forces sound 6.
+            if ((remaining = fontHeight - chargeProgress / 1000) > 15 && bannerHeight % 5 == 0) {
+                sound = 6;
+            }
+            if (sound >= 0 && remaining > 15) {
+                playSound(sound);
+            }
+            soundPlayId++;
+            if (difficulty == 0 && selectedSub == 1) {
+                // The gain interpolates animTick..animFrame by percent, then scales by mult
+                // percent: 10..30 at 50 percent is 20, and times 150 is 30. The shift quadruples
+                // it.
+                ambientChannel += (animTick + (animFrame - animTick) * currentPercent / 100) * mult / 100 << 2;
+            } else {
+                ambientChannel += (animTick + (animFrame - animTick) * currentPercent / 100) * mult / 100;
+            }
+        } else {
+            if (dragStartX == 0) {
+                if (currentPercent <= 33) {
+                    delta += 0 - intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 0];
+                } else if (currentPercent <= 66) {
+                    delta += 0 - intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 1];
+                } else {
+                    delta += 0 - intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 2];
+                }
+            } else {
+                delta += 0 - tierGains[currentPercent / 34];
+            }
+            loseCount++;
+            bannerHeight = 0;
+            // A loss subtracts the unscaled gain and never takes ambientChannel below 0.
+            ambientChannel -= animTick + (animFrame - animTick) * currentPercent / 100;
+            if (ambientChannel < 0) {
+                ambientChannel = 0;
+            }
+            playSound(5);
+        }
+        keyDownBits += delta;
+        if (win) {
+            // demoMode raises percent by 10 without setPercent's limits.
+            if (demoMode) {
+                selected--;
+                bonusCount++;
+                currentPercent = (byte)(currentPercent + 10);
+            } else if (currentPercent < 99) {
+                setPercent(currentPercent + 1);
+            }
+        } else if (demoMode) {
+            selected--;
+        } else if (currentPercent > 0) {
+            setPercent(currentPercent - 1);
+        }
+        fadeStep = baseMinValue + currentPercent * (maxValue - baseMinValue) / 100;
+        fadeTarget = baseMinA + currentPercent * (maxA - baseMinA) / 100;
+        bannerY = -1;
+        // Tier 0 covers 1000 and up, down to tier 5 below 200, in steps of 200. resetLevel's 5
+        // matches an ambientChannel of 0.
+        difficultyLevel = getTierForValue(ambientChannel);
+    }
+
+    public static final int getTierForValue(int value) {
+        return (value >= 1000) ? 0 : ((value >= 800) ? 1 : ((value >= 600) ? 2 : ((value >= 400) ? 3 : ((value >= 200) ? 4 : 5))));
+    }
+
+    public static final void tickTimers() {
+        if (bannerY >= 0) {
+            bannerY = (int)(bannerY + frameDelta);
+        }
+        // Holding bit 0x1 during a bonus sets chargeProgress to 90000, which is 90 whole units.
+        if (cheatEnabled && (heldKeys & 0x1) != 0) {
+            chargeProgress = 90000;
+        }
+        // hasActionKey runs first and sets actionMode as a side effect, so the compare sees this
+        // frame's key.
+        if (currentPhase > 0 && hasActionKey() && actionMode == 2) {
+            queueKeyFront(40);
+        }
+    }
+
+    public static final void drawBalance() {
+        if (!demoMode) {
+            graphics.setClip(0, 0, 128, 128);
+            graphics.clipRect(0, 0, 128, 128);
+            int pad = 0;
+            graphics.setClip(0, 0, 128, 128);
+            graphics.clipRect(0, 0, 128, 128);
+            widgets[1].setPalette(0);
+            // Percent 0..99 displays as 1..100.
+            widgets[1].drawString(graphics, new StringBuffer().append("").append(currentPercent + 1).toString(), 126, 4, 8);
+            widgets[1].measureText(new StringBuffer().append("").append(currentPercent + 1).toString());
+            int lineHeight = Sprite.textWidth;
+            widgets[1].setPalette(0);
+            widgets[1].drawFrame(graphics, 162, 128 - lineHeight - 2, 4, 0, 0, 0);
+        }
+        if (!inSubMenu) {
+            drawSelectionArrows();
+        }
+    }
+
+    public static final void settleRound() {
+        if (dragStartX == 0) {
+            // The shift is (ambientChannel - 200) * 0.75, doubled if negative, then rounded to
+            // hundredths. For example, 1000 gives 600 and +6; 0 gives -300, and (-250)/100 is -2
+            // because integer division truncates toward zero.
+            int adjust = (ambientChannel - 200) * 75 / 100;
+            if (adjust < 0) {
+                adjust *= 2;
+            }
+            adjust = (adjust + 50) / 100;
+            int newPercent = keyMapA + adjust;
+            if (newPercent > 100) {
+                newPercent = 100;
+            }
+            if (newPercent < 0) {
+                newPercent = 0;
+            }
+            saveData[331 + difficulty] = (byte)newPercent;
+            gestureHistory[difficulty] = ambientChannel;
+            if (!demoMode) {
+                coinBank += 60;
+            }
+        } else if (!demoMode) {
+            coinBank += 90;
+            achievementTotals[difficulty * 2 + selectedSub]++;
+            achievementDone[difficulty]++;
+            // Tracks the highest count and its index; a tie keeps the earlier one.
+            if (achievementDone[difficulty] > bonusFlagB) {
+                bonusFlagB = achievementDone[difficulty];
+                lastPrize = difficulty;
+            }
+            if (achievementTotals[difficulty * 2 + selectedSub] > bonusFlagA) {
+                bonusFlagA = achievementTotals[difficulty * 2 + selectedSub];
+                bonusIndex = difficulty * 2 + selectedSub;
+            }
+        }
+        if (!demoMode) {
+            // A sum that turns negative is reset to 0.
+            if ((bestScore2 += bestTime) < 0) {
+                bestScore2 = 0;
+            }
+            if ((coinCount += gemCount) < 0) {
+                coinCount = 0;
+            }
+            if ((bankTotal += heartCount) < 0) {
+                bankTotal = 0;
+            }
+            saveStats();
+        }
+    }
+
+    public static final void handleKeys(int lastY) {
+        if (cheatEnabled) {
+            if ((pressedKeys & 0x400) != 0) {
+                ambientChannel += 1000;
+                settleRound();
+                lastTouchY = 1;
+            }
+            if ((pressedKeys & 0x800) != 0) {
+                spin(true);
+                lastTouchY = lastY;
+            }
+        }
+    }
+
+    public static final void readCalendar() {
+        Calendar calendar;
+        // Calendar fields: 5 is DAY_OF_MONTH, 10 is HOUR and 9 is AM_PM. The YEAR, MONTH,
+        // HOUR_OF_DAY and MINUTE reads are discarded.
+        bestScore = (calendar = Calendar.getInstance()).get(5);
+        calendar.get(1);
+        calendar.get(2);
+        hour12 = calendar.get(10);
+        calendar.get(11);
+        calendar.get(12);
+        amPm = calendar.get(9);
+    }
+
+    /**
+     * Stored as whole seconds so the value fits the 4-byte int slot.
+     */
+    public static final void storeCurrentTime() { writeInt(440, (int)(System.currentTimeMillis() / 1000L)); }
+
+    static final void loadStats() {
+        if (readByte(474) == 0) {
+            dateLabel = readString(rawBytes, 450);
+        } else {
+            // Hours are cast to int before dividing into days. The difference from the day count
+            // stored at 607 prefixes the label.
+            int elapsedDays = (int)(System.currentTimeMillis() / 1000L / 60L / 60L) / 24;
+            int totalDays = readInt(607);
+            dateLabel = elapsedDays - totalDays + " " + readString(rawBytes, 448);
+        }
+        int solved = 0;
+        int mask = readInt(391);
+        // Counts set bits among the low 10 of the mask; errorText shows how many of the 10 are
+        // still clear.
+        for (int bit = 0; bit < 10; bit++) {
+            solved += mask >> bit & 1;
+        }
+        errorText = "" + (10 - solved);
+        // Save layout: ints at 481-496, bytes at 497-498, achievementTotals from 499 and
+        // achievementDone from 579 at 4 bytes each, then ints at 599, 603 and 607. So totals can
+        // hold at most 20 entries and done at most 5 without overlapping.
+        coinBank = readInt(481);
+        bestScore2 = readInt(485);
+        coinCount = readInt(489);
+        bankTotal = readInt(493);
+        lastPrize = readByte(497);
+        bonusIndex = readByte(498);
+        bonusFlagA = readInt(599);
+        bonusFlagB = readInt(603);
+        for (int slot = 0; slot < achievementTotals.length; slot++) {
+            achievementTotals[slot] = readInt(499 + slot * 4);
+        }
+        for (int slot = 0; slot < achievementDone.length; slot++) {
+            achievementDone[slot] = readInt(579 + slot * 4);
+        }
+    }
+
+    /**
+     * These offsets must match loadStats exactly.
+     */
+    static final void saveStats() {
+        writeInt(481, coinBank);
+        writeInt(485, bestScore2);
+        writeInt(489, coinCount);
+        writeInt(493, bankTotal);
+        writeByte(497, lastPrize);
+        writeByte(498, bonusIndex);
+        writeInt(603, bonusFlagB);
+        writeInt(599, bonusFlagA);
+        for (int slot = 0; slot < achievementTotals.length; slot++) {
+            writeInt(499 + slot * 4, achievementTotals[slot]);
+        }
+        for (int slot = 0; slot < achievementDone.length; slot++) {
+            writeInt(579 + slot * 4, achievementDone[slot]);
+        }
+    }
+
+    public static final void setInputValue(int value) { inputDigits = value; }
+
+    /**
+     * Key bits 0-9 stand for digits 0-9, and only the lowest pressed one counts. Digits append,
+     * and reaching max restarts from the new digit: with max 60, 5 then 7 gives 57, then 8 gives
+     * 8. Returns -1 when no digit key is pressed.
+     */
+    public static final int readDigitInput(int max) {
+        int bitMask = 1;
+        for (int digit = 0; digit < 10; digit++) {
+            if ((pressedKeys & bitMask) != 0) {
+                if ((inputDigits = inputDigits * 10 + digit) >= max) {
+                    inputDigits = digit;
+                }
+                return inputDigits;
+            }
+            bitMask <<= 1;
+        }
+        return -1;
+    }
+
+    /**
+     * A level below 2 fixes the month, levels 2-3 fix the day, and level 4 and up clamps the year
+     * to 1901..2020. The outer levels recurse into the day step, which re-reads the digits, so
+     * February 29 is checked against the corrected month and year. Levels 2-3 assume the month is
+     * already 1..12.
+     */
+    public static final void normalizeDate(int level) {
+        // digits: [3..4] month, [5..6] day, [7..10] year
+        int year = counters[7] * 1000 + counters[8] * 100 + counters[9] * 10 + counters[10];
+        int month = counters[3] * 10 + counters[4];
+        int day = counters[5] * 10 + counters[6];
+        if (level < 2) {
+            if (month > 12) {
+                counters[3] = 1;
+                counters[4] = 2;
+            } else if (month <= 0) {
+                counters[3] = 0;
+                counters[4] = 1;
+            }
+            normalizeDate(2);
+            return;
+        }
+        if (level < 4) {
+            if (month == 2) {
+                int maxDay = (year % 4 == 0 && year % 100 != 0 || year % 400 == 0) ? 29 : 28;
+                if (day > maxDay) {
+                    day = maxDay;
+                } else if (day <= 0) {
+                    day = 1;
+                }
+            } else if (day > daysInMonth[month - 1]) {
+                day = daysInMonth[month - 1];
+            } else if (day <= 0) {
+                day = 1;
+            }
+            counters[5] = day / 10;
+            counters[6] = day % 10;
+            return;
+        }
+        if (year > 2020) {
+            counters[7] = 2;
+            counters[8] = 0;
+            counters[9] = 2;
+            counters[10] = 0;
+        } else if (year < 1901) {
+            counters[7] = 1;
+            counters[8] = 9;
+            counters[9] = 0;
+            counters[10] = 1;
+        }
+        normalizeDate(2);
+    }
+
+    public static final void drawCell(int x, int y, int percent, boolean animate) {
+        if (animate) {
+            animTick2++;
+            // The frame advances every 4th call. Each wrap to frame 0 uses up one of animLeft's
+            // loops, after which the still frame 14 shows.
+            if (animTick2 % 4 == 0 && frameIndex < widgets[0].getFrameCount(0)) {
+                frameIndex = (frameIndex + 1) % widgets[0].getFrameCount(0);
+                if (frameIndex == 0 && animLeft > 0) {
+                    animLeft--;
+                }
+            }
+            if (animLeft == 0) {
+                widgets[0].drawFrame(graphics, 14, x, y, 0, 0, 0);
+            } else {
+                widgets[0].drawAnimFrame(graphics, 0, frameIndex, x, y, 0, 0, 0);
+            }
+        } else {
+            widgets[0].drawFrame(graphics, 0, x, y, 0, 0, 0);
+        }
+        // Percent picks the overlay frame: 3 + percent/10 when peekKey() is non-zero, else 16 +
+        // percent/15. For example, 45 gives 7 or 19.
+        if (peekKey() != 0) {
+            widgets[0].drawFrame(graphics, 3 + percent / 10, x, y, 0, 0, 0);
+        } else {
+            widgets[0].drawFrame(graphics, 16 + percent / 15, x, y, 0, 0, 0);
+        }
+        widgets[1].setPalette(0);
+        // Negative percents display as 0%.
+        widgets[1].drawString(graphics, new StringBuffer().append("").append((percent > 0) ? percent : 0).append("%").toString(), x, y, 17);
+    }
+
+    public static final void setPendingPosition(int pendingX, int pendingY) {
+        keyHeld = pendingX;
+        connectRetries = pendingY;
+        actionMode = 0;
+    }
+
+    /**
+     * 0x1000 is checked before 0x2000. With neither key, actionMode drops to 0 on every call.
+     */
+    public static final boolean hasActionKey() {
+        if ((pressedKeys | heldKeys) != 0) {
+            if ((pressedKeys & 0x1000) != 0) {
+                actionMode = 1;
+                return true;
+            }
+            if ((pressedKeys & 0x2000) != 0) {
+                actionMode = 2;
+                return true;
+            }
+        }
+        actionMode = 0;
+        return false;
+    }
+
+    public static int accentColor;
+    static int inputTimeout;
+    static int charCycleIndex;
+    static int blinkCounter;
+    public static int queueTail;
+    public static int fpsDisplay;
+    public static boolean backRequested;
+    public static boolean isVibrateOn;
+    public static boolean isFullscreen;
+    public static int hoverButton;
+    public static int currentChoice;
+    public static int activeChannels;
+    private static Sound player;
+    public static int animTick4;
+    public static int lastDifficulty;
+
+    // ========== menu drawing ==========
+    public static final void drawSelectionArrows() {
+        int a = 0;
+        // Values -1 to -4 select frames 0 to 3.
+        if (keyHeld < 0 && keyHeld > -5) {
+            // 120,120 bottom-right, 0,120 bottom-left
+            widgets[2].drawFrame(graphics, -keyHeld - 1, 120, 120, 0, 0, 0);
+        }
+        if (connectRetries < 0 && connectRetries > -5) {
+            widgets[2].drawFrame(graphics, -connectRetries - 1, 0, 120, 0, 0, 0);
+        }
+    }
+
+    // Moves countA by the pressed keys and wraps it into the range 0..dir-1.
+    public static final boolean handleNavigation(int pressCount, int dir) {
+        // -1 means unset; the cursor then starts in the middle, e.g. dir 5 gives 2.
+        if (countA == -1) {
+            countA = (dir - 1) / 2;
+        }
+        if ((pressedKeys | heldKeys) != 0) {
+            if ((pressCount == 0 && (pressedKeys & 0x8010) != 0)
+                    || (pressCount == 1 && (pressedKeys & 0x4004) != 0)) {
+                countA--;
+            } else if ((pressCount == 0 && (pressedKeys & 0x10040) != 0)
+                    || (pressCount == 1 && (pressedKeys & 0x20100) != 0)) {
+                countA++;
+            } else if (pressCount == 2 && (pressedKeys & 0x03FF) != 0) {
+                // Bit n selects entry n; when several are set, the lowest bit wins.
+                if ((pressedKeys & 1) != 0) {
+                    countA = 0;
+                } else if ((pressedKeys & 2) != 0) {
+                    countA = 1;
+                } else if ((pressedKeys & 4) != 0) {
+                    countA = 2;
+                } else if ((pressedKeys & 8) != 0) {
+                    countA = 3;
+                } else if ((pressedKeys & 16) != 0) {
+                    countA = 4;
+                } else if ((pressedKeys & 32) != 0) {
+                    countA = 5;
+                } else if ((pressedKeys & 64) != 0) {
+                    countA = 6;
+                } else if ((pressedKeys & 128) != 0) {
+                    countA = 7;
+                } else if ((pressedKeys & 256) != 0) {
+                    countA = 8;
+                } else if ((pressedKeys & 512) != 0) {
+                    countA = 9;
+                }
+            }
+            // Adding dir first turns -1 into dir - 1. A direct digit above the range wraps too,
+            // e.g. dir 3 and digit 9 give 0.
+            countA = (countA + dir) % dir;
+        }
+        return false;
+    }
+
+    public static final void scrollRegion(int x, int top, int dummy, int height) {
+        // The footer runs from top to top + height.
+        drawPanelBackground(difficulty, top, top + height);
+    }
+
+    public static final boolean tickCountdown() {
+        hudX = (int) (hudX - frameDelta);
+        // The cursorRow stage makes each threshold sound once: sound 3 at 4000, 3000 and 2000 ms,
+        // and sound 4 at 1000 ms. Only one branch runs per call, so a large frameDelta catches up
+        // one stage per call. True is returned only after all four stages have fired.
+        if (hudX <= 4000 && cursorRow == 0) {
+            playSound(3);
+            cursorRow = 1;
+        } else if (hudX <= 3000 && cursorRow == 1) {
+            playSound(3);
+            cursorRow = 2;
+        } else if (hudX <= 2000 && cursorRow == 2) {
+            playSound(3);
+            cursorRow = 3;
+        } else if (hudX <= 1000 && cursorRow == 3) {
+            playSound(4);
+            cursorRow = 4;
+        } else if (hudX <= 0) {
+            hudX = 0;
+            cursorRow = 0;
+            soundOn = false;
+            return true;
+        }
+        return false;
+    }
+
+    // Counts up to one second; true once it has passed.
+    public static final boolean tickElapsed() {
+        compact = true;
+        elapsedTime = (int) (elapsedTime + frameDelta);
+        // Overshoot is dropped, not carried over: 1030 ms restarts at 0.
+        if (elapsedTime >= 1000) {
+            elapsedTime = 0;
+            compact = false;
+            return true;
+        }
+        return false;
+    }
+
+    // Save slot of the per-level counter.
+    public static final int levelSoundId(int level) {
+        switch (level) {
+            case 0: return 433;
+            case 1: return 434;
+            case 2: return 435;
+            case 3: return 436;
+            case 4: return 437;
+            default: return -1;
+        }
+    }
+
+    public static final void advanceLevel() {
+        int slot = levelSoundId(difficulty);
+        writeByte(slot, readByte(slot) + 1);
+        // Passing true writes the whole record, so the incremented counter is persisted at once.
+        loadSaveData(true);
+        Sprite.clearCache();
+    }
+
+    public static final int readLevelField(int level) {
+        return readByte(levelSoundId(level));
+    }
+
+    public static final boolean collectAvailableChoices() {
+        boolean confirmed = false;
+        int ci = 0;
+        if (selectedSub == 0) {
+            activeChannels = 0;
+            for (int i = 0; i < 5; i++) {
+                int counterVal = readLevelField(i);
+                for (int j = 0; j < 2; j++) {
+                    boolean condA = (j * 5 <= counterVal);
+                    // Row i uses byte 331 + i; either condition opens the entry. For j = 0 the
+                    // counter test holds whenever the counter is not negative.
+                    boolean condB = (saveData[331 + i] > j * 25);
+                    if ((condA || condB)) {
+                        // resetGameData pre-marks column 0 of every row, so after a reset only
+                        // column 1 can still be open here.
+                        if (isChoiceOpen(i, j)) {
+                            confirmed = true;
+                            currentChoice = ci + markChoiceDone(i, j);
+                            channelVolumes[activeChannels++] = currentChoice;
+                            // At most one entry per row is taken, so activeChannels stays within 5
+                            // and channelVolumes needs 5 slots.
+                            break;
+                        }
+                    }
+                }
+            }
+        } else {
+            if (selectedSub == 1 && endState != 0) {
+                // The counter is read unsigned and stored back as one byte, so 255 + 1 is stored
+                // as 0.
+                int weaponCount = (readByte(endState == 1 ? 438 : 439) & 0xFF) + 1;
+                writeByte(endState == 1 ? 438 : 439, weaponCount);
+                int[] ref = (endState == 1) ? navStack : navStackSizes;
+                int choiceVal = readByte(endState == 1 ? 395 : 396) & 0xFF;
+                int unlocked = 0;
+                // Counts the contiguous low set bits, at most 3. resetGameData sets bit 0, so this
+                // starts at 1 and the next entry needs 5 more.
+                for (int k = 0; k < 3 && (choiceVal & (1 << k)) != 0; k++) {
+                    unlocked++;
+                }
+                boolean canUnlock = weaponCount >= unlocked * 5;
+                boolean specialCond = (difficultyLevel == 0 && dragDeltaY != 0);
+                if (canUnlock || specialCond) {
+                    // endState 1 allows two entries (navStack indices 0 and 1), endState 2 allows
+                    // three (navStackSizes indices 0 to 2).
+                    if ((endState == 1 && unlocked < 2) || (endState == 2 && unlocked < 3)) {
+                        writeByte(endState == 1 ? 395 : 396, choiceVal | 1 << unlocked);
+                        confirmed = true;
+                        currentChoice = ref[unlocked] - 15;
+                        activeChannels = 0;
+                        channelVolumes[activeChannels++] = currentChoice;
+                    }
+                }
+            }
+        }
+        if (confirmed) {
+            resetState();
+            setTitle("", readString(rawBytes, 262));
+            setBounds(96, 117);
+            setStart(20, 149);
+            setCurrent2(20, 118);
+            pushStep(0, 0);
+            startSequence();
+            setMenuVisible(true);
+        }
+        return confirmed;
+    }
+
+    public static final int markChoiceDone(int row, int col) {
+        int bit = row * 2 + col;
+        // Bits row*2 + col, 0 to 9 for 5 rows and 2 columns, live in the int at bytes 391 to 394,
+        // just before the bytes at 395 and 396.
+        writeInt(0x187, readInt(0x187) | 1 << bit);
+        return bit;
+    }
+
+    public static final boolean isChoiceOpen(int row, int col) {
+        int bit = row * 2 + col;
+        // Also leaves the bit number in currentChoice, even when the entry is already done.
+        currentChoice = bit;
+        return (readInt(0x187) & 1 << bit) == 0;
+    }
+
+    public static final void drawCountdown(int ms) {
+        int a = 0, b = 0, c = 0;
+        graphics.setClip(0, 0, 128, 128);
+        graphics.clipRect(0, 0, 128, 128);
+        graphics.setColor(0xFFFFFF);
+        // The box spans 41 to 86, centred on 64 of the 128-pixel screen. The anchor 3 centres the
+        // text both ways.
+        graphics.fillRect(41, 41, 46, 46);
+        graphics.setColor(0x000000);
+        graphics.drawRect(41, 41, 45, 45);
+        // At 1000 ms or less, text 79 replaces the digit. Otherwise the seconds are floored, so
+        // 2999 shows 2.
+        if (ms <= 1000) {
+            widgets[1].setPalette(1);
+            widgets[1].drawString(graphics, readString(rawBytes, 79), 64, 64, 3);
+            // Font 2 is restored for later callers.
+            widgets[1].setPalette(2);
+        } else {
+            widgets[1].setPalette(2);
+            widgets[1].drawNumber(graphics, ms / 1000, 64, 64, 3);
+        }
+    }
+
+    public static final boolean consumeBackKey() {
+        switch (nextScene) {
+            // With no key, this case falls through to default and returns false.
+            case 4:
+                if ((pressedKeys | heldKeys) != 0) {
+                    setPendingPosition(-5, -1);
+                    return true;
+                }
+            default:
+                return false;
+        }
+    }
+
+    public static final void paint2(boolean flag) {
+        // Demo mode always forces scene 4.
+        if (demoMode) {
+            nextScene = 4;
+        }
+        graphics.setClip(0, 0, 128, 128);
+        graphics.clipRect(0, 0, 128, 128);
+        if (selectedSub == 0) {
+            if (drawConfirmDialog(blinkFrame)) {
+                blinkFrame++;
+            } else {
+                blinkFrame = 0;
+            }
+        } else {
+            // In fullscreen with scene 0 the method returns early, and the selection arrows are
+            // not drawn.
+            if (isFullscreen && nextScene == 0) {
+                return;
+            }
+            switch (nextScene) {
+                case 4:
+                    if (drawConfirmDialog(blinkFrame)) {
+                        blinkFrame++;
+                    } else {
+                        blinkFrame = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (nextScene != 4) {
+                easeTowardTargets();
+                drawMenu(graphics, difficulty, 5);
+            }
+        }
+        drawSelectionArrows();
+    }
+
+    public static final void drawChoiceList() {
+        if (selectedSub == 1 && endState != 0) {
+            readString(rawBytes, 432);
+        } else {
+            readString(rawBytes, 50 + difficulty);
+        }
+        widgets[1].setPalette(1);
+        widgets[1].drawString(graphics, readString(rawBytes, 260), 64, 20, 17);
+        widgets[1].setPalette(0);
+        widgets[1].drawTextBox(graphics, readString(rawBytes, 261), 64, 34, 128, 35, 0, true);
+        widgets[1].setPalette(0);
+        int y = 0;
+        for (int i = 0; i < activeChannels; i++) {
+            // Rows are 10 pixels apart from y 45, so 5 entries end at y 85.
+            widgets[1].drawString(graphics, readString(rawBytes, 0 + channelVolumes[i]), 64, 45 + i * 10, 17);
+        }
+    }
+
+    public static final void setDisplayedIndex(int dragActive, int dragInactive) {
+        if (saveData[0x1B0] == 1) {
+            lastTouchY = dragActive;
+            setPendingPosition(-5, -1);
+        } else {
+            lastTouchY = dragInactive;
+        }
+    }
+
+    // Picks a message index from the comparison of a and b.
+    public static final int pickMessageId(int a, int b) {
+        if (a > b) {
+            // Masking the sign bit keeps the remainder non-negative. A win by at most 5 gives 105
+            // or 106; a larger win gives 107 or 108.
+            int r = (random.nextInt() & 0x7FFFFFFF) % 2;
+            return (a - b <= 5 ? 105 : 107) + r;
+        }
+        if (a == b) {
+            return 103 + ((random.nextInt() & 0x7FFFFFFF) % 2);
+        }
+        if ((random.nextInt() & 0x7FFFFFFF) % 3 == 0) {
+            // b from 0 to 98 maps to 109 to 113; 99 and above give 114.
+            return b < 99 ? 109 + b / 20 : 114;
+        }
+        int r = (random.nextInt() & 0x7FFFFFFF) % 2;
+        // The margin selects a pair: a deficit of 1 to 5 gives 97 or 98, a deficit of 6 to 10
+        // gives 99 or 100.
+        return 97 + (b - a - 1) / 5 * 2 + r;
+    }
+
+    // Random int in [min, max].
+    public static final int randomInRange(int min, int max) {
+        // Needs max >= min. For example, (3, 5) gives a value mod 3, plus 3, which is 3, 4 or 5.
+        return (random.nextInt() & 0x7FFFFFFF) % (max - min + 1) + min;
+    }
+
+    // ========== save data ==========
+
+    public static final void resetGameData(boolean fullReset) {
+        if (fullReset) {
+            if (firstRun) {
+                writeByte(18, 1);
+                firstRun = false;
+            }
+            // The name takes bytes 7 to 12 and the short takes 14 and 15.
+            writeString(7, "");
+            writeByte(13, 2);
+            writeShort(14, 1900);
+            writeByte(16, 1);
+            writeByte(17, 1);
+            writeByte(474, 0);
+            writeByte(479, 0);
+        }
+        // Bytes 0 to 20 survive every reset. The choice and unlock marks are written after this
+        // clearing loop, because the loop would erase them.
+        for (int i = 21; i < 615; i++) {
+            saveData[i] = 0;
+        }
+        for (int i = 0; i < 5; i++) {
+            markChoiceDone(i, 0);
+        }
+        writeByte(395, 1);
+        writeByte(396, 1);
+        writeByte(438, 0);
+        writeByte(439, 0);
+    }
+
+    public static final void writeByte(int pos, int val) {
+        saveData[pos] = (byte) val;
+    }
+
+    public static final byte readByte(int pos) {
+        return saveData[pos];
+    }
+
+    // Writes a short (2 bytes, little-endian).
+    public static final void writeShort(int pos, int val) {
+        saveData[pos] = (byte) (val & 0xFF);
+        saveData[pos + 1] = (byte) ((val >> 8) & 0xFF);
+    }
+
+    // Reads a short (little-endian).
+    public static final short readShort(int pos) {
+        // Values above 32767 come back negative, because of the cast to short.
+        return (short) ((saveData[pos] & 0xFF) + ((saveData[pos + 1] & 0xFF) << 8));
+    }
+
+    // Writes an int (4 bytes, little-endian).
+    public static final void writeInt(int pos, int val) {
+        saveData[pos] = (byte) (val & 0xFF);
+        saveData[pos + 1] = (byte) ((val >> 8) & 0xFF);
+        saveData[pos + 2] = (byte) ((val >> 16) & 0xFF);
+        saveData[pos + 3] = (byte) ((val >> 24) & 0xFF);
+    }
+
+    // Reads an int (4 bytes, little-endian).
+    public static final int readInt(int pos) {
+        return (saveData[pos] & 0xFF) + ((saveData[pos + 1] & 0xFF) << 8)
+                + ((saveData[pos + 2] & 0xFF) << 16) + ((saveData[pos + 3] & 0xFF) << 24);
+    }
+
+    // Writes a string of up to 6 chars, each stored as byte = char - 32, padded with 0.
+    public static final void writeString(int pos, String str) {
+        for (int i = 0; i < 6; i++, pos++) {
+            if (i >= str.length()) {
+                writeByte(pos, 0);
+            } else {
+                // A space is stored as 0, and readString stops at the first 0, so a space ends the
+                // string when it is read back.
+                writeByte(pos, str.charAt(i) - 32);
+            }
+        }
+    }
+
+    public static final String readString(int pos) {
+        String result = "";
+        int i = 0;
+        while (i < 6 && readByte(pos) != 0) {
+            result = result + (char) (readByte(pos) + 32);
+            i++;
+            pos++;
+        }
+        return result;
+    }
+
+    // With fresh set, writes the save record; otherwise reads it (false if none exists).
+    public static final boolean loadSaveData(boolean fresh) {
+        try {
+            RecordStore sf = RecordStore.openRecordStore("BCVol", true);
+            // A new store gets its first record as record 1, which the other two branches read or
+            // overwrite.
+            if (sf.getNumRecords() <= 0) {
+                if (!fresh) {
+                    sf.closeRecordStore();
+                    return false;
+                }
+                sf.addRecord(saveData, 0, 615);
+            } else if (fresh) {
+                storeCurrentTime();
+                sf.setRecord(1, saveData, 0, 615);
+            } else {
+                // saveData must already hold at least as many bytes as the stored record.
+                sf.getRecord(1, saveData, 0);
+            }
+            sf.closeRecordStore();
+        } catch (Exception ex) {
+            return true;
+        }
+        return true;
+    }
+
+    // ---- text entry on the number keys ----
+    static final void resetInput() {
+        blinkCounter = 0;
+        inputTimeout = -1;
+        charCycleIndex = 0;
+        // inputDisplayAlt is always the committed text plus any pending letter; a reset drops the
+        // pending letter.
+        inputDisplayAlt = inputDisplay;
+    }
+
+    private static void restoreInput() {
+        inputDisplay = inputDisplayAlt;
+        resetInput();
+    }
+
+    static final void pollKeys() {
+        int key = -1;
+        // Later tests override earlier ones, so the highest digit bit wins. Bit 0 is never read as
+        // a key.
+        if ((pressedKeys & 2) != 0) key = 1;
+        if ((pressedKeys & 4) != 0) key = 2;
+        if ((pressedKeys & 8) != 0) key = 3;
+        if ((pressedKeys & 16) != 0) key = 4;
+        if ((pressedKeys & 32) != 0) key = 5;
+        if ((pressedKeys & 64) != 0) key = 6;
+        if ((pressedKeys & 128) != 0) key = 7;
+        if ((pressedKeys & 256) != 0) key = 8;
+        if ((pressedKeys & 512) != 0) key = 9;
+        if ((pressedKeys & 0x8000) != 0) {
+            // With a letter pending, this key only discards that letter. With nothing pending, it
+            // removes the last committed character.
+            if (inputDisplay.length() > 0 && blinkCounter == 0) {
+                inputDisplay = inputDisplay.substring(0, inputDisplay.length() - 1);
+            }
+            resetInput();
+        }
+        if (key >= 0) {
+            // Pressing the same key while its letter is pending cycles to the next letter. Any
+            // other key first commits the pending letter.
+            if (key == inputTimeout) {
+                charCycleIndex = (charCycleIndex + 1) % keyLetters[inputTimeout].length;
+            } else {
+                restoreInput();
+                charCycleIndex = 0;
+            }
+            inputTimeout = key;
+            appendInputChar(keyLetters[inputTimeout][charCycleIndex]);
+        } else if (blinkCounter > 0) {
+            blinkCounter--;
+            // After 10 polls with no digit key, the pending letter is committed.
+            if (blinkCounter == 0) {
+                restoreInput();
+            }
+        }
+    }
+
+    static final void appendInputChar(char c) {
+        // When 6 characters are already committed, no letter is added, but the key still counts
+        // for cycling.
+        if (inputDisplay.length() < 6) {
+            blinkCounter = 10;
+            inputDisplayAlt = inputDisplay + c;
+        }
+    }
+
+    // ========== audio ==========
+
+    public static final void startBackgroundMusic() {
+        try {
+            // The player is created only once, and only when extraCount > 0.
+            if (extraCount > 0 && player == null) {
+                player = new Sound((byte[]) objectCache[0], 1);
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public static final void playSound(int sound) {
+        if (soundEnabled) {
+            if (!inSubMenu) {
+                if (animTick4 >= 2) {
+                    try {
+                        // Only when the player is in state 0 (playing in the Nokia Sound API) can
+                        // a lower indexTable priority block the new sound. Otherwise the new sound
+                        // always starts.
+                        if (player.getState() != 0) {
+                        } else {
+                            if (currentSound >= 0 && indexTable[sound] < indexTable[currentSound]) {
+                                return;
+                            }
+                            player.stop();
+                        }
+                        byte[] trackData = (byte[]) objectCache[sound];
+                        player.init(trackData, 1);
+                        player.play(1);
+                        currentSound = sound;
+                        // The gate above needs animTick4 to reach 2 again before the next sound
+                        // can start.
+                        animTick4 = 0;
+                    } catch (Exception ex) {
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void playSoundLoop(int sound, boolean force) {
+        if (soundEnabled) {
+            if (!inSubMenu) {
+                if (animTick4 >= 2) {
+                    try {
+                        if (player.getState() != 0) {
+                        } else {
+                            if (currentSound >= 0 && indexTable[sound] < indexTable[currentSound]) {
+                                return;
+                            }
+                            player.stop();
+                        }
+                        // Without force, the data already loaded is replayed and not
+                        // re-initialised.
+                        if (force) {
+                            byte[] trackData = (byte[]) objectCache[sound];
+                            player.init(trackData, 1);
+                        }
+                        player.play(1);
+                        currentSound = sound;
+                        animTick4 = 0;
+                    } catch (Exception ex) {
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void stopSound() {
+        if (player != null) {
+            player.stop();
+        }
+    }
+
+    public static final void pauseSound() {
+        stopSound();
+    }
+
+    public static final void resumeSound() {
+        // -1 means nothing has played yet.
+        if (currentSound >= 0) {
+            playSound(currentSound);
+        }
+    }
+
+    public static final void initGame() {
+        selectedSub = -1;
+        dragStartX = -1;
+        dragDeltaY = -1;
+        difficulty = 6;
+        lastDifficulty = 6;
+        animFrame2 = 0;
+        queueTail = 0;
+        fpsDisplay = 0;
+        isLoading = false;
+        isConnecting = true;
+        keyQueue = new int[32];
+        for (int i = 0; i < 32; i++) {
+            keyQueue[i] = -1;
+        }
+        lastFrameTime = System.currentTimeMillis();
+        frameCounter = 0;
+        hoverButton = 0;
+        // The save is loaded before anything is queued. When no record exists, a full reset sets
+        // the defaults.
+        if (loadSaveData(false)) {
+            firstRun = false;
+        } else {
+            resetGameData(true);
+        }
+        // A forced queue puts 1, 0 and then 3 into the emptied ring.
+        queueKey(3, true);
+    }
+
+    // Stores the pressed keys; a held key repeats after more than 4 calls.
+    public static final void setKeyState(int keys) {
+        pressedKeys = keys;
+        // -1 means no key is held; any other value is repeated through heldKeys.
+        if (buttonWidth != -1) {
+            buttonHeight++;
+            if (buttonHeight > 4) {
+                heldKeys = buttonWidth;
+            } else {
+                heldKeys = 0;
+            }
+        } else {
+            buttonHeight = 0;
+            heldKeys = 0;
+        }
+    }
+
+    // Appends a key to the 32-entry ring queue; keys other than 0 and 1 are preceded by 1 and 0 when forced.
+    public static final boolean queueKey(int key, boolean force) {
+        // A forced key first queues 1 and then 0 (calling itself with those keys, which never
+        // recurse further), so it takes three free slots. If either prefix cannot be queued, the
+        // key itself is not added.
+        if (key != 0 && key != 1 && force
+                && (!queueKey(1, true) || !queueKey(0, true))) {
+            return false;
+        }
+
+        // One slot is always left empty, so head == tail means empty and the 32-entry ring holds
+        // at most 31 keys. Masking with 31 wraps the index, e.g. tail 31 becomes 0.
+        if ((queueTail + 1 & 31) == animFrame2) {
+            return false;
+        }
+
+        keyQueue[queueTail] = key;
+        queueTail = (queueTail + 1) & 31;
+        fpsDisplay++;
+        return true;
+    }
+
+    // Stores a key in the slot just before the queue head.
+    public static final boolean queueKeyFront(int key) {
+        if ((queueTail + 1 & 31) == animFrame2) {
+            return false;
+        }
+        backRequested = true;
+        // Writes the slot behind the head without moving animFrame2, e.g. head 0 writes slot 31.
+        // It uses the same full check as queueKey.
+        keyQueue[(animFrame2 + 32 - 1) % 32] = key;
+        fpsDisplay++;
+        return true;
+    }
+
+    public static final void markKeysChanged() {
+        isLoading = true;
+        isVibrateOn = true;
+    }
+
+    public static final void resetKeyQueueTail() {
+        // Leaves only the head entry in the queue, so the count is reset to 1.
+        queueTail = (animFrame2 + 1) % 32;
+        fpsDisplay = 1;
+    }
+
+    // Last queued key other than 0 and 1, searching backwards from the head.
+    public static final int peekLastKey() {
+        // Addition binds tighter than &, so this is (head + 31) & 31: the slot just behind the
+        // head, e.g. head 0 gives 31.
+        int p = animFrame2 + 32 - 1 & 31;
+        int iters = 32;
+        // Looks at each of the 32 slots at most once, so it ends even when every slot holds 0, 1
+        // or -1.
+        while (iters-- > 0) {
+            if (keyQueue[p] != 0 && keyQueue[p] != 1) {
+                return keyQueue[p];
+            }
+            p = p + 32 - 1 & 31;
+        }
+        return -1;
+    }
+
+    // Next queued key other than 0 and 1 after the head.
+    public static final int peekNextKey() {
+        if (animFrame2 == queueTail) {
+            return -1;
+        }
+
+        // The head slot is skipped; the scan runs from head + 1 up to, but not including, the
+        // tail.
+        int p = animFrame2 + 1 & 31;
+        while (p != queueTail) {
+            if (keyQueue[p] != 0 && keyQueue[p] != 1) {
+                return keyQueue[p];
+            }
+            p = p + 1 & 31;
+
+        }
+        return -1;
+    }
+
+    public static final int peekKey() {
+        return keyQueue[animFrame2];
+    }
+
+    public static final boolean hasQueuedKey() {
+        if (animFrame2 != queueTail) {
+            isLoading = true;
+            return true;
+        }
+        return false;
+    }
+
+    // Runs the handler for the key at the queue head.
+    public static final void dispatchKey(int arg) {
+        // Codes 0 and 1 are the markers that a forced queueKey puts in front of other keys.
+        if (keyQueue[animFrame2] == 0) {
+            enterStage(arg);
+        } else if (keyQueue[animFrame2] == 1) {
+            exitStage(arg);
+        } else if (keyQueue[animFrame2] == 2) {
+            startTitle(arg);
+        } else if (keyQueue[animFrame2] == 106) {
+            startLevelSelect(arg);
+        } else if (keyQueue[animFrame2] == 3) {
+            startGameOver(arg);
+        } else if (keyQueue[animFrame2] == 5) {
+            handleIntroPhase(arg);
+        } else if (keyQueue[animFrame2] == 6) {
+            mainMenuState(arg);
+        } else if (keyQueue[animFrame2] == 40) {
+            pauseMenuState(arg);
+        } else if (keyQueue[animFrame2] == 7) {
+            nextWorldState(arg);
+        } else if (keyQueue[animFrame2] == 1000) {
+            handleState1000(arg);
+        } else if (keyQueue[animFrame2] == 101) {
+            storyState(arg);
+        } else if (keyQueue[animFrame2] == 8) {
+            handleState8(arg);
+        } else if (keyQueue[animFrame2] == 11) {
+            updateMainMenu(arg);
+        } else if (keyQueue[animFrame2] == 12) {
+            handleState12(arg);
+        } else if (keyQueue[animFrame2] == 13) {
+            runGame(arg);
+        } else if (keyQueue[animFrame2] == 141) {
+            runPhase(arg);
+        } else if (keyQueue[animFrame2] == 14) {
+            runResults(arg);
+        } else if (keyQueue[animFrame2] == 15) {
+            Box.handleCode15(arg);
+        } else if (keyQueue[animFrame2] == 16) {
+            Box.handleCode16(arg);
+        } else if (keyQueue[animFrame2] == 17) {
+            Box.handleCode17(arg);
+        } else if (keyQueue[animFrame2] == 18) {
+            Box.handleCode18(arg);
+        } else if (keyQueue[animFrame2] == 21) {
+            Box.handleCode21(arg);
+        } else if (keyQueue[animFrame2] == 22) {
+            Box.handleCode22(arg);
+        } else if (keyQueue[animFrame2] == 19) {
+            Box.handleCode19(arg);
+        } else if (keyQueue[animFrame2] == 20) {
+            Box.handleCode20(arg);
+        } else if (keyQueue[animFrame2] == 23) {
+            Box.handleCode23(arg);
+        } else if (keyQueue[animFrame2] == 24) {
+            Box.handleCode24(arg);
+        } else if (keyQueue[animFrame2] == 10) {
+            runMenuPhase(arg);
+        } else if (keyQueue[animFrame2] == 41) {
+            updateSplash(arg);
+        } else if (keyQueue[animFrame2] == 44) {
+            updateDateScreen(arg);
+        } else if (keyQueue[animFrame2] == 55) {
+            runIntroPhase(arg);
+        } else if (keyQueue[animFrame2] == 56) {
+            updatePurchase(arg);
+        }
+    }
+
+	public static int objectCount;
+	public static Object[] extraObjects;
+	public static int mapLeft;
+	public static int mapTop;
+	public static int rowIndex;
+	static boolean secretUnlocked;
+	public static int aliveCount;
+	public static byte modeByte;
+	public static byte optionByte;
+	public static int flags;
+	public static long prevTime;
+	public static int inputLeft;
+	public static int inputRight;
+	public static int flashTimer;
+	public static int resourceId;
+	public static int resourceIndex;
+	public static int currentMode;
+	public static int introTicks;
+	public static int slotA;
+	public static int slotB;
+	public static int actionLabelA;
+	public static int actionLabelB;
+	static int introCounter;
+	static boolean introDone2;
+	static int paletteDifficulty;
+	static int returnStep;
+	static int selectedTask;
+	static int storyStep;
+	
+	
+	public static final void paintFrame(Graphics screen) {
+		if (engine == null) {
+			engine = new Box();
+		}
+		if ((flags & 2) != 0) {
+			return;
+		}
+		animTick3++;
+		graphics = screen;
+		// Drawing is limited to the fixed 128x128 area that the back buffer in the constructor
+		// also uses.
+		graphics.setClip(0, 0, 128, 128);
+		graphics.clipRect(0, 0, 128, 128);
+		// Presses gathered since the last frame are handed over once and then both gatherers are
+		// cleared, so each press or release counts for exactly one frame.
+		setKeyState(inputLeft);
+		inputRight = 0;
+		inputLeft = 0;
+		
+		if (isConnecting) {
+			bufferReady = false;
+			cachedGradStart = -1;
+			cachedGradEnd = -1;
+			dispatchKey(0);
+			Sprite.textScrolling = false;
+			isConnecting = false;
+		}
+		
+		int phaseBefore = currentPhase;
+		dispatchKey(1);
+		dispatchKey(2);
+		
+		// A phase change starts a 7-frame countdown, and drawFlashing stays hidden until it
+		// reaches zero.
+		if(currentPhase != phaseBefore) {
+			flashTimer = 7;
+		}
+		if(flashTimer > 0) {
+			flashTimer--;
+		}
+		
+		if (backRequested) {
+			backRequested = false;
+			// Steps back one slot in the 32-entry ring; adding 32 first keeps the index from going
+			// negative, so 0 becomes 31.
+			animFrame2 = (animFrame2 + 32 - 1) % 32;
+			isConnecting = true;
+		}
+		if (isLoading) {
+			dispatchKey(3);
+			isLoading = false;
+			if (!isVibrateOn) {
+				isConnecting = true;
+			} else {
+				keyQueue[animFrame2] = -1;
+			}
+			isVibrateOn = false;
+			// The ring index only moves forward while it has not caught up with queueTail.
+			if (animFrame2 != queueTail) {
+				animFrame2 = (animFrame2 + 1) % 32;
+				fpsDisplay--;
+			}
+		}
+		animTick4++;
+		frameCounter++;
+		int index = 0;
+	}
+	
+	public static final void drawFlashing(Sprite sprite, int x, int y, int step) {
+		if(flashTimer != 0) {
+			return;
+		}
+		// Blinks with an 800 ms period and is visible in the upper half, when the remainder is 401
+		// to 799.
+		if(System.currentTimeMillis() % 800 > 400) {
+			sprite.drawString(graphics, readString(rawBytes, 172), x, y, step);
+		}
+	}
+
+	public GameCanvas() {
+		setFullScreenMode(true);
+		// The back buffer has to exist before initGame runs.
+		backBuffer = Image.createImage(128, 128);
+		initGame();
+		current = this;
+		Sprite.clearCache();
+	}
+
+	
+	public final void run() {
+		// If the main loop already set bit 1, a second thread entering here only runs load steps
+		// until dayTick reaches frameLimit, then returns.
+		if ((flags & 1) != 0) {
+			while (frameLimit >= -1 && dayTick < frameLimit) {
+				loadNextResource();
+				Thread.yield();
+			}
+			return;
+		}
+		flags |= 1;
+		while ((flags & 1) != 0) {
+			prevTime = lastFrameTime;
+			lastFrameTime = System.currentTimeMillis();
+			frameDelta = lastFrameTime - prevTime;
+			// A negative delta or one above 300 ms, such as after a clock change or a long stall,
+			// is replaced by 100 ms so timers do not jump.
+			if (frameDelta > 300L || frameDelta < 0L) {
+				frameDelta = 100L;
+			}
+			if ((flags & 2) == 0) {
+				repaint();
+				Thread.yield();
+				serviceRepaints();
+			}
+			try {
+				// Aims at about 140 ms per frame; a 90 ms delta sleeps 50 ms. The delta runs from
+				// one frame start to the next, so it includes the previous sleep.
+				if (frameDelta < 140L && frameDelta >= 0L) {
+					Thread.sleep(140L - frameDelta);
+				}
+			} catch (Exception ex) {
+			}
+		}
+		// Clearing bit 1 elsewhere ends the loop and shuts the application down.
+		Display.getDisplay(GloftMBRC.instance).setCurrent(null);
+		GloftMBRC.instance.destroyApp(true);
+	}
+
+	
+	public final void paint(Graphics graphics) {
+		try {
+			paintFrame(graphics);
+			return;
+		} catch (Error ex) {
+			System.out.println(ex);
+			ex.printStackTrace();
+			return;
+		}
+	}
+
+	public final void showNotify() {
+		// Clears bit 2 (value 2), the hidden flag that hideNotify sets and that makes paintFrame
+		// and run skip drawing.
+		flags &= -3;
+		// Keys held while hidden never get a release event, so all key state is dropped to avoid
+		// stuck keys.
+		if ((inputLeft | inputRight | buttonWidth | buttonHeight | pressedKeys | heldKeys) != 0) {
+			heldKeys = 0;
+			pressedKeys = 0;
+			buttonHeight = 0;
+			buttonWidth = 0;
+			inputRight = 0;
+			inputLeft = 0;
+		}
+		if (keyQueue[animFrame2] == 55) {
+			counters[0] = 1;
+		}
+		// Must match the test in hideNotify so sound paused there is resumed here.
+		if ((keyQueue[animFrame2] >= 5 && keyQueue[animFrame2] <= 12) || (keyQueue[animFrame2] == 41 && keyQueue[(animFrame2 + 1) % 32] >= 5 && keyQueue[(animFrame2 + 1) % 32] <= 12) || keyQueue[animFrame2] == 44) {
+			resumeSound();
+		}
+		dispatchKey(6);
+	}
+
+	
+	public final void hideNotify() {
+		if (keyQueue[animFrame2] >= 15 && keyQueue[animFrame2] <= 24 && currentPhase > 1) {
+			queueKeyFront(40);
+		}
+		if (keyQueue[animFrame2] == 55) {
+			counters[0] = 1;
+		}
+		if ((keyQueue[animFrame2] >= 5 && keyQueue[animFrame2] <= 12) || (keyQueue[animFrame2] == 41 && keyQueue[(animFrame2 + 1) % 32] >= 5 && keyQueue[(animFrame2 + 1) % 32] <= 12) || keyQueue[animFrame2] == 44) {
+			pauseSound();
+		} else {
+			stopSound();
+		}
+		// Set after the sound calls, so paintFrame returns early from here until showNotify.
+		flags |= 2;
+		if (keyQueue[animFrame2] == 40 && keyQueue[(animFrame2 + 32 - 1) % 32] != 41) {
+			cursorColumn = 0;
+		}
+		if (keyQueue[animFrame2] == 55 && counters != null) {
+			counters[0] = 0;
+		}
+	}
+
+	
+	protected final void keyPressed(int keyCode) {
+		int mask = keyCodeToMask(keyCode);
+		inputLeft |= mask;
+		// Holds the mask of the last pressed key; keyReleased sets it to -1.
+		buttonWidth = mask;
+	}
+
+	
+	protected final void keyReleased(int keyCode) {
+		int mask = keyCodeToMask(keyCode);
+		inputRight |= mask;
+		buttonWidth = -1;
+	}
+
+	
+	/**
+	 * Each key gets its own bit so several can be ORed together. 48 to 57, 35 and 42 are the
+	 * character codes of the digit keys, '#' and '*'. Codes -5 and 20 share one bit, and any other
+	 * code gives 0, which adds nothing.
+	 */
+	protected final int keyCodeToMask(int keyCode) {
+		switch (keyCode) {
+			case 48 :
+				return 0x1;
+			case 49  :
+				return 0x2;
+			case 50  :
+				return 0x4;
+			case 51  :
+				return 0x8;
+			case 52  :
+				return 0x10;
+			case 53 :
+				return 0x20;
+			case 54 :
+				return 0x40;
+			case 55 :
+				return 0x80;
+			case 56  :
+				return 0x100;
+			case 57  :
+				return 0x200;
+			case 35  :
+				return 0x400;
+			case 42 :
+				return 0x800;
+			case 23   :
+				return 0x80000;
+			case 24   :
+				return 0x100000;
+			case -1 :
+				return 0x4000;
+			case -2 :
+				return 0x20000;
+			case -3 :
+				return 0x8000;
+			case -4 :
+				return 0x10000;
+			case -5 :
+			case 20  :
+				return 0x40000;
+			case -6  :
+				return 0x2000;
+			case -7  :
+				return 0x1000;
+		}
+		return 0;
+	}
+	
+	public static final void closeResource() {
+		try {
+			resourceStream.close();
+		} catch (Exception ex) {
+		}
+		// Resetting stream and position makes the next loadResource reopen the file from its
+		// start.
+		resourceStream = null;
+		resourceIndex = 0;
+	}
+
+	
+	public static final String readString(byte[] byteArray, int index) {
+		if (byteArray == null) {
+			// With no byte table, the index looks up labelTexts instead.
+			return labelTexts[index];
+		}
+		// First byte is the width of each number; the entry count and the offsets of the
+		// null-terminated strings follow
+		byte intSize = byteArray[0];
+		// The count is big-endian over intSize bytes; with a width of 2, the bytes 0x01 0x2C give
+		// 300.
+		int amount = 0;
+		for (int i = 0; i < intSize; i++) {
+			amount = (amount << 8) + (byteArray[i + 1] & 0xff);
+		}
+		int stupidResourceOffset = 0;
+		for (int i = 0; i < intSize; i++) {
+			stupidResourceOffset = (stupidResourceOffset << 8) + (byteArray[3 + i + index * intSize] & 0xff);
+		}
+		int i = 0;
+		int j = 0;
+		i = j = stupidResourceOffset + (amount * intSize + 3);
+		
+		// The string must end with a 0 byte inside the array, or this loop runs past the end.
+		while (byteArray[j] != 0) {
+			j++;
+		}
+		String s = null;
+		try {
+			char[] f = new char[j - i];
+			for (int k = 0; k < (j - i); k++) {
+				// Each byte becomes one char, so only single-byte characters come out unchanged.
+				f[k] = (char)byteArray[i + k];
+			}
+			s = new String(f);
+		}catch (Exception ex) {
+			
+		}
+		return s;
+	}
+	
+	public static final String replaceFirst(String text, String target, String replacement) {
+		// The target must occur in text; otherwise indexOf gives -1 and substring throws.
+		int indexOf = text.indexOf(target);
+		return new StringBuffer().append(text.substring(0, indexOf)).append(replacement).append(text.substring(indexOf + target.length())).toString();
+	}
+	
+	public static final byte[] loadResource(int id, boolean close) {
+		int tier = getPackIndex(id);
+		int offset = getResourceOffset(id);
+		int length = getResourceSize(id);
+		if (resourceId != tier) {
+			if (resourceStream != null) {
+				closeResource();
+			}
+			resourceId = tier;
+		}
+		if (resourceStream == null) {
+			resourceStream = ((Object) GloftMBRC.instance).getClass().getResourceAsStream(new StringBuffer().append("/").append(getPackName(id)).toString());
+			resourceStream.mark(0);
+			resourceIndex = 0;
+		}
+		int skipLeft;
+		// The stream only moves forward, so an offset before the current position makes the method
+		// return null.
+		if ((skipLeft = offset - resourceIndex) >= 0) {
+			try {
+				long skip = resourceStream.skip(skipLeft);
+				// skip may move fewer bytes than asked, so it is repeated for the rest.
+				for (;skip < skipLeft; skip = resourceStream.skip(skipLeft)) {
+					skipLeft -= skip;
+				}
+				byte[] bytes = new byte[length];
+				resourceStream.read(bytes, 0, length);
+				if (close) {
+					closeResource();
+				} else {
+					resourceIndex += skipLeft + length;
+				}
+				resourceStream = null;
+				return bytes;
+			} catch (Exception ex) {
+			}
+		}
+		
+		return null;
+	}
+
+	public static final void enterStage(int stage) {
+		if (stage == 0) {
+			currentMode = peekNextKey();
+			// Colours are set again only for mode 6, modes 8 to 12, or a difficulty different from
+			// the one stage 3 last recorded.
+			if (currentMode != 6 && lastDifficulty == difficulty && (currentMode < 8 || currentMode > 12)) {
+			} else {
+				if (currentMode == 6 || (currentMode >= 8 && currentMode <= 12)) {
+					if (currentMode == 8) {
+						frameCount = 1;
+						colors = new int[] { 8, 1 };
+						accentColor = 5328205;
+						backgroundColor = 6858447;
+					} else {
+						frameCount = 1;
+						colors = new int[] { 8, 1 };
+						accentColor = 16089387;
+						backgroundColor = 6858447;
+					}
+				} else {
+					if (difficulty < 6) {
+						int index = 0;
+						frameCount = 1;
+						colors = new int[] { 8, 1 };
+						switch (difficulty) {
+							case 0 :
+								backgroundColor2 = 12254207;
+								colorSecondary = 3187197;
+								break;
+							case 1 :
+								backgroundColor2 = 16376288;
+								colorSecondary = 15557710;
+								break;
+							case 2 :
+								backgroundColor2 = 16377803;
+								colorSecondary = 12290841;
+								break;
+							case 3 :
+								backgroundColor2 = 13434850;
+								colorSecondary = 445573;
+								break;
+							case 4 :
+								backgroundColor2 = 15523580;
+								colorSecondary = 13392636;
+								break;
+						}
+						if (difficulty >= 0) {
+							// accentColors holds two entries per difficulty: difficulty 2 uses
+							// entries 4 and 5.
+							accentColor = accentColors[difficulty << 1];
+							backgroundColor = accentColors[(difficulty << 1) + 1];
+						}
+					}
+				}
+			}
+			switch (currentMode) {
+				case 6 :
+					focusedItem = 3;
+					keyBuffer = new int[] { 9, 1, 10, 1, -1, 1 };
+					extraCount = 5;
+					colorTable = new int[extraCount];
+					indexTable = new int[extraCount];
+					colorTable[0] = 11;
+					indexTable[0] = 3;
+					colorTable[1] = 32;
+					indexTable[1] = 0;
+					indexTable[2] = 1;
+					colorTable[3] = 33;
+					indexTable[3] = 2;
+					break;
+				case 5 :
+					spriteCount = 9;
+					spriteOffsets = new int[] { -1, 1, 2, 11, -1, 255, -1, 5, 3, 1, 4, 3, 5, 1, -1, 0, -1, -1, -1, 1 };
+					focusedItem = 2;
+					keyBuffer = new int[] { 20, 1, -1, 1 };
+					extraCount = 1;
+					colorTable = new int[extraCount];
+					indexTable = new int[extraCount];
+					colorTable[0] = 11;
+					indexTable[0] = 0;
+					animating = true;
+					break;
+				case 8 :
+					focusedItem = 1;
+					keyBuffer = new int[] { 9, 1 };
+					extraCount = 2;
+					colorTable = new int[extraCount];
+					indexTable = new int[extraCount];
+					colorTable[0] = 32;
+					indexTable[0] = 0;
+					break;
+				case 9 :
+					focusedItem = 1;
+					keyBuffer = new int[] { 9, 1 };
+					extraCount = 2;
+					colorTable = new int[extraCount];
+					indexTable = new int[extraCount];
+					colorTable[0] = 32;
+					indexTable[0] = 0;
+					break;
+				case 10 :
+					focusedItem = 2;
+					keyBuffer = new int[] { 9, 1 };
+					extraCount = 2;
+					colorTable = new int[extraCount];
+					indexTable = new int[extraCount];
+					colorTable[0] = 32;
+					indexTable[0] = 0;
+					break;
+				case 13 :
+					focusedItem = 2;
+					keyBuffer = new int[] { 21, 1, 22, 3 };
+					break;
+				case 14 :
+				case 141 :
+					focusedItem = 2;
+					if(currentMode == 140) {
+						focusedItem++;
+					}
+					keyBuffer = new int[] { 9, 1, -1, 1, -1, 1, -1, 1 };
+					extraCount = 10;
+					colorTable = new int[extraCount];
+					indexTable = new int[extraCount];
+					colorTable = new int[extraCount];
+					indexTable = new int[extraCount];
+					colorTable[1] = 32;
+					indexTable[1] = 0;
+					colorTable[3] = 33;
+					indexTable[3] = 2;
+					colorTable[8] = 34;
+					indexTable[8] = 4;
+					break;
+				case 15 :
+					focusedItem = 1;
+					keyBuffer = new int[] { 13, 255 };
+					break;
+				case 16 :
+					focusedItem = 1;
+					keyBuffer = new int[] { 23, 1 };
+					break;
+				case 17 :
+					focusedItem = 1;
+					keyBuffer = new int[] { 18, 1 };
+					break;
+				case 18 :
+					focusedItem = 1;
+					keyBuffer = new int[] { 12, 255 };
+					break;
+				case 19 :
+					focusedItem = 2;
+					keyBuffer = new int[] { 15, 255, 16, 1 };
+					break;
+				case 20 :
+				case 24 :
+					focusedItem = 0;
+					keyBuffer = new int[0];
+					break;
+				case 21 :
+					focusedItem = 1;
+					keyBuffer = new int[] { 17, 255 };
+					break;
+				case 22 :
+					focusedItem = 1;
+					keyBuffer = new int[] { 14, 255 };
+					break;
+				case 23 :
+					focusedItem = 0;
+					keyBuffer = new int[0];
+					break;
+				case 55 :
+					animating = false;
+					break;
+				case 106 :
+					pageIndex = 2;
+					extraTable = new int[] { 19 + readByte(20), 7 };
+					break;
+				case 2 :
+					spriteCount = 9;
+					spriteOffsets = new int[] { 1, 1, 2, 1, 6, 255, -1, 5, -1, 1, -1, 3, -1, 1, -1, 0, -1, -1, -1, 1 };
+					break;
+				case 3 :
+					focusedItem = 1;
+					keyBuffer = new int[] { 0, 1 };
+					animating = false;
+					break;
+				default :
+					animating = false;
+					break;
+			}
+			// Modes 15 to 24 all share this 15-entry table, which replaces any table the switch
+			// built.
+			if (currentMode >= 15 && currentMode <= 24) {
+				extraCount = 15;
+				colorTable = new int[extraCount];
+				indexTable = new int[extraCount];
+				colorTable[0] = 25;
+				indexTable[0] = 7;
+				colorTable[1] = 26;
+				indexTable[1] = 6;
+				colorTable[2] = 27;
+				indexTable[2] = 8;
+				colorTable[3] = 28;
+				indexTable[3] = 4;
+				colorTable[4] = 29;
+				indexTable[4] = 5;
+				colorTable[5] = 30;
+				indexTable[5] = 2;
+				colorTable[6] = 31;
+				indexTable[6] = 2;
+				colorTable[11] = 32;
+				indexTable[11] = 0;
+				colorTable[13] = 33;
+				indexTable[13] = 1;
+				stopSound();
+			}
+		}
+		if (stage == 1 && loadNextResource()) {
+			hasQueuedKey();
+		}
+		if (stage == 2) {
+			setPendingPosition(-5, -5);
+			drawElapsed(graphics);
+		}
+		if (stage == 3) {
+			// Records the difficulty so the next entry can skip the colour reload when it is
+			// unchanged.
+			if (currentMode == 6 || lastDifficulty != difficulty || (currentMode >= 8 && currentMode <= 12)) {
+				lastDifficulty = difficulty;
+			}
+			Sprite.clearCache();
+		}
+	}
+	
+	public static final void exitStage(int stage) {
+		if (stage == 0) {
+			resetGame();
+			// Button data is dropped under the same condition that makes enterStage reload
+			// colours.
+			if (currentMode == 6 || lastDifficulty != difficulty) {
+				for (int i = 0; buttons != null && i < buttons.length; i++) {
+					if (buttons[i] != null) {
+						buttons[i].data = null;
+					}
+				}
+				buttons = null;
+				colors = null;
+			}
+			Sprite.clearCache();
+			introTicks = 0;
+		}
+		if (stage == 1) {
+			// The post-increment moves on at the sixth update call, when introTicks goes from 5 to
+			// 6.
+			if (introTicks++ >= 5) {
+				hasQueuedKey();
+			}
+		}
+	}
+	
+	public static final void startTitle(int stage) {
+		if (stage == 0) {
+			slotB = 165;
+			actionLabelA = 166;
+			actionLabelB = 167;
+			queueKey(55, true);
+			queueKey(5, true);
+			hasQueuedKey();
+		}
+	}
+
+	public static final void startLevelSelect(int stage) {
+		if (stage == 0) {
+			queueKey(2, true);
+			hasQueuedKey();
+		}
+	}
+
+	public static final void startGameOver(int stage) {
+		if (stage == 0) {
+			counters = new int[1];
+			counters[0] = 0;
+			graphics.setClip(0, 0, 128, 128);
+			graphics.clipRect(0, 0, 128, 128);
+			Loader.load(GloftMBRC.instance);
+		}
+		if (stage == 1) {
+			// counters[0] gathers elapsed milliseconds; past 4000 ms the stage queues state 106.
+			counters[0] += frameDelta;
+			if (counters[0] > 4000) {
+				counters[0] += frameDelta;
+				if (counters[0] > 4000) {
+					queueKey(106, true);
+					hasQueuedKey();
+				}
+			}
+		}
+		if (stage == 2) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 128, 128);
+			graphics.setClip(0, 0, 128, 128);
+			graphics.clipRect(0, 0, 128, 128);
+			sprites[0].drawFrame(graphics, 0, 64, 64, 0, 0, 0);
+		}
+	}
+
+	public static final void handleIntroPhase(int stage) {
+		if (stage == 0) {
+			if (slotA == 1) {
+				soundEnabled = false;
+			}
+			graphics.setClip(0, 0, 128, 128);
+			graphics.clipRect(0, 0, 128, 128);
+			playSound(0);
+		}
+		if (stage == 1 && introDone2 && (pressedKeys | heldKeys) != 0) {
+			stopSound();
+			queueKey(6, true);
+			hasQueuedKey();
+		}
+		if (stage == 2) {
+			graphics.setClip(0, 0, 128, 128);
+			graphics.clipRect(0, 0, 128, 128);
+			sprites[0].drawFrame(graphics, 0, 64, 64, 0, 0, 0);
+			// Input is accepted only from the seventh draw on, when introCounter has reached 6.
+			if (introCounter > 5) {
+				introDone2 = true;
+			}
+			widgets[1].setPalette(0);
+			drawFlashing(widgets[1], 64, 110, 17);
+			introCounter++;
+		}
+	}
+	
+	static final void applyPalette() {
+		if (difficulty != paletteDifficulty) {
+			// Defaults go first so a difficulty outside 0 to 4 gets the difficulty 0 colours.
+			backgroundColor2 = 12254207;
+			colorSecondary = 3187197;
+			switch (difficulty) {
+				case 0 :
+					backgroundColor2 = 12254207;
+					colorSecondary = 3187197;
+					break;
+				case 1 :
+					backgroundColor2 = 16376288;
+					colorSecondary = 15557710;
+					break;
+				case 2 :
+					backgroundColor2 = 16377803;
+					colorSecondary = 12290841;
+					break;
+				case 3 :
+					backgroundColor2 = 13434850;
+					colorSecondary = 445573;
+					break;
+				case 4 :
+					backgroundColor2 = 15523580;
+					colorSecondary = 13392636;
+			}
+			paletteDifficulty = difficulty;
+		}
+	}
+	
+	static final int keyToRowIndex(int key) {
+		switch (key) {
+			case 15 :
+			case 16 :
+				return 0;
+			case 17 :
+			case 18 :
+				return 1;
+			case 19 :
+			case 20 :
+				return 2;
+			case 21 :
+			case 22 :
+				return 3;
+			case 23 :
+			case 24 :
+				return 4;
+		}
+		// Keys 15 to 24 map in pairs to rows 0 to 4; every other key gives 6.
+		return 6;
+	}
+	
+	static final void resetRound() {
+		demoMode = true;
+		storyStep = -1;
+		dragStartX = 0;
+		
+		queueKey(101, false);
+		hasQueuedKey();
+	}
+
+	static final int nextPhase() {
+		// The result is always in 0 to 5.
+		return (carouselIndex + 2) % 6;
+	}
+
+	/**
+	 * Chooses the next difficulty, a random one in phase 5
+	 */
+	static final void chooseDifficulty() {
+		int mode;
+		if ((mode = nextPhase()) == 5) {
+			returnStep = 2;
+			// Masking to 16 bits keeps the value non-negative, since Java % keeps the sign of a
+			// negative nextInt.
+			difficulty = (random.nextInt() & 0xFFFF) % 5;
+			// Only the low two bits are tested, one per sub-choice; at least one must be set or
+			// the loop below never ends.
+			int mask = readInt(391) >> difficulty * 2 & 0xF;
+
+			do {
+				selectedSub = (random.nextInt() & 0xFFFF) % 2;
+			} while ((mask & 1 << selectedSub) == 0);
+			labels[1] = readString(rawBytes, 66);
+			counters[2] = 1;
+			// Spans 15 to 24: difficulty 3 with sub-choice 1 gives 22, which keyToRowIndex maps to
+			// row 3.
+			selectedTask = 15 + difficulty * 2 + selectedSub;
+			lastTouchY = 12;
+		} else {
+			returnStep = 10;
+			difficulty = mode;
+			counters[2] = 0;
+			lastTouchY = 10;
+		}
+		applyPalette();
+	}
+	
+	static final void drawMenuRows(int top, int left, int rows) {
+		int spacing = 0;
+		widgets[1].setPalette(0);
+		for (int row = 0; row < rows; row++) {
+			if (row == cursorColumn) {
+				drawBarSmall(104, top + 1 + spacing, left, true);
+			} else {
+				drawBarSmall(104, top + 1 + spacing, 5, false);
+			}
+			widgets[1].drawString(graphics, labels[4 + row], 50, top + 3 + spacing,
+					20);
+			// Rows whose bit in allowedMask is clear get the extra sprite drawn at the right.
+			if ((allowedMask & 1 << row) != 1 << row) {
+				sprites[0].drawFrame(graphics, 16, 112, top + 1 - 1, 0, 0,
+						0);
+			}
+
+			// Rows are 19 pixels apart.
+			top += 19;
+		}
+	}
+
+    public static int[] palette;
+    public static int[] objectData;
+    public static Object[] resources;
+    public static int resourceCount;
+    public static int[] levelData;
+    public static Object[] soundClips;
+    public static String[] texts;
+    public static Object[] cache;
+    public static int[] scores;
+    public static int cameraX;
+    public static int cameraY;
+    public static int viewLeft;
+    public static int viewTop;
+    public static int menuColumns;
+    public static byte keyState;
+    public static byte keyLatch;
+    public static byte keyRepeat;
+    static final int[] modeColors;
+    public static int menuTimer;
+    static int cheatProgress;
+    public static String[] pauseLabels;
+    public static int dialogResult;
+    public static int dialogTextId;
+    public static int badgeValue;
+    static boolean hasNewBadge;
+    static int leftModeUnlocked;
+    static int rightModeUnlocked;
+    static int carouselOffset;
+    static boolean carouselMode;
+    static boolean altModeSelected;
+    static boolean hintShown;
+    static int storyTimer;
+
+    // phase 0: init, 1: update, 2: paint
+    public static final void handleState8(int phase) {
+    }
+
+    public static final void handleState12(int phase) {
+    }
+
+    public static final void handleState1000(int phase) {
+    }
+
+    static final void validateProfile() {
+    }
+
+    public static final void mainMenuState(int phase) {
+        if (phase == 0) {
+            buttons[0].setPalette(0);
+            counters = new int[3];
+            labels = new String[14];
+            lastTouchY = 0;
+            difficulty = 6;
+            lastDifficulty = 6;
+            setPendingPosition(-5, -3);
+            readCalendar();
+            // Music restarts unless track 44 is already current. restartMusic forces a restart and
+            // is cleared once used.
+            if (peekLastKey() != 44 || restartMusic) {
+                restartMusic = false;
+                playSound(0);
+            }
+            isFullscreen = false;
+            resetState();
+            setBounds(96, 117);
+            setStart(20, 149);
+            setCurrent2(20, 118);
+            pushStep(0, 1);
+            pushStep(3, 1);
+            pushStep(0, 0);
+            startSequence();
+            setPrimaryFont(widgets[1], 1);
+            demoMode = false;
+            endState = 0;
+            hintShown = false;
+        }
+        if (phase == 1) {
+            currentPhase = lastTouchY;
+            easeTowardTargets();
+            hasActionKey();
+            switch (currentPhase) {
+                case 0:
+                    {
+                        setPendingPosition(-5, -3);
+                        // This reads six-byte entries starting at 331, picks the entry by byte
+                        // 385, and takes field 5. With byte 385 = 2 the index is 331 + 12 + 5 =
+                        // 348. Bytes are signed, so stored values above 127 read negative.
+                        badgeValue = saveData[331 + saveData[385] * 6 + 5];
+                        int enabledMask = 2041;
+                        if (readByte(479) == 1) {
+                            enabledMask = 2047;
+                        }
+                        // There are seven items without the extra entry and eight with it. The
+                        // labels below fill labels from index 4 in the same count, so the last
+                        // one lands at 10 or 11. 2041 differs from 2047 only in bit values 2 and
+                        // 4.
+                        setCursorLimits(0, 8 - (AppConfig.extraItemEnabled ? 0 : 1), 0, enabledMask);
+                        int labelIndex = 0;
+                        labels[4 + labelIndex++] = readString(rawBytes, 10);
+                        labels[4 + labelIndex++] = readString(rawBytes, 14);
+                        labels[4 + labelIndex++] = readString(rawBytes, 15);
+                        if (AppConfig.extraItemEnabled) {
+                            labels[4 + labelIndex++] = readString(rawBytes, 251);
+                        }
+                        labels[4 + labelIndex++] = readString(rawBytes, 18);
+                        labels[4 + labelIndex++] = readString(rawBytes, 19);
+                        labels[4 + labelIndex++] = readString(rawBytes, 23);
+                        labels[4 + labelIndex] = readString(rawBytes, 232);
+                        // Placeholder label; case 10 shows it for locked variants.
+                        labels[2] = readString(rawBytes, 263);
+                        counters[0] = 2;
+                        setMenuVisible(false);
+                        if (nextScene == 2) {
+                            queueKeyFront(12);
+                        } else if (showWelcome && saveData[432] == 0) {
+                            lastTouchY = 14;
+                            labels[3] = buildDateLabel();
+                            counters[1] = 0;
+                            showWelcome = false;
+                        } else {
+                            lastTouchY = 1;
+                        }
+                        menuTimer = 0;
+                        break;
+                    }
+                case 1:
+                    {
+                        // key sequence that toggles the cheat and unlocks everything
+                        if ((pressedKeys | heldKeys) != 0) {
+                            for (int step = 1; step <= 4; step++) {
+                                // A key matching cheatKeys[step] advances only when the masked
+                                // progress equals the previous step's pattern, so steps must come
+                                // in order. A non-matching key leaves progress as it is. Progress
+                                // is updated inside the loop, so later steps in the same pass test
+                                // against the new value.
+                                if (((pressedKeys | heldKeys) & cheatKeys[step]) != 0
+                                        && (cheatProgress & cheatSteps[step]) == cheatSteps[step - 1]) {
+                                    cheatProgress = cheatSteps[step];
+                                    // Reaching cheatTarget flips the flag but does the save writes
+                                    // either way. Writing -1 at 391 sets every bit, so case 10
+                                    // then reads mask 15 for every world.
+                                    if (cheatProgress == cheatTarget) {
+                                        cheatEnabled = !cheatEnabled;
+                                        writeInt(391, -1);
+                                        writeByte(395, 255);
+                                        writeByte(396, 255);
+                                        writeByte(479, 1);
+                                        setCursorLimits(0, 8 - (AppConfig.extraItemEnabled ? 0 : 1), 0, 2047);
+                                        for (int slot = 0; slot < 4; slot++) {
+                                            writeByte(433 + slot, 15);
+                                        }
+                                        cheatProgress = 0;
+                                        // The message shows for ten paint frames. Paint draws it
+                                        // at y = 128 - (10 - timer), rising from 128 to 119, and
+                                        // counts the timer down.
+                                        cheatMessageTimer = 10;
+                                    }
+                                }
+                            }
+                        }
+                        int item = cursorColumn;
+                        // without the extra entry, items from index 3 on are shifted by one
+                        if (!AppConfig.extraItemEnabled && item >= 3) {
+                            // Menu index 3 becomes item 4 and index 6 becomes item 7, so the item
+                            // ids below do not depend on the flag. Item 3 is reachable only with
+                            // the extra entry.
+                            item++;
+                        }
+                        // A dialog result is handled before any new choice, and the break skips
+                        // the selection check for this frame. Any result on item 7 ends
+                        // confirmingExit; only result 2 clears run flag bit 0.
+                        if (dialogResult > 0) {
+                            if (item == 7) {
+                                confirmingExit = false;
+                            }
+                            if (dialogResult == 2 && item == 7) {
+                                flags &= ~1;
+                                stopSound();
+                            }
+                            dialogResult = 0;
+                            setPendingPosition(-5, -3);
+                            break;
+                        }
+                        if (updateCursor()) {
+                            // Item 3 gets no click here, and item 1 plays the click a second time
+                            // below.
+                            if (item != 3) {
+                                playSound(3);
+                            }
+                            if (item == 0) {
+                                if (readByte(479) == 1) {
+                                    dragStartX = 0;
+                                    difficulty = -1;
+                                    setTimer(1, 60);
+                                    queueKey(7, false);
+                                    hasQueuedKey();
+                                    break;
+                                }
+                                // Any failing check sends the menu to step 15, which routes on the
+                                // same three checks. Paint draws nothing while in step 15.
+                                if (readString(7).length() != 0 && readByte(13) != 2 && readShort(14) != 1900) {
+                                    validateProfile();
+                                    break;
+                                }
+                                lastTouchY = 15;
+                                menuTimer = 0;
+                                setPendingPosition(-5, -5);
+                                break;
+                            }
+                            if (item == 1) {
+                                playSound(3);
+                                dragStartX = 1;
+                                carouselMode = true;
+                                lastTouchY = 2;
+                                break;
+                            }
+                            if (item == 2) {
+                                queueKeyFront(1000);
+                                break;
+                            }
+                            if (item == 3) {
+                                queueKey(56, false);
+                                queueKey(6, true);
+                                hasQueuedKey();
+                                break;
+                            }
+                            if (item == 4) {
+                                queueKeyFront(12);
+                                menuTimer = 0;
+                                break;
+                            }
+                            if (item == 5) {
+                                queueKeyFront(11);
+                                break;
+                            }
+                            if (item == 6) {
+                                queueKeyFront(10);
+                                break;
+                            }
+                            if (item == 7) {
+                                confirmingExit = true;
+                                dialogTextId = 233;
+                                queueKeyFront(41);
+                            }
+                        }
+                        break;
+                    }
+                case 2:
+                    // Each entry resets the selection state. The mode locks are read fresh from
+                    // save bytes 395 and 396, which the cheat sets to 255.
+                    difficulty = 0;
+                    applyPalette();
+                    altModeSelected = false;
+                    menuTimer = 0;
+                    setMenuVisible(true);
+                    if (carouselMode) {
+                        setTitle("", readString(rawBytes, 434));
+                    } else if (altModeSelected) {
+                        setTitle("", readString(rawBytes, 435));
+                    } else {
+                        setTitle("", readString(rawBytes, 436));
+                    }
+                    lastTouchY = 3;
+                    setPendingPosition(-2, -3);
+                    leftModeUnlocked = readByte(395);
+                    rightModeUnlocked = readByte(396);
+                    menuTimer = 0;
+                    break;
+                case 3:
+                    if (carouselMode) {
+                        endState = 0;
+                    } else {
+                        endState = altModeSelected ? 1 : 2;
+                    }
+                    if (actionMode == 1) {
+                        lastTouchY = 0;
+                        break;
+                    }
+                    if (carouselMode) {
+                        // 0x10040: right, 0x8010: left, 0x40020: fire
+                        if ((pressedKeys & 0x10040) != 0) {
+                            // The index wraps within 0..5 to match the six entries drawn modulo 6.
+                            if (++carouselIndex > 5) {
+                                carouselIndex = 0;
+                            }
+                            // The strip starts about one slot to the side and slides back through
+                            // the halving below.
+                            carouselOffset = 29;
+                            playSound(1);
+                        } else if ((pressedKeys & 0x8010) != 0) {
+                            carouselOffset = -29;
+                            if (--carouselIndex < 0) {
+                                carouselIndex = 5;
+                            }
+                            playSound(1);
+                        } else {
+                            // Arithmetic shift rounds toward negative infinity, so a negative
+                            // offset would stop at -1; the increment lets it reach 0. From 29 the
+                            // offset runs 14, 7, 3, 1, 0; from -29 it runs -14, -6, -2, 0.
+                            carouselOffset >>= 1;
+                            if (carouselOffset < 0) {
+                                carouselOffset++;
+                            }
+                        }
+                        if ((pressedKeys & 0x40020) == 0 && actionMode != 2) {
+                            break;
+                        }
+                        playSound(3);
+                        chooseDifficulty();
+                        break;
+                    }
+                    // Outside the carousel, left and right switch only to a mode whose save byte
+                    // is non-zero.
+                    if ((pressedKeys & 0x8010) != 0 && leftModeUnlocked != 0) {
+                        playSound(1);
+                        altModeSelected = true;
+                        setTitle("", readString(rawBytes, 435));
+                        break;
+                    }
+                    if ((pressedKeys & 0x10040) != 0 && rightModeUnlocked != 0) {
+                        playSound(1);
+                        altModeSelected = false;
+                        setTitle("", readString(rawBytes, 436));
+                        break;
+                    }
+                    if ((pressedKeys & 0x40020) == 0 && actionMode != 2) {
+                        break;
+                    }
+                    lastTouchY = 8;
+                    playSound(3);
+                    break;
+                case 4:
+                    setCursorLimits(0, 2, 0, 255);
+                    labels[4] = readString(rawBytes, 462);
+                    labels[5] = readString(rawBytes, 463);
+                    menuTimer = 0;
+                    setMenuVisible(true);
+                    setStart(20, 118);
+                    setTitle("", readString(rawBytes, 461));
+                    setPendingPosition(-2, -3);
+                    lastTouchY = 5;
+                    endState = 0;
+                    menuTimer = 0;
+                    break;
+                case 10:
+                    {
+                        // two unlock bits per world
+                        int unlockedMask = readInt(391) >> difficulty * 2 & 0xf;
+                        setCursorLimits(0, 2, 0, unlockedMask);
+                        labels[4] = labels[2];
+                        labels[5] = labels[2];
+                        if ((unlockedMask & 1) != 0) {
+                            labels[4] = readString(rawBytes, difficulty * 2 + 0);
+                        }
+                        if ((unlockedMask & 2) != 0) {
+                            labels[5] = readString(rawBytes, difficulty * 2 + 0 + 1);
+                        }
+                        setMenuVisible(true);
+                        setStart(20, 118);
+                        setTitle("", readString(rawBytes, (unlockedMask & 7) == 7 ? 63 : 147));
+                        setPendingPosition(-2, -3);
+                        lastTouchY = 11;
+                        menuTimer = 0;
+                        break;
+                    }
+                case 11:
+                    if (updateCursor()) {
+                        playSound(3);
+                        selectedSub = cursorColumn;
+                        labels[1] = labels[4 + selectedSub];
+                        // Task id per world and variant: world 2 variant 1 gives 15 + 4 + 1 = 20.
+                        // The story step inverts this with (task - 15) % 2.
+                        selectedTask = 15 + difficulty * 2 + selectedSub;
+                        lastTouchY = 12;
+                        break;
+                    }
+                    if (actionMode == 1) {
+                        lastTouchY = 2;
+                    }
+                    break;
+                case 12:
+                    setCursorLimits(0, 3, 0, 255);
+                    labels[4] = readString(rawBytes, 67);
+                    labels[5] = readString(rawBytes, 68);
+                    labels[6] = readString(rawBytes, 69);
+                    setMenuVisible(true);
+                    setCurrent2(20, 118);
+                    setTitle("", readString(rawBytes, 65));
+                    setPendingPosition(-2, -3);
+                    lastTouchY = 13;
+                    menuTimer = 0;
+                    break;
+                case 13:
+                    if (updateCursor()) {
+                        setTimer(1, 90);
+                        dragDeltaY = cursorColumn;
+                        // Queued tasks run in this order: the chosen world task, then 13, then 6.
+                        queueKey(selectedTask, true);
+                        queueKey(13, true);
+                        queueKey(6, true);
+                        hasQueuedKey();
+                        playSound(3);
+                        // Only with sound on, this blocks the calling thread for 500 ms after the
+                        // click starts; an interrupt just ends the wait early.
+                        if (soundEnabled) {
+                            try {
+                                Thread.sleep(500L);
+                            } catch (Exception e1) {}
+                        }
+                        break;
+                    }
+                    if (actionMode == 1) {
+                        // Back returns to the step saved in returnStep in carousel mode, and to
+                        // step 8 otherwise.
+                        if (carouselMode) {
+                            lastTouchY = returnStep;
+                            break;
+                        }
+                        lastTouchY = 8;
+                    }
+                    break;
+                case 14:
+                    // counters[1] makes the dialog setup run only on the first frame of step 14.
+                    if (counters[1] == 0) {
+                        setMenuVisible(true);
+                        if (readByte(479) == 1) {
+                            setTitle("", labels[3]);
+                        } else {
+                            setTitle("", readString(rawBytes, 459));
+                        }
+                        setStart(20, 149);
+                        setCurrent2(20, 118);
+                        counters[1]++;
+                    }
+                    if ((pressedKeys | heldKeys) != 0) {
+                        // Unless save byte 479 is 1, the first key press swaps in the hint and the
+                        // next one closes the dialog.
+                        if (readByte(479) != 1 && !hintShown) {
+                            setTitle("", readString(rawBytes, 460));
+                            hintShown = true;
+                            break;
+                        }
+                        setMenuVisible(false);
+                        lastTouchY = 1;
+                    }
+                    break;
+                case 15:
+                    validateProfile();
+                    // Step 15 is entered only when one of these checks held at the time of the
+                    // choice. If validateProfile leaves none true, the step repeats next frame.
+                    if (readString(7).length() == 0) {
+                        lastTouchY = 0;
+                    } else if (readByte(13) == 2) {
+                        lastTouchY = 2;
+                    } else if (readShort(14) == 1900) {
+                        lastTouchY = 4;
+                    }
+                    entryStep = -2;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (phase == 2 && nextScene <= 0) {
+            if (currentPhase == 15) {
+                return;
+            }
+            int itemCount = columnCount;
+            int selection = cursorColumn;
+            int sceneWorld;
+            // Init sets difficulty to 6, and -1, 5 and 6 all draw the scene of world 0.
+            if (difficulty >= 0 && difficulty != 5 && difficulty != 6) {
+                sceneWorld = difficulty;
+            } else {
+                sceneWorld = 0;
+            }
+            graphics.setClip(0, 0, 128, 128);
+            graphics.clipRect(0, 0, 128, 128);
+            drawHeader(sceneWorld, false);
+            // The background is clipped to the band below the top 16 pixels; the full 128 x 128
+            // clip is restored after it.
+            graphics.setClip(0, 16, 128, 112);
+            graphics.clipRect(0, 16, 128, 112);
+            applyPalette();
+            drawCachedGradient(graphics, backgroundColor2, colorSecondary, 0, 128, 0);
+            graphics.setClip(0, 0, 128, 128);
+            graphics.clipRect(0, 0, 128, 128);
+            switch (currentPhase) {
+                case 0:
+                case 1:
+                case 14:
+                    {
+                        widgets[1].setPalette(0);
+                        widgets[5].setPalette(0);
+                        int rowY = 24;
+                        if (selection == 0) {
+                            drawBarLarge(64, 24, 0, true);
+                        } else {
+                            drawBarLarge(64, 24, 5, false);
+                        }
+                        widgets[1].drawString(graphics, labels[4], 80, 34, 3);
+                        hasNewBadge = bestScore != readByte(474);
+                        drawCell(18, 26, badgeValue, hasNewBadge);
+                        rowY += 29;
+                        if (selection == 1) {
+                            drawBarLarge(64, 53, 0, true);
+                        } else {
+                            drawBarLarge(64, 53, 5, false);
+                        }
+                        widgets[1].drawString(graphics, labels[5], 46, 63, 3);
+                        if (readByte(479) != 0) {
+                            sprites[0].drawFrame(graphics, 15, 85, 48, 0, 0, 0);
+                        }
+                        if (readByte(479) == 0) {
+                            sprites[0].drawFrame(graphics, 16, 101, 57, 0, 0, 0);
+                        }
+                        // scroll the two visible rows of the lower list to the selection
+                        if (selection >= 2) {
+                            // counters[0] is the first of two visible rows and never drops below
+                            // 2. Example: top 2 with selection 5 gives top 4 (rows 4 and 5);
+                            // moving up to 3 then gives top 3.
+                            if (selection >= counters[0] + 2) {
+                                counters[0] = selection - 2 + 1;
+                            } else if (selection < counters[0]) {
+                                counters[0] = selection < 2 ? 2 : selection;
+                            }
+                        } else {
+                            counters[0] = 2;
+                        }
+                        // Rows start at y 89 (24 + 29 + 33 + 3) and are 17 apart. After the loop
+                        // rowY is 123, so the down arrow sits at 121.
+                        rowY += 33;
+                        rowY += 3;
+                        for (int row = counters[0]; row < counters[0] + 2; row++) {
+                            if (selection >= 2 && row == selection && !confirmingExit) {
+                                drawBarSmall(64, rowY, 0, true);
+                            } else {
+                                drawBarSmall(64, rowY, 5, false);
+                            }
+                            if (AppConfig.extraItemEnabled) {
+                                if (row == 3) {
+                                    widgets[1].setPalette(1);
+                                } else {
+                                    widgets[1].setPalette(0);
+                                }
+                            }
+                            widgets[1].drawString(graphics, labels[4 + row], 64, rowY + 2 + 0, 17);
+                            // Blinks four frames on, four off.
+                            if (AppConfig.extraItemEnabled && row == 3 && readByte(18) == 1 && frameCounter % 8 < 4) {
+                                sprites[1].drawFrame(graphics, 0, 1, rowY + 2, 0, 0, 0);
+                            }
+                            if (readByte(479) == 0 && row == 2) {
+                                sprites[0].drawFrame(graphics, 16, 101, rowY + 1 - 2, 0, 0, 0);
+                            }
+                            rowY += 17;
+                        }
+                        // With selection 0 or 1 the selection lies above the visible window, so no
+                        // arrows are drawn. The down arrow is left out on the last item.
+                        if (selection == counters[0]) {
+                            drawSprite(widgets[5], 0, 64, 84, 0, -1, 8);
+                            if (selection < itemCount - 1) {
+                                drawSprite(widgets[5], 1, 64, rowY - 5 + 1 + 2, 0, 1, 8);
+                            }
+                        } else if (selection > counters[0]) {
+                            drawSprite(widgets[5], 0, 64, 84, 0, -1, 8);
+                            if (selection < itemCount - 1) {
+                                drawSprite(widgets[5], 1, 64, rowY - 5 + 1 + 2, 0, 1, 8);
+                            }
+                        }
+                        graphics.setClip(0, 0, 128, 128);
+                        graphics.clipRect(0, 0, 128, 128);
+                        break;
+                    }
+                case 2:
+                case 3:
+                    if (carouselMode) {
+                        drawBar(9283295, 24, 38, false);
+                    }
+                    if (carouselMode) {
+                        widgets[1].drawString(graphics, readString(rawBytes, 430), 64, 27, 17);
+                        for (int slot = 1; slot < 4; slot++) {
+                            // Slots 1 to 3 sit at x 28, 53 and 78 when the offset is 0; the middle
+                            // one lines up with the frame at x 52.
+                            sprites[0].drawFrame(graphics, 9 + (carouselIndex + slot) % 6, 1 + 25 * slot + 2 + carouselOffset, 43, 0, 0, 0);
+                        }
+                        drawSprite(widgets[5], 3, 20, 50, 1, 0, 8);
+                        drawSprite(widgets[5], 2, 108, 50, -1, 0, 8);
+                        if (carouselMode && animTick3 % 7 < 3) {
+                            drawFrame(52, 43, 22, 15, 1, 15658734);
+                        }
+                        if (carouselMode) {
+                            widgets[1].drawString(graphics, readString(rawBytes, 50 + carouselIndex + 2), 64, 64, 17);
+                        }
+                    }
+                    setPendingPosition(-2, -3);
+                    break;
+                case 10:
+                case 11:
+                    graphics.setClip(0, 0, 128, 128);
+                    graphics.clipRect(0, 0, 128, 128);
+                    sprites[0].drawFrame(graphics, 9 + difficulty, 12, 38, 0, 0, 0);
+                    drawMenuRows(26, difficulty, itemCount);
+                    break;
+                case 12:
+                case 13:
+                    {
+                        sprites[0].drawFrame(graphics, 9 + difficulty, 53, 18, 0, 0, 0);
+                        int taskOffset = selectedTask - 15;
+                        widgets[1].drawString(graphics, readString(rawBytes, 0 + taskOffset), 64, 36, 17);
+                        int rowY = 46;
+                        widgets[1].setPalette(0);
+                        for (int row = 0; row < itemCount; row++) {
+                            if (row == selection) {
+                                drawBarNarrow(64, rowY + 1 + 1, difficulty, true);
+                            } else {
+                                drawBarNarrow(64, rowY + 1 + 1, 5, false);
+                            }
+                            int textY = rowY + 3 + 2 - 1 - 0;
+                            widgets[1].drawString(graphics, labels[4 + row], 25, textY, 20);
+                            // Scores are stored as three ints per variant and two variants per
+                            // world, four bytes each. World 1, variant 1, row 2 reads offset 211 +
+                            // (6 + 3 + 2) * 4 = 255.
+                            int bestScore = readInt(211 + (difficulty * 2 * 3 + selectedSub * 3 + row) * 4);
+                            widgets[1].drawNumber(graphics, bestScore, 103, textY, 24);
+                            rowY += 16;
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            drawMenu(graphics, difficulty, 36);
+            if (cheatMessageTimer > 0) {
+                widgets[1].setPalette(1);
+                widgets[1].drawString(graphics, cheatEnabled ? "cheat is on" : "cheat is off", 64, 128 - (10 - cheatMessageTimer), 3);
+                cheatMessageTimer--;
+            }
+            drawSelectionArrows();
+        }
+    }
+
+    // phase 0: init, 1: update, 2: paint, 3: release
+    public static final void pauseMenuState(int phase) {
+        if (phase == 0) {
+            stopSound();
+            setCursorLimits(0, 6, 0, 255);
+            pauseLabels = new String[6];
+            pauseLabels[0] = readString(rawBytes, 20);
+            pauseLabels[1] = readString(rawBytes, 22);
+            pauseLabels[2] = readString(rawBytes, 21);
+            pauseLabels[3] = readString(rawBytes, 30);
+            pauseLabels[4] = readString(rawBytes, 23);
+            pauseLabels[5] = readString(rawBytes, 232);
+            inSubMenu = true;
+        }
+        if (phase == 1) {
+            setPendingPosition(-2, -3);
+            hasActionKey();
+            int resume = 0;
+            if (actionMode == 1) {
+                resume = 1;
+            }
+            int selection = cursorColumn;
+            skipDraw = false;
+            if (dialogResult > 0) {
+                // Result 2 acts on the current selection: 1 runs the queue, 5 clears run flag bit
+                // 0, and 2 clears the checkpoint and reloads with task 6. skipDraw then suppresses
+                // one paint.
+                if (dialogResult == 2) {
+                    if (selection == 1) {
+                        hasQueuedKey();
+                        setPendingPosition(-5, -5);
+                    } else if (selection == 5) {
+                        flags &= ~1;
+                        setPendingPosition(-5, -5);
+                    } else if (selection == 2) {
+                        bufferReady = false;
+                        cachedGradStart = -1;
+                        cachedGradEnd = -1;
+                        resetKeyQueueTail();
+                        queueKey(6, true);
+                        hasQueuedKey();
+                        setPendingPosition(-5, -5);
+                    }
+                    skipDraw = true;
+                }
+                dialogResult = 0;
+            } else if (updateCursor()) {
+                if (selection == 0) {
+                    // chargeProgress is in milliseconds, so it is divided down to compare with
+                    // fontHeight. Example: 100 s against 80000 ms is 20 s, above 15, so sound 13
+                    // plays and the flag stays cleared.
+                    if (fontHeight - chargeProgress / 1000 > 15) {
+                        inSubMenu = false;
+                        playSound(13);
+                    }
+                    resume = 1;
+                } else if (selection == 2) {
+                    // The flag is cleared only around playSound(13) and set again, so the call
+                    // runs with the menu marked inactive while the menu stays open.
+                    inSubMenu = false;
+                    playSound(13);
+                    inSubMenu = true;
+                    returnState = -1;
+                    dialogTextId = 234;
+                    queueKeyFront(41);
+                } else if (selection == 1) {
+                    inSubMenu = false;
+                    playSound(13);
+                    inSubMenu = true;
+                    dialogTextId = 235;
+                    queueKeyFront(41);
+                } else if (selection == 3) {
+                    soundEnabled = !soundEnabled;
+                    if (!soundEnabled) {
+                        stopSound();
+                    } else {
+                        inSubMenu = false;
+                        stopSound();
+                        playSound(13);
+                        inSubMenu = true;
+                    }
+                } else if (selection == 4) {
+                    inSubMenu = false;
+                    playSound(13);
+                    inSubMenu = true;
+                    queueKeyFront(10);
+                } else if (selection == 5) {
+                    inSubMenu = false;
+                    playSound(13);
+                    inSubMenu = true;
+                    dialogTextId = 233;
+                    queueKeyFront(41);
+                }
+            }
+            if (resume != 0) {
+                setPendingPosition(-5, -1);
+                markKeysChanged();
+            }
+        }
+        if (phase == 2) {
+            // A confirmed dialog sets this, so the next paint draws nothing and resets it.
+            if (skipDraw) {
+                skipDraw = false;
+                return;
+            }
+            if (peekNextKey() == 6) {
+                return;
+            }
+            // keyQueue needs at least 32 entries; its ids carry the task offset of 15, as
+            // elsewhere.
+            drawMessage(graphics, readString(rawBytes, 0 + keyQueue[(animFrame2 + 1) % 32] - 15));
+            drawTimer();
+            drawBalance();
+            scrollRegion(0, 20, 128, 91);
+            if (!backRequested) {
+                drawSelectionArrows();
+            }
+            int selection = cursorColumn;
+            widgets[1].setPalette(0);
+            for (int row = 0; row < 6; row++) {
+                if (row == selection) {
+                    // modeColors is indexed by difficulty, so it needs an entry for every world
+                    // that reaches the pause menu.
+                    graphics.setColor(modeColors[difficulty]);
+                    // Rows are 13 px high starting at y 20; the text sits 3 px lower at 13 * row +
+                    // 23.
+                    graphics.fillRect(0, 13 * row + 17 + 3, 128, 13);
+                }
+                if (row == 3) {
+                    widgets[1].drawString(graphics, pauseLabels[0 + row] + readString(rawBytes, soundEnabled ? 31 : 32), 64,
+                            13 * row + 23 - 0, 17);
+                } else {
+                    widgets[1].drawString(graphics, pauseLabels[0 + row], 64, 13 * row + 23 - 0, 17);
+                }
+            }
+        }
+        if (phase == 3) {
+            // Drops the labels; init rebuilds them on the next entry.
+            pauseLabels = null;
+            inSubMenu = false;
+        }
+    }
+
+    public static final void nextWorldState(int phase) {
+        if (phase == 0) {
+            // difficulty advances first, so the counter and the task belong to the new world.
+            difficulty++;
+            // Post-increment means the count stored before this visit picks the variant, so visits
+            // alternate 0, 1, 0 and so on.
+            selectedSub = saveData[386 + difficulty]++ % 2;
+            queueKey(15 + difficulty * 2 + selectedSub, true);
+            // World 4 is followed by task 14 instead of 7.
+            if (difficulty == 4) {
+                queueKey(14, true);
+            } else {
+                queueKey(7, true);
+            }
+        }
+        if (phase == 1) {
+            // Tasks queued in init run on the first update.
+            hasQueuedKey();
+        }
+    }
+
+    // storySequence holds pairs of (task, scene variant)
+    static final void startNextStoryStep() {
+        setTimer(0, 60);
+        lastTouchY = 1;
+        // storyStep starts at -1, so the first call reads the pair at 0 and 1. The call reaching
+        // step 4 reads 8 and 9 and also queues the closing tasks.
+        storyStep++;
+        selectedSub = (storySequence[2 * storyStep] - 15) % 2;
+        difficulty = keyToRowIndex(storySequence[2 * storyStep]);
+        dragStartX = 0;
+        endState = storySequence[2 * storyStep + 1];
+        queueKey(storySequence[2 * storyStep], true);
+        if (storyStep == 4) {
+            queueKey(141, true);
+            queueKey(44, true);
+            // This makes the main menu init restart sound 0 even if track 44 is still current.
+            restartMusic = true;
+        } else {
+            queueKey(101, true);
+        }
+        hasQueuedKey();
+    }
+
+    public static final void storyState(int phase) {
+        if (phase == 0) {
+            if (storyStep == -1) {
+                difficulty = 0;
+                applyPalette();
+                resetState();
+                setStart(20, 149);
+                setCurrent2(20, 118);
+                setBounds(96, 117);
+                pushStep(0, 1);
+                pushStep(3, 1);
+                pushStep(0, 0);
+                startSequence();
+                setPrimaryFont(widgets[1], 1);
+                setTitle("", readString(rawBytes, 513));
+                setMenuVisible(true);
+                lastTouchY = 0;
+                blinkCounter = 0;
+            } else {
+                startNextStoryStep();
+            }
+        }
+        if (phase == 1) {
+            storyTimer++;
+            // After Integer.MAX_VALUE the counter wraps negative, so it is set back to 0.
+            if (storyTimer < 0) {
+                storyTimer = 0;
+            }
+            // Only the intro screen (step 0) takes keys; startNextStoryStep sets step 1, which
+            // ends input and drawing here.
+            if (lastTouchY == 0) {
+                easeTowardTargets();
+                if ((pressedKeys | heldKeys) != 0) {
+                    startNextStoryStep();
+                }
+            }
+        }
+        if (phase == 2 && lastTouchY == 0) {
+            drawMessage(graphics, "");
+            drawMenu(graphics, difficulty, 36);
+            // The prompt is visible for 3 of every 7 blink ticks.
+            if (animTick3 % 7 < 3) {
+                widgets[1].setPalette(0);
+                widgets[1].drawString(graphics, readString(rawBytes, 172), 64, 44, 1);
+            }
+        }
+    }
+
+    /**
+ * Screen state lives in static fields. runGame and runResults each take an action: 0 sets up, 1
+ * updates once per frame, 2 draws with graphics and 3 leaves. Each set-up reallocates counters,
+ * and its slots mean different things per screen.
+ */
+        public static int gameSubState;
+        public static int loopCount;
+        public static int[] auxValues;
+        public static int auxIndex;
+        public static int[] stateValues;
+        /**
+         * Per-screen scratch slots: 7 in runGame and 41 in runResults.
+         */
+        public static int[] lookupTable;
+        public static Object[] objectPool;
+        public static int[] extraValues;
+        public static boolean activeFlag;
+        public static byte gameMode;
+        public static int pointerX;
+        public static int pointerY;
+        /**
+         * Copy of lastTouchY taken at the start of each update; drawing branches on it.
+         */
+        /**
+         * The phase to run on the next update.
+         */
+        public static boolean canContinue;
+        public static int rankOffset;
+        static boolean forceRedraw;
+        static int bonusTarget;
+        static int minIndex;
+        static int maxIndex;
+        /**
+         * Smallest gestureHistory value found by runResults.
+         */
+        static int maxReconnects;
+        /**
+         * Largest gestureHistory value found by runResults, starting from 0.
+         */
+        static int rankIndexBase;
+        static int completedCount;
+        static int progressBar;
+
+        /**
+         * Stats screen. The counters slots are: 0 phase timer in ms, 1 percentage, 2 counted
+         * score, 3 count step, 4 label width, 5 sound stage, 6 ms since sound 1.
+         */
+        public static final void runGame(int action) {
+                if (action == 0) {
+                        counters = new int[7];
+                        counters[0] = 0;
+                        counters[2] = 0;
+                        counters[3] = 1;
+                        // Keeps the record check and the count-up target from ever using a
+                        // negative score. With 0 here and no stored record, the record write below
+                        // still runs.
+                        if (ambientChannel < 0) ambientChannel = 0;
+                        counters[1] = 0;
+                        if ((soundPlayId + loseCount) > 0) {
+                                // Whole-percent share of soundPlayId in soundPlayId + loseCount,
+                                // guarded against a zero total. For example, 3 and 1 give 75.
+                                counters[1] = (100 * soundPlayId) / (soundPlayId + loseCount);
+                        }
+
+                        widgets[1].measureText(readString(rawBytes, 74));
+                        counters[4] = Sprite.textWidth;
+                        lastTouchY = 0;
+                        counters[5] = 0;
+                        counters[6] = 0;
+                        // Records are 4-byte ints laid out as six slots per difficulty and three
+                        // per selectedSub, so a dragDeltaY above 2 would land in the next
+                        // selectedSub's slot. For example, difficulty 1, selectedSub 1 and
+                        // dragDeltaY 2 read offset 211 + 11 * 4 = 255, and the matching byte is
+                        // 444 + 11. Action 3 sets all three to -1; with those values the offset
+                        // would be 171.
+                        bonusTarget = readInt((211 + (difficulty * 2 * 3 + selectedSub * 3 + dragDeltaY) * 4));
+                        // A stored 0 counts as no record. The value is still written below, but
+                        // hasBonusTarget only turns on when an earlier record above 0 is met or
+                        // beaten. A tie also rewrites the record.
+                        hasBonusTarget = (ambientChannel >= bonusTarget) && (bonusTarget > 0);
+                        if (ambientChannel >= bonusTarget) {
+                                writeInt((211 + (difficulty * 2 * 3 + selectedSub * 3 + dragDeltaY) * 4),
+                                                ambientChannel);
+                                writeByte((444 + (difficulty * 2 * 3 + selectedSub * 3 + dragDeltaY)), difficultyLevel);
+                                loadSaveData(true);
+                        }
+
+                        resetState();
+                        setTitle("", "");
+                        setBounds(96, 117);
+                        setStart(20, 149);
+                        setCurrent2(20, 118);
+                        pushStep(0, 0);
+                        startSequence();
+                        setMenuVisible(true);
+                }
+
+
+                if (action == 1) {
+                        // lastTouchY holds the phase for the next frame. A change made during this
+                        // update is acted on one frame later, and drawing reads currentPhase.
+                        currentPhase = lastTouchY;
+                        easeTowardTargets();
+                        switch (currentPhase) {
+                                case 0:
+                                        counters[0] += (int) frameDelta;
+                                        if (counters[0] > 2000) {
+                                                counters[0] = 0;
+                                                lastTouchY = 1;
+                                        }
+
+
+                                        break;
+                                case 1:
+                                        // The count accelerates: after n frames counters[2] is
+                                        // n(n+1)/2, that is 1, 3, 6, 10. A key press, once
+                                        // flashTimer is 0, jumps straight to the final value.
+                                        counters[2] += counters[3];
+                                        counters[3]++;
+                                        if ((counters[2] >= ambientChannel) || ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0)))) {
+                                                counters[2] = ambientChannel;
+                                                lastTouchY = 2;
+                                                playSound(6);
+                                        }
+
+                                        break;
+                                case 2:
+                                        // counters[5] steps 0 → 1 → 2, so sound 1 plays once and
+                                        // the grade sound plays once, 1000 ms later. A
+                                        // difficultyLevel above 5 plays no grade sound.
+                                        if (counters[5] == 0) {
+                                                playSound(1);
+                                                counters[5] = 1;
+                                        } else if (counters[5] == 1) {
+                                                counters[6] += (int) frameDelta;
+
+                                                if ((counters[6] >= 1000) && (counters[5] == 1)) {
+                                                        counters[5] = 2;
+                                                        switch (difficultyLevel) {
+                                                                case 0:
+                                                                case 1:
+                                                                        playSound(4);
+                                                                        break;
+                                                                case 2:
+                                                                case 3:
+                                                                        playSound(3);
+                                                                        break;
+                                                                case 4:
+                                                                case 5:
+                                                                        playSound(2);
+                                                                        break;
+                                                        }
+                                                }
+                                        }
+
+                                        // counters[0] was zeroed on leaving phase 0 and phase 1
+                                        // never touches it, so this moves on 2000 ms after phase 2
+                                        // began.
+                                        counters[0] += (int) frameDelta;
+                                        if (counters[0] > 2000) {
+                                                counters[0] = 0;
+                                                lastTouchY = 3;
+                                        }
+
+
+                                        break;
+                                case 3:
+                                        // counters[0] is 0 only on the first pass through phase 3;
+                                        // the increment below, together with the jump to phase 4,
+                                        // makes this setup run once.
+                                        if (counters[0] == 0) {
+                                                resetState();
+                                                if (hasBonusTarget && ((difficultyLevel == 0) || (difficultyLevel == 1) || (difficultyLevel == 2))) {
+                                                        // The bonus message only replaces the level message
+                                                        // for levels 0..2.
+                                                        setTitle("", readString(rawBytes, 455));
+                                                } else {
+                                                        // one of three messages per level, picked at random
+                                                        setTitle("", readString(rawBytes, 115 + (3 * difficultyLevel + ((random.nextInt() & 255) % 3))));
+                                                }
+
+                                                setStart(20, 118);
+                                                if (difficultyLevel == 0) {
+                                                        pushStep(3, 1);
+                                                        pushStep(6, 1);
+                                                        pushStep(0, 0);
+                                                } else if ((difficultyLevel == 1) || (difficultyLevel == 2)) {
+                                                        pushStep(3, 1);
+                                                        pushStep(0, 0);
+                                                } else if ((difficultyLevel == 3) || (difficultyLevel == 4)) {
+                                                        pushStep(5, 1);
+                                                        pushStep(2, 0);
+                                                } else {
+                                                        pushStep(4, 1);
+                                                        pushStep(1, 0);
+
+                                                }
+                                                startSequence();
+                                                setMenuVisible(true);
+                                                counters[0]++;
+                                        }
+                                        // Set unconditionally, so phase 3 lasts a single frame.
+                                        lastTouchY = 4;
+                                        break;
+                                case 4:
+                                        // Input is only taken once flashTimer is 0; every phase
+                                        // that waits for a key uses this same check.
+                                        if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
+                                                // A pending unlock goes to phase 6 to show the
+                                                // choice list before leaving.
+                                                if (collectAvailableChoices()) {
+                                                        lastTouchY = 6;
+                                                } else {
+                                                        if ((saveData[432] == 1)) {
+                                                                hasQueuedKey();
+                                                        } else if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
+                                                                hasQueuedKey();
+                                                        }
+                                                }
+                                        }
+                                        break;
+                                case 5:
+                                        if (consumeBackKey()) {
+                                                hasQueuedKey();
+                                        }
+                                        break;
+                                case 6:
+                                        if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
+                                                hasQueuedKey();
+                                        }
+                                        break;
+                                case 7:
+                                        blinkFrame = 0;
+                                        lastTouchY = 5;
+                                        nextScene = 2;
+                                        resetState();
+                                        setBounds(2, 84);
+                                        setStart(0, 131);
+                                        setCurrent2(20, 131);
+                                        pushStep(7, 1);
+                                        pushStep(8, 1);
+                                        pushStep(0, 0);
+                                        startSequence();
+
+
+                                        break;
+                        }
+                }
+
+
+                if (action == 2) {
+                        Graphics localGraphics = graphics;
+                        // Phases 0..4 draw the stats panel. The counted score is added from phase
+                        // 1 and the grade icon from phase 2.
+                        if (currentPhase <= 4) {
+                                int i1;
+                                drawMessage(localGraphics, readString(rawBytes, 27));
+                                i1 = 0;
+                                int i2 = 0;
+
+                                localGraphics.setColor(backgroundColor);
+                                localGraphics.fillRect(0, 16, 128, 49);
+                                localGraphics.setColor(0xFFFFFF);
+                                localGraphics.fillRect(0, 17, 128, 1);
+                                localGraphics.fillRect(0, 63, 128, 1);
+                                widgets[1].setPalette(0);
+                                widgets[1].drawString(localGraphics, readString(rawBytes, 71), 12, 23, 0);
+                                widgets[1].drawString(localGraphics, readString(rawBytes, 72), 12, 37, 0);
+                                widgets[1].drawString(localGraphics, readString(rawBytes, 73), 12, 51, 0);
+
+                                widgets[1].drawNumber(localGraphics, soundPlayId, 96, 23, 24);
+                                widgets[1].drawNumber(localGraphics, loseCount, 96, 37, 24);
+                                widgets[1].drawNumber(localGraphics, counters[1], 96, 51, 24);
+                                widgets[1].drawString(localGraphics, "%", 97, 51, 0);
+                                if (currentPhase >= 1) {
+                                        widgets[1].drawString(localGraphics, readString(rawBytes, 74), 44, 69, 17);
+                                        widgets[1].drawNumber(localGraphics, counters[2], 44, 81, 17);
+                                        localGraphics.setColor(accentColor);
+                                        // Centres the underline under the label at x 44 (32 - w /
+                                        // 2 + 12). For example, a width of 30 starts at 29.
+                                        localGraphics.fillRect((32 - (counters[4] >> 1)) + 12, 77, counters[4], 1);
+                                }
+                                if (currentPhase >= 2) {
+                                        // Level 0 has its own frame; other levels draw frame level
+                                        // - 1 of sprites[0] over the base frame.
+                                        if (difficultyLevel == 0) {
+                                                sprites[1].setPalette(1);
+                                                sprites[1].drawFrame(localGraphics, 1, 96, 77, 0, 0, 0);
+                                        } else {
+                                                sprites[1].setPalette(0);
+                                                sprites[1].drawFrame(localGraphics, 0, 96, 77, 0, 0, 0);
+                                                sprites[0].drawFrame(localGraphics, (difficultyLevel - 1), 96, 77, 0, 0, 0);
+                                        }
+                                }
+                        } else if ((currentPhase == 5) || (currentPhase == 7)) {
+                                drawMessage(localGraphics, readString(rawBytes, 28));
+                                paint2(true);
+                        } else if (currentPhase == 6) {
+                                drawMessage(localGraphics, "");
+                                drawChoiceList();
+                        }
+                        // Phase 5 shows only the dialog, without the menu or the flashing prompt.
+                        if (currentPhase != 5) {
+                                drawMenu(localGraphics, difficulty, 36);
+                        }
+                        if ((currentPhase != 5) && (currentPhase >= 3)) {
+                                widgets[1].setPalette(0);
+                                drawFlashing(widgets[1], 64, 121, 17);
+                        }
+                }
+
+
+                // Clears the selection to -1 and hides the menu on leaving.
+                if (action == 3) {
+                        dragStartX = -1;
+                        difficulty = -1;
+                        selectedSub = -1;
+                        dragDeltaY = -1;
+                        setMenuVisible(false);
+                }
+        }
+
+        /**
+         * Draws the old score cell on the left and the new one on the right. Once the bar has
+         * filled (counters[14] + counters[15] == counters[13]), progressBar grows on each call and
+         * both cells slide left by progressBar - 7.
+         */
+        static final void drawScoreBar(boolean drawMap, boolean drawR) {
+                int offset;
+
+                offset = progressBar - 7;
+                if (offset < 0) {
+                        offset = 0;
+                }
+                if ((((counters[14] + counters[15]) == counters[13])) && (progressBar < 128)) {
+                        // Growth speeds up until the value passes 128: 0 becomes 1, 10 becomes 16,
+                        // 16 becomes 25 and 25 becomes 40.
+                        progressBar += ((progressBar * 20) / 100) * (20) / 7 + 1;
+                }
+                if (drawMap) {
+                        drawCell(32 - offset, 43, counters[14], false);
+                }
+                int x;
+                if (drawR) {
+                        // The right cell stops at the centre, x 64. isUploading makes sound 7 play
+                        // only the first time it gets there, and runResults set-up clears it.
+                        if ((x = 96 - offset) < 64) {
+                                x = 64;
+                                if (!isUploading) {
+                                        isUploading = true;
+                                        playSound(7);
+                                }
+                        }
+                        if (counters[14] >= counters[13]) {
+                                drawCell(x, 43, counters[14] + counters[15], false);
+                        } else {
+                                // Until the new value is reached, the cell shows fill frame 3 +
+                                // percent / 10, so 0..100 maps to frames 3..13. The label never
+                                // shows below 0%.
+                                int percent = 0;
+                                percent = (counters[14] + counters[15]);
+                                if (percent > 100) {
+                                        percent = 100;
+                                }
+                                widgets[0].drawFrame(graphics, 0, x, 43, 0, 0, 0);
+                                widgets[0].drawFrame(graphics, 3 + (percent / 10), x, 43, 0, 0, 0);
+                                widgets[1].setPalette(0);
+                                widgets[1].drawString(graphics,
+                                                "" + ((percent > 0 ? percent : 0)) + "%", x, 41, 17);
+                        }
+                }
+                // In phase 4 a marker blinks at the centre on every third tick, but only before
+                // the slide starts.
+                if (((currentPhase == 4)) && ((counters[10] % 3) == 0)) {
+                        if (progressBar == 0) {
+                                widgets[5].setPalette(0);
+                                widgets[5].drawFrame(graphics, 2, 64, 43, 0, 0, 0);
+                        }
+                }
+        }
+
+        /**
+         * Rank is (score + 1) / 5 - 1 with integer division, so scores 0..3 give -1, 4..8 give 0
+         * and 9..13 give 1. Returns true when the new score counters[13] is in a higher rank than
+         * the old counters[14], and that rank is at least 0.
+         */
+        static final boolean hasNextRank() {
+                int i = (counters[14] + 1) / 5 - 1;
+                int j = (counters[13] + 1) / 5 - 1;
+                if ((i < j) && (j > -1)) {
+                        return true;
+                } else {
+                        return false;
+                }
+        }
+
+        /**
+         * Takes the same action codes as runGame. Phases run 4 (bar fills), then 5 (rank text, on
+         * a rank up or with cheatEnabled), then 0 (chart count-up), 1, 2 (choice list after an
+         * unlock), 7, 9 and finally 10 (two-option prompt, then exit).
+         */
+        public static final void runResults(int action) {
+                int i = 0;
+                int j = 0;
+                int k = 0;
+                int m = 0;
+                int n = 0;
+                if (action == 0) {
+                        rankOffset = 0;
+                        isConnectionLost = true;
+                        isUploading = false;
+                        inMenu = true;
+                        if (buttons == null) {
+                                buttons = new Sprite[1];
+                        }
+                        backgroundColor2 = 12254207;
+                        colorSecondary = 3187197;
+                        // forceRedraw re-enters this screen without recording: every save write is
+                        // skipped, and the screen opens at phase 10, where the flag is cleared.
+                        if (!forceRedraw) {
+                                writeByte(474, bestScore);
+                                // current day number
+                                writeInt(607, (int) ((System.currentTimeMillis()) / 1000 / 60 / 60) / 24);
+                                loadSaveData(true);
+                        }
+                        counters = new int[41];
+                        labels = new String[5];
+                        counters[0] = 0;
+                        counters[1] = 1;
+                        // This screen starts at phase 4, not 0.
+                        lastTouchY = 4;
+                        chargeProgress = 0;
+                        counters[10] = 0;
+                        counters[2] = 0;
+                        counters[3] = 0;
+                        counters[4] = 0;
+                        for (int i2 = 0; i2 < 5; i2++) {
+                                if (counters[4] < gestureHistory[i2]) {
+                                        counters[4] = gestureHistory[i2];
+                                }
+                        }
+                        // counters[4] becomes the tallest bar value, at least 1500, and
+                        // counters[9] the divisor that maps it to about 58 pixels. In the else
+                        // branch 1500 maps to 60. Both branches keep counters[9] at 25 or more, so
+                        // the chart divisions never divide by zero. For example, a maximum of 2900
+                        // gives divisor 50 and a 58 pixel bar.
+                        if (counters[4] > 1500) {
+                                counters[9] = counters[4] / 58;
+                        } else {
+                                counters[4] = 1500;
+                                counters[9] = 25;
+                        }
+                        labels[0] = readString(rawBytes, 56);
+                        labels[1] = readString(rawBytes, 57);
+                        labels[2] = readString(rawBytes, 58);
+                        labels[3] = readString(rawBytes, 59);
+                        labels[4] = readString(rawBytes, 60);
+
+                        if (!forceRedraw) {
+                                // history of up to 8 entries, 6 bytes each; when full, drop the oldest
+                                if (saveData[385] < 8) {
+                                        saveData[385] = (byte) (saveData[385] + 1);
+                                } else {
+                                        // When all 8 slots are used, the 42 bytes of slots 2..8
+                                        // (343..384) move down onto slots 1..7 (337..378), so the
+                                        // new record lands in slot 8 and the count at 385 stays 8.
+                                        System.arraycopy(saveData, 343, saveData, 337, 42);
+                                }
+                                // Slot n (1..8) starts at 331 + n * 6, so slot 1 is 337..342 and
+                                // slot 8 is 379..384, just below the count at 385. The five
+                                // current values at 331..335 are copied in, and byte 5 stays 0
+                                // until the average is written further down.
+                                saveData[331 + saveData[385] * 6 + 0] = saveData[331];
+                                saveData[331 + saveData[385] * 6 + 1] = saveData[332];
+                                saveData[331 + saveData[385] * 6 + 2] = saveData[333];
+                                saveData[331 + saveData[385] * 6 + 3] = saveData[334];
+                                saveData[331 + saveData[385] * 6 + 4] = saveData[335];
+                                saveData[331 + saveData[385] * 6 + 5] = 0;
+                                loadSaveData(true);
+                        }
+
+                        counters[17] = 0;
+                        counters[18] = 0;
+                        for (int i2 = 0; i2 < 5; i2++) {
+                                counters[18] += (int) (saveData[(331 + i2)]);
+                                counters[17] += gestureHistory[i2];
+                        }
+                        i = readInt(475);
+                        j = counters[17];
+                        k = 0;
+                        n = 0;
+                        m = 0;
+                        k = 0;
+                        int p = counters[18] / 5;
+                        if (saveData[385] > 1) {
+                                // n, k and m are the averages from one, two and three sessions
+                                // before the current slot. Each stays 0 when the history is too
+                                // short to hold it.
+                                n = saveData[331 + (saveData[385] - 1) * 6 + 5];
+                        }
+                        if (saveData[385] > 2) {
+                                k = saveData[331 + (saveData[385] - 2) * 6 + 5];
+                        }
+                        if (saveData[385] > 3) {
+                                m = saveData[331 + (saveData[385] - 3) * 6 + 5];
+                        }
+                        resetReadIndex();
+                        // Compares this session's total with the total stored at 475 by the
+                        // previous session. When the total fell, a rise of the average over the
+                        // last session still gets its own message.
+                        if (j == i) {
+                                appendLine(readString(rawBytes, 497));
+                        } else if (j > i) {
+                                appendLine(readString(rawBytes, 498));
+                        } else if (p > n) {
+                                appendLine(readString(rawBytes, 499));
+                        }
+                        // The longest run of falling averages wins: p < n < k < m means three
+                        // drops in a row. Only one of these three messages is ever appended.
+                        if (p < n && n < k && k < m) {
+                                appendLine(readString(rawBytes, 500));
+                        } else if (p < n && n < k) {
+                                appendLine(readString(rawBytes, 501));
+                        } else if (p < n) {
+                                appendLine(readString(rawBytes, 502));
+                        }
+                        minIndex = 6;
+                        maxIndex = 6;
+                        maxReconnects = 2147483647;
+                        connectionId = 0;
+                        // Strict comparisons keep the first index on ties. maxIndex stays 6 when
+                        // no value is above 0, but then connectionId is 0 and string 503 +
+                        // maxIndex is not read.
+                        for (int i2 = 0; i2 < 5; i2++) {
+                                if (gestureHistory[i2] < maxReconnects) {
+                                        minIndex = i2;
+                                        maxReconnects = gestureHistory[i2];
+                                }
+                                if (gestureHistory[i2] > connectionId) {
+                                        maxIndex = i2;
+                                        connectionId = gestureHistory[i2];
+                                }
+                        }
+                        // A strongest entry above 800 picks one of strings 503..507, and a weakest
+                        // entry below 600 picks one of 508..512; the two are joined by "|". When
+                        // neither applies, an empty line is still appended.
+                        String temp = "";
+                        if (connectionId > 800) {
+                                temp = readString(rawBytes, 503 + maxIndex);
+                        }
+                        if (maxReconnects < 600) {
+                                temp += "|" + readString(rawBytes, 508 + minIndex);
+                        }
+                        appendLine(temp);
+                        if (!forceRedraw) {
+                                writeInt(475, counters[17]);
+                                counters[16] = 0;
+                                // The average of five signed bytes always lies in -128..127, so
+                                // the byte cast keeps it exact. For example, values 10, 20, 30, 40
+                                // and 50 store 30.
+                                saveData[331 + saveData[385] * 6 + 5] = (byte)
+                                        (counters[18] / 5);
+                                counters[10] = 0;
+                                loadSaveData(true);
+                        }
+                        // counters[13] is the new average and counters[14] the previous one, or 0
+                        // when there is no earlier slot. Phase 4 moves counters[15] from 0 to
+                        // their difference, so the bar runs from the old value to the new one.
+                        // This also runs on the forceRedraw path, where it reads the values
+                        // already stored.
+                        counters[14] = counters[13] = (int) (saveData[331 + saveData[385] * 6 + 5]);
+                        if (saveData[385] > 1) {
+                                counters[14] = (int) (saveData[331 + (saveData[385] - 1) * 6 + 5]);
+                        } else {
+                                counters[14] = 0;
+                        }
+                        completedCount = 0;
+                        progressBar = 0;
+                        if (forceRedraw) {
+                                lastTouchY = 10;
+                                forceRedraw = false;
+                                setPendingPosition(-5, -3);
+                        }
+                }
+                if (action == 1) {
+                        currentPhase = lastTouchY;
+                        switch (currentPhase) {
+                                case 0:
+                                        if (counters[0] == 0) {
+                                                playSound(8);
+                                        }
+
+                                        counters[0] += counters[1];
+                                        counters[1]++;
+                                        // counters[16] climbs toward the total in steps that grow
+                                        // with counters[1]. Any of the three conditions snaps both
+                                        // the total and the bar height to their end values.
+                                        counters[16] += (counters[17] * (counters[1])) / counters[4];
+                                        if ((counters[16] >= counters[17]) || (counters[0] >= counters[4]) || (((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))))) {
+                                                counters[16] = counters[17];
+                                                counters[0] = counters[4];
+                                                lastTouchY = 1;
+                                                playSound(6);
+                                                // Clearing the keys here keeps the same press from
+                                                // also passing the next phase's key check.
+                                                heldKeys = pressedKeys = 0;
+
+                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
+                                        }
+                                        break;
+                                case 1:
+                                        if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
+                                                blinkFrame = 0;
+                                                if (collectAvailableChoices()) {
+                                                        lastTouchY = 2;
+                                                } else {
+                                                        lastTouchY = 7;
+                                                }
+
+
+                                                heldKeys = pressedKeys = 0;
+
+                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
+                                        }
+                                        break;
+                                case 2:
+                                        if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
+                                                lastTouchY = 7;
+
+                                                heldKeys = pressedKeys = 0;
+
+                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
+                                        }
+                                        break;
+                                case 3:
+                                        if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
+                                                lastTouchY = 7;
+                                                chargeProgress = 0;
+                                                counters[10] = 0;
+
+                                                heldKeys = pressedKeys = 0;
+
+                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
+                                        } else {
+                                                counters[10]++;
+                                        }
+                                        break;
+                                case 4:
+                                        // A press is only taken once the bar has filled.
+                                        if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0)) && ((counters[14] + counters[15]) == counters[13])) {
+                                                if (hasNextRank() || cheatEnabled) {
+                                                        lastTouchY = 5;
+                                                } else {
+                                                        lastTouchY = 0;
+                                                }
+                                                setTitle("", readString(rawBytes, pickMessageId(counters[14], counters[13])));
+
+                                                heldKeys = pressedKeys = 0;
+
+                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
+                                        } else if (((counters[14] + counters[15]) == counters[13]) && (counters[10] == 50)) {
+                                                counters[15] = (counters[13] - counters[14]);
+                                                counters[10] = -1;
+                                        } else if ((counters[14] + counters[15]) != counters[13]) {
+                                                // fill the bar over 3000 ms
+                                                counters[15] = (((counters[13] - counters[14]) * (chargeProgress)) / 3000);
+                                                chargeProgress += (int) frameDelta;
+                                                if (chargeProgress > 3000) {
+                                                        chargeProgress = 3000;
+                                                }
+                                                if (((counters[14]) + counters[15]) == counters[13]) {
+                                                        counters[10] = 0;
+                                                }
+
+                                        }
+                                        counters[10]++;
+                                        break;
+                                case 5:
+                                        if (completedCount >= 2) {
+                                                easeTowardTargets();
+                                        }
+                                        // With cheatEnabled, the two key groups step rankOffset
+                                        // down or up, keeping the shown rank within 0..19. Other
+                                        // keys count toward the three presses that end this phase.
+                                        if (cheatEnabled && ((((pressedKeys & 32784) != 0) || ((pressedKeys & 65600) != 0)))) {
+                                                if ((pressedKeys & 32784) != 0) {
+                                                        if (rankIndex > 0) {
+                                                                rankOffset--;
+                                                        }
+                                                } else if (((pressedKeys & 65600) != 0)) {
+                                                        if (rankIndex < 19) {
+                                                                rankOffset++;
+                                                        }
+                                                }
+
+                                                heldKeys = pressedKeys = 0;
+
+                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
+                                        } else if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
+                                                // The first press shows the rank text, the second
+                                                // the menu, and the third leaves for phase 0.
+                                                completedCount++;
+                                                if (completedCount == 3) {
+                                                        lastTouchY = 0;
+                                                }
+
+                                                heldKeys = pressedKeys = 0;
+
+                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
+                                        }
+                                        break;
+                                case 7:
+                                        setBounds(2, 84);
+                                        readNextLine();
+                                        lastTouchY = 9;
+                                        break;
+                                case 9:
+                                        easeTowardTargets();
+                                        if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
+                                                if (readNextLine()) {
+                                                        resetState();
+                                                        setBounds(96, 117);
+                                                        setStart(20, 149);
+                                                        setCurrent2(20, 118);
+                                                        pushStep(0, 1);
+                                                        pushStep(3, 1);
+                                                        pushStep(0, 0);
+                                                        startSequence();
+                                                        setMenuVisible(true);
+                                                        lastTouchY = 10;
+                                                        setPendingPosition(-5, -3);
+                                                }
+                                                heldKeys = pressedKeys = 0;
+
+                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
+                                        }
+                                        break;
+                                case 10:
+                                        easeTowardTargets();
+                                        setPendingPosition(-5, -3);
+                                        // bannerX is the selected option, 0 or 1; a sound plays
+                                        // only when the selection changes.
+                                        if (((pressedKeys & 16388) != 0) && (bannerX == 1)) {
+                                                bannerX = 0;
+                                                playSound(1);
+                                        }
+                                        if (((pressedKeys & 131328) != 0) && (bannerX == 0)) {
+                                                bannerX = 1;
+                                                playSound(1);
+                                        }
+                                        // Confirms by key or, in actionMode 2, by a pointer tap.
+                                        // Option 0 queues keys 8 and 14, and option 1 queues key
+                                        // 6.
+                                        if (((pressedKeys & 262176) != 0) || ((hasActionKey() && (actionMode == 2)))) {
+                                                if (bannerX == 0) {
+                                                        queueKey(8, false);
+                                                        queueKey(14, false);
+                                                } else {
+                                                        queueKey(6, true);
+                                                }
+                                                hasQueuedKey();
+                                                playSound(3);
+                                        }
+                                        break;
+                        }
+
+                }
+                if (action == 2) {
+                        Graphics g = graphics;
+
+                        String temp = currentPhase < 4 ? readString(rawBytes, 76) : readString(rawBytes, 78);
+                        if (currentPhase == 5) {
+                                showWelcome = false;
+                                pointerX = -1;
+                                pointerY = -1;
+                                temp = (readString(rawBytes, 320));
+                                // blink the prompt before the first press
+                                if ((completedCount == 0) && ((animTick3 % 7) < 3)) {
+                                        // Hidden for 3 of every 7 values of animTick3.
+                                        temp = "";
+                                }
+                        }
+                        drawMessage(g, temp);
+                        if ((currentPhase == 5) && isConnectionLost) {
+                                isConnectionLost = false;
+                        }
+
+                        // Uses the same rank formula as hasNextRank, plus rankOffset for browsing.
+                        // Anything outside 0..19, the range of strings 299..318, falls back to 0.
+                        rankIndexBase = (counters[14] + 1) / 5 - 1;
+                        rankIndex = (counters[13] + 1) / 5 - 1 + rankOffset;
+
+                        if ((rankIndex < 0) || (rankIndex > 19)) {
+                                rankIndex = 0;
+                        }
+                        // && binds tighter than ||, so cheatEnabled alone makes this true.
+                        canContinue = (rankIndexBase < rankIndex) && (rankIndex > -1) || cheatEnabled;
+
+                        if ((currentPhase == 5) && canContinue) {
+                                drawScoreBar(true, true);
+                                if (completedCount > 0) {
+                                        widgets[1].setPalette(0);
+                                        // The box is five lines high, each 7 pixels plus the line
+                                        // spacing.
+                                        widgets[1].drawTextBox(g, readString(rawBytes, 299 + rankIndex), 64, 78, 121, 5 * (7 + widgets[1].spacing), 0, true, 1);
+                                }
+
+                                if (completedCount >= 2) {
+                                        setMenuVisible(true);
+                                        drawMenu(g, difficulty, 36);
+                                }
+                                widgets[1].setPalette((0));
+                                drawFlashing(widgets[1], 64, 125, 33);
+                        }
+                        if (currentPhase <= 1) {
+
+                                // 1500 / counters[9] is the pixel height of the 1500 mark, for
+                                // example 60 with the default divisor 25.
+                                drawChart(11, 101, 105, 1500 / counters[9], false, true, 0, 5, 10, 20, false, -1, 1, "", "");
+                                for (int i2 = 0; i2 < 5; i2++) {
+                                        // Each bar is capped at the animated counters[0], so all
+                                        // bars rise together and each stops at its own value.
+                                        counters[5] = (counters[0] > gestureHistory[i2] ? gestureHistory[i2] : counters[0]);
+                                        g.setColor(accentColors[(i2 << 1)]);
+                                        counters[8] = counters[5] / counters[9];
+                                        // Bars are 20 pixels wide and 22 apart from x 13 (13, 35,
+                                        // ..., 101), with their bottoms at y 102.
+                                        counters[6] = (13 + (22 * i2));
+                                        counters[7] = (101 + 1) - counters[8];
+                                        g.fillRect(counters[6], counters[7], 20, counters[8]);
+                                        g.setColor(0);
+                                        g.drawRect(counters[6], counters[7], 20, counters[8]);
+                                        sprites[0].drawFrame(g, (9 + i2), counters[6] + 10 - 10, 105, 0, 0, 0);
+                                }
+
+                                drawFlashing(widgets[1], 64, 125, 33);
+                                widgets[1].setPalette(0);
+                                widgets[1].drawString(g, readString(rawBytes, 26), 64, 18, 17);
+                                widgets[1].setPalette(1);
+                                widgets[1].drawNumber(g, counters[16], 64, 27, 17);
+                        } else if ((currentPhase >= 3) && (currentPhase <= 4) || ((currentPhase == 5) && (rankIndex < 0))) {
+                                widgets[1].setPalette(0);
+                                // Resets the clip to the full 128 by 128 screen before the bar is
+                                // drawn.
+                                g.setClip(0, 0, 128, 128);
+                                g.clipRect(0, 0, 128, 128);
+                                drawScoreBar(((currentPhase >= 3) && (currentPhase < 5)), currentPhase == 4);
+                                if ((currentPhase != 10) && ((counters[14] + counters[15]) == counters[13])) {
+                                        widgets[1].setPalette(0);
+                                        drawFlashing(widgets[1], 64, 125, 33);
+                                }
+                        } else if (currentPhase == 2) {
+                                drawMessage(g, "");
+                                drawChoiceList();
+
+                                easeTowardTargets();
+                                drawMenu(g, difficulty, 36);
+                                widgets[1].setPalette(2);
+                                drawFlashing(widgets[1], 64, 121, 17);
+                        }
+                        if (currentPhase == 9) {
+                                setMenuVisible(true);
+                                drawMenu(g, difficulty, 5);
+                                widgets[1].setPalette(0);
+                                drawFlashing(widgets[1], 64, 125, 33);
+                        } else if (currentPhase == 8) {
+                                drawMessage(g, readString(rawBytes, 28));
+                                paint2(false);
+                        } else if (currentPhase == 10) {
+                                // Clamped to 0 or 1 before it picks the title and the highlighted
+                                // box.
+                                if ((bannerX > 1) || (bannerX < 0)) {
+                                        bannerX = 0;
+                                }
+                                hasSavedGame = true;
+                                if (bannerX == 0) {
+                                        setTitle("", (readString(rawBytes, 560)));
+                                } else {
+                                        setTitle("", (readString(rawBytes, 561)));
+                                }
+                                hasSavedGame = false;
+
+                                drawMenu(g, difficulty, 41);
+                                int optionY = 32;
+                                widgets[1].setPalette(0);
+                                // Two options, 17 pixels apart from y 32; only the selected one
+                                // gets the highlighted box.
+                                for (int i2 = 0; i2 < 2; i2++) {
+                                        if (bannerX == i2) {
+                                                drawBarSmall(64, optionY, 0, true);
+                                        } else {
+                                                drawBarSmall(64, optionY, 5, false);
+                                        }
+                                        widgets[1].drawString(g, (readString(rawBytes, 321 + i2)), 64, optionY + 2, 17);
+                                        optionY += 17;
+                                }
+                                drawSelectionArrows();
+                        }
+                }
+
+                if (action == 3) {
+                        inMenu = false;
+                        dragStartX = -1;
+                        difficulty = -1;
+                        selectedSub = -1;
+                        dragDeltaY = -1;
+                        setMenuVisible(false);
+                }
+        }
+
+    /**
+ * All state is static and shared between screens. runPhase and runIntroPhase each replace counters
+ * in phase 0 (41 and 1 entries), so one screen's phases must not run after another screen's phase
+ * 0. In every method, phase 0 sets up, 1 advances one frame, 2 draws to graphics and 3 leaves.
+ */
+    public static int roundState;
+    public static int bannerHeightPx;
+    public static int introDone;
+    public static int[] menuCursor;
+    static int barUnit;
+
+    public static final void runPhase(int phase)
+    {
+        if (phase == 0)
+        {
+            isConnectionLost = true;
+            difficulty = 0;
+            if (buttons == null)
+            {
+                buttons = new Sprite[1];
+            }
+            backgroundColor2 = 12254207;
+            colorSecondary = 3187197;
+            counters = new int[41];
+            labels = new String[5];
+            counters[0] = 0;
+            counters[1] = 1;
+            lastTouchY = 4;
+            counters[2] = 0;
+            counters[3] = 0;
+            counters[4] = 0;
+            for (int i = 0; i < 5; i++)
+            {
+                if (counters[4] < gestureHistory[i])
+                {
+                    counters[4] = gestureHistory[i];
+                }
+            }
+            if (counters[4] > 1500)
+            {
+                // counters[4] is the largest of the first five gestureHistory values, floored at
+                // 1500. counters[9] is the divisor that turns values into bar pixels. Both
+                // branches keep it at 25 or more (1501 / 58 = 25), so the divisions by counters[9]
+                // and counters[4] further down never divide by zero. Example: a maximum of 2900
+                // gives 50.
+                counters[9] = counters[4] / 58;
+            } else
+            {
+                counters[4] = 1500;
+                counters[9] = 25;
+            }
+            labels[0] = readString(rawBytes, 56);
+            labels[1] = readString(rawBytes, 57);
+            labels[2] = readString(rawBytes, 58);
+            labels[3] = readString(rawBytes, 59);
+            labels[4] = readString(rawBytes, 60);
+            // barUnit is 8/15 of bonusCount in integer math, so 30 gives 16. It is stored as a
+            // byte in each of the five current slots, and the cast keeps only the low 8 bits.
+            barUnit = (8 * bonusCount) / 15;
+            for (int i = 0; i < 5; i++)
+            {
+                saveData[331 + i] = (byte)barUnit;
+            }
+
+            // history of up to 8 records of 6 bytes; when full, the oldest is shifted out
+            if (saveData[385] < 8)
+            {
+                saveData[385]++;
+            } else
+            {
+                // Moves records 2 to 8 (offsets 343 to 384) down one slot to 337. Record 1 is
+                // dropped and slot 8 is left to be overwritten.
+                System.arraycopy(saveData, 343, saveData, 337, 42);
+            }
+            // The newest record goes to slot saveData[385] (1 to 8), at offset 331 + 6 * count,
+            // while offsets 331 to 335 hold the five current values. With 8 records the newest
+            // spans 379 to 384, just below the count byte at 385. Its last byte stays 0 until
+            // phase 3 fills it.
+            saveData[331 + saveData[385] * 6 + 0] = saveData[331];
+            saveData[331 + saveData[385] * 6 + 1] = saveData[332];
+            saveData[331 + saveData[385] * 6 + 2] = saveData[333];
+            saveData[331 + saveData[385] * 6 + 3] = saveData[334];
+            saveData[331 + saveData[385] * 6 + 4] = saveData[335];
+            saveData[331 + saveData[385] * 6 + 5] = 0;
+            counters[17] = 0;
+            counters[18] = 0;
+            for (int i = 0; i < 5; i++)
+            {
+                counters[18] += saveData[331 + i];
+                counters[17] += gestureHistory[i];
+            }
+
+            counters[16] = 0;
+            counters[10] = 0;
+            counters[14] = 0;
+            counters[13] = barUnit;
+            completedCount = 0;
+        }
+        if (phase == 1)
+        {
+            // Transitions only set lastTouchY, which is copied here once per update. A state
+            // chosen inside this switch therefore runs, and is drawn, from the next frame on.
+            currentPhase = lastTouchY;
+            switch (currentPhase)
+            {
+                default:
+                    break;
+
+                case 0:
+                    if (counters[0] == 0)
+                    {
+                        playSound(8);
+                    }
+                    // counters[1] grows by one each frame, so counters[0] follows the triangular
+                    // numbers: n(n + 1) / 2 after n frames. It takes 55 frames to pass 1500.
+                    counters[0] += counters[1];
+                    counters[1]++;
+                    // counters[16] gains counters[1] / counters[4] of counters[17] each frame.
+                    // counters[4] is at least 1500, so this never divides by zero.
+                    counters[16] += (counters[17] * counters[1]) / counters[4];
+                    // The count ends when either total reaches its target or a key is accepted
+                    // while flashTimer is 0. Both values snap to their targets, and input is
+                    // cleared so state 1 does not read the same press.
+                    if (counters[16] >= counters[17] || counters[0] >= counters[4] || (pressedKeys | heldKeys) != 0 && flashTimer == 0)
+                    {
+                        counters[16] = counters[17];
+                        counters[0] = counters[4];
+                        lastTouchY = 1;
+                        playSound(6);
+                        heldKeys = 0;
+                        pressedKeys = 0;
+                        inputLeft = 0;
+                        buttonWidth = 0;
+                        inputRight = 0;
+                        buttonHeight = 0;
+                    }
+                    break;
+
+                case 1:
+                    if ((pressedKeys | heldKeys) != 0 && flashTimer == 0)
+                    {
+                        blinkFrame = 0;
+                        hasQueuedKey();
+                        heldKeys = 0;
+                        pressedKeys = 0;
+                        inputLeft = 0;
+                        buttonWidth = 0;
+                        inputRight = 0;
+                        buttonHeight = 0;
+                    }
+                    break;
+
+                case 3:
+                    if (counters[10] <= 10 && ((pressedKeys | heldKeys) == 0 || flashTimer != 0))
+                    {
+                        counters[10]++;
+                    } else
+                    {
+                        chargeProgress = 0;
+                        counters[10] = 0;
+                        heldKeys = 0;
+                        pressedKeys = 0;
+                        inputLeft = 0;
+                        buttonWidth = 0;
+                        inputRight = 0;
+                        buttonHeight = 0;
+                    }
+                    break;
+
+                case 4:
+                    // A press is taken only once the bar is full (counters[14] + counters[15] ==
+                    // counters[13]).
+                    if ((pressedKeys | heldKeys) != 0 && flashTimer == 0 && counters[14] + counters[15] == counters[13])
+                    {
+                        // (counters[13] + 1) / 5 - 1 is the rank that phase 2 also uses. It is
+                        // negative only when counters[13] is 3 or less, which returns to state 0
+                        // instead of starting the result sequence. Example: 16 gives 17 / 5 - 1 =
+                        // 2.
+                        if ((counters[13] + 1) / 5 - 1 < 0)
+                        {
+                            // As with state 6, state 0 finishes at once here, because counters[0]
+                            // already holds counters[4].
+                            lastTouchY = 0;
+                        } else
+                        {
+                            lastTouchY = 5;
+                            resetState();
+                            setBounds(96, 117);
+                            setTitle("", readString(rawBytes, 101));
+                            setStart(0, 118);
+                            setCurrent2(20, 118);
+                            pushStep(3, 1);
+                            pushStep(0, 0);
+                            startSequence();
+                        }
+                        heldKeys = 0;
+                        pressedKeys = 0;
+                        inputLeft = 0;
+                        buttonWidth = 0;
+                        inputRight = 0;
+                        buttonHeight = 0;
+                        setPendingPosition(-5, -3);
+                    } else
+                        if (counters[14] + counters[15] == counters[13] && counters[10] == 50)
+                        {
+                            // While the bar is full, counters[10] runs from 0 to 50. At 50,
+                            // counters[15] is snapped again and counters[10] is set to -1, so the
+                            // increment below restarts it at 0.
+                            counters[15] = counters[13] - counters[14];
+                            counters[10] = -1;
+                        } else
+                            if (counters[14] + counters[15] != counters[13])
+                            {
+                                // counters[15] is the share of the remaining distance that matches
+                                // chargeProgress out of 3000. It is computed before chargeProgress
+                                // advances, so the bar lags one frame. The clamp at 3000 makes the
+                                // last step land exactly on counters[13]. Example: a remaining 20
+                                // at chargeProgress 1500 gives 10.
+                                counters[15] = ((counters[13] - counters[14]) * chargeProgress) / 3000;
+                                chargeProgress = (int)((long)chargeProgress + frameDelta);
+                                if (chargeProgress > 3000)
+                                {
+                                    chargeProgress = 3000;
+                                }
+                                if (counters[14] + counters[15] == counters[13])
+                                {
+                                    counters[10] = 0;
+                                }
+                            }
+                    counters[10]++;
+                    break;
+
+                case 5:
+                    if (completedCount >= 2)
+                    {
+                        easeTowardTargets();
+                    }
+                    if ((pressedKeys | heldKeys) != 0 && flashTimer == 0)
+                    {
+                        completedCount++;
+                        // completedCount counts accepted presses. From 2 on the values ease and
+                        // the menu is drawn; at 3 the result text is set and state 6 begins.
+                        if (completedCount == 3)
+                        {
+                            // "%1" is replaced by the total, capped at 100.
+                            setTitle("", replaceFirst(readString(rawBytes, 454), "%1", (new StringBuffer()).append("").append(counters[14] + counters[15] <= 100 ? counters[14] + counters[15] : 100).toString()));
+                            lastTouchY = 6;
+                        }
+                        heldKeys = 0;
+                        pressedKeys = 0;
+                        inputLeft = 0;
+                        buttonWidth = 0;
+                        inputRight = 0;
+                        buttonHeight = 0;
+                    }
+                    break;
+
+                case 6:
+                    if ((pressedKeys | heldKeys) != 0 && flashTimer == 0)
+                    {
+                        // counters[0] still equals counters[4] from the last count. State 0
+                        // therefore meets its end test on its first frame and moves straight on to
+                        // state 1. Sound 8 plays here because state 0 plays it only when the
+                        // counter is 0.
+                        lastTouchY = 0;
+                        playSound(8);
+                        heldKeys = 0;
+                        pressedKeys = 0;
+                        inputLeft = 0;
+                        buttonWidth = 0;
+                        inputRight = 0;
+                        buttonHeight = 0;
+                    }
+                    break;
+            }
+        }
+        if (phase == 2)
+        {
+            String s1 = currentPhase >= 4 ? readString(rawBytes, 78) : readString(rawBytes, 76);
+            if (currentPhase == 5)
+            {
+                s1 = readString(rawBytes, 320);
+                // Before the first press the message is hidden on 3 of every 7 ticks of animTick3,
+                // so it blinks.
+                if (completedCount == 0 && animTick3 % 7 < 3)
+                {
+                    s1 = "";
+                }
+            }
+            drawMessage(graphics, s1);
+            if (currentPhase != 5 && currentPhase != 6)
+            {
+                if (currentPhase <= 1)
+                {
+                    // Bars are value / counters[9] pixels high, so 1500 / counters[9] is the pixel
+                    // height of 1500 at this scale. That is 60 with the smallest divisor of 25.
+                    drawChart(11, 101, 105, 1500 / counters[9], false, true, 0, 5, 10, 20, false, -1, 1, "", "");
+                    for (int i = 0; i < 5; i++)
+                    {
+                        // Each bar grows with counters[0] until it reaches its own gestureHistory
+                        // value. Bar i sits at x = 13 + 22 * i, is 20 wide and has its bottom on y
+                        // = 102. Example: a value of 1000 with divisor 25 is 40 high and starts at
+                        // y = 62.
+                        counters[5] = counters[0] <= gestureHistory[i] ? counters[0] : gestureHistory[i];
+                        // Only the even entries of accentColors are used for the five bars.
+                        graphics.setColor(accentColors[i << 1]);
+                        counters[8] = counters[5] / counters[9];
+                        counters[6] = 13 + 22 * i;
+                        counters[7] = 102 - counters[8];
+                        graphics.fillRect(counters[6], counters[7], 20, counters[8]);
+                        graphics.setColor(0);
+                        graphics.drawRect(counters[6], counters[7], 20, counters[8]);
+                        int shift = 0;
+                        sprites[0].drawFrame(graphics, 9 + i, counters[6] + 10 - 10, 105, 0, 0, 0);
+                    }
+
+                    widgets[1].setPalette(0);
+                    drawFlashing(widgets[1], 64, 125, 33);
+                    widgets[1].setPalette(0);
+                    widgets[1].drawString(graphics, readString(rawBytes, 26), 64, 28, 17);
+                    widgets[1].setPalette(1);
+                    widgets[1].drawNumber(graphics, counters[16], 64, 37, 17);
+                } else
+                    if (currentPhase >= 3 && currentPhase <= 4)
+                    {
+                        int left = 0;
+                        int top = 0;
+                        widgets[1].setPalette(0);
+                        graphics.setClip(0, 0, 128, 128);
+                        graphics.clipRect(0, 0, 128, 128);
+                        drawScoreBar(currentPhase >= 3 && currentPhase < 5, currentPhase >= 4);
+                        if (currentPhase != 7 && counters[14] + counters[15] == counters[13])
+                        {
+                            widgets[1].setPalette(0);
+                            drawFlashing(widgets[1], 64, 125, 33);
+                        }
+                    }
+            } else
+            {
+                drawScoreBar(true, true);
+                if (completedCount >= 2)
+                {
+                    drawMenu(graphics, difficulty, 36);
+                }
+                int spacing = 0;
+                if (isConnectionLost)
+                {
+                    isConnectionLost = false;
+                }
+                int rank;
+                // This is the same rank as in state 4, floored at 0. It selects one of the strings
+                // from 299 up.
+                if ((rank = (counters[13] + 1) / 5 - 1) < 0)
+                {
+                    rank = 0;
+                }
+                if (completedCount > 0)
+                {
+                    widgets[1].setPalette(0);
+                    widgets[1].drawTextBox(graphics, readString(rawBytes, 299 + rank), 64, 78, 114, 2 * (7 + widgets[1].spacing), 0, true, 17);
+                }
+            }
+            if (currentPhase == 5 || currentPhase == 6)
+            {
+                if (completedCount >= 2)
+                {
+                    drawMenu(graphics, difficulty, 36);
+                }
+                widgets[1].setPalette(0);
+                drawFlashing(widgets[1], 64, 125, 33);
+            }
+        }
+        if (phase == 3)
+        {
+            // Completes the newest history record, written in phase 0, with barUnit.
+            saveData[331 + saveData[385] * 6 + 5] = (byte)barUnit;
+            writeByte(479, 1);
+            lastTouchY = -1;
+            difficulty = -1;
+            selectedSub = -1;
+            dragDeltaY = -1;
+            setMenuVisible(false);
+        }
+    }
+
+    public static final void runIntroPhase(int phase)
+    {
+        if (phase == 0)
+        {
+            counters = new int[1];
+            slotA = 0;
+            counters[0] = 0;
+            // A slotB of 165 preselects the second choice.
+            if (slotB == 165)
+            {
+                counters[0] = 1;
+            }
+            bannerHeightPx = 0;
+            introDone = 0;
+        }
+        if (phase == 1)
+        {
+            if (introDone == 0)
+            {
+                // bannerHeightPx sums frameDelta as elapsed time. The text scrolls until that sum
+                // passes 4000, and only then is input read.
+                bannerHeightPx = (int)((long)bannerHeightPx + frameDelta);
+                if (bannerHeightPx > 4000)
+                {
+                    introDone = 1;
+                    Sprite.textScrolling = false;
+                    setPendingPosition(-5, -3);
+                }
+            } else
+            {
+                hasActionKey();
+                if (actionMode != 2 && (pressedKeys & 0x40020) == 0)
+                {
+                    if ((pressedKeys & 0x20100) != 0 || (pressedKeys & 0x4004) != 0)
+                    {
+                        // With two choices, adding 1 modulo 2 toggles the choice in either
+                        // direction.
+                        counters[0] = (counters[0] + 1) % 2;
+                    }
+                } else
+                {
+                    if (counters[0] == 1)
+                    {
+                        slotA = 1;
+                    } else
+                    {
+                        slotA = 0;
+                    }
+                    hasQueuedKey();
+                }
+            }
+        }
+        if (phase == 2)
+        {
+            graphics.setClip(0, 0, 128, 128);
+            graphics.clipRect(0, 0, 128, 128);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 128, 128);
+            if (introDone == 0)
+            {
+                int offset = 0;
+                drawPanelBackground(difficulty, 3, 125);
+                widgets[1].setPalette(0);
+                widgets[1].drawTextBox(graphics, readString(rawBytes, 163), 64, 64, 112, 122, 0, true);
+            } else
+            {
+                int offset = 0;
+                drawPanelBackground(difficulty, 36, 92);
+                widgets[1].setPalette(0);
+                widgets[1].drawTextBox(graphics, readString(rawBytes, slotB), 64, 50, 128, 50, 0, true);
+                graphics.setColor(11250603);
+                int highlightOffset = -2;
+                // The 11-pixel highlight strip starts at y 62 or 72, under whichever of the two
+                // rows at y 64 and 74 is selected.
+                if (counters[0] == 1)
+                {
+                    highlightOffset = 8;
+                }
+                graphics.fillRect(0, 64 + highlightOffset, 128, 11);
+                widgets[1].setPalette(0);
+                widgets[1].drawString(graphics, readString(rawBytes, actionLabelA), 64, 64, 17);
+                widgets[1].drawString(graphics, readString(rawBytes, actionLabelB), 64, 74, 17);
+                drawSelectionArrows();
+            }
+        }
+        if (phase == 3)
+        {
+            setPendingPosition(-5, -5);
+        }
+    }
+
+    public static final void runMenuPhase(int phase)
+    {
+        if (phase == 0)
+        {
+            // Entries 0 to 4 hold category names. Option names start at 5 and option descriptions
+            // at 20, and both are indexed by the formula used below.
+            menuLabels = new String[37];
+            // [0] is the category and [1] the option within it. [2] is the description scroll
+            // offset and [3] the focused row (0 category, 1 option). [4] is the measured width of
+            // the focused label, used to place its left arrow.
+            menuCursor = new int[5];
+            setPendingPosition(-2, -5);
+            if (!inSubMenu)
+            {
+                int[] cursor = menuCursor;
+                menuCursor[1] = 0;
+                cursor[0] = 0;
+            } else
+                if (endState == 1)
+                {
+                    menuCursor[0] = 5;
+                    if (difficulty == 0)
+                    {
+                        menuCursor[1] = 0;
+                    }
+                    if (difficulty == 3)
+                    {
+                        if (selectedSub == 0)
+                        {
+                            menuCursor[1] = 1;
+                        } else
+                        {
+                            menuCursor[1] = 2;
+                        }
+                    }
+                } else
+                    if (endState == 2)
+                    {
+                        menuCursor[0] = 6;
+                        if (difficulty == 1)
+                        {
+                            menuCursor[1] = 1;
+                        } else
+                            if (difficulty == 4)
+                            {
+                                menuCursor[1] = 0;
+                            } else
+                                if (difficulty == 0)
+                                {
+                                    menuCursor[1] = 2;
+                                }
+                    } else
+                    {
+                        menuCursor[0] = difficulty;
+                        menuCursor[1] = selectedSub;
+                    }
+            menuLabels[0] = readString(rawBytes, 50);
+            menuLabels[1] = readString(rawBytes, 51);
+            menuLabels[2] = readString(rawBytes, 52);
+            menuLabels[3] = readString(rawBytes, 53);
+            menuLabels[4] = readString(rawBytes, 54);
+            for (int i = 0; i < 10; i++)
+            {
+                menuLabels[5 + i] = readString(rawBytes, 0 + i);
+                menuLabels[20 + i] = (new StringBuffer()).append(readString(rawBytes, 136 + i)).append("||").append(readString(rawBytes, 151 + i)).toString();
+            }
+
+            widgets[1].setPalette(0);
+            widgets[1].measureText(menuLabels[0 + menuCursor[0]]);
+            menuCursor[4] = Sprite.textWidth;
+        }
+        if (phase == 1)
+        {
+            hasActionKey();
+            if ((pressedKeys | heldKeys) != 0 && !inSubMenu)
+            {
+                Sprite.textScrolling = false;
+                int sound = 2;
+                if ((pressedKeys & 0x8010) != 0)
+                {
+                    sound = 1;
+                    if (menuCursor[3] == 0)
+                    {
+                        menuCursor[1] = 0;
+                        if (--menuCursor[0] < 0)
+                        {
+                            menuCursor[0] = 4;
+                        }
+                    } else
+                        if (menuCursor[0] == 5 || menuCursor[0] == 6)
+                        {
+                            if (--menuCursor[1] < 0)
+                            {
+                                if (menuCursor[0] == 5)
+                                {
+                                    menuCursor[1] = 1;
+                                } else
+                                {
+                                    menuCursor[1] = 2;
+                                }
+                            }
+                        } else
+                        {
+                            if (--menuCursor[1] < 0)
+                            {
+                                menuCursor[1] = 1;
+                            }
+                        }
+                    // The scroll offset restarts so the new description shows from its beginning.
+                    menuCursor[2] = 0;
+                } else
+                    if ((pressedKeys & 0x10040) != 0)
+                    {
+                        sound = 1;
+                        if (menuCursor[3] == 0)
+                        {
+                            menuCursor[1] = 0;
+                            if (++menuCursor[0] >= 5)
+                            {
+                                menuCursor[0] = 0;
+                            }
+                        } else
+                            if (menuCursor[0] == 5 || menuCursor[0] == 6)
+                            {
+                                if (menuCursor[0] == 5)
+                                {
+                                    if (++menuCursor[1] >= 2)
+                                    {
+                                        menuCursor[1] = 0;
+                                    }
+                                } else
+                                {
+                                    if (++menuCursor[1] >= 3)
+                                    {
+                                        menuCursor[1] = 0;
+                                    }
+                                }
+                            } else
+                            {
+                                if (++menuCursor[1] >= 2)
+                                {
+                                    menuCursor[1] = 0;
+                                }
+                            }
+                        menuCursor[2] = 0;
+                    } else
+                        if ((pressedKeys & 0x4004) != 0)
+                        {
+                            sound = 1;
+                            // There are only two rows, so both directions toggle [3].
+                            if (--menuCursor[3] < 0)
+                            {
+                                menuCursor[3] = 1;
+                            }
+                        } else
+                            if ((pressedKeys & 0x20100) != 0)
+                            {
+                                sound = 1;
+                                if (++menuCursor[3] >= 2)
+                                {
+                                    menuCursor[3] = 0;
+                                }
+                            }
+                if (actionMode == 0 && sound == 1)
+                {
+                    try
+                    {
+                        Thread.sleep(200L);
+                    }
+                    catch (InterruptedException ignored) { }
+                    playSound(sound);
+                }
+                widgets[1].setPalette(0);
+                if (menuCursor[3] == 0)
+                {
+                    widgets[1].measureText(menuLabels[0 + menuCursor[0]]);
+                } else
+                {
+                    // Categories 0 to 4 take two labels each starting at 5, and categories 5 and 6
+                    // follow from 15. Example: category 2, option 1 gives 5 + 4 + 1 = 10.
+                    widgets[1].measureText(menuLabels[5 + (menuCursor[0] < 5 ? 2 * menuCursor[0] : 10 + 2 * (menuCursor[0] - 5)) + menuCursor[1]]);
+                }
+                menuCursor[4] = Sprite.textWidth;
+            }
+            // actionMode 1 leaves the menu. Outside the sub menu, lastTouchY is reset to 0 first.
+            if (actionMode == 1)
+            {
+                if (!inSubMenu)
+                {
+                    lastTouchY = 0;
+                }
+                markKeysChanged();
+                setPendingPosition(-5, -3);
+            }
+        }
+        if (phase == 2)
+        {
+            int headerHeight = 0;
+            if (inSubMenu)
+            {
+                drawMessage(graphics, readString(rawBytes, 0 + keyQueue[(animFrame2 + 2) % 32] - 15));
+                drawTimer();
+                drawBalance();
+                scrollRegion(0, 20, 128, 91);
+            } else
+            {
+                int col = 0;
+                int row = 0;
+                drawPanelBackground(difficulty, 0, 128);
+                drawHeader(0, false);
+            }
+            int lineY = 19;
+            if (!inSubMenu)
+            {
+                widgets[1].setPalette(0);
+                widgets[1].drawString(graphics, readString(rawBytes, 24), 64, 4, 17);
+                widgets[1].setPalette(0);
+                if (hoverButton == 7)
+                {
+                    // Anchor 24 is Graphics.RIGHT | TOP, so the label ends at x 120 (105 when
+                    // hoverButton is 7). The left arrow goes menuCursor[4] + 2 pixels further
+                    // left.
+                    widgets[1].drawString(graphics, menuLabels[0 + menuCursor[0]], 105, 19, 24);
+                } else
+                {
+                    widgets[1].drawString(graphics, menuLabels[0 + menuCursor[0]], 120, 19, 24);
+                }
+                widgets[5].setPalette(0);
+                if (menuCursor[3] == 0)
+                {
+                    if (hoverButton == 7)
+                    {
+                        drawSprite(widgets[5], 3, (120 - menuCursor[4]) - 2 - 15, 22, -1, 0, 8);
+                    } else
+                    {
+                        drawSprite(widgets[5], 3, (120 - menuCursor[4]) - 2, 22, -1, 0, 8);
+                    }
+                    drawSprite(widgets[5], 2, 122, 22, 1, 0, 8);
+                }
+                if (hoverButton == 7)
+                {
+                    widgets[1].drawString(graphics, readString(rawBytes, 62), -9, 19, 20);
+                } else
+                {
+                    widgets[1].drawString(graphics, readString(rawBytes, 62), 1, 19, 20);
+                }
+                lineY += 10;
+                widgets[1].setPalette(0);
+                lineY++;
+                widgets[1].drawString(graphics, menuLabels[5 + (menuCursor[0] < 5 ? 2 * menuCursor[0] : 10 + 2 * (menuCursor[0] - 5)) + menuCursor[1]], 120, 30, 24);
+                if (menuCursor[3] == 1)
+                {
+                    drawSprite(widgets[5], 3, (120 - menuCursor[4]) - 3, 33, -1, 0, 8);
+                    drawSprite(widgets[5], 2, 122, 33, 1, 0, 8);
+                }
+                widgets[1].drawString(graphics, readString(rawBytes, 61), 8, 30, 20);
+                headerHeight = 15;
+                accentColor = 16089387;
+                backgroundColor = 6858447;
+            } else
+            {
+                lineY += 10;
+            }
+            widgets[1].setPalette(0);
+            lineY += 10;
+            widgets[1].setPalette(0);
+            lineY += 5;
+            // description text scrolls while it does not fit into its box
+            if (widgets[1].drawTextBox(graphics, menuLabels[20 + (menuCursor[0] < 5 ? 2 * menuCursor[0] : 10 + 2 * (menuCursor[0] - 5)) + menuCursor[1]], 64, 64 + (inSubMenu ? 2 : (lineY - headerHeight) / 2 + 0), inSubMenu ? 106 : 115, inSubMenu ? 67 : 128 - headerHeight - lineY + 0, menuCursor[2], true) > 0)
+            {
+                menuCursor[2]++;
+            } else
+            {
+                menuCursor[2] = 0;
+            }
+            drawSelectionArrows();
+        }
+        if (phase == 3)
+        {
+            // Phases 1 and 2 index both arrays, so phase 0 must run again before either of them.
+            menuLabels = null;
+            menuCursor = null;
+        }
+    }
+
+    public static int loadTotal;
+    public static int loadProgress;
+    public static int[] spriteIds;
+    public static int interfaceSpriteCount;
+    public static int[] interfaceSpriteIds;
+    public static int[] effectSpriteIds;
+    public static Sprite[] effectSprites;
+    public static int dataCount;
+    public static int[] dataIds;
+    public static int soundCount;
+    public static int[] soundIds;
+    public static Object[] sounds;
+    public static int[] tempValues;
+    public static int loadStep;
+    public static int menuIndex;
+    public static int menuOffset;
+    static boolean needsRepaint;
+    public static int dialogTimer;
+    public static StringBuffer inputBuffer;
+    public static String lastInput;
+
+    // Phases: 0 = init, 1 = update, 2 = paint, 3 = release.
+    public static final void updateMainMenu(int phase) {
+        if (phase == 0) {
+            menuLabels = new String[15];
+            // menuCursor[0] is the category (0..4), [1] the sub-entry (0..1), [3] the focused row
+            // (0..1), and [4] the label width + 14 used to place the arrows.
+            menuCursor = new int[14];
+            setPendingPosition(-2, -5);
+            resetState();
+            setBounds(96, 117);
+            setStart(20, 149);
+            setCurrent2(20, 118);
+            setTitle("", readString(rawBytes, 64));
+            pushStep(0, 1);
+            pushStep(3, 1);
+            pushStep(0, 0);
+            startSequence();
+            setMenuVisible(true);
+            int[] state = menuCursor;
+            menuCursor[1] = 0;
+            state[0] = 0;
+            menuLabels[0] = readString(rawBytes, 50);
+            menuLabels[1] = readString(rawBytes, 51);
+            menuLabels[2] = readString(rawBytes, 52);
+            menuLabels[3] = readString(rawBytes, 53);
+            menuLabels[4] = readString(rawBytes, 54);
+            // Labels 5..14 hold two sub-entry texts per category. Category c, sub-entry s sits at
+            // 5 + 2c + s, so category 2, sub-entry 1 is at 10.
+            for (int index = 0; index < 10; index++) {
+                menuLabels[5 + index] = readString(rawBytes, 0 + index);
+            }
+            widgets[1].measureText(menuLabels[0 + menuCursor[0]]);
+            menuCursor[4] = Sprite.textWidth + 14;
+        }
+        if (phase == 1) {
+            if (!inSubMenu) {
+                easeTowardTargets();
+            }
+            hasActionKey();
+            if (actionMode == 1) {
+                if (!inSubMenu) {
+                    lastTouchY = 0;
+                }
+                markKeysChanged();
+            }
+            if ((pressedKeys | heldKeys) != 0) {
+                int sound = 2;
+                // Each mask combines two key bits. On row 0 these keys cycle the category through
+                // 0..4 and reset the sub-entry to 0. On row 1 they cycle the sub-entry through
+                // 0..1.
+                if ((pressedKeys & 32784) != 0) {
+                    sound = 1;
+                    if (menuCursor[3] == 0) {
+                        menuCursor[1] = 0;
+                        menuCursor[0] = menuCursor[0] - 1;
+                        if (menuCursor[0] < 0) {
+                            menuCursor[0] = 4;
+                        }
+                    } else {
+                        menuCursor[1] = menuCursor[1] - 1;
+                        if (menuCursor[1] < 0) {
+                            menuCursor[1] = 1;
+                        }
+                    }
+                } else if ((pressedKeys & 65600) != 0) {
+                    sound = 1;
+                    if (menuCursor[3] == 0) {
+                        menuCursor[1] = 0;
+                        menuCursor[0] = menuCursor[0] + 1;
+                        if (menuCursor[0] >= 5) {
+                            menuCursor[0] = 0;
+                        }
+                    } else {
+                        menuCursor[1] = menuCursor[1] + 1;
+                        if (menuCursor[1] >= 2) {
+                            menuCursor[1] = 0;
+                        }
+                    }
+                } else if ((pressedKeys & 16388) != 0) {
+                    sound = 1;
+                    // These keys move focus between the two rows, wrapping from 0 to 1 and back.
+                    menuCursor[3] = menuCursor[3] - 1;
+                    if (menuCursor[3] < 0) {
+                        menuCursor[3] = 1;
+                    }
+                } else if ((pressedKeys & 131328) != 0) {
+                    sound = 1;
+                    menuCursor[3] = menuCursor[3] + 1;
+                    if (menuCursor[3] >= 2) {
+                        menuCursor[3] = 0;
+                    }
+                }
+                // A sound plays only when no softkey was pressed this frame: 1 after a navigation
+                // key, 2 for any other pressed or held key.
+                if (sound != -1 && actionMode == 0) {
+                    playSound(sound);
+                }
+                // The width is re-measured after every key so the arrows frame the label of the
+                // focused row.
+                if (menuCursor[3] == 0) {
+                    widgets[1].measureText(menuLabels[0 + menuCursor[0]]);
+                    setTitle("", readString(rawBytes, 64));
+                } else {
+                    widgets[1].measureText(menuLabels[5 + (2 * menuCursor[0]) + menuCursor[1]]);
+                    setTitle("", readString(rawBytes, 63));
+                }
+                menuCursor[4] = Sprite.textWidth + 14;
+            }
+        }
+        if (phase == 2) {
+            // In game only the region is redrawn. Otherwise the header, the gradient below the
+            // 16-pixel header band and the menu footer are drawn too.
+            if (inSubMenu) {
+                scrollRegion(37, 20, 108, 91);
+            } else {
+                graphics.setClip(0, 0, 128, 128);
+                graphics.clipRect(0, 0, 128, 128);
+                drawHeader(0, false);
+                graphics.setClip(0, 16, 128, 112);
+                graphics.clipRect(0, 16, 128, 112);
+                drawCachedGradient(graphics, 12254207, 3187197, 0, 128, 6);
+                graphics.setClip(0, 0, 128, 128);
+                graphics.clipRect(0, 0, 128, 128);
+            }
+            if (menuCursor[3] == 0) {
+                widgets[1].setPalette(1);
+            } else {
+                widgets[1].setPalette(0);
+            }
+            widgets[1].drawString(graphics, menuLabels[0 + menuCursor[0]], 64, 20, 17);
+            widgets[5].setPalette(0);
+            if (menuCursor[3] == 0) {
+                // The arrows sit at 64 ± (width/2 + 2). A 40-pixel label gives width 54 and arrows
+                // at x 35 and 93.
+                drawSprite(widgets[5], 3, (64 - (menuCursor[4] / 2)) - 2, 23, -1, 0, 8);
+                drawSprite(widgets[5], 2, 64 + (menuCursor[4] / 2) + 2, 23, 1, 0, 8);
+            }
+            if (menuCursor[3] == 1) {
+                widgets[1].setPalette(1);
+            } else {
+                widgets[1].setPalette(0);
+            }
+            widgets[1].drawString(graphics, menuLabels[5 + (2 * menuCursor[0]) + menuCursor[1]], 64, 30, 17);
+            if (menuCursor[3] == 1) {
+                drawSprite(widgets[5], 3, (64 - (menuCursor[4] / 2)) - 2, 33, -1, 0, 8);
+                drawSprite(widgets[5], 2, 64 + (menuCursor[4] / 2) + 2, 33, 1, 0, 8);
+            }
+            widgets[1].setPalette(0);
+            widgets[1].drawString(graphics, readString(rawBytes, 25), 64, 44, 17);
+            widgets[1].setPalette(0);
+            for (int row = 0; row < 3; row++) {
+                widgets[1].drawString(graphics, readString(rawBytes, 67 + row), 21, 58 + (row * 10), 20);
+            }
+            widgets[1].setPalette(0);
+            // Each category/sub-entry pair owns three consecutive four-byte values from offset
+            // 211. For category 1, sub-entry 0, row 2 the offset is 211 + ((2*3)+2)*4 = 243. The
+            // last pair ends at byte 330.
+            for (int row = 0; row < 3; row++) {
+                // Three stored values per entry, four bytes each
+                widgets[1].drawNumber(graphics, readInt(211 + ((((menuCursor[0] * 2) + menuCursor[1]) * 3) + row) * 4), 107, 58 + (row * 10), 24);
+            }
+            if (!inSubMenu) {
+                drawMenu(graphics, difficulty, 36);
+            }
+            drawSelectionArrows();
+        }
+        if (phase == 3) {
+            setPendingPosition(-2, -3);
+            // Release drops both arrays, so phase 0 must run again before any update or paint.
+            menuLabels = null;
+            menuCursor = null;
+        }
+    }
+
+    // Phases: 0 = init, 1 = update, 2 = paint, 3 = release.
+    public static final void updateDateScreen(int phase) {
+        if (phase == 0) {
+            // Key 6 is queued only when it is not already next, so re-entering does not queue it
+            // twice.
+            if (peekNextKey() != 6) {
+                queueKey(6, true);
+            }
+            lastTouchY = 0;
+            labels = new String[3];
+            counters = new int[13];
+            // A non-negative entryStep opens that step directly. Any negative value keeps step
+            // 0.
+            if (entryStep >= 0) {
+                lastTouchY = entryStep;
+            } else if (entryStep != -2) {
+                lastTouchY = 0;
+            }
+            readCalendar();
+            resetState();
+            setTitle("", "");
+            setBounds(96, 117);
+            setStart(20, 149);
+            setCurrent2(20, 118);
+            pushStep(0, 0);
+            startSequence();
+            setMenuVisible(true);
+        }
+        if (phase == 1) {
+            hasActionKey();
+            easeTowardTargets();
+            // currentPhase is captured before the switch, so paint shows the screen of the step that
+            // ran this frame. Setup steps 0, 2 and 4 share their draw case with the input step
+            // that follows them.
+            currentPhase = lastTouchY;
+            // Even steps load labels and values, and odd steps handle input. With a negative
+            // entryStep, confirming runs 1 to 2, 3 to 4, and step 5 leaves. With entryStep at
+            // zero or above, confirming step 1 or 3 calls hasQueuedKey at once.
+            switch (currentPhase) {
+                case 0:
+                    if (readByte(479) == 1) {
+                        setTitle("", readString(rawBytes, 266));
+                    } else {
+                        setTitle("", readString(rawBytes, 514));
+                    }
+                    setStart(20, 118);
+                    if (inputBuffer == null) {
+                        inputBuffer = new StringBuffer(readString(7));
+                    } else {
+                        inputBuffer.delete(0, inputBuffer.length());
+                        inputBuffer.append(readString(7));
+                    }
+                    lastInput = null;
+                    inputDisplay = readString(7);
+                    resetInput();
+                    counters[0] = 0;
+                    counters[1] = 0;
+                    counters[2] = inputBuffer.length();
+                    setPendingPosition(-5, -5);
+                    counters[12] = 0;
+                    labels[0] = readString(rawBytes, 264);
+                    labels[1] = readString(rawBytes, 170);
+                    labels[2] = readString(rawBytes, 267);
+                    lastTouchY = 1;
+                    break;
+                case 1: {
+                    // counters[12] equal to 1 confirms the same way as the right softkey. Step 0
+                    // clears it.
+                    if (inputBuffer.length() > 0 && (actionMode == 2 || counters[12] == 1)) {
+                        writeString(7, inputBuffer.toString());
+                        if (entryStep >= 0) {
+                            nextScene = 2;
+                            hasQueuedKey();
+                        } else {
+                            lastTouchY = 2;
+                        }
+                    } else if (actionMode == 1 && entryStep >= 0) {
+                        nextScene = 2;
+                        hasQueuedKey();
+                    }
+                    int length = inputBuffer.length();
+                    int lastLength = lastInput == null ? 0 : lastInput.length();
+                    // Softkeys are reset only when the text becomes empty, stops being empty, or
+                    // on the first frame (lastInput null). Empty text hides the right softkey
+                    // (-5), matching the length check that blocks confirming.
+                    if (length != lastLength || lastInput == null) {
+                        boolean changed = false;
+                        int leftKey = entryStep >= 0 ? -2 : -5;
+                        int rightKey = -3;
+                        if (length == 0 && (lastLength > 0 || lastInput == null)) {
+                            rightKey = -5;
+                            changed = true;
+                        } else if (length >= 0 && lastLength == 0) {
+                            changed = true;
+                        }
+                        if (changed) {
+                            setPendingPosition(leftKey, rightKey);
+                        }
+                        lastInput = inputBuffer.toString();
+                    }
+                    pollKeys();
+                    // inputDisplayAlt is the text that counts: the buffer is refilled from it every
+                    // frame. The length checks above therefore see the previous frame's text.
+                    inputBuffer.delete(0, inputBuffer.length());
+                    inputBuffer.append(inputDisplayAlt);
+                    break;
+                }
+                case 2:
+                    setTitle("", readString(rawBytes, 275));
+                    setPendingPosition(-2, -3);
+                    labels[0] = readString(rawBytes, 270);
+                    labels[1] = readString(rawBytes, 271);
+                    // A stored 2 is shown as 0. The toggle below, (x + 1) & 1, flips 0 and 1, and
+                    // any other start value becomes 0 or 1 after the first press.
+                    counters[0] = readByte(13) == 2 ? 0 : (int) readByte(13);
+                    lastTouchY = 3;
+                    break;
+                case 3:
+                    if (actionMode == 2 || (pressedKeys & 262176) != 0) {
+                        writeByte(13, counters[0]);
+                        if (entryStep >= 0) {
+                            nextScene = 2;
+                            hasQueuedKey();
+                        } else {
+                            lastTouchY = 4;
+                        }
+                    } else if (actionMode == 1) {
+                        if (entryStep > 0) {
+                            nextScene = 2;
+                            hasQueuedKey();
+                        } else {
+                            lastTouchY = 0;
+                        }
+                    }
+                    if ((pressedKeys & 16388) != 0 || (pressedKeys & 32784) != 0 || (pressedKeys & 131328) != 0 || (pressedKeys & 65600) != 0) {
+                        counters[0] = (counters[0] + 1) & 1;
+                        break;
+                    }
+                    break;
+                case 4: {
+                    setTitle("", readString(rawBytes, 273));
+                    setPendingPosition(-2, -3);
+                    labels[0] = readString(rawBytes, 273);
+                    short readShort = readShort(14);
+                    // A stored year of 1900 is shown as 1980 instead.
+                    if (readShort == 1900) {
+                        readShort = 1980;
+                    }
+                    // Digits: 3-4 and 5-6 are the two-digit fields, 7-10 the year
+                    counters[7] = readShort / 1000;
+                    counters[8] = (readShort / 100) % 10;
+                    counters[9] = (readShort / 10) % 10;
+                    counters[10] = readShort % 10;
+                    byte readByte = readByte(16);
+                    // A two-digit byte splits into tens and ones, so 25 becomes 2 and 5. The year
+                    // above splits the same way, so 1987 becomes 1, 9, 8, 7.
+                    counters[3] = readByte / 10;
+                    counters[4] = readByte % 10;
+                    byte readByte2 = readByte(17);
+                    counters[5] = readByte2 / 10;
+                    counters[6] = readByte2 % 10;
+                    counters[11] = 0;
+                    lastTouchY = 5;
+                    break;
+                }
+                case 5:
+                    // Besides the right softkey, key bit 262144 confirms only when the cursor is
+                    // on the last box (7). Elsewhere the same bit advances the cursor below.
+                    if (actionMode == 2 || (counters[11] == 7 && (pressedKeys & 262144) != 0)) {
+                        // The digits are recomposed exactly as they were split in step 4. A year
+                        // therefore stays in 0..9999 and each byte field in 0..99.
+                        int year = (counters[7] * 1000) + (counters[8] * 100) + (counters[9] * 10) + counters[10];
+                        int first = (counters[3] * 10) + counters[4];
+                        int second = (counters[5] * 10) + counters[6];
+                        writeShort(14, year);
+                        writeByte(16, first);
+                        writeByte(17, second);
+                        if (entryStep >= 0) {
+                            nextScene = 2;
+                        }
+                        // Confirming here always leaves the screen. nextScene is set only
+                        // when the screen was opened through entryStep.
+                        hasQueuedKey();
+                    } else if (actionMode == 1) {
+                        if (entryStep > 0) {
+                            nextScene = 2;
+                            hasQueuedKey();
+                        } else {
+                            lastTouchY = 2;
+                        }
+                    }
+                    if ((pressedKeys | heldKeys) != 0) {
+                        if ((pressedKeys & 16384) != 0 || (heldKeys & 16384) != 0 || (pressedKeys & 131072) != 0 || (heldKeys & 131072) != 0) {
+                            int delta = ((pressedKeys & 16384) != 0 || (heldKeys & 16384) != 0) ? 1 : -1;
+                            // The cursor counts on-screen boxes 0..7, but counters[3..10] hold
+                            // stored digits. Cursor 0-1 edits counters[5..6] (byte 17), cursor
+                            // 2-3 edits counters[3..4] (byte 16) and cursor 4-7 edits the year
+                            // in counters[7..10]. The paint loop uses the same mapping, so the
+                            // two must change together.
+                            int cursor = counters[11];
+                            // The first two fields are stored swapped relative to the on-screen order
+                            int digit = cursor <= 1 ? cursor + 2 : cursor <= 3 ? cursor - 2 : cursor;
+                            // Adding 10 before the modulo keeps the digit in 0..9 when stepping
+                            // down: 0 - 1 + 10 gives 9, and 9 + 1 gives 0.
+                            counters[digit + 3] = (counters[digit + 3] + delta + 10) % 10;
+                            normalizeDate(digit);
+                            break;
+                        } else if ((pressedKeys & 32768) != 0) {
+                            // Cursor moves clamp to 0..7 rather than wrapping.
+                            counters[11] = counters[11] - 1;
+                            if (counters[11] < 0) {
+                                counters[11] = 0;
+                                break;
+                            }
+                        } else if ((pressedKeys & 65536) == 0 && (pressedKeys & 262144) == 0) {
+                            // Any of the low ten key bits overwrites the digit under the cursor,
+                            // then advances the cursor, stopping at box 7.
+                            if ((pressedKeys & 1023) != 0) {
+                                int cursor = counters[11];
+                                int digit = cursor <= 1 ? cursor + 2 : cursor <= 3 ? cursor - 2 : cursor;
+                                setInputValue(counters[digit + 3]);
+                                counters[digit + 3] = readDigitInput(9);
+                                normalizeDate(digit);
+                                counters[11] = counters[11] + 1;
+                                if (counters[11] > 7) {
+                                    counters[11] = 7;
+                                    break;
+                                }
+                            }
+                        } else {
+                            counters[11] = counters[11] + 1;
+                            if (counters[11] > 7) {
+                                counters[11] = 7;
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (phase == 2) {
+            drawHeader(0, false);
+            graphics.setClip(0, 16, 128, 112);
+            graphics.clipRect(0, 16, 128, 112);
+            drawCachedGradient(graphics, 12254207, 3187197, 0, 128, 6);
+            graphics.setClip(0, 0, 128, 128);
+            graphics.clipRect(0, 0, 128, 128);
+            switch (currentPhase) {
+                case 0:
+                case 1: {
+                    widgets[1].setPalette(0);
+                    widgets[1].drawString(graphics, labels[0], 64, 4, 17);
+                    // Clipping to the 58x11 field cuts off text wider than the box.
+                    graphics.setClip(35, 19, 58, 11);
+                    graphics.clipRect(35, 19, 58, 11);
+                    graphics.setColor(3165023);
+                    graphics.drawRect(35, 19, 57, 10);
+                    graphics.setColor(10470638);
+                    graphics.fillRect(36, 20, 56, 9);
+                    // Alternate between the two texts every other frame
+                    String shown = blinkCounter % 2 == 0 ? inputDisplayAlt : inputDisplay;
+                    // The width of inputDisplayAlt positions both texts, so the alternate text is drawn
+                    // from the same left edge.
+                    widgets[1].measureText(inputDisplayAlt);
+                    int width = Sprite.textWidth;
+                    widgets[1].drawString(graphics, shown, 64 - (width / 2), 21, 20);
+                    graphics.setClip(0, 0, 128, 128);
+                    graphics.clipRect(0, 0, 128, 128);
+                    widgets[1].drawTextBox(graphics, readString(rawBytes, 265), 64, 64, 115, 128, 0, true, 17);
+                    break;
+                }
+                case 2:
+                case 3:
+                    widgets[1].setPalette(0);
+                    widgets[1].drawString(graphics, labels[0], 60, 41, 40);
+                    widgets[1].drawString(graphics, labels[1], 60, 50, 24);
+                    graphics.setColor(10066346);
+                    graphics.drawRect(68, 37, 6, 6);
+                    graphics.drawRect(68, 50, 6, 6);
+                    graphics.setColor(16777164);
+                    graphics.fillRect(69, 38, 5, 5);
+                    graphics.fillRect(69, 51, 5, 5);
+                    if (counters[0] == 0) {
+                        widgets[2].drawFrame(graphics, 2, 69, 36, 0, 0, 0);
+                        break;
+                    } else {
+                        widgets[2].drawFrame(graphics, 2, 69, 49, 0, 0, 0);
+                        break;
+                    }
+                case 4:
+                case 5:
+                    widgets[1].setPalette(0);
+                    widgets[1].drawString(graphics, labels[0], 64, 31, 3);
+                    int x = 9;
+                    int column = 0;
+                    int digit = 0;
+                    // Ten columns: 2 and 5 draw a dot separator and the other eight draw digit
+                    // boxes, 11 pixels apart from x = 9. digit counts only boxes, so it lines up
+                    // with the cursor in counters[11].
+                    while (column < 10) {
+                        if (column == 2 || column == 5) {
+                            widgets[1].drawString(graphics, ".", x, 55, 17);
+                        } else {
+                            graphics.setColor(10066346);
+                            graphics.drawRect((x - 3) + 0, 54, 8, 8);
+                            if (digit == counters[11]) {
+                                graphics.setColor(10066346);
+                            } else {
+                                graphics.setColor(16777164);
+                            }
+                            graphics.fillRect((x - 3) + 0 + 1, 55, 7, 7);
+                            x++;
+                            // Columns 0-1 show counters[5..6], columns 3-4 show counters[3..4]
+                            // and the rest show the year. This mirrors the cursor mapping in the
+                            // update step.
+                            if (column <= 1) {
+                                widgets[1].drawNumber(graphics, counters[digit + 3 + 2], x, 55, 17);
+                            } else if (column <= 4) {
+                                widgets[1].drawNumber(graphics, counters[(digit + 3) - 2], x, 55, 17);
+                            } else {
+                                widgets[1].drawNumber(graphics, counters[digit + 3], x, 55, 17);
+                            }
+                            x--;
+                            digit++;
+                            if (digit - 1 == counters[11]) {
+                                drawSprite(widgets[2], 5, x - 0, 48, 0, -1, 8);
+                                drawSprite(widgets[2], 4, x - 0, 68, 0, 1, 8);
+                            }
+                        }
+                        x += 11;
+                        column++;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            drawMenu(graphics, difficulty, 36);
+            drawSelectionArrows();
+        }
+        if (phase == 3) {
+            loadSaveData(true);
+            // Resetting entryStep to -1 makes the next entry start at step 0. Clearing lastInput
+            // forces a softkey refresh on the first input frame.
+            entryStep = -1;
+            lastInput = null;
+        }
+    }
+
+    // Phases: 0 = init, 1 = update, 2 = paint.
+    public static final void updateSplash(int phase) {
+        if (phase == 0) {
+            dialogResult = 0;
+            dialogTimer = 0;
+        }
+        if (phase == 1) {
+            if (dialogTextId == 237) {
+                // This message closes by itself after 1500 ms
+                setPendingPosition(-5, -5);
+                // frameDelta accumulates each frame. Past 1500 the result is 2, the same as a
+                // right-softkey confirm.
+                dialogTimer = (int) (dialogTimer + frameDelta);
+                if (dialogTimer > 1500) {
+                    dialogResult = 2;
+                    markKeysChanged();
+                }
+            } else {
+                setPendingPosition(-2, -3);
+                hasActionKey();
+                if (actionMode != 0) {
+                    // A softkey set to -5 is ignored, so a hidden key cannot close the dialog.
+                    if (actionMode == 2 && connectRetries != -5) {
+                        dialogResult = 2;
+                        markKeysChanged();
+                    } else if (actionMode == 1 && keyHeld != -5) {
+                        dialogResult = 1;
+                        markKeysChanged();
+                    }
+                }
+            }
+        }
+        if (phase == 2) {
+            // animFrame2 is advanced by one only for the dispatchKey(2) draw, with 31 wrapping to
+            // 0. It is then restored, so the shared counter does not move.
+            int savedFrame = animFrame2;
+            animFrame2 = (animFrame2 + 1) % 32;
+            dispatchKey(2);
+            animFrame2 = savedFrame;
+            scrollRegion(0, 20, 128, 91);
+            widgets[1].setPalette(0);
+            widgets[1].drawTextBox(graphics, readString(rawBytes, dialogTextId), 64, 64, 94, 79, 0, true);
+            drawSelectionArrows();
+        }
+    }
+
+    // Phases: 0 = init, 1 = update, 2 = paint.
+    public static final void updatePurchase(int phase) {
+        if (phase == 0) {
+            stopSound();
+            writeByte(18, 0);
+            loadSaveData(true);
+            Loader.init(GloftMBRC.instance);
+            int loaderIndex = 0;
+            // hoverButton maps to the Loader index with only 1 and 2 swapped. Any index outside
+            // 0..6 falls back to 0.
+            switch (hoverButton) {
+                case 0:
+                    loaderIndex = 0;
+                    break;
+                case 1:
+                    loaderIndex = 2;
+                    break;
+                case 2:
+                    loaderIndex = 1;
+                    break;
+                case 3:
+                    loaderIndex = 3;
+                    break;
+                case 4:
+                    loaderIndex = 4;
+                    break;
+                case 5:
+                    loaderIndex = 5;
+                    break;
+                case 6:
+                    loaderIndex = 6;
+                    break;
+                default:
+                    break;
+            }
+            Loader.start(readString(rawBytes, 175), loaderIndex);
+        }
+        if (phase == 1) {
+            // Only the first matching bit in this order is forwarded, so one key reaches the
+            // Loader per frame. Bits 8192 and 262144 both send 25, and 0 means no key.
+            int key = 0;
+            if ((pressedKeys & 16384) != 0) {
+                key = 21;
+            } else if ((pressedKeys & 131072) != 0) {
+                key = 32;
+            } else if ((pressedKeys & 32768) != 0) {
+                key = 23;
+            } else if ((pressedKeys & 65536) != 0) {
+                key = 24;
+            } else if ((pressedKeys & 8192) != 0) {
+                key = 25;
+            } else if ((pressedKeys & 262144) != 0) {
+                key = 25;
+            } else if ((pressedKeys & 4096) != 0) {
+                key = 26;
+            } else if ((pressedKeys & 1) != 0) {
+                key = 1;
+            } else if ((pressedKeys & 2) != 0) {
+                key = 2;
+            } else if ((pressedKeys & 4) != 0) {
+                key = 3;
+            } else if ((pressedKeys & 8) != 0) {
+                key = 4;
+            } else if ((pressedKeys & 16) != 0) {
+                key = 5;
+            } else if ((pressedKeys & 32) != 0) {
+                key = 6;
+            } else if ((pressedKeys & 64) != 0) {
+                key = 7;
+            } else if ((pressedKeys & 128) != 0) {
+                key = 8;
+            } else if ((pressedKeys & 256) != 0) {
+                key = 9;
+            } else if ((pressedKeys & 512) != 0) {
+                key = 10;
+            } else if ((pressedKeys & 1024) != 0) {
+                key = 11;
+            }
+            boolean done = Loader.update(key);
+            if (Loader.url != null) {
+                // Bit 0 of flags is cleared before the URL goes to the platform.
+                flags &= -2;
+                try {
+                    ((MIDlet) GloftMBRC.instance).platformRequest(Loader.url);
+                } catch (Exception e) {
+                }
+                // The URL is cleared whether or not the request throws, so each URL is requested
+                // at most once.
+                Loader.url = null;
+            }
+            // hasQueuedKey runs after the URL handling, so a URL produced on the final update
+            // is still requested.
+            if (done) {
+                hasQueuedKey();
+            }
+        }
+        if (phase == 2) {
+            Loader.paint(graphics);
+        }
+    }
+
+    /**
+     * Palette 0 is set on every call, so a palette left by earlier draws does not carry over.
+     */
+    static final void drawLabel(String str, int x, int y, int anchor) {
+        widgets[1].setPalette(0);
+        widgets[1].drawString(graphics, str, x, y, anchor);
     }
 }
