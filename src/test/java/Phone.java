@@ -1,0 +1,70 @@
+import org.microemu.app.Headless;
+
+/** Starts the suite in MicroEmulator, in this process, and works its keys as a player would. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
+
+    /** Starts GloftMBRC headless, with the suite's descriptor for its properties. */
+    static void start() throws InterruptedException {
+        new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--appclassloader", "system", "GloftMBRC", "--propertiesjad", System.getProperty("suite.jad")});
+            }
+        }).start();
+        for (int i = 0; i < 100 && GloftMBRC.screen == null; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** The state code at the head of the queue: the screen that runs. */
+    static int screen() {
+        return GameCanvas.keyQueue[GameCanvas.animFrame2];
+    }
+
+    /** Waits up to seconds for the screen, true once it runs. */
+    static boolean waitFor(int screen, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            if (screen() == screen) {
+                Thread.sleep(300);
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    /** Presses and releases a key, a few frames each. */
+    static void press(int keyCode) throws InterruptedException {
+        GameCanvas.current.keyPressed(keyCode);
+        Thread.sleep(300);
+        GameCanvas.current.keyReleased(keyCode);
+        Thread.sleep(300);
+    }
+
+    static void press(int keyCode, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    /** Boots to the main menu, answering the sound question with yes or no. */
+    static void bootToMenu(boolean sound) throws InterruptedException {
+        start();
+        if (!waitFor(55, 30)) {
+            throw new AssertionError("no sound question, screen " + screen());
+        }
+        Thread.sleep(4500);
+        if ((GameCanvas.counters[0] == 1) == sound) {
+            press(DOWN);
+        }
+        press(FIRE);
+        if (!waitFor(5, 20)) {
+            throw new AssertionError("no title, screen " + screen());
+        }
+        Thread.sleep(1200);
+        press(FIRE);
+        if (!waitFor(6, 20)) {
+            throw new AssertionError("no main menu, screen " + screen());
+        }
+    }
+}
