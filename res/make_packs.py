@@ -42,23 +42,32 @@ def run(first=0, length=6):
     return range(first, first + length)
 
 
+def sized(frames, sizes):
+    """frames of size 0 (not drawn) but for those given as index: (width, height)"""
+    data = bytearray(sprite(frames, (0, 0)))
+    for index, (width, height) in sizes.items():
+        data[2 + 2 * index:4 + 2 * index] = bytes([width, height])
+    return bytes(data)
+
+
 SPRITES = {
-    0: sprite(1, (64, 32)),
-    1: sprite(31, anims=[run()]),
-    2: sprite(163, (6, 8), glyph=8),
+    0: sprite(1, (0, 0)),
+    1: sprite(31, (0, 0), anims=[run()]),
+    2: sprite(163, (0, 0), glyph=8),
     3: sprite(12, anims=[run(0), run(6)]),
-    4: sprite(4, (8, 8)),
+    4: sprite(4, (7, 4)),
     5: sprite(54, (32, 32), anims=[run(6 * a) for a in range(9)]),
     6: sprite(6, (8, 8)),
-    8: sprite(8, (128, 16)),
-    9: sprite(17),
-    10: sprite(1),
-    20: sprite(1, (128, 128)),
+    8: sprite(8, (0, 0)),
+    # menu sheet: world icons 9-13, random 14, check 15, lock 16
+    9: sized(17, dict([(i, (20, 20)) for i in range(9, 15)] + [(15, (7, 7)), (16, (7, 7))])),
+    10: sprite(1, (7, 7)),
+    20: sprite(1, (0, 0)),
     21: sprite(5, (24, 24)),
-    22: sprite(2, (32, 32)),
+    22: sprite(2, (0, 0)),
 }
 for rid in (12, 13, 14, 15, 16, 17, 18, 23):
-    SPRITES[rid] = sprite(12, anims=[run(0), run(6)])
+    SPRITES[rid] = sprite(12, (0, 0), anims=[run(0), run(6)])
 
 
 def strings():

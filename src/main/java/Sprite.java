@@ -63,8 +63,14 @@ public final class Sprite {
         palette = index;
     }
 
-    /** Frames are blank placeholders: a frame takes its room and draws nothing. */
+    /** Frames are blank placeholders: the outline of the frame's box, centred on (x, y). */
     public void drawFrame(Graphics g, int frame, int x, int y, int flags, int dx, int dy) {
+        if (frame >= 0 && frame * 2 + 1 < frames.length && frames[frame * 2] > 0) {
+            int color = g.getColor();
+            g.setColor(0x808080);
+            g.drawRect(x - frames[frame * 2] / 2, y - frames[frame * 2 + 1] / 2, frames[frame * 2] - 1, frames[frame * 2 + 1] - 1);
+            g.setColor(color);
+        }
     }
 
     public int getFrameCount(int anim) {
