@@ -1,7 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 
-/** The round engine's entry points: one handler per round code 15 to 24. */
+/**
+ * The rounds, codes 15 to 24, and the translucent box. Every round runs the same question routine
+ * through GameCanvas's round engine: two numbers to add, the sum keyed in with the digit keys, the
+ * numbers growing with the round's percent. Steps in lastTouchY: 0 instructions, 2 countdown, 3 play,
+ * 1 over.
+ */
 public final class Box {
+    static final int INSTRUCTIONS = 0, OVER = 1, COUNTDOWN = 2, PLAY = 3;
+
+    /** The question's two numbers, the digits typed and the sum's digit count. */
+    static int left, right, typed, digits;
+    /** Whether the last answer was right, and whether its feedback is showing. */
+    static boolean correct, feedback;
+
     public Box() {
     }
 
@@ -20,14 +32,133 @@ public final class Box {
         }
     }
 
-    static void handleCode15(int phase) { }
-    static void handleCode16(int phase) { }
-    static void handleCode17(int phase) { }
-    static void handleCode18(int phase) { }
-    static void handleCode19(int phase) { }
-    static void handleCode20(int phase) { }
-    static void handleCode21(int phase) { }
-    static void handleCode22(int phase) { }
-    static void handleCode23(int phase) { }
-    static void handleCode24(int phase) { }
+    static void handleCode15(int phase) { round(phase); }
+    static void handleCode16(int phase) { round(phase); }
+    static void handleCode17(int phase) { round(phase); }
+    static void handleCode18(int phase) { round(phase); }
+    static void handleCode19(int phase) { round(phase); }
+    static void handleCode20(int phase) { round(phase); }
+    static void handleCode21(int phase) { round(phase); }
+    static void handleCode22(int phase) { round(phase); }
+    static void handleCode23(int phase) { round(phase); }
+    static void handleCode24(int phase) { round(phase); }
+
+    static void round(int phase) {
+        if (phase == 0) {
+            GameCanvas.resetLevel();
+            GameCanvas.blinkFrame = 0;
+            feedback = false;
+            left = -1;
+            GameCanvas.setDisplayedIndex(COUNTDOWN, INSTRUCTIONS);
+        } else if (phase == 1) {
+            update();
+        } else if (phase == 2) {
+            paint(GameCanvas.graphics);
+        } else if (phase == 3) {
+            GameCanvas.nextScene = 0;
+        }
+    }
+
+    static void update() {
+        GameCanvas.currentPhase = GameCanvas.lastTouchY;
+        switch (GameCanvas.currentPhase) {
+            case INSTRUCTIONS:
+                if (GameCanvas.consumeBackKey()) {
+                    GameCanvas.lastTouchY = COUNTDOWN;
+                }
+                break;
+            case COUNTDOWN:
+                GameCanvas.nextScene = 0;
+                if (GameCanvas.tickCountdown()) {
+                    GameCanvas.lastTouchY = PLAY;
+                }
+                break;
+            case PLAY:
+                GameCanvas.tickTimers();
+                if (feedback) {
+                    // In the story, drawPanel moves on by itself after the last feedback.
+                    if (!GameCanvas.widgets[4].isAnimationDone() || GameCanvas.demoMode && GameCanvas.selected <= 0) {
+                        break;
+                    }
+                    feedback = false;
+                    left = -1;
+                }
+                if (GameCanvas.demoMode ? GameCanvas.selected <= 0 : GameCanvas.updateTimer(false)) {
+                    finish();
+                    break;
+                }
+                if (left < 0) {
+                    ask();
+                }
+                answer();
+                GameCanvas.handleKeys(PLAY);
+                break;
+            case OVER:
+                GameCanvas.hasQueuedKey();
+                break;
+        }
+    }
+
+    /** A new question, its numbers growing with the percent; the reaction clock starts. */
+    static void ask() {
+        int top = 9 + GameCanvas.currentPercent;
+        left = GameCanvas.randomInRange(1, top);
+        right = GameCanvas.randomInRange(1, top);
+        digits = String.valueOf(left + right).length();
+        typed = 0;
+        GameCanvas.inputDigits = 0;
+        GameCanvas.bannerY = 0;
+    }
+
+    /** Takes a digit; once the sum's digits are in, scores the answer. */
+    static void answer() {
+        int value = GameCanvas.readDigitInput(1000);
+        if (value < 0) {
+            return;
+        }
+        if (++typed < digits) {
+            return;
+        }
+        correct = value == left + right;
+        GameCanvas.spin(correct);
+        feedback = true;
+        if (GameCanvas.demoMode && GameCanvas.selected <= 0) {
+            // The story moves on by itself once the last feedback ends, so it is settled here.
+            GameCanvas.settleRound();
+        }
+    }
+
+    /** The timer ran out: the round is settled and hands on to the next queued screen. */
+    static void finish() {
+        if (!GameCanvas.demoMode) {
+            GameCanvas.settleRound();
+            GameCanvas.lastTouchY = OVER;
+        }
+    }
+
+    static void paint(Graphics g) {
+        int code = GameCanvas.keyQueue[GameCanvas.animFrame2];
+        if (GameCanvas.currentPhase == INSTRUCTIONS) {
+            GameCanvas.paint2(false);
+            return;
+        }
+        GameCanvas.drawMessage(g, GameCanvas.readString(GameCanvas.rawBytes, code - 15));
+        GameCanvas.drawTimer();
+        GameCanvas.drawBalance();
+        GameCanvas.scrollRegion(0, 20, 128, 91);
+        if (GameCanvas.currentPhase == COUNTDOWN) {
+            GameCanvas.drawCountdown(GameCanvas.hudX);
+            return;
+        }
+        if (left >= 0) {
+            Sprite font = GameCanvas.widgets[1];
+            font.setPalette(0);
+            font.drawString(g, left + " + " + right, 64, 50, Graphics.HCENTER | Graphics.VCENTER);
+            font.setPalette(1);
+            font.drawString(g, typed == 0 ? "?" : String.valueOf(GameCanvas.inputDigits), 64, 72, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        if (feedback) {
+            GameCanvas.drawPanel(correct);
+        }
+    }
 }

@@ -4624,7 +4624,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void handleState1000(int phase) {
     }
 
+    // A complete profile (name, gender, birth year) starts the first test; otherwise the editor
+    // opens over the menu.
     static final void validateProfile() {
+        if (readString(7).length() != 0 && readByte(13) != 2 && readShort(14) != 1900) {
+            resetRound();
+        } else {
+            queueKeyFront(44);
+        }
     }
 
     public static final void mainMenuState(int phase) {
@@ -7331,11 +7338,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (peekNextKey() != 6) {
                 queueKey(6, true);
             }
-            lastTouchY = 0;
             labels = new String[3];
             counters = new int[13];
-            // A non-negative entryStep opens that step directly. Any negative value keeps step
-            // 0.
+            // A non-negative entryStep opens that step directly, -2 keeps the step that the menu's
+            // step 15 chose, and any other negative value opens step 0.
             if (entryStep >= 0) {
                 lastTouchY = entryStep;
             } else if (entryStep != -2) {

@@ -163,7 +163,7 @@ public final class Sprite {
     }
 
     int pitch() {
-        return Math.max(metrics[0] & 0xFF, font.getHeight()) + spacing;
+        return Math.max((metrics[0] & 0xFF) + spacing, font.getHeight());
     }
 
     static int widest(String[] lines) {
