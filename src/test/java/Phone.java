@@ -41,10 +41,51 @@ final class Phone {
         Thread.sleep(300);
     }
 
+    /** Presses the key once a second until the screen runs, true once it does. */
+    static boolean pressUntil(int keyCode, int screen, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds && screen() != screen; i++) {
+            press(keyCode);
+            Thread.sleep(400);
+        }
+        return waitFor(screen, 2);
+    }
+
     static void press(int keyCode, int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             press(keyCode);
         }
+    }
+
+    /** Keys in the sum of the round's question, or a wrong one. */
+    static void answer(boolean right) throws InterruptedException {
+        for (int i = 0; i < 50 && (Box.left < 0 || Box.feedback); i++) {
+            Thread.sleep(100);
+        }
+        String sum = String.valueOf(Box.left + Box.right + (right ? 0 : 1));
+        for (int i = 0; i < sum.length(); i++) {
+            press(sum.charAt(i));
+        }
+    }
+
+    /** From the main menu with practice open: the first world, variant and level, to the play. */
+    static int startPractice() throws InterruptedException {
+        press(DOWN);
+        press(FIRE);
+        press(LEFT, 2);
+        for (int i = 0; i < 12 && !(screen() >= 15 && screen() <= 24); i++) {
+            press(FIRE);
+            Thread.sleep(500);
+        }
+        for (int i = 0; i < 30 && GameCanvas.lastTouchY != Box.INSTRUCTIONS; i++) {
+            Thread.sleep(100);
+        }
+        for (int i = 0; i < 10 && GameCanvas.lastTouchY == Box.INSTRUCTIONS; i++) {
+            press(FIRE);
+        }
+        for (int i = 0; i < 80 && GameCanvas.currentPhase != Box.PLAY; i++) {
+            Thread.sleep(100);
+        }
+        return screen();
     }
 
     /** Boots to the main menu, answering the sound question with yes or no. */

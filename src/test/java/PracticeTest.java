@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PracticeTest {
+    @Test
+    public void practiceRoundPlaysToItsStatsAndSavesTheRecord() throws Exception {
+        Phone.bootToMenu(true);
+        Phone.press('1');
+        Phone.press('3');
+        Phone.press('6');
+        Phone.press('9');
+        int round = Phone.startPractice();
+        assertTrue(round >= 15 && round <= 24);
+        Phone.answer(true);
+        Phone.answer(true);
+        Phone.answer(false);
+        // Time runs on to the round's end.
+        GameCanvas.chargeProgress = GameCanvas.fontHeight * 1000 - 300;
+        assertTrue(Phone.waitFor(13, 10));
+        assertEquals(2, GameCanvas.soundPlayId);
+        assertEquals(1, GameCanvas.loseCount);
+        assertEquals(66, GameCanvas.counters[1]);
+        int score = GameCanvas.ambientChannel;
+        int slot = GameCanvas.difficulty * 6 + GameCanvas.selectedSub * 3 + GameCanvas.dragDeltaY;
+        assertTrue(score > 0);
+        assertTrue(Phone.pressUntil(Phone.FIRE, 6, 15));
+        assertEquals(0, GameCanvas.nextScene);
+        assertEquals(score, GameCanvas.readInt(211 + slot * 4));
+        assertEquals(GameCanvas.difficultyLevel, GameCanvas.readByte(444 + slot));
+    }
+}

@@ -1,0 +1,124 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The scoring, settling and timer rules of the round engine, on the booted game held still. */
+public class RoundRulesTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.bootToMenu(true);
+        // Hidden: the loop draws and updates nothing, so the rules run alone.
+        GameCanvas.flags |= 2;
+        Thread.sleep(300);
+    }
+
+    /** Round 15 entered as practice (dragStartX 1) at level 0, or as a test (0). */
+    @Before
+    public void enterRound() {
+        GameCanvas.keyQueue[GameCanvas.animFrame2] = 15;
+        GameCanvas.dragStartX = 1;
+        GameCanvas.selectedSub = 0;
+        GameCanvas.dragDeltaY = 0;
+        GameCanvas.demoMode = false;
+        GameCanvas.resetLevel();
+    }
+
+    @Test
+    public void quickRightAnswersScoreMoreThanSlowOnesAndWrongOnesTakeAway() {
+        // row 0: points 30..60 by percent, fast under 1500 ms, slow over 4000 ms at percent 0
+        GameCanvas.bannerY = 0;
+        GameCanvas.spin(true);
+        assertEquals(45, GameCanvas.ambientChannel);
+        assertEquals(1, GameCanvas.currentPercent);
+        GameCanvas.bannerY = 5000;
+        GameCanvas.spin(true);
+        assertEquals(45 + 15, GameCanvas.ambientChannel);
+        GameCanvas.bannerY = 2000;
+        GameCanvas.spin(false);
+        assertEquals(60 - 30, GameCanvas.ambientChannel);
+        GameCanvas.spin(false);
+        GameCanvas.spin(false);
+        assertEquals(0, GameCanvas.ambientChannel);
+        assertEquals(2, GameCanvas.soundPlayId);
+        assertEquals(3, GameCanvas.loseCount);
+        assertEquals(0, GameCanvas.currentPercent);
+        assertEquals(5, GameCanvas.difficultyLevel);
+    }
+
+    @Test
+    public void practiceKeepsThePercentInsideItsLevel() {
+        GameCanvas.dragDeltaY = 2;
+        GameCanvas.resetLevel();
+        assertEquals(66, GameCanvas.currentPercent);
+        GameCanvas.spin(false);
+        assertEquals(66, GameCanvas.currentPercent);
+        for (int i = 0; i < 40; i++) {
+            GameCanvas.spin(true);
+        }
+        assertEquals(99, GameCanvas.currentPercent);
+        assertEquals(0, GameCanvas.difficultyLevel);
+    }
+
+    @Test
+    public void aTestRoundSettlesItsWorldPercentFromTheScore() {
+        GameCanvas.dragStartX = 0;
+        GameCanvas.resetLevel();
+        int bank = GameCanvas.coinBank;
+        GameCanvas.keyMapA = 50;
+        GameCanvas.ambientChannel = 1000;
+        GameCanvas.settleRound();
+        assertEquals(56, GameCanvas.saveData[331]);
+        assertEquals(1000, GameCanvas.gestureHistory[0]);
+        assertEquals(bank + 60, GameCanvas.coinBank);
+        GameCanvas.ambientChannel = 0;
+        GameCanvas.settleRound();
+        assertEquals(48, GameCanvas.saveData[331]);
+        GameCanvas.keyMapA = 99;
+        GameCanvas.ambientChannel = 9000;
+        GameCanvas.settleRound();
+        assertEquals(100, GameCanvas.saveData[331]);
+    }
+
+    @Test
+    public void practiceSettlesCreditsAndPlayCounts() {
+        int bank = GameCanvas.coinBank;
+        int plays = GameCanvas.achievementTotals[0];
+        GameCanvas.settleRound();
+        assertEquals(bank + 90, GameCanvas.coinBank);
+        assertEquals(plays + 1, GameCanvas.achievementTotals[0]);
+    }
+
+    @Test
+    public void theFirstTestCountsItsQuestionsAndPaysNothing() {
+        GameCanvas.dragStartX = 0;
+        GameCanvas.demoMode = true;
+        GameCanvas.resetLevel();
+        int percent = GameCanvas.currentPercent;
+        int bank = GameCanvas.coinBank;
+        GameCanvas.spin(true);
+        GameCanvas.spin(false);
+        assertEquals(1, GameCanvas.selected);
+        assertEquals(percent + 10, GameCanvas.currentPercent);
+        GameCanvas.settleRound();
+        assertEquals(bank, GameCanvas.coinBank);
+    }
+
+    @Test
+    public void theTimerRunsOnlyInItsModeAndEndsPastItsLimit() {
+        GameCanvas.frameDelta = 1000;
+        GameCanvas.setTimer(1, 2);
+        assertFalse(GameCanvas.updateTimer(false));
+        GameCanvas.soundOn = false;
+        assertFalse(GameCanvas.updateTimer(false));
+        assertFalse(GameCanvas.updateTimer(false));
+        assertTrue(GameCanvas.updateTimer(false));
+        GameCanvas.setTimer(0, 2);
+        for (int i = 0; i < 5; i++) {
+            assertFalse(GameCanvas.updateTimer(false));
+        }
+    }
+}
