@@ -4615,13 +4615,95 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int storyTimer;
 
     // phase 0: init, 1: update, 2: paint
+    // Test history: the average of each stored test as a bar, then back to the results' prompt.
     public static final void handleState8(int phase) {
+        if (phase == 1 && (pressedKeys | heldKeys) != 0 && flashTimer == 0) {
+            forceRedraw = true;
+            hasQueuedKey();
+        }
+        if (phase == 2) {
+            graphics.setClip(0, 0, 128, 128);
+            drawCachedGradient(graphics, backgroundColor2, colorSecondary, 0, 128, 6);
+            widgets[1].setPalette(0);
+            widgets[1].drawString(graphics, readString(rawBytes, 321), 64, 2, 17);
+            drawChart(16, 108, 98, 80, true, true, 7, 5, 4, 4, true, 1, 2, "", "%");
+            graphics.setColor(accentColor);
+            for (int test = 1; test <= saveData[385] && test <= 8; test++) {
+                int height = saveData[331 + test * 6 + 5] * 80 / 100;
+                graphics.fillRect(13 + (test - 1) * 14, 107 - height, 8, height);
+            }
+        }
     }
 
+    // Profile: name, gender and birth date; select opens the editor at that field.
     public static final void handleState12(int phase) {
+        if (phase == 0) {
+            nextScene = 0;
+            menuCursor = new int[1];
+            menuLabels = new String[3];
+            menuLabels[0] = readString(7);
+            menuLabels[1] = readByte(13) == 2 ? "" : readString(rawBytes, 270 + readByte(13));
+            menuLabels[2] = readByte(17) + "." + readByte(16) + "." + readShort(14);
+        }
+        if (phase == 1) {
+            hasActionKey();
+            if (actionMode == 1) {
+                lastTouchY = 0;
+                markKeysChanged();
+            } else if (actionMode == 2 || (pressedKeys & 0x40020) != 0) {
+                entryStep = menuCursor[0] * 2;
+                resetKeyQueueTail();
+                queueKey(44, false);
+                queueKey(6, false);
+                hasQueuedKey();
+            } else if ((pressedKeys & 0x4004) != 0) {
+                menuCursor[0] = (menuCursor[0] + 2) % 3;
+            } else if ((pressedKeys & 0x20100) != 0) {
+                menuCursor[0] = (menuCursor[0] + 1) % 3;
+            }
+        }
+        if (phase == 2) {
+            drawMessage(graphics, readString(rawBytes, 18));
+            scrollRegion(0, 20, 128, 91);
+            for (int row = 0; row < 3; row++) {
+                if (row == menuCursor[0]) {
+                    graphics.setColor(modeColors[0]);
+                    graphics.fillRect(0, 22 + row * 30, 128, 28);
+                }
+                widgets[1].setPalette(1);
+                widgets[1].drawString(graphics, readString(rawBytes, row == 0 ? 264 : row == 1 ? 275 : 273), 64, 23 + row * 30, 17);
+                widgets[1].setPalette(0);
+                widgets[1].drawString(graphics, menuLabels[row], 64, 36 + row * 30, 17);
+            }
+            setPendingPosition(-2, -3);
+            drawSelectionArrows();
+        }
     }
 
+    // Statistics: the totals that loadStats reads from the save.
     public static final void handleState1000(int phase) {
+        if (phase == 0) {
+            loadStats();
+        }
+        if (phase == 1) {
+            hasActionKey();
+            if (actionMode == 1) {
+                lastTouchY = 0;
+                markKeysChanged();
+            }
+        }
+        if (phase == 2) {
+            drawMessage(graphics, readString(rawBytes, 15));
+            scrollRegion(0, 20, 128, 91);
+            widgets[1].setPalette(0);
+            widgets[1].drawString(graphics, dateLabel, 64, 24, 17);
+            widgets[1].drawString(graphics, readString(rawBytes, 11) + " " + coinCount + "/" + bestScore2, 64, 44, 17);
+            widgets[1].drawString(graphics, readString(rawBytes, 12) + " " + bankTotal / Math.max(bestScore2, 1) + " ms", 64, 60, 17);
+            widgets[1].drawString(graphics, readString(rawBytes, 13) + " " + coinBank, 64, 76, 17);
+            widgets[1].drawString(graphics, readString(rawBytes, 16) + " " + errorText, 64, 92, 17);
+            setPendingPosition(-5, -3);
+            drawSelectionArrows();
+        }
     }
 
     // A complete profile (name, gender, birth year) starts the first test; otherwise the editor

@@ -214,8 +214,14 @@ public final class Sprite {
         int color = g.getColor();
         Font previous = g.getFont();
         g.setFont(font);
-        g.setColor(paletteColors[palette >= 0 && palette < paletteColors.length ? palette : 0]);
+        int index = palette >= 0 && palette < paletteColors.length ? palette : 0;
         for (int i = 0; i < lines.length; i++) {
+            // An outline in the opposite tone keeps the text readable on any background.
+            g.setColor(index == 2 ? 0xFFFFFF : 0);
+            for (int d = 0; d < 4; d++) {
+                g.drawString(lines[i], x + (d - 1) % 2, y + i * pitch() + (d - 2) % 2, Graphics.TOP | horizontal);
+            }
+            g.setColor(paletteColors[index]);
             g.drawString(lines[i], x, y + i * pitch(), Graphics.TOP | horizontal);
         }
         g.setFont(previous);

@@ -76,7 +76,12 @@ final class Phone {
             press(FIRE);
             Thread.sleep(500);
         }
-        for (int i = 0; i < 30 && GameCanvas.lastTouchY != Box.INSTRUCTIONS; i++) {
+        return toPlay();
+    }
+
+    /** Waits for a round's instructions, then leaves them and waits for its questions. */
+    static int toPlay() throws InterruptedException {
+        for (int i = 0; i < 100 && !(screen() >= 15 && screen() <= 24 && GameCanvas.lastTouchY == Box.INSTRUCTIONS); i++) {
             Thread.sleep(100);
         }
         for (int i = 0; i < 10 && GameCanvas.lastTouchY == Box.INSTRUCTIONS; i++) {
@@ -86,6 +91,19 @@ final class Phone {
             Thread.sleep(100);
         }
         return screen();
+    }
+
+    /** In the profile editor: name "a", the first gender, then the birth date's eight digits. */
+    static void enterProfile(String date) throws InterruptedException {
+        press('2');
+        Thread.sleep(1500);
+        press(SELECT);
+        press(SELECT);
+        Thread.sleep(500);
+        for (int i = 0; i < date.length(); i++) {
+            press(date.charAt(i));
+        }
+        press(SELECT);
     }
 
     /** Boots to the main menu, answering the sound question with yes or no. */
