@@ -125,5 +125,9 @@ final class Phone {
         if (!waitFor(6, 20)) {
             throw new AssertionError("no main menu, screen " + screen());
         }
+        // The welcome dialog over the menu closes with a key or two.
+        for (int i = 0; i < 6 && GameCanvas.lastTouchY != 1; i++) {
+            press(FIRE);
+        }
     }
 }
