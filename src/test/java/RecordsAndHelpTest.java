@@ -20,7 +20,10 @@ public class RecordsAndHelpTest {
         assertEquals(123, GameCanvas.readInt(211 + ((GameCanvas.menuCursor[0] * 2 + GameCanvas.menuCursor[1]) * 3 + 2) * 4));
         assertTrue(Phone.pressUntil(Phone.BACK, 6, 3));
 
-        Phone.press(Phone.DOWN);
+        // The menu comes back at its first item.
+        Thread.sleep(500);
+        assertEquals(0, GameCanvas.cursorColumn);
+        Phone.press(Phone.DOWN, 4);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(10, 5));
         assertTrue(Phone.pressUntil(Phone.BACK, 6, 3));
