@@ -6,9 +6,14 @@ final class Phone {
 
     /** Starts GloftMBRC headless, with the suite's descriptor for its properties. */
     static void start() throws InterruptedException {
+        start("memory");
+    }
+
+    /** rms "file" keeps the record store under user.home across starts. */
+    static void start(final String rms) throws InterruptedException {
         new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--appclassloader", "system", "GloftMBRC", "--propertiesjad", System.getProperty("suite.jad")});
+                Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "GloftMBRC", "--propertiesjad", System.getProperty("suite.jad")});
             }
         }).start();
         for (int i = 0; i < 100 && GloftMBRC.screen == null; i++) {
@@ -109,6 +114,11 @@ final class Phone {
     /** Boots to the main menu, answering the sound question with yes or no. */
     static void bootToMenu(boolean sound) throws InterruptedException {
         start();
+        toMenu(sound);
+    }
+
+    /** From the start to the main menu. */
+    static void toMenu(boolean sound) throws InterruptedException {
         if (!waitFor(55, 30)) {
             throw new AssertionError("no sound question, screen " + screen());
         }
