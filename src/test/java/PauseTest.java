@@ -7,27 +7,20 @@ public class PauseTest {
     @Test
     public void pauseStopsTheTimerResumesAndQuitsToTheMenu() throws Exception {
         Phone.bootToMenu(true);
-        Phone.press('1');
-        Phone.press('3');
-        Phone.press('6');
-        Phone.press('9');
+        Phone.openEverything();
         int round = Phone.startPractice();
-        Phone.press(Phone.SELECT);
-        assertTrue(Phone.waitFor(40, 5));
+        assertTrue(Phone.pressUntil(Phone.SELECT, 40, 3));
         long elapsed = GameCanvas.chargeProgress;
         Thread.sleep(1500);
         assertEquals(elapsed, GameCanvas.chargeProgress);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(round, 5));
+        assertTrue(Phone.pressUntil(Phone.FIRE, round, 3));
         assertEquals(Box.PLAY, GameCanvas.currentPhase);
 
-        Phone.press(Phone.SELECT);
-        assertTrue(Phone.waitFor(40, 5));
+        assertTrue(Phone.pressUntil(Phone.SELECT, 40, 3));
         Phone.press(Phone.DOWN, 2);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(41, 5));
-        Phone.press(Phone.SELECT);
-        assertTrue(Phone.waitFor(6, 10));
+        assertEquals(2, GameCanvas.cursorColumn);
+        assertTrue(Phone.pressUntil(Phone.FIRE, 41, 3));
+        assertTrue(Phone.pressUntil(Phone.SELECT, 6, 3));
         Thread.sleep(500);
         assertEquals(0, GameCanvas.nextScene);
     }

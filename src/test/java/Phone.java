@@ -38,19 +38,29 @@ final class Phone {
         return false;
     }
 
-    /** Presses and releases a key, a few frames each. */
+    /** Presses and releases a key, a few frames each, as a player would. */
     static void press(int keyCode) throws InterruptedException {
+        // Screens ignore keys for a few frames after each change of step.
+        for (int i = 0; i < 30 && GameCanvas.flashTimer != 0; i++) {
+            Thread.sleep(50);
+        }
         GameCanvas.current.keyPressed(keyCode);
         Thread.sleep(300);
         GameCanvas.current.keyReleased(keyCode);
         Thread.sleep(300);
     }
 
-    /** Presses the key once a second until the screen runs, true once it does. */
-    static boolean pressUntil(int keyCode, int screen, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds && screen() != screen; i++) {
+    /** Presses the key until the screen changes, pressing again only while it has not. */
+    static boolean pressUntil(int keyCode, int screen, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && screen() != screen; i++) {
+            int before = screen();
             press(keyCode);
-            Thread.sleep(400);
+            for (int wait = 0; wait < 10 && screen() == before; wait++) {
+                Thread.sleep(100);
+            }
+            if (screen() != before) {
+                return waitFor(screen, 10);
+            }
         }
         return waitFor(screen, 2);
     }
@@ -109,6 +119,14 @@ final class Phone {
             press(date.charAt(i));
         }
         press(SELECT);
+    }
+
+    /** The menu's own cheat, keys 1, 3, 6 and 9: every world, variant and menu item open. */
+    static void openEverything() throws InterruptedException {
+        press('1');
+        press('3');
+        press('6');
+        press('9');
     }
 
     /** Boots to the main menu, answering the sound question with yes or no. */

@@ -7,10 +7,7 @@ public class PracticeTest {
     @Test
     public void practiceRoundPlaysToItsStatsAndSavesTheRecord() throws Exception {
         Phone.bootToMenu(true);
-        Phone.press('1');
-        Phone.press('3');
-        Phone.press('6');
-        Phone.press('9');
+        Phone.openEverything();
         int round = Phone.startPractice();
         assertTrue(round >= 15 && round <= 24);
         Phone.answer(true);
