@@ -83,8 +83,10 @@ public final class Box {
                     feedback = false;
                     left = -1;
                 }
-                if (GameCanvas.demoMode ? GameCanvas.selected <= 0 : GameCanvas.updateTimer(false)) {
-                    finish();
+                // The story's rounds have no timer; they end through drawPanel.
+                if (!GameCanvas.demoMode && GameCanvas.updateTimer(false)) {
+                    GameCanvas.settleRound();
+                    GameCanvas.lastTouchY = OVER;
                     break;
                 }
                 if (left < 0) {
@@ -125,14 +127,6 @@ public final class Box {
         if (GameCanvas.demoMode && GameCanvas.selected <= 0) {
             // The story moves on by itself once the last feedback ends, so it is settled here.
             GameCanvas.settleRound();
-        }
-    }
-
-    /** The timer ran out: the round is settled and hands on to the next queued screen. */
-    static void finish() {
-        if (!GameCanvas.demoMode) {
-            GameCanvas.settleRound();
-            GameCanvas.lastTouchY = OVER;
         }
     }
 
