@@ -5758,6 +5758,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // choice list before leaving.
                                                 if (collectAvailableChoices()) {
                                                         lastTouchY = 6;
+
+                                                        heldKeys = pressedKeys = 0;
+
+                                                        buttonHeight = buttonWidth = inputRight = inputLeft = 0;
                                                 } else {
                                                         if ((saveData[432] == 1)) {
                                                                 hasQueuedKey();

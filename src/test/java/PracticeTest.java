@@ -22,6 +22,18 @@ public class PracticeTest {
         int score = GameCanvas.ambientChannel;
         int slot = GameCanvas.difficulty * 6 + GameCanvas.selectedSub * 3 + GameCanvas.dragDeltaY;
         assertTrue(score > 0);
+        // A new unlock (world 0's second variant) waits behind the stats; a key held through
+        // them opens its list, which stays until the next press.
+        GameCanvas.writeInt(391, GameCanvas.readInt(391) & ~2);
+        GameCanvas.saveData[331] = 50;
+        for (int i = 0; i < 100 && GameCanvas.currentPhase != 4; i++) {
+            Thread.sleep(100);
+        }
+        GameCanvas.current.keyPressed(Phone.FIRE);
+        Thread.sleep(2500);
+        GameCanvas.current.keyReleased(Phone.FIRE);
+        assertEquals(13, Phone.screen());
+        assertEquals(6, GameCanvas.currentPhase);
         assertTrue(Phone.pressUntil(Phone.FIRE, 6, 15));
         assertEquals(0, GameCanvas.nextScene);
         assertEquals(score, GameCanvas.readInt(211 + slot * 4));
