@@ -4119,7 +4119,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					resourceIndex += skipLeft + length;
 				}
-				resourceStream = null;
+				// Loads do not come in offset order within a pack, so each one closes the stream
+				// and the next reopens it.
+				if (resourceStream != null) {
+					closeResource();
+				}
 				return bytes;
 			} catch (Exception ex) {
 			}
