@@ -4248,7 +4248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 14 :
 				case 141 :
 					focusedItem = 2;
-					if(currentMode == 140) {
+					if(currentMode == 141) {
 						focusedItem++;
 					}
 					keyBuffer = new int[] { 9, 1, -1, 1, -1, 1, -1, 1 };
