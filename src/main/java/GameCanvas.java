@@ -3355,7 +3355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    // With fresh set, writes the save record; otherwise reads it (false if none exists).
+    // With fresh set, writes the save record; otherwise reads it (false if none exists or it
+    // cannot be read).
     public static final boolean loadSaveData(boolean fresh) {
         try {
             RecordStore sf = RecordStore.openRecordStore("BCVol", true);
@@ -3376,7 +3377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             sf.closeRecordStore();
         } catch (Exception ex) {
-            return true;
+            return false;
         }
         return true;
     }
@@ -3550,8 +3551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastFrameTime = System.currentTimeMillis();
         frameCounter = 0;
         hoverButton = 0;
-        // The save is loaded before anything is queued. When no record exists, a full reset sets
-        // the defaults.
+        // The save is loaded before anything is queued. When no record exists or it cannot be
+        // read, a full reset sets the defaults.
         if (loadSaveData(false)) {
             firstRun = false;
         } else {
