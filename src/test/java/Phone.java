@@ -73,8 +73,12 @@ final class Phone {
 
     /** Keys in the sum of the round's question, or a wrong one. */
     static void answer(boolean right) throws InterruptedException {
-        for (int i = 0; i < 50 && (Box.left < 0 || Box.feedback); i++) {
-            Thread.sleep(100);
+        // Waits twice: the feedback's end and the next question are set a moment apart.
+        for (int wait = 0; wait < 2; wait++) {
+            for (int i = 0; i < 50 && (Box.left < 0 || Box.feedback); i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(300);
         }
         String sum = String.valueOf(Box.left + Box.right + (right ? 0 : 1));
         for (int i = 0; i < sum.length(); i++) {
