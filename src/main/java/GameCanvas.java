@@ -850,9 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cachedGradStart = colorTop;
             cachedGradEnd = colorBottom;
         }
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so the buffer is drawn from the
-        // screen origin.
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void resetGame() {
@@ -891,11 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
- * All state is static and shared; drawing targets a 128x128 area.
- */
-
-    /**
-     * Load cursor for loadNextResource; its drawElapsed progress is dayTick*100/frameLimit.
+     * Number of resources loadNextResource loads; drawElapsed shows dayTick*100/frameLimit percent.
      */
 
     public static int frameLimit;
@@ -942,10 +936,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static boolean soundOn;
-
-    /**
-     * Non-zero lets updateTimer run; see the modes there.
-     */
 
     public static int resultCode;
 
@@ -1073,72 +1063,72 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // True only for the very last resource of the whole load.
-            boolean loadFlag = dayTick == frameLimit - 1 ? true : false;
+            boolean isLast = dayTick == frameLimit - 1;
 
             if (dayTick < spriteCount + frameCount + focusedItem)
             {
 
 
-                int temp2 = 0;
-                int[] buffer = null;
-                Sprite[] target = null;
+                int slot = 0;
+                int[] idTable = null;
+                Sprite[] targetSprites = null;
 
                 if (dayTick < spriteCount)
                 {
-                    temp2 = dayTick;
-                    buffer = spriteOffsets;
-                    target = widgets;
+                    slot = dayTick;
+                    idTable = spriteOffsets;
+                    targetSprites = widgets;
                 } else if (dayTick < spriteCount + frameCount)
                 {
-                    temp2 = dayTick - spriteCount;
-                    buffer = colors;
-                    target = buttons;
+                    slot = dayTick - spriteCount;
+                    idTable = colors;
+                    targetSprites = buttons;
                 } else
                 {
-                    temp2 = dayTick - spriteCount - frameCount;
-                    buffer = keyBuffer;
-                    target = sprites;
+                    slot = dayTick - spriteCount - frameCount;
+                    idTable = keyBuffer;
+                    targetSprites = sprites;
                 }
 
-                int index;
+                int resId;
 
-                // Each table holds pairs: slot temp2*2 is the resource index and slot temp2*2+1
-                // the init parameter, so temp2 3 reads entries 6 and 7. A negative index skips the
+                // Each table holds pairs: entry slot*2 is the resource id and entry slot*2+1
+                // the init parameter, so slot 3 reads entries 6 and 7. A negative id skips the
                 // slot, and a slot that is already filled is not loaded again.
-                if ((index = buffer[temp2 << 1]) >= 0 && target[temp2] == null)
+                if ((resId = idTable[slot << 1]) >= 0 && targetSprites[slot] == null)
                 {
-                    target[temp2] = new Sprite(loadResource(index, loadFlag), 0);
+                    targetSprites[slot] = new Sprite(loadResource(resId, isLast), 0);
                     // initSequence ends in resetState, which reads widgets[1]. So widgets[1] must
                     // already be loaded when resource 5 arrives, and the same holds for widgets[6]
                     // and for the spacing writes below.
-                    if (index == 5)
+                    if (resId == 5)
                         initSequence(widgets[6]);
-                    if (index == 2)
+                    if (resId == 2)
                         widgets[1].spacing = 6;
-                    if (index == -1)
+                    if (resId == -1)
                         widgets[1].spacing = 6;
 
-                    if (index == -1 || index == 2 || index == 2 || index == -1 || index == -1)
+                    if (resId == -1 || resId == 2 || resId == 2 || resId == -1 || resId == -1)
                     {
-                        // For index 2 the table value replaces initParam only for the init call,
+                        // For resource 2 the table value replaces initParam only for the init call,
                         // and the old value is put back afterwards.
-                        int temp = target[temp2].initParam;
-                        if (index == 2)
+                        int savedInitParam = targetSprites[slot].initParam;
+                        if (resId == 2)
                         {
-                            target[temp2].initParam = buffer[(temp2 << 1) + 1];
+                            targetSprites[slot].initParam = idTable[(slot << 1) + 1];
                         }
-                        target[temp2].init(buffer[(temp2 << 1) + 1], true);
+                        targetSprites[slot].init(idTable[(slot << 1) + 1], true);
 
-                        if (index == 2)
+                        if (resId == 2)
                         {
-                            target[temp2].initParam = temp;
+                            targetSprites[slot].initParam = savedInitParam;
                         }
-                    } else target[temp2].init(buffer[(temp2 << 1) + 1], false);
-                } else if (index == 2)
+                    } else targetSprites[slot].init(idTable[(slot << 1) + 1], false);
+                } else if (resId == 2)
                 {
-                    // A slot holding index 2 that is already loaded is initialised again on every
+                    // A slot holding resource 2 that is already loaded is initialised again on every
                     // pass.
-                    target[temp2].init(buffer[(temp2 << 1) + 1], true);
+                    targetSprites[slot].init(idTable[(slot << 1) + 1], true);
                 }
                 // clearCache runs once, right after the last sprite slot and before any data
                 // resource.
@@ -1149,40 +1139,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int offset = dayTick - spriteCount - frameCount - focusedItem;
 
-                int index2 = 0;
-                int[] buffer2 = null;
-                Object[] target2 = null;
+                int slot = 0;
+                int[] idTable = null;
+                Object[] targetObjects = null;
 
                 if (offset < pageIndex)
                 {
-                    index2 = offset;
-                    buffer2 = extraTable;
-                    target2 = dataCache;
+                    slot = offset;
+                    idTable = extraTable;
+                    targetObjects = dataCache;
                 } else if (offset < pageIndex + coinCount2)
                 {
-                    index2 = offset - pageIndex;
-                    buffer2 = dataIndex;
-                    target2 = dataObjects;
+                    slot = offset - pageIndex;
+                    idTable = dataIndex;
+                    targetObjects = dataObjects;
                 } else
                 {
-                    index2 = offset - pageIndex - coinCount2;
-                    buffer2 = colorTable;
-                    target2 = objectCache;
+                    slot = offset - pageIndex - coinCount2;
+                    idTable = colorTable;
+                    targetObjects = objectCache;
                 }
 
-                int index3 = buffer2[index2];
+                int resId = idTable[slot];
 
                 // The first two extraTable entries are not stored in dataCache. Entry 0 becomes
                 // the text bank read by readString, and entry 1 becomes intTable, so dataCache[0]
                 // and dataCache[1] stay null.
-                if (offset < pageIndex && index2 == 0)
-                    rawBytes = loadResource(index3, loadFlag);
-                else if (offset < pageIndex && index2 == 1)
+                if (offset < pageIndex && slot == 0)
+                    rawBytes = loadResource(resId, isLast);
+                else if (offset < pageIndex && slot == 1)
                 {
                     // Big-endian 16-bit values.
                     byte[] buf;
                     int size;
-                    intTable = new int[(size = (buf = loadResource(index3, loadFlag)).length) >> 1];
+                    intTable = new int[(size = (buf = loadResource(resId, isLast)).length) >> 1];
                     for (int i = 0; i < size; i += 2)
                     {
                         // Two bytes make one entry, high byte first: 0x01, 0x2C gives 300.
@@ -1190,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else
                 {
-                    target2[index2] = loadResource(index3, loadFlag);
+                    targetObjects[slot] = loadResource(resId, isLast);
                 }
             }
         }
@@ -1208,9 +1198,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // Draw the loading screen for progress i1 (0..100): clear the screen, draw
+    // Draw the loading screen for the given percent (0..100): clear the screen, draw
     // the bar frames, the "xx%" label and a text line from the resource text set.
-    public static final void drawProgress(final Graphics g, final int i1)
+    public static final void drawProgress(final Graphics g, final int percent)
     {
         g.setClip(0, 0, 128, 128);
         g.clipRect(0, 0, 128, 128);
@@ -1218,9 +1208,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
 
         g.fillRect(0, 0, 128, 128);
-        int num = 0;
-        int num2 = 0;
-        int posX = 0;
         drawPanelBackground(difficulty, 52, 99);
 
         if (widgets != null && widgets[0] != null)
@@ -1228,13 +1215,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             widgets[0].drawFrame(g, 0, 64, 64, 0, 0, 0);
             // Frame 0 is drawn first, then a frame from 16 to 30 by progress: 0% gives 16, 50%
             // gives 23, 100% gives 30.
-            widgets[0].drawFrame(g, 16 + i1 * 14 / 100, 64, 64, 0, 0, 0);
+            widgets[0].drawFrame(g, 16 + percent * 14 / 100, 64, 64, 0, 0, 0);
         }
 
         if (widgets != null && widgets[1] != null)
         {
             widgets[1].setPalette(0);
-            widgets[1].drawString(g, "" + i1 + "%", 64, 64, 17);
+            widgets[1].drawString(g, "" + percent + "%", 64, 64, Graphics.TOP | Graphics.HCENTER);
         }
 
         // The text line appears only once the text bank has loaded, so early frames show just the
@@ -1242,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (widgets != null && widgets[1] != null && rawBytes != null && readString(rawBytes, 175) != null)
         {
             widgets[1].setPalette(0);
-            widgets[1].drawString(g, readString(rawBytes, 175), 64, 93, 3);
+            widgets[1].drawString(g, readString(rawBytes, 175), 64, 93, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1253,31 +1240,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (animating)
         {
-            final int n = (frameLimit > 0) ? frameLimit : (dayTick + 4);
+            final int total = (frameLimit > 0) ? frameLimit : (dayTick + 4);
             // frameLimit 40 at dayTick 10 gives 25%. The clamp matters because dayTick keeps
             // rising past frameLimit.
-            int eTime = dayTick * 100 / n;
-            if (eTime > 100)
+            int percent = dayTick * 100 / total;
+            if (percent > 100)
             {
-                eTime = 100;
+                percent = 100;
             }
-            drawProgress(g, eTime);
+            drawProgress(g, percent);
         }
     }
 
 
     // Draws the title bar with the given text into the back buffer once, then
     // blits the cached buffer on later calls.
-    public static final void drawMessage(Graphics g, final String s)
+    public static final void drawMessage(Graphics g, final String text)
     {
         // Once drawn, the bar is reused and later text is ignored until bufferReady is cleared.
         if (bufferReady)
         {
-            g.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
-        final Graphics g2 = g;
+        final Graphics screenGraphics = g;
         g = backBuffer.getGraphics();
 
         drawCachedGradient(g, backgroundColor2, colorSecondary, 0, 128, 6);
@@ -1292,13 +1279,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        final int n4 = 0;
-        int n5 = 59;
+        int textX = 59;
         // keyQueue is read modulo 32, so it needs at least 32 entries. The text sits at x 64 in
         // the listed states and at x 59 otherwise.
         if ((keyQueue[animFrame2] == 141 || keyQueue[animFrame2] == 140 || keyQueue[animFrame2] < 15) && keyQueue[(animFrame2 + 1) % 32] != 40)
         {
-            n5 = 64;
+            textX = 64;
         }
 
         if (keyQueue[animFrame2] != 8)
@@ -1306,32 +1292,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             widgets[1].setPalette(0);
             if ((keyQueue[animFrame2] >= 15 && keyQueue[animFrame2] <= 24) || keyQueue[animFrame2] == 40 || keyQueue[animFrame2] == 10)
             {
-                n5 += 0;
+                textX += 0;
             }
-            widgets[1].drawString(g, s, n5, 4, 1);
+            widgets[1].drawString(g, text, textX, 4, Graphics.HCENTER);
         }
 
-        g = g2;
-        g.drawImage(backBuffer, 0, 0, 20);
+        g = screenGraphics;
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         bufferReady = true;
     }
 
-    public static final void drawSprite(final Sprite ngSprite, int index, final int n2, final int n3, final int n4, final int anchor, final int flag)
+    public static final void drawSprite(final Sprite sprite, int frame, final int x, final int y, final int dx, final int dy, final int flag)
     {
-        // Bit 4 of frameCounter flips every 4 ticks, so the offset (n4, anchor) applies for 4 ticks
+        // Bit 4 of frameCounter flips every 4 ticks, so the offset (dx, dy) applies for 4 ticks
         // and not the next 4. Compact mode never offsets.
         if ((frameCounter & 4) != 0 && !compact)
         {
-            ngSprite.drawFrame(graphics, index, n2 + n4, n3 + anchor, 0, 0, 0);
+            sprite.drawFrame(graphics, frame, x + dx, y + dy, 0, 0, 0);
         } else
         {
-            ngSprite.drawFrame(graphics, index, n2, n3, 0, 0, 0);
+            sprite.drawFrame(graphics, frame, x, y, 0, 0, 0);
         }
     }
 
-    public static final void drawPanel(final boolean b)
+    public static final void drawPanel(final boolean correct)
     {
-        int animType = b ? 1 : 0;
+        int animType = correct ? 1 : 0;
         // flagReady makes the animation restart only on the first call after it is set.
         if (flagReady)
         {
@@ -1340,60 +1326,57 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 128, 128);
         graphics.clipRect(0, 0, 128, 128);
-        final int n5 = 0;
-        int n6 = 64;
-        final int n7 = 0;
+        int lineY = 64;
 
 
-        if (b)
+        if (correct)
         {
 
             widgets[4].drawAnimation(graphics, 64, 53, 0, 0, 0);
 
-            final int power = moveDirection;
-            final int bestScore = bannerHeight;
-            // The score line shows only for positive multiples of 5.
-            final boolean b2 = bestScore > 0 && bestScore % 5 == 0;
-            int n8 = 0;
-            if (power != 0)
+            final int speed = moveDirection;
+            final int streak = bannerHeight;
+            // The streak line shows only for positive multiples of 5.
+            final boolean showStreak = streak > 0 && streak % 5 == 0;
+            int lines = 0;
+            if (speed != 0)
             {
-                ++n8;
+                ++lines;
             }
-            if (b2)
+            if (showStreak)
             {
-                ++n8;
+                ++lines;
             }
 
-            if (n8 > 0)
+            if (lines > 0)
             {
                 graphics.setColor(0xffffff);
-                n6 += n7 + 1;
+                lineY += 1;
                 // One text line is 9 px plus a 5 px margin, so two lines give a 23 px box.
-                graphics.fillRect(21, 64, 86, n8 * 9 + 5);
+                graphics.fillRect(21, 64, 86, lines * 9 + 5);
                 graphics.setColor(0);
-                graphics.drawRect(21, 64, 85, n8 * 9 + 5);
+                graphics.drawRect(21, 64, 85, lines * 9 + 5);
                 widgets[1].setPalette(0);
-                // n6 reaches 68, where the first line is drawn. After a power line the score line
-                // drops to 77.
-                n6 += 3;
+                // lineY reaches 68, where the first line is drawn. After a speed line the streak
+                // line drops to 77.
+                lineY += 3;
 
-                if (power == -1)
+                if (speed == -1)
                 {
-                    widgets[1].drawString(graphics, readString(rawBytes, 134), 64, 68, 17);
-                    n6 += 9;
-                } else if (power == 1)
+                    widgets[1].drawString(graphics, readString(rawBytes, 134), 64, 68, Graphics.TOP | Graphics.HCENTER);
+                    lineY += 9;
+                } else if (speed == 1)
                 {
-                    widgets[1].drawString(graphics, readString(rawBytes, 133), 64, 68, 17);
-                    n6 += 9;
+                    widgets[1].drawString(graphics, readString(rawBytes, 133), 64, 68, Graphics.TOP | Graphics.HCENTER);
+                    lineY += 9;
                 }
 
-                if (b2)
+                if (showStreak)
                 {
-                    final int soundFlag = bestScore;
-                    String label = "" + soundFlag;
+                    String label = "" + streak;
                     label += " ";
                     label += readString(rawBytes, 135);
-                    widgets[1].drawString(graphics, label, 64, n6, 17);
+                    widgets[1].drawString(graphics, label, 64, lineY, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else
@@ -1417,125 +1400,125 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         widgets[1].measureText(readString(rawBytes, 81));
 
-        final int maxWidth = Sprite.textWidth << 1;
+        final int boxWidth = Sprite.textWidth << 1;
 
         widgets[1].spacing = 4;
 
         // The box is 2*textWidth wide and 12 px per laid-out line, centred on (64, 64). Three
         // lines give a 36 px box from y 46.
-        final int n3 = Sprite.lineCount * 12;
+        final int boxHeight = Sprite.lineCount * 12;
 
         Box.fillBlended(graphics, colorsTopA[difficulty], 64 - Sprite.textWidth,
-            64 - n3 / 2, maxWidth, n3, 50);
+            64 - boxHeight / 2, boxWidth, boxHeight, 50);
 
         graphics.setColor(0x0);
-        graphics.drawRect(64 - Sprite.textWidth, 64 - n3 / 2, maxWidth - 1, n3 - 1);
+        graphics.drawRect(64 - Sprite.textWidth, 64 - boxHeight / 2, boxWidth - 1, boxHeight - 1);
 
         widgets[1].drawTextBox(graphics, readString(rawBytes, 81), 64, 64, 121, 64, -1, true);
 
         setPendingPosition(-5, -5);
     }
 
-    public static final void drawChart(int n, int n2, int n3, final int n4, final boolean b, final boolean b2, final int n5, final int n6, int n7, final int n8, final boolean b3, final int n9, final int n10, final String s, final String s2)
+    public static final void drawChart(int x, int y, int width, final int height, final boolean xLabels, final boolean yLabels, final int xSteps, final int ySteps, int xOverhang, final int yOverhang, final boolean grid, final int firstXLabel, final int yLabelStyle, final String xTitle, final String yTitle)
     {
-        // The axis ends are stored for later callers, and n7 and n8 extend the axes past the plot
-        // area.
-        chartRight = n + n3 + n7;
-        chartTop = n2 - n4 - n8;
+        // The axis ends are stored for later callers, and xOverhang and yOverhang extend the axes
+        // past the plot area.
+        chartRight = x + width + xOverhang;
+        chartTop = y - height - yOverhang;
 
-        if (b3)
+        if (grid)
         {
             graphics.setColor(0xffffff);
-            graphics.fillRect(n, n2 - n4 - 2, n3 + 3, n4 + 2);
+            graphics.fillRect(x, y - height - 2, width + 3, height + 2);
             graphics.setColor(11331071);
 
-            for (int i = 0; i <= n5; ++i)
+            for (int i = 0; i <= xSteps; ++i)
             {
-                // Grid spacing is integer n3/n5, so 100 px over 4 steps gives 25 px. n5 must be
-                // nonzero when b3 or b is set, and n6 when b3 or b2 is set.
-                graphics.drawLine(n + 1 + (n3 / n5) * i, n2 - 1, n + 1 + (n3 / n5) * i, n2 - n4 - 1);
+                // Grid spacing is integer width/xSteps, so 100 px over 4 steps gives 25 px. xSteps
+                // must be nonzero when grid or xLabels is set, and ySteps when grid or yLabels is set.
+                graphics.drawLine(x + 1 + (width / xSteps) * i, y - 1, x + 1 + (width / xSteps) * i, y - height - 1);
 
             }
-            for (int i = 0; i <= n6; ++i)
+            for (int i = 0; i <= ySteps; ++i)
             {
                 graphics.setColor(11331071);
-                graphics.drawLine(n + 1, n2 - 1 - (n4 / n6) * i, n + n3, n2 - 1 - (n4 / n6) * i);
+                graphics.drawLine(x + 1, y - 1 - (height / ySteps) * i, x + width, y - 1 - (height / ySteps) * i);
 
                 graphics.setColor(0);
-                for (int j = 0; j <= n5; ++j)
+                for (int j = 0; j <= xSteps; ++j)
                 {
-                    graphics.drawLine(n + 1 + (n3 / n5) * j, n2 - 1 - (n4 / n6) * i, n + 1 + (n3 / n5) * j,
-                        n2 - 1 - (n4 / n6) * i);
+                    graphics.drawLine(x + 1 + (width / xSteps) * j, y - 1 - (height / ySteps) * i, x + 1 + (width / xSteps) * j,
+                        y - 1 - (height / ySteps) * i);
                 }
             }
         }
 
         // Axes and arrow heads.
         graphics.setColor(0);
-        graphics.drawLine(n - 1, n2 + 1, n - 1, chartTop);
-        graphics.drawLine(n - 1, n2 + 1, chartRight, n2 + 1);
-        graphics.drawLine(chartRight - 1, n2, chartRight - 1, n2 + 2);
-        graphics.drawLine(chartRight - 2, n2 - 1, chartRight - 2, n2 + 3);
-        graphics.drawLine(n - 2, chartTop + 1, n, chartTop + 1);
-        graphics.drawLine(n - 3, chartTop + 2, n + 1, chartTop + 2);
+        graphics.drawLine(x - 1, y + 1, x - 1, chartTop);
+        graphics.drawLine(x - 1, y + 1, chartRight, y + 1);
+        graphics.drawLine(chartRight - 1, y, chartRight - 1, y + 2);
+        graphics.drawLine(chartRight - 2, y - 1, chartRight - 2, y + 3);
+        graphics.drawLine(x - 2, chartTop + 1, x, chartTop + 1);
+        graphics.drawLine(x - 3, chartTop + 2, x + 1, chartTop + 2);
 
         // Axis labels and tick marks.
         graphics.setColor(9348032);
-        if (b)
+        if (xLabels)
         {
             widgets[1].setPalette(0);
-            for (int i = 0; i <= n5; ++i)
+            for (int i = 0; i <= xSteps; ++i)
             {
-                graphics.fillRect(n + 1 + i * (n3 / n5), n2 + 3, 1, 2);
-                if (n9 >= 0)
+                graphics.fillRect(x + 1 + i * (width / xSteps), y + 3, 1, 2);
+                if (firstXLabel >= 0)
                 {
-                    widgets[1].drawNumber(graphics, n9 + i,
-                        n + 1 + i * (n3 / n5), n2 + 6, 17);
+                    widgets[1].drawNumber(graphics, firstXLabel + i,
+                        x + 1 + i * (width / xSteps), y + 6, Graphics.TOP | Graphics.HCENTER);
                 }
             }
-            widgets[1].drawString(graphics, s, chartRight + 1, n2 + 1, 6);
+            widgets[1].drawString(graphics, xTitle, chartRight + 1, y + 1, Graphics.VCENTER | Graphics.LEFT);
         }
-        if (b2)
+        if (yLabels)
         {
             widgets[1].setPalette(0);
-            int stepY = n4 / n6;
+            int stepY = height / ySteps;
             // A 7 px minimum keeps labels from overlapping, so ticks can rise above the grid when
-            // n4/n6 is below 7.
+            // height/ySteps is below 7.
             if (stepY < 7)
             {
                 stepY = 7;
             }
-            for (int i = 0; i <= n6; ++i)
+            for (int i = 0; i <= ySteps; ++i)
             {
-                graphics.fillRect(n - 4, n2 - 1 - i * stepY, 2, 1);
+                graphics.fillRect(x - 4, y - 1 - i * stepY, 2, 1);
                 if (i > 0)
                 {
-                    if (n10 == 1)
+                    if (yLabelStyle == 1)
                     {
                         // The label frame counts down from 7 at the first tick.
                         sprites[0].drawFrame(graphics, 8 - i,
-                            n - 4 - 1 + 0 - 4,
-                            n2 - 1 - i * stepY, 0, 0, 0);
-                    } else if (n10 == 2)
+                            x - 4 - 1 + 0 - 4,
+                            y - 1 - i * stepY, 0, 0, 0);
+                    } else if (yLabelStyle == 2)
                     {
                         // Labels read 20, 40, 60 upward.
                         widgets[1].drawNumber(graphics, 20 + (i - 1) * 20,
-                            n - 4 - 1, n2 - i * stepY, 10);
+                            x - 4 - 1, y - i * stepY, Graphics.VCENTER | Graphics.RIGHT);
                     }
                 }
             }
-            widgets[1].measureText(s2);
+            widgets[1].measureText(yTitle);
             // The label is centred on the axis but kept at least 4 px from the left edge.
-            int labelX = n - Sprite.textWidth / 2;
+            int labelX = x - Sprite.textWidth / 2;
             if (labelX < 4)
             {
                 labelX = 4;
             }
-            widgets[1].drawString(graphics, s2, labelX + 0, chartTop - 3, 36);
+            widgets[1].drawString(graphics, yTitle, labelX + 0, chartTop - 3, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
-    public static final boolean drawConfirmDialog(final int n)
+    public static final boolean drawConfirmDialog(final int scroll)
     {
         graphics.setClip(0, 0, 128, 128);
         graphics.clipRect(0, 0, 128, 128);
@@ -1543,172 +1526,165 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
 
-        final int n3 = 0;
-
         graphics.setColor(16750848);
 
         drawPanelBackground(difficulty, 14, 113);
 
         widgets[1].setPalette(0);
 
-        drawFlashing(widgets[1], 64, 120, 3);
+        drawFlashing(widgets[1], 64, 120, Graphics.HCENTER | Graphics.VCENTER);
 
-        int value = 0;
-
-        widgets[1].drawString(graphics, new StringBuffer().append(readString(rawBytes, 173)).append(readString(rawBytes, 50 + difficulty)).toString(), 64, 21, 17);
+        widgets[1].drawString(graphics, new StringBuffer().append(readString(rawBytes, 173)).append(readString(rawBytes, 50 + difficulty)).toString(), 64, 21, Graphics.TOP | Graphics.HCENTER);
 
         widgets[1].setPalette(0);
 
-        int transp1 = 0;
-
         // Two entries per difficulty: difficulty 1 with selectedSub 1 reads entries 3 and 139.
-        widgets[1].drawString(graphics, readString(rawBytes, difficulty * 2 + selectedSub + transp1), 64, 45, 17);
+        widgets[1].drawString(graphics, readString(rawBytes, difficulty * 2 + selectedSub), 64, 45, Graphics.TOP | Graphics.HCENTER);
 
         // True when the text box reports a positive result.
-        if (widgets[1].drawTextBox(graphics, readString(rawBytes, 136 + difficulty * 2 + selectedSub), 64, 84, 96, 50, n, true) > 0)
+        if (widgets[1].drawTextBox(graphics, readString(rawBytes, 136 + difficulty * 2 + selectedSub), 64, 84, 96, 50, scroll, true) > 0)
         {
             return true;
         }
         return false;
     }
 
-    // Border rings of width b around the rect, then a grey outline with cut corners.
-    public static final void drawFrame(final int n, final int n2, final int n3, final int n4, final int b, final int color)
+    // Border rings around the rect, then a grey outline with cut corners.
+    public static final void drawFrame(final int x, final int y, final int width, final int height, final int border, final int color)
     {
         graphics.setColor(color);
 
-        // Ring i grows outward by i, so width 1 draws a single rectangle.
-        for (int i = 0; i < b; ++i)
+        // Ring i grows outward by i, so border 1 draws a single rectangle.
+        for (int i = 0; i < border; ++i)
         {
-            final int ofs = i;
-            graphics.drawRect(n - ofs, n2 - b + ofs, n3 + ofs * 2, n4 + (b - ofs * 2));
+            graphics.drawRect(x - i, y - border + i, width + i * 2, height + (border - i * 2));
         }
 
         graphics.setColor(0x444444);
-        graphics.drawLine(n - b, n2 + n4 - b, n - b, n2);
+        graphics.drawLine(x - border, y + height - border, x - border, y);
 
-        graphics.drawLine(n - b, n2, n + 1, n2 - b - 1);
+        graphics.drawLine(x - border, y, x + 1, y - border - 1);
 
-        graphics.drawLine(n + 1, n2 - b - 1, n + n3 - 1, n2 - b - 1);
+        graphics.drawLine(x + 1, y - border - 1, x + width - 1, y - border - 1);
 
-        graphics.drawLine(n + n3 - 1, n2 - b - 1, n + n3 + b, n2);
+        graphics.drawLine(x + width - 1, y - border - 1, x + width + border, y);
 
 
-        graphics.drawLine(n + n3 + b, n2, n + n3 + b, n2 + n4 - b);
+        graphics.drawLine(x + width + border, y, x + width + border, y + height - border);
 
-        graphics.drawLine(n + n3 + b, n2 + n4 - b, n + n3 - 1, n2 + n4 + 1);
+        graphics.drawLine(x + width + border, y + height - border, x + width - 1, y + height + 1);
 
-        graphics.drawLine(n + n3 - 1, n2 + n4 + 1, n + 1, n2 + n4 + 1);
+        graphics.drawLine(x + width - 1, y + height + 1, x + 1, y + height + 1);
 
-        graphics.drawLine(n + 1, n2 + n4 + 1, n - b, n2 + n4 - b);
+        graphics.drawLine(x + 1, y + height + 1, x - border, y + height - border);
 
     }
 
-    public static final void drawBarLarge(int n, int n2, final int n3, final boolean b)
+    public static final void drawBarLarge(int centerX, int y, final int style, final boolean focused)
     {
-        if (b && pendingFlag)
+        if (focused && pendingFlag)
         {
             // A pressed focused bar shifts 1 px right and down.
-            ++n;
-            ++n2;
+            ++centerX;
+            ++y;
         }
         if ((pressedKeys | heldKeys) != 0)
         {
             animTick3 = 0;
         }
 
-        int n5 = n3 == 0 ? 0 : 1;
+        int base = style == 0 ? 0 : 1;
 
 
         // Focused bars alternate between two colour sets (blink).
-        final int n6 = b && animTick3 % 7 < 3 ? n5 : (n5 + 1);
-        // Each colour set takes 4 table entries. Unfocused or off-phase bars use set n5+1, so n3 0
-        // gives offset 0 or 4.
-        n5 = n6 << 2;
-        int n7 = n2;
+        final int colorSet = focused && animTick3 % 7 < 3 ? base : (base + 1);
+        // Each colour set takes 4 table entries. Unfocused or off-phase bars use set base+1, so
+        // style 0 gives offset 0 or 4.
+        base = colorSet << 2;
+        int stripeY = y;
 
         for (int i = 0; i < layoutACounts.length; ++i)
         {
-            graphics.setColor(layoutA[n5 + i]);
-            // Stripes stack downward in a 122 px bar centred on n.
-            graphics.fillRect(n - 61, n7, 122, layoutACounts[i]);
-            n7 += layoutACounts[i];
+            graphics.setColor(layoutA[base + i]);
+            // Stripes stack downward in a 122 px bar centred on centerX.
+            graphics.fillRect(centerX - 61, stripeY, 122, layoutACounts[i]);
+            stripeY += layoutACounts[i];
         }
 
-        drawFrame(n - 61, n2, 122, 21, 1, 15658734);
+        drawFrame(centerX - 61, y, 122, 21, 1, 15658734);
     }
 
-    public static final void drawBarSmall(int n, int n2, final int n3, final boolean b)
+    public static final void drawBarSmall(int centerX, int y, final int style, final boolean focused)
     {
-        if (b && pendingFlag)
+        if (focused && pendingFlag)
         {
-            ++n;
-            ++n2;
+            ++centerX;
+            ++y;
         }
         if ((pressedKeys | heldKeys) != 0)
         {
             animTick3 = 0;
         }
 
-        int n5 = n3 == 0 ? 0 : 1;
+        int base = style == 0 ? 0 : 1;
 
-        final int n6 = b && animTick3 % 7 < 3 ? n5 : (n5 + 1);
-        n5 = n6 << 2;
-        int n7 = n2;
+        final int colorSet = focused && animTick3 % 7 < 3 ? base : (base + 1);
+        base = colorSet << 2;
+        int stripeY = y;
 
         for (int i = 0; i < layoutBCounts.length; ++i)
         {
-            graphics.setColor(layoutB[n5 + i]);
+            graphics.setColor(layoutB[base + i]);
 
-            graphics.fillRect(n - 61, n7, 122, layoutBCounts[i]);
+            graphics.fillRect(centerX - 61, stripeY, 122, layoutBCounts[i]);
 
-            n7 += layoutBCounts[i];
+            stripeY += layoutBCounts[i];
         }
 
-        drawFrame(n - 61, n2, 122, 11, 1, 15658734);
+        drawFrame(centerX - 61, y, 122, 11, 1, 15658734);
     }
 
-    public static final void drawBarNarrow(int n, int n2, final int n3, final boolean b)
+    public static final void drawBarNarrow(int centerX, int y, final int style, final boolean focused)
     {
-        if (b && pendingFlag)
+        if (focused && pendingFlag)
         {
-            ++n;
-            ++n2;
+            ++centerX;
+            ++y;
         }
         if ((pressedKeys | heldKeys) != 0)
         {
             animTick3 = 0;
         }
 
-        int n5 = n3 == 0 ? 0 : 1;
+        int base = style == 0 ? 0 : 1;
 
-        final int n6 = b && animTick3 % 7 < 3 ? n5 : (n5 + 1);
-        n5 = n6 << 2;
-        int n7 = n2;
+        final int colorSet = focused && animTick3 % 7 < 3 ? base : (base + 1);
+        base = colorSet << 2;
+        int stripeY = y;
 
         for (int i = 0; i < layoutCCounts.length; ++i)
         {
-            graphics.setColor(layoutC[n5 + i]);
-            graphics.fillRect(n - 42, n7, 85, layoutCCounts[i]);
+            graphics.setColor(layoutC[base + i]);
+            graphics.fillRect(centerX - 42, stripeY, 85, layoutCCounts[i]);
 
-            n7 += layoutCCounts[i];
+            stripeY += layoutCCounts[i];
         }
 
-        drawFrame(n - 42, n2, 85, 11, 1, 15658734);
+        drawFrame(centerX - 42, y, 85, 11, 1, 15658734);
     }
 
-    public static final void drawHeader(final int n, final boolean b)
+    public static final void drawHeader(final int scheme, final boolean unused)
     {
-        drawHeaderBar(graphics, n, b);
+        drawHeaderBar(graphics, scheme, unused);
     }
 
-    public static final void drawHeaderBar(final Graphics g, int n, final boolean b)
+    public static final void drawHeaderBar(final Graphics g, int scheme, final boolean unused)
     {
         if (inMenu)
         {
-            n = 0;
+            scheme = 0;
         }
-        g.setColor(colorSchemes[n]);
+        g.setColor(colorSchemes[scheme]);
         g.fillRect(0, 0, 128, 15);
 
         g.setColor(0xffffff);
@@ -1718,24 +1694,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 15, 128, 1);
     }
 
-    public static final void setTimer(final int tick, final int level)
+    public static final void setTimer(final int mode, final int seconds)
     {
-        menuState = tick;
-        fontHeight = level;
+        menuState = mode;
+        fontHeight = seconds;
         chargeProgress = 0;
     }
 
     // Advances the countdown (in milliseconds); returns true once it has run out.
-    public static final boolean updateTimer(final boolean b)
+    public static final boolean updateTimer(final boolean fullSpeed)
     {
-        // dirtyFlag 0 freezes the countdown, 2 runs it only when b is set, and 3 runs it at half
-        // speed when b is clear.
-        if (dirtyFlag != 0 && (dirtyFlag != 2 || b))
+        // dirtyFlag 0 freezes the countdown, 2 runs it only when fullSpeed is set, and 3 runs it at
+        // half speed when fullSpeed is clear.
+        if (dirtyFlag != 0 && (dirtyFlag != 2 || fullSpeed))
         {
             // Whole seconds left: fontHeight 60 with chargeProgress 45500 ms gives 15.
-            final int t = fontHeight - chargeProgress / 1000;
+            final int secondsLeft = fontHeight - chargeProgress / 1000;
             long dt = frameDelta;
-            if (dirtyFlag == 3 && !b)
+            if (dirtyFlag == 3 && !fullSpeed)
             {
                 dt = frameDelta >> 1;
             }
@@ -1745,10 +1721,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
 
                 case 1:
-                    if (t == 5 || t == 10)
+                    if (secondsLeft == 5 || secondsLeft == 10)
                     {
                         playSoundLoop(1, false);
-                    } else if (t == 15)
+                    } else if (secondsLeft == 15)
                     {
                         playSoundLoop(1, true);
                     }
@@ -1782,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws the remaining seconds; during the last 15 seconds the digits blink.
     public static final void drawTimer()
     {
-        int t;
+        int secondsLeft;
         switch (menuState)
         {
             case 0:
@@ -1792,31 +1768,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 3:
                 {
-                    t = fontHeight - chargeProgress / 1000;
-                    if (t < 0)
-                        t = 0;
+                    secondsLeft = fontHeight - chargeProgress / 1000;
+                    if (secondsLeft < 0)
+                        secondsLeft = 0;
 
-                    boolean blink = false;
-                    if (t <= 15)
+                    boolean digitsHidden = false;
+                    if (secondsLeft <= 15)
                     {
                         widgets[1].setPalette(1);
                         // In the last 15 seconds the digits are hidden for 512 ms of every 1024.
-                        blink = ((chargeProgress & 512) == 0);
+                        digitsHidden = ((chargeProgress & 512) == 0);
                     } else
                         widgets[1].setPalette(0);
 
-                    if (!blink)
+                    if (!digitsHidden)
                     {
                         // Tens and units are drawn at fixed positions, so 7 shows as 0 and 7.
-                        widgets[1].drawNumber(graphics, t / 10, 4, 8, 0);
-                        widgets[1].drawNumber(graphics, t % 10, 11, 8, 0);
+                        widgets[1].drawNumber(graphics, secondsLeft / 10, 4, 8, 0);
+                        widgets[1].drawNumber(graphics, secondsLeft % 10, 11, 8, 0);
                     }
                 }
                 break;
         }
     }
 
-    public static final void initSequence(final Sprite ngSprite)
+    public static final void initSequence(final Sprite sprite)
     {
         // The step arrays are allocated once and reused by later sequences.
         if (stepIds == null)
@@ -1825,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stepCounts = new int[10];
             helpLines = new String[3];
         }
-        activeSprite = ngSprite;
+        activeSprite = sprite;
         resetState();
     }
 
@@ -1854,11 +1830,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapTiles = 0;
     }
 
-    public static final void pushStep(final int i1, final int i2)
+    public static final void pushStep(final int anim, final int repeats)
     {
         // stepIds holds 10 entries; mapTiles is both the count and the next slot.
-        stepIds[mapTiles] = i1;
-        stepCounts[mapTiles] = i2;
+        stepIds[mapTiles] = anim;
+        stepCounts[mapTiles] = repeats;
         ++mapTiles;
     }
 
@@ -1871,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Plays the queued animation steps, each repeated stepCounts[step] times.
-    public static final void drawSequence(final Graphics g, final int n, final int n2)
+    public static final void drawSequence(final Graphics g, final int x, final int y)
     {
         if (!active)
         {
@@ -1890,21 +1866,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             activeSprite.setAnimation(stepIds[mapWidth], false);
         }
-        activeSprite.drawAnimation(g, n, n2, 0, 0, 0);
+        activeSprite.drawAnimation(g, x, y, 0, 0, 0);
     }
 
-    public static final void setStart(final int n, final int n2)
+    public static final void setStart(final int x, final int y)
     {
-        currentX = n;
-        startX = n;
-        currentY = n2;
-        startY = n2;
+        currentX = x;
+        startX = x;
+        currentY = y;
+        startY = y;
     }
 
-    public static final void setCurrent2(final int n, final int n2)
+    public static final void setCurrent2(final int x, final int y)
     {
-        currentX = n;
-        currentY = n2;
+        currentX = x;
+        currentY = y;
         if (startX > currentX)
         {
             // bgX and bgY hold the absolute distance from the start point; resetState sets them to
@@ -1920,10 +1896,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         bgY = currentY - startY;
     }
 
-    public static final void setTitle(final String tag, final String date)
+    public static final void setTitle(final String title, final String text)
     {
-        buildTag = tag;
-        buildDate = date;
+        buildTag = title;
+        buildDate = text;
         // blinkFrame is reset only when no saved game exists.
         if (!hasSavedGame)
         {
@@ -2105,9 +2081,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public static final void setPrimaryFont(Sprite sprite, int state) {
+    public static final void setPrimaryFont(Sprite sprite, int fontPalette) {
         cursorSprite = sprite;
-        cursorState = state;
+        cursorState = fontPalette;
     }
 
     public static final void setBounds(int low, int high) {
@@ -2140,7 +2116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawMenu(Graphics graphics, int style, int x) {
+    public static final void drawMenu(Graphics g, int style, int x) {
         // Styles below 0, and styles 5 and 6, fall back to style 0. inMenu forces style 0
         // regardless.
         if (style < 0 || style == 5 || style == 6) {
@@ -2151,7 +2127,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int top = bgHeight;
         int bottom = bgAlpha;
-        int offset = 0;
         // the box opens up over several frames, halving the remaining gap each time
         if (bgWidth > 1) {
             // The box opens from the middle. With low 10 and high 90, the span 80 gives edges
@@ -2169,19 +2144,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         top += 3;
         cursorSprite.setPalette(cursorState);
         if (buildTag != "") {
-            cursorSprite.drawTextBox(GameCanvas.graphics, buildTag, x, top, 121 - x, bottom - top - ((cursorSprite.metrics[0] & 0xFF) + cursorSprite.spacing), 0, true, 20);
+            cursorSprite.drawTextBox(GameCanvas.graphics, buildTag, x, top, 121 - x, bottom - top - ((cursorSprite.metrics[0] & 0xFF) + cursorSprite.spacing), 0, true, Graphics.TOP | Graphics.LEFT);
         }
         focusSprite.setPalette(focusState);
         int nameGap = (buildTag == "") ? 0 : ((focusSprite.metrics[0] & 0xFF) + focusSprite.spacing + Sprite.lineCount * ((cursorSprite.metrics[0] & 0xFF) + cursorSprite.spacing) - 1);
         Sprite.textScrolling = false;
         // A positive result from drawTextBox advances blinkFrame, which is passed back into the
         // same call next frame; any other result restarts it at 0.
-        if (focusSprite.drawTextBox(GameCanvas.graphics, buildDate, x, top + nameGap, 128 - x, bottom - top - ((focusSprite.metrics[0] & 0xFF) + focusSprite.spacing >> 1) - nameGap, blinkFrame, true, 20) > 0) {
+        if (focusSprite.drawTextBox(GameCanvas.graphics, buildDate, x, top + nameGap, 128 - x, bottom - top - ((focusSprite.metrics[0] & 0xFF) + focusSprite.spacing >> 1) - nameGap, blinkFrame, true, Graphics.TOP | Graphics.LEFT) > 0) {
             blinkFrame++;
         } else {
             blinkFrame = 0;
         }
-        drawSequence(graphics, startX, startY);
+        drawSequence(g, startX, startY);
     }
 
     static final void setMenuVisible(boolean visible) { active = visible; }
@@ -2212,14 +2187,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Arguments land by position: the third becomes the starting cursorColumn and the fourth the
-     * allowedMask bit set. Also cancels any pending confirm countdown.
+     * start becomes the starting cursorColumn and allowed the allowedMask bit set. Also cancels
+     * any pending confirm countdown.
      */
-    public static final void setCursorLimits(int mode, int columns, int allowed, int start) {
+    public static final void setCursorLimits(int mode, int columns, int start, int allowed) {
         chargeLimit = mode;
         columnCount = columns;
-        cursorColumn = allowed;
-        allowedMask = start;
+        cursorColumn = start;
+        allowedMask = allowed;
         pendingWait = false;
         pendingFlag = false;
         tipIndex = 8;
@@ -2392,15 +2367,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final String buildDateLabel() {
         String text;
-        int index = 0;
         // amPm and hour12 come from Calendar.AM_PM and Calendar.HOUR (0-11). Morning before 6 and
         // evening from 11 share string 294.
         if (amPm == 0) {
-            String prefix = readString(rawBytes, (hour12 < 6) ? 294 : 292);
-            text = prefix + readString(7);
+            text = readString(rawBytes, (hour12 < 6) ? 294 : 292) + readString(7);
         } else {
-            String prefix = readString(rawBytes, (hour12 > 10) ? 294 : 293);
-            text = prefix + readString(7);
+            text = readString(rawBytes, (hour12 > 10) ? 294 : 293) + readString(7);
         }
         return text;
     }
@@ -2629,16 +2601,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!demoMode) {
             graphics.setClip(0, 0, 128, 128);
             graphics.clipRect(0, 0, 128, 128);
-            int pad = 0;
             graphics.setClip(0, 0, 128, 128);
             graphics.clipRect(0, 0, 128, 128);
             widgets[1].setPalette(0);
             // Percent 0..99 displays as 1..100.
-            widgets[1].drawString(graphics, new StringBuffer().append("").append(currentPercent + 1).toString(), 126, 4, 8);
+            widgets[1].drawString(graphics, new StringBuffer().append("").append(currentPercent + 1).toString(), 126, 4, Graphics.RIGHT);
             widgets[1].measureText(new StringBuffer().append("").append(currentPercent + 1).toString());
-            int lineHeight = Sprite.textWidth;
+            int numberWidth = Sprite.textWidth;
             widgets[1].setPalette(0);
-            widgets[1].drawFrame(graphics, 162, 128 - lineHeight - 2, 4, 0, 0, 0);
+            widgets[1].drawFrame(graphics, 162, 128 - numberWidth - 2, 4, 0, 0, 0);
         }
         if (!inSubMenu) {
             drawSelectionArrows();
@@ -2696,7 +2667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void handleKeys(int lastY) {
+    public static final void handleKeys(int afterSpinPhase) {
         if (cheatEnabled) {
             if ((pressedKeys & 0x400) != 0) {
                 ambientChannel += 1000;
@@ -2705,22 +2676,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if ((pressedKeys & 0x800) != 0) {
                 spin(true);
-                lastTouchY = lastY;
+                lastTouchY = afterSpinPhase;
             }
         }
     }
 
     public static final void readCalendar() {
         Calendar calendar;
-        // Calendar fields: 5 is DAY_OF_MONTH, 10 is HOUR and 9 is AM_PM. The YEAR, MONTH,
-        // HOUR_OF_DAY and MINUTE reads are discarded.
-        bestScore = (calendar = Calendar.getInstance()).get(5);
-        calendar.get(1);
-        calendar.get(2);
-        hour12 = calendar.get(10);
-        calendar.get(11);
-        calendar.get(12);
-        amPm = calendar.get(9);
+        // The YEAR, MONTH, HOUR_OF_DAY and MINUTE reads are discarded.
+        bestScore = (calendar = Calendar.getInstance()).get(Calendar.DAY_OF_MONTH);
+        calendar.get(Calendar.YEAR);
+        calendar.get(Calendar.MONTH);
+        hour12 = calendar.get(Calendar.HOUR);
+        calendar.get(Calendar.HOUR_OF_DAY);
+        calendar.get(Calendar.MINUTE);
+        amPm = calendar.get(Calendar.AM_PM);
     }
 
     /**
@@ -2734,9 +2704,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Hours are cast to int before dividing into days. The difference from the day count
             // stored at 607 prefixes the label.
-            int elapsedDays = (int)(System.currentTimeMillis() / 1000L / 60L / 60L) / 24;
-            int totalDays = readInt(607);
-            dateLabel = elapsedDays - totalDays + " " + readString(rawBytes, 448);
+            int today = (int)(System.currentTimeMillis() / 1000L / 60L / 60L) / 24;
+            int storedDay = readInt(607);
+            dateLabel = today - storedDay + " " + readString(rawBytes, 448);
         }
         int solved = 0;
         int mask = readInt(391);
@@ -2887,12 +2857,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         widgets[1].setPalette(0);
         // Negative percents display as 0%.
-        widgets[1].drawString(graphics, new StringBuffer().append("").append((percent > 0) ? percent : 0).append("%").toString(), x, y, 17);
+        widgets[1].drawString(graphics, new StringBuffer().append("").append((percent > 0) ? percent : 0).append("%").toString(), x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public static final void setPendingPosition(int pendingX, int pendingY) {
-        keyHeld = pendingX;
-        connectRetries = pendingY;
+    public static final void setPendingPosition(int rightIcon, int leftIcon) {
+        keyHeld = rightIcon;
+        connectRetries = leftIcon;
         actionMode = 0;
     }
 
@@ -2932,7 +2902,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ========== menu drawing ==========
     public static final void drawSelectionArrows() {
-        int a = 0;
         // Values -1 to -4 select frames 0 to 3.
         if (keyHeld < 0 && keyHeld > -5) {
             // 120,120 bottom-right, 0,120 bottom-left
@@ -2943,20 +2912,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Moves countA by the pressed keys and wraps it into the range 0..dir-1.
-    public static final boolean handleNavigation(int pressCount, int dir) {
-        // -1 means unset; the cursor then starts in the middle, e.g. dir 5 gives 2.
+    // Moves countA by the pressed keys and wraps it into the range 0..entryCount-1.
+    public static final boolean handleNavigation(int keyMode, int entryCount) {
+        // -1 means unset; the cursor then starts in the middle, e.g. entryCount 5 gives 2.
         if (countA == -1) {
-            countA = (dir - 1) / 2;
+            countA = (entryCount - 1) / 2;
         }
         if ((pressedKeys | heldKeys) != 0) {
-            if ((pressCount == 0 && (pressedKeys & 0x8010) != 0)
-                    || (pressCount == 1 && (pressedKeys & 0x4004) != 0)) {
+            if ((keyMode == 0 && (pressedKeys & 0x8010) != 0)
+                    || (keyMode == 1 && (pressedKeys & 0x4004) != 0)) {
                 countA--;
-            } else if ((pressCount == 0 && (pressedKeys & 0x10040) != 0)
-                    || (pressCount == 1 && (pressedKeys & 0x20100) != 0)) {
+            } else if ((keyMode == 0 && (pressedKeys & 0x10040) != 0)
+                    || (keyMode == 1 && (pressedKeys & 0x20100) != 0)) {
                 countA++;
-            } else if (pressCount == 2 && (pressedKeys & 0x03FF) != 0) {
+            } else if (keyMode == 2 && (pressedKeys & 0x03FF) != 0) {
                 // Bit n selects entry n; when several are set, the lowest bit wins.
                 if ((pressedKeys & 1) != 0) {
                     countA = 0;
@@ -2980,14 +2949,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     countA = 9;
                 }
             }
-            // Adding dir first turns -1 into dir - 1. A direct digit above the range wraps too,
-            // e.g. dir 3 and digit 9 give 0.
-            countA = (countA + dir) % dir;
+            // Adding entryCount first turns -1 into entryCount - 1. A direct digit above the
+            // range wraps too, e.g. entryCount 3 and digit 9 give 0.
+            countA = (countA + entryCount) % entryCount;
         }
         return false;
     }
 
-    public static final void scrollRegion(int x, int top, int dummy, int height) {
+    public static final void scrollRegion(int x, int top, int width, int height) {
         // The footer runs from top to top + height.
         drawPanelBackground(difficulty, top, top + height);
     }
@@ -3061,13 +3030,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selectedSub == 0) {
             activeChannels = 0;
             for (int i = 0; i < 5; i++) {
-                int counterVal = readLevelField(i);
+                int completions = readLevelField(i);
                 for (int j = 0; j < 2; j++) {
-                    boolean condA = (j * 5 <= counterVal);
+                    boolean enoughCompletions = (j * 5 <= completions);
                     // Row i uses byte 331 + i; either condition opens the entry. For j = 0 the
                     // counter test holds whenever the counter is not negative.
-                    boolean condB = (saveData[331 + i] > j * 25);
-                    if ((condA || condB)) {
+                    boolean percentReached = (saveData[331 + i] > j * 25);
+                    if ((enoughCompletions || percentReached)) {
                         // resetGameData pre-marks column 0 of every row, so after a reset only
                         // column 1 can still be open here.
                         if (isChoiceOpen(i, j)) {
@@ -3085,25 +3054,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (selectedSub == 1 && endState != 0) {
                 // The counter is read unsigned and stored back as one byte, so 255 + 1 is stored
                 // as 0.
-                int weaponCount = (readByte(endState == 1 ? 438 : 439) & 0xFF) + 1;
-                writeByte(endState == 1 ? 438 : 439, weaponCount);
-                int[] ref = (endState == 1) ? navStack : navStackSizes;
-                int choiceVal = readByte(endState == 1 ? 395 : 396) & 0xFF;
+                int playCount = (readByte(endState == 1 ? 438 : 439) & 0xFF) + 1;
+                writeByte(endState == 1 ? 438 : 439, playCount);
+                int[] choiceIds = (endState == 1) ? navStack : navStackSizes;
+                int unlockMask = readByte(endState == 1 ? 395 : 396) & 0xFF;
                 int unlocked = 0;
                 // Counts the contiguous low set bits, at most 3. resetGameData sets bit 0, so this
                 // starts at 1 and the next entry needs 5 more.
-                for (int k = 0; k < 3 && (choiceVal & (1 << k)) != 0; k++) {
+                for (int k = 0; k < 3 && (unlockMask & (1 << k)) != 0; k++) {
                     unlocked++;
                 }
-                boolean canUnlock = weaponCount >= unlocked * 5;
-                boolean specialCond = (difficultyLevel == 0 && dragDeltaY != 0);
-                if (canUnlock || specialCond) {
+                boolean canUnlock = playCount >= unlocked * 5;
+                boolean topTier = (difficultyLevel == 0 && dragDeltaY != 0);
+                if (canUnlock || topTier) {
                     // endState 1 allows two entries (navStack indices 0 and 1), endState 2 allows
                     // three (navStackSizes indices 0 to 2).
                     if ((endState == 1 && unlocked < 2) || (endState == 2 && unlocked < 3)) {
-                        writeByte(endState == 1 ? 395 : 396, choiceVal | 1 << unlocked);
+                        writeByte(endState == 1 ? 395 : 396, unlockMask | 1 << unlocked);
                         confirmed = true;
-                        currentChoice = ref[unlocked] - 15;
+                        currentChoice = choiceIds[unlocked] - 15;
                         activeChannels = 0;
                         channelVolumes[activeChannels++] = currentChoice;
                     }
@@ -3139,12 +3108,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawCountdown(int ms) {
-        int a = 0, b = 0, c = 0;
         graphics.setClip(0, 0, 128, 128);
         graphics.clipRect(0, 0, 128, 128);
         graphics.setColor(0xFFFFFF);
-        // The box spans 41 to 86, centred on 64 of the 128-pixel screen. The anchor 3 centres the
-        // text both ways.
+        // The box spans 41 to 86, centred on 64 of the 128-pixel screen.
         graphics.fillRect(41, 41, 46, 46);
         graphics.setColor(0x000000);
         graphics.drawRect(41, 41, 45, 45);
@@ -3152,12 +3119,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 2999 shows 2.
         if (ms <= 1000) {
             widgets[1].setPalette(1);
-            widgets[1].drawString(graphics, readString(rawBytes, 79), 64, 64, 3);
+            widgets[1].drawString(graphics, readString(rawBytes, 79), 64, 64, Graphics.HCENTER | Graphics.VCENTER);
             // Font 2 is restored for later callers.
             widgets[1].setPalette(2);
         } else {
             widgets[1].setPalette(2);
-            widgets[1].drawNumber(graphics, ms / 1000, 64, 64, 3);
+            widgets[1].drawNumber(graphics, ms / 1000, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -3219,45 +3186,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             readString(rawBytes, 50 + difficulty);
         }
         widgets[1].setPalette(1);
-        widgets[1].drawString(graphics, readString(rawBytes, 260), 64, 20, 17);
+        widgets[1].drawString(graphics, readString(rawBytes, 260), 64, 20, Graphics.TOP | Graphics.HCENTER);
         widgets[1].setPalette(0);
         widgets[1].drawTextBox(graphics, readString(rawBytes, 261), 64, 34, 128, 35, 0, true);
         widgets[1].setPalette(0);
-        int y = 0;
         for (int i = 0; i < activeChannels; i++) {
             // Rows are 10 pixels apart from y 45, so 5 entries end at y 85.
-            widgets[1].drawString(graphics, readString(rawBytes, 0 + channelVolumes[i]), 64, 45 + i * 10, 17);
+            widgets[1].drawString(graphics, readString(rawBytes, 0 + channelVolumes[i]), 64, 45 + i * 10, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
-    public static final void setDisplayedIndex(int dragActive, int dragInactive) {
+    public static final void setDisplayedIndex(int phaseIfSet, int phaseIfClear) {
         if (saveData[0x1B0] == 1) {
-            lastTouchY = dragActive;
+            lastTouchY = phaseIfSet;
             setPendingPosition(-5, -1);
         } else {
-            lastTouchY = dragInactive;
+            lastTouchY = phaseIfClear;
         }
     }
 
-    // Picks a message index from the comparison of a and b.
-    public static final int pickMessageId(int a, int b) {
-        if (a > b) {
-            // Masking the sign bit keeps the remainder non-negative. A win by at most 5 gives 105
-            // or 106; a larger win gives 107 or 108.
+    // Picks a message index from the comparison of oldScore and newScore.
+    public static final int pickMessageId(int oldScore, int newScore) {
+        if (oldScore > newScore) {
+            // Masking the sign bit keeps the remainder non-negative. A drop of at most 5 gives 105
+            // or 106; a larger drop gives 107 or 108.
             int r = (random.nextInt() & 0x7FFFFFFF) % 2;
-            return (a - b <= 5 ? 105 : 107) + r;
+            return (oldScore - newScore <= 5 ? 105 : 107) + r;
         }
-        if (a == b) {
+        if (oldScore == newScore) {
             return 103 + ((random.nextInt() & 0x7FFFFFFF) % 2);
         }
         if ((random.nextInt() & 0x7FFFFFFF) % 3 == 0) {
-            // b from 0 to 98 maps to 109 to 113; 99 and above give 114.
-            return b < 99 ? 109 + b / 20 : 114;
+            // newScore from 0 to 98 maps to 109 to 113; 99 and above give 114.
+            return newScore < 99 ? 109 + newScore / 20 : 114;
         }
         int r = (random.nextInt() & 0x7FFFFFFF) % 2;
-        // The margin selects a pair: a deficit of 1 to 5 gives 97 or 98, a deficit of 6 to 10
+        // The margin selects a pair: a rise of 1 to 5 gives 97 or 98, a rise of 6 to 10
         // gives 99 or 100.
-        return 97 + (b - a - 1) / 5 * 2 + r;
+        return 97 + (newScore - oldScore - 1) / 5 * 2 + r;
     }
 
     // Random int in [min, max].
@@ -3355,27 +3321,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    // With fresh set, writes the save record; otherwise reads it (false if none exists or it
+    // With save set, writes the save record; otherwise reads it (false if none exists or it
     // cannot be read).
-    public static final boolean loadSaveData(boolean fresh) {
+    public static final boolean loadSaveData(boolean save) {
         try {
-            RecordStore sf = RecordStore.openRecordStore("BCVol", true);
+            RecordStore store = RecordStore.openRecordStore("BCVol", true);
             // A new store gets its first record as record 1, which the other two branches read or
             // overwrite.
-            if (sf.getNumRecords() <= 0) {
-                if (!fresh) {
-                    sf.closeRecordStore();
+            if (store.getNumRecords() <= 0) {
+                if (!save) {
+                    store.closeRecordStore();
                     return false;
                 }
-                sf.addRecord(saveData, 0, 615);
-            } else if (fresh) {
+                store.addRecord(saveData, 0, 615);
+            } else if (save) {
                 storeCurrentTime();
-                sf.setRecord(1, saveData, 0, 615);
+                store.setRecord(1, saveData, 0, 615);
             } else {
                 // saveData must already hold at least as many bytes as the stored record.
-                sf.getRecord(1, saveData, 0);
+                store.getRecord(1, saveData, 0);
             }
-            sf.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception ex) {
             return false;
         }
@@ -3453,7 +3419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // The player is created only once, and only when extraCount > 0.
             if (extraCount > 0 && player == null) {
-                player = new Sound((byte[]) objectCache[0], 1);
+                player = new Sound((byte[]) objectCache[0], Sound.FORMAT_TONE);
             }
         } catch (Exception ex) {
         }
@@ -3464,18 +3430,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!inSubMenu) {
                 if (animTick4 >= 2) {
                     try {
-                        // Only when the player is in state 0 (playing in the Nokia Sound API) can
-                        // a lower indexTable priority block the new sound. Otherwise the new sound
-                        // always starts.
-                        if (player.getState() != 0) {
+                        // Only while the player is playing can a lower indexTable priority block
+                        // the new sound. Otherwise the new sound always starts.
+                        if (player.getState() != Sound.SOUND_PLAYING) {
                         } else {
                             if (currentSound >= 0 && indexTable[sound] < indexTable[currentSound]) {
                                 return;
                             }
                             player.stop();
                         }
-                        byte[] trackData = (byte[]) objectCache[sound];
-                        player.init(trackData, 1);
+                        player.init((byte[]) objectCache[sound], Sound.FORMAT_TONE);
                         player.play(1);
                         currentSound = sound;
                         // The gate above needs animTick4 to reach 2 again before the next sound
@@ -3493,7 +3457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!inSubMenu) {
                 if (animTick4 >= 2) {
                     try {
-                        if (player.getState() != 0) {
+                        if (player.getState() != Sound.SOUND_PLAYING) {
                         } else {
                             if (currentSound >= 0 && indexTable[sound] < indexTable[currentSound]) {
                                 return;
@@ -3503,8 +3467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Without force, the data already loaded is replayed and not
                         // re-initialised.
                         if (force) {
-                            byte[] trackData = (byte[]) objectCache[sound];
-                            player.init(trackData, 1);
+                            player.init((byte[]) objectCache[sound], Sound.FORMAT_TONE);
                         }
                         player.play(1);
                         currentSound = sound;
@@ -3629,15 +3592,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int peekLastKey() {
         // Addition binds tighter than &, so this is (head + 31) & 31: the slot just behind the
         // head, e.g. head 0 gives 31.
-        int p = animFrame2 + 32 - 1 & 31;
+        int slot = animFrame2 + 32 - 1 & 31;
         int iters = 32;
         // Looks at each of the 32 slots at most once, so it ends even when every slot holds 0, 1
         // or -1.
         while (iters-- > 0) {
-            if (keyQueue[p] != 0 && keyQueue[p] != 1) {
-                return keyQueue[p];
+            if (keyQueue[slot] != 0 && keyQueue[slot] != 1) {
+                return keyQueue[slot];
             }
-            p = p + 32 - 1 & 31;
+            slot = slot + 32 - 1 & 31;
         }
         return -1;
     }
@@ -3650,12 +3613,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The head slot is skipped; the scan runs from head + 1 up to, but not including, the
         // tail.
-        int p = animFrame2 + 1 & 31;
-        while (p != queueTail) {
-            if (keyQueue[p] != 0 && keyQueue[p] != 1) {
-                return keyQueue[p];
+        int slot = animFrame2 + 1 & 31;
+        while (slot != queueTail) {
+            if (keyQueue[slot] != 0 && keyQueue[slot] != 1) {
+                return keyQueue[slot];
             }
-            p = p + 1 & 31;
+            slot = slot + 1 & 31;
 
         }
         return -1;
@@ -3674,72 +3637,72 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Runs the handler for the key at the queue head.
-    public static final void dispatchKey(int arg) {
+    public static final void dispatchKey(int phase) {
         // Codes 0 and 1 are the markers that a forced queueKey puts in front of other keys.
         if (keyQueue[animFrame2] == 0) {
-            enterStage(arg);
+            enterStage(phase);
         } else if (keyQueue[animFrame2] == 1) {
-            exitStage(arg);
+            exitStage(phase);
         } else if (keyQueue[animFrame2] == 2) {
-            startTitle(arg);
+            startTitle(phase);
         } else if (keyQueue[animFrame2] == 106) {
-            startLevelSelect(arg);
+            startLevelSelect(phase);
         } else if (keyQueue[animFrame2] == 3) {
-            startGameOver(arg);
+            startGameOver(phase);
         } else if (keyQueue[animFrame2] == 5) {
-            handleIntroPhase(arg);
+            handleIntroPhase(phase);
         } else if (keyQueue[animFrame2] == 6) {
-            mainMenuState(arg);
+            mainMenuState(phase);
         } else if (keyQueue[animFrame2] == 40) {
-            pauseMenuState(arg);
+            pauseMenuState(phase);
         } else if (keyQueue[animFrame2] == 7) {
-            nextWorldState(arg);
+            nextWorldState(phase);
         } else if (keyQueue[animFrame2] == 1000) {
-            handleState1000(arg);
+            handleState1000(phase);
         } else if (keyQueue[animFrame2] == 101) {
-            storyState(arg);
+            storyState(phase);
         } else if (keyQueue[animFrame2] == 8) {
-            handleState8(arg);
+            handleState8(phase);
         } else if (keyQueue[animFrame2] == 11) {
-            updateMainMenu(arg);
+            updateMainMenu(phase);
         } else if (keyQueue[animFrame2] == 12) {
-            handleState12(arg);
+            handleState12(phase);
         } else if (keyQueue[animFrame2] == 13) {
-            runGame(arg);
+            runGame(phase);
         } else if (keyQueue[animFrame2] == 141) {
-            runPhase(arg);
+            runPhase(phase);
         } else if (keyQueue[animFrame2] == 14) {
-            runResults(arg);
+            runResults(phase);
         } else if (keyQueue[animFrame2] == 15) {
-            Box.handleCode15(arg);
+            Box.handleCode15(phase);
         } else if (keyQueue[animFrame2] == 16) {
-            Box.handleCode16(arg);
+            Box.handleCode16(phase);
         } else if (keyQueue[animFrame2] == 17) {
-            Box.handleCode17(arg);
+            Box.handleCode17(phase);
         } else if (keyQueue[animFrame2] == 18) {
-            Box.handleCode18(arg);
+            Box.handleCode18(phase);
         } else if (keyQueue[animFrame2] == 21) {
-            Box.handleCode21(arg);
+            Box.handleCode21(phase);
         } else if (keyQueue[animFrame2] == 22) {
-            Box.handleCode22(arg);
+            Box.handleCode22(phase);
         } else if (keyQueue[animFrame2] == 19) {
-            Box.handleCode19(arg);
+            Box.handleCode19(phase);
         } else if (keyQueue[animFrame2] == 20) {
-            Box.handleCode20(arg);
+            Box.handleCode20(phase);
         } else if (keyQueue[animFrame2] == 23) {
-            Box.handleCode23(arg);
+            Box.handleCode23(phase);
         } else if (keyQueue[animFrame2] == 24) {
-            Box.handleCode24(arg);
+            Box.handleCode24(phase);
         } else if (keyQueue[animFrame2] == 10) {
-            runMenuPhase(arg);
+            runMenuPhase(phase);
         } else if (keyQueue[animFrame2] == 41) {
-            updateSplash(arg);
+            updateSplash(phase);
         } else if (keyQueue[animFrame2] == 44) {
-            updateDateScreen(arg);
+            updateDateScreen(phase);
         } else if (keyQueue[animFrame2] == 55) {
-            runIntroPhase(arg);
+            runIntroPhase(phase);
         } else if (keyQueue[animFrame2] == 56) {
-            updatePurchase(arg);
+            updatePurchase(phase);
         }
     }
 
@@ -3838,17 +3801,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		animTick4++;
 		frameCounter++;
-		int index = 0;
 	}
 	
-	public static final void drawFlashing(Sprite sprite, int x, int y, int step) {
+	public static final void drawFlashing(Sprite sprite, int x, int y, int anchor) {
 		if(flashTimer != 0) {
 			return;
 		}
 		// Blinks with an 800 ms period and is visible in the upper half, when the remainder is 401
 		// to 799.
 		if(System.currentTimeMillis() % 800 > 400) {
-			sprite.drawString(graphics, readString(rawBytes, 172), x, y, step);
+			sprite.drawString(graphics, readString(rawBytes, 172), x, y, anchor);
 		}
 	}
 
@@ -3902,9 +3864,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	
-	public final void paint(Graphics graphics) {
+	public final void paint(Graphics g) {
 		try {
-			paintFrame(graphics);
+			paintFrame(g);
 			return;
 		} catch (Error ex) {
 			System.out.println(ex);
@@ -3977,35 +3939,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	
 	/**
-	 * Each key gets its own bit so several can be ORed together. 48 to 57, 35 and 42 are the
-	 * character codes of the digit keys, '#' and '*'. Codes -5 and 20 share one bit, and any other
-	 * code gives 0, which adds nothing.
+	 * Each key gets its own bit so several can be ORed together. Codes -5 and 20 share one bit,
+	 * and any other code gives 0, which adds nothing.
 	 */
 	protected final int keyCodeToMask(int keyCode) {
 		switch (keyCode) {
-			case 48 :
+			case Canvas.KEY_NUM0 :
 				return 0x1;
-			case 49  :
+			case Canvas.KEY_NUM1  :
 				return 0x2;
-			case 50  :
+			case Canvas.KEY_NUM2  :
 				return 0x4;
-			case 51  :
+			case Canvas.KEY_NUM3  :
 				return 0x8;
-			case 52  :
+			case Canvas.KEY_NUM4  :
 				return 0x10;
-			case 53 :
+			case Canvas.KEY_NUM5 :
 				return 0x20;
-			case 54 :
+			case Canvas.KEY_NUM6 :
 				return 0x40;
-			case 55 :
+			case Canvas.KEY_NUM7 :
 				return 0x80;
-			case 56  :
+			case Canvas.KEY_NUM8  :
 				return 0x100;
-			case 57  :
+			case Canvas.KEY_NUM9  :
 				return 0x200;
-			case 35  :
+			case Canvas.KEY_POUND  :
 				return 0x400;
-			case 42 :
+			case Canvas.KEY_STAR :
 				return 0x800;
 			case 23   :
 				return 0x80000;
@@ -4052,54 +4013,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte intSize = byteArray[0];
 		// The count is big-endian over intSize bytes; with a width of 2, the bytes 0x01 0x2C give
 		// 300.
-		int amount = 0;
+		int count = 0;
 		for (int i = 0; i < intSize; i++) {
-			amount = (amount << 8) + (byteArray[i + 1] & 0xff);
+			count = (count << 8) + (byteArray[i + 1] & 0xff);
 		}
-		int stupidResourceOffset = 0;
+		int offset = 0;
 		for (int i = 0; i < intSize; i++) {
-			stupidResourceOffset = (stupidResourceOffset << 8) + (byteArray[3 + i + index * intSize] & 0xff);
+			offset = (offset << 8) + (byteArray[3 + i + index * intSize] & 0xff);
 		}
-		int i = 0;
-		int j = 0;
-		i = j = stupidResourceOffset + (amount * intSize + 3);
+		int start = 0;
+		int end = 0;
+		start = end = offset + (count * intSize + 3);
 		
 		// The string must end with a 0 byte inside the array, or this loop runs past the end.
-		while (byteArray[j] != 0) {
-			j++;
+		while (byteArray[end] != 0) {
+			end++;
 		}
-		String s = null;
+		String result = null;
 		try {
-			char[] f = new char[j - i];
-			for (int k = 0; k < (j - i); k++) {
+			char[] chars = new char[end - start];
+			for (int k = 0; k < (end - start); k++) {
 				// Each byte becomes one char, so only single-byte characters come out unchanged.
-				f[k] = (char)byteArray[i + k];
+				chars[k] = (char)byteArray[start + k];
 			}
-			s = new String(f);
+			result = new String(chars);
 		}catch (Exception ex) {
 			
 		}
-		return s;
+		return result;
 	}
 	
 	public static final String replaceFirst(String text, String target, String replacement) {
 		// The target must occur in text; otherwise indexOf gives -1 and substring throws.
-		int indexOf = text.indexOf(target);
-		return new StringBuffer().append(text.substring(0, indexOf)).append(replacement).append(text.substring(indexOf + target.length())).toString();
+		int at = text.indexOf(target);
+		return new StringBuffer().append(text.substring(0, at)).append(replacement).append(text.substring(at + target.length())).toString();
 	}
 	
 	public static final byte[] loadResource(int id, boolean close) {
-		int tier = getPackIndex(id);
+		int pack = getPackIndex(id);
 		int offset = getResourceOffset(id);
 		int length = getResourceSize(id);
-		if (resourceId != tier) {
+		if (resourceId != pack) {
 			if (resourceStream != null) {
 				closeResource();
 			}
-			resourceId = tier;
+			resourceId = pack;
 		}
 		if (resourceStream == null) {
-			resourceStream = ((Object) GloftMBRC.instance).getClass().getResourceAsStream(new StringBuffer().append("/").append(getPackName(id)).toString());
+			resourceStream = GloftMBRC.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(getPackName(id)).toString());
 			resourceStream.mark(0);
 			resourceIndex = 0;
 		}
@@ -4133,11 +4094,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return null;
 	}
 
-	public static final void enterStage(int stage) {
-		if (stage == 0) {
+	public static final void enterStage(int phase) {
+		if (phase == 0) {
 			currentMode = peekNextKey();
 			// Colours are set again only for mode 6, modes 8 to 12, or a difficulty different from
-			// the one stage 3 last recorded.
+			// the one phase 3 last recorded.
 			if (currentMode != 6 && lastDifficulty == difficulty && (currentMode < 8 || currentMode > 12)) {
 			} else {
 				if (currentMode == 6 || (currentMode >= 8 && currentMode <= 12)) {
@@ -4154,7 +4115,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					if (difficulty < 6) {
-						int index = 0;
 						frameCount = 1;
 						colors = new int[] { 8, 1 };
 						switch (difficulty) {
@@ -4349,14 +4309,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stopSound();
 			}
 		}
-		if (stage == 1 && loadNextResource()) {
+		if (phase == 1 && loadNextResource()) {
 			hasQueuedKey();
 		}
-		if (stage == 2) {
+		if (phase == 2) {
 			setPendingPosition(-5, -5);
 			drawElapsed(graphics);
 		}
-		if (stage == 3) {
+		if (phase == 3) {
 			// Records the difficulty so the next entry can skip the colour reload when it is
 			// unchanged.
 			if (currentMode == 6 || lastDifficulty != difficulty || (currentMode >= 8 && currentMode <= 12)) {
@@ -4366,8 +4326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	public static final void exitStage(int stage) {
-		if (stage == 0) {
+	public static final void exitStage(int phase) {
+		if (phase == 0) {
 			resetGame();
 			// Button data is dropped under the same condition that makes enterStage reload
 			// colours.
@@ -4383,7 +4343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Sprite.clearCache();
 			introTicks = 0;
 		}
-		if (stage == 1) {
+		if (phase == 1) {
 			// The post-increment moves on at the sixth update call, when introTicks goes from 5 to
 			// 6.
 			if (introTicks++ >= 5) {
@@ -4392,8 +4352,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	public static final void startTitle(int stage) {
-		if (stage == 0) {
+	public static final void startTitle(int phase) {
+		if (phase == 0) {
 			slotB = 165;
 			actionLabelA = 166;
 			actionLabelB = 167;
@@ -4403,23 +4363,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void startLevelSelect(int stage) {
-		if (stage == 0) {
+	public static final void startLevelSelect(int phase) {
+		if (phase == 0) {
 			queueKey(2, true);
 			hasQueuedKey();
 		}
 	}
 
-	public static final void startGameOver(int stage) {
-		if (stage == 0) {
+	public static final void startGameOver(int phase) {
+		if (phase == 0) {
 			counters = new int[1];
 			counters[0] = 0;
 			graphics.setClip(0, 0, 128, 128);
 			graphics.clipRect(0, 0, 128, 128);
 			Loader.load(GloftMBRC.instance);
 		}
-		if (stage == 1) {
-			// counters[0] gathers elapsed milliseconds; past 4000 ms the stage queues state 106.
+		if (phase == 1) {
+			// counters[0] gathers elapsed milliseconds; past 4000 ms this state queues state 106.
 			counters[0] += frameDelta;
 			if (counters[0] > 4000) {
 				counters[0] += frameDelta;
@@ -4429,7 +4389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (stage == 2) {
+		if (phase == 2) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 128, 128);
 			graphics.setClip(0, 0, 128, 128);
@@ -4438,8 +4398,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void handleIntroPhase(int stage) {
-		if (stage == 0) {
+	public static final void handleIntroPhase(int phase) {
+		if (phase == 0) {
 			if (slotA == 1) {
 				soundEnabled = false;
 			}
@@ -4447,12 +4407,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.clipRect(0, 0, 128, 128);
 			playSound(0);
 		}
-		if (stage == 1 && introDone2 && (pressedKeys | heldKeys) != 0) {
+		if (phase == 1 && introDone2 && (pressedKeys | heldKeys) != 0) {
 			stopSound();
 			queueKey(6, true);
 			hasQueuedKey();
 		}
-		if (stage == 2) {
+		if (phase == 2) {
 			graphics.setClip(0, 0, 128, 128);
 			graphics.clipRect(0, 0, 128, 128);
 			sprites[0].drawFrame(graphics, 0, 64, 64, 0, 0, 0);
@@ -4461,7 +4421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				introDone2 = true;
 			}
 			widgets[1].setPalette(0);
-			drawFlashing(widgets[1], 64, 110, 17);
+			drawFlashing(widgets[1], 64, 110, Graphics.TOP | Graphics.HCENTER);
 			introCounter++;
 		}
 	}
@@ -4536,8 +4496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Chooses the next difficulty, a random one in phase 5
 	 */
 	static final void chooseDifficulty() {
-		int mode;
-		if ((mode = nextPhase()) == 5) {
+		int choice;
+		if ((choice = nextPhase()) == 5) {
 			returnStep = 2;
 			// Masking to 16 bits keeps the value non-negative, since Java % keeps the sign of a
 			// negative nextInt.
@@ -4557,24 +4517,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lastTouchY = 12;
 		} else {
 			returnStep = 10;
-			difficulty = mode;
+			difficulty = choice;
 			counters[2] = 0;
 			lastTouchY = 10;
 		}
 		applyPalette();
 	}
 	
-	static final void drawMenuRows(int top, int left, int rows) {
+	static final void drawMenuRows(int top, int selectedStyle, int rows) {
 		int spacing = 0;
 		widgets[1].setPalette(0);
 		for (int row = 0; row < rows; row++) {
 			if (row == cursorColumn) {
-				drawBarSmall(104, top + 1 + spacing, left, true);
+				drawBarSmall(104, top + 1 + spacing, selectedStyle, true);
 			} else {
 				drawBarSmall(104, top + 1 + spacing, 5, false);
 			}
 			widgets[1].drawString(graphics, labels[4 + row], 50, top + 3 + spacing,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			// Rows whose bit in allowedMask is clear get the extra sprite drawn at the right.
 			if ((allowedMask & 1 << row) != 1 << row) {
 				sprites[0].drawFrame(graphics, 16, 112, top + 1 - 1, 0, 0,
@@ -4630,7 +4590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 128, 128);
             drawCachedGradient(graphics, backgroundColor2, colorSecondary, 0, 128, 6);
             widgets[1].setPalette(0);
-            widgets[1].drawString(graphics, readString(rawBytes, 321), 64, 2, 17);
+            widgets[1].drawString(graphics, readString(rawBytes, 321), 64, 2, Graphics.TOP | Graphics.HCENTER);
             drawChart(16, 108, 98, 80, true, true, 7, 5, 4, 4, true, 1, 2, "", "%");
             graphics.setColor(accentColor);
             for (int test = 1; test <= saveData[385] && test <= 8; test++) {
@@ -4676,9 +4636,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(0, 22 + row * 30, 128, 28);
                 }
                 widgets[1].setPalette(1);
-                widgets[1].drawString(graphics, readString(rawBytes, row == 0 ? 264 : row == 1 ? 275 : 273), 64, 23 + row * 30, 17);
+                widgets[1].drawString(graphics, readString(rawBytes, row == 0 ? 264 : row == 1 ? 275 : 273), 64, 23 + row * 30, Graphics.TOP | Graphics.HCENTER);
                 widgets[1].setPalette(0);
-                widgets[1].drawString(graphics, menuLabels[row], 64, 36 + row * 30, 17);
+                widgets[1].drawString(graphics, menuLabels[row], 64, 36 + row * 30, Graphics.TOP | Graphics.HCENTER);
             }
             setPendingPosition(-2, -3);
             drawSelectionArrows();
@@ -4701,11 +4661,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMessage(graphics, readString(rawBytes, 15));
             scrollRegion(0, 20, 128, 91);
             widgets[1].setPalette(0);
-            widgets[1].drawString(graphics, dateLabel, 64, 24, 17);
-            widgets[1].drawString(graphics, readString(rawBytes, 11) + " " + coinCount + "/" + bestScore2, 64, 44, 17);
-            widgets[1].drawString(graphics, readString(rawBytes, 12) + " " + bankTotal / Math.max(bestScore2, 1) + " ms", 64, 60, 17);
-            widgets[1].drawString(graphics, readString(rawBytes, 13) + " " + coinBank, 64, 76, 17);
-            widgets[1].drawString(graphics, readString(rawBytes, 16) + " " + errorText, 64, 92, 17);
+            widgets[1].drawString(graphics, dateLabel, 64, 24, Graphics.TOP | Graphics.HCENTER);
+            widgets[1].drawString(graphics, readString(rawBytes, 11) + " " + coinCount + "/" + bestScore2, 64, 44, Graphics.TOP | Graphics.HCENTER);
+            widgets[1].drawString(graphics, readString(rawBytes, 12) + " " + bankTotal / Math.max(bestScore2, 1) + " ms", 64, 60, Graphics.TOP | Graphics.HCENTER);
+            widgets[1].drawString(graphics, readString(rawBytes, 13) + " " + coinBank, 64, 76, Graphics.TOP | Graphics.HCENTER);
+            widgets[1].drawString(graphics, readString(rawBytes, 16) + " " + errorText, 64, 92, Graphics.TOP | Graphics.HCENTER);
             setPendingPosition(-5, -3);
             drawSelectionArrows();
         }
@@ -5082,7 +5042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (soundEnabled) {
                             try {
                                 Thread.sleep(500L);
-                            } catch (Exception e1) {}
+                            } catch (Exception e) {}
                         }
                         break;
                     }
@@ -5175,7 +5135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             drawBarLarge(64, 24, 5, false);
                         }
-                        widgets[1].drawString(graphics, labels[4], 80, 34, 3);
+                        widgets[1].drawString(graphics, labels[4], 80, 34, Graphics.HCENTER | Graphics.VCENTER);
                         hasNewBadge = bestScore != readByte(474);
                         drawCell(18, 26, badgeValue, hasNewBadge);
                         rowY += 29;
@@ -5184,7 +5144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             drawBarLarge(64, 53, 5, false);
                         }
-                        widgets[1].drawString(graphics, labels[5], 46, 63, 3);
+                        widgets[1].drawString(graphics, labels[5], 46, 63, Graphics.HCENTER | Graphics.VCENTER);
                         if (readByte(479) != 0) {
                             sprites[0].drawFrame(graphics, 15, 85, 48, 0, 0, 0);
                         }
@@ -5221,7 +5181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     widgets[1].setPalette(0);
                                 }
                             }
-                            widgets[1].drawString(graphics, labels[4 + row], 64, rowY + 2 + 0, 17);
+                            widgets[1].drawString(graphics, labels[4 + row], 64, rowY + 2 + 0, Graphics.TOP | Graphics.HCENTER);
                             // Blinks four frames on, four off.
                             if (AppConfig.extraItemEnabled && row == 3 && readByte(18) == 1 && frameCounter % 8 < 4) {
                                 sprites[1].drawFrame(graphics, 0, 1, rowY + 2, 0, 0, 0);
@@ -5254,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBar(9283295, 24, 38, false);
                     }
                     if (carouselMode) {
-                        widgets[1].drawString(graphics, readString(rawBytes, 430), 64, 27, 17);
+                        widgets[1].drawString(graphics, readString(rawBytes, 430), 64, 27, Graphics.TOP | Graphics.HCENTER);
                         for (int slot = 1; slot < 4; slot++) {
                             // Slots 1 to 3 sit at x 28, 53 and 78 when the offset is 0; the middle
                             // one lines up with the frame at x 52.
@@ -5266,7 +5226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawFrame(52, 43, 22, 15, 1, 15658734);
                         }
                         if (carouselMode) {
-                            widgets[1].drawString(graphics, readString(rawBytes, 50 + carouselIndex + 2), 64, 64, 17);
+                            widgets[1].drawString(graphics, readString(rawBytes, 50 + carouselIndex + 2), 64, 64, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     setPendingPosition(-2, -3);
@@ -5283,7 +5243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         sprites[0].drawFrame(graphics, 9 + difficulty, 53, 18, 0, 0, 0);
                         int taskOffset = selectedTask - 15;
-                        widgets[1].drawString(graphics, readString(rawBytes, 0 + taskOffset), 64, 36, 17);
+                        widgets[1].drawString(graphics, readString(rawBytes, 0 + taskOffset), 64, 36, Graphics.TOP | Graphics.HCENTER);
                         int rowY = 46;
                         widgets[1].setPalette(0);
                         for (int row = 0; row < itemCount; row++) {
@@ -5293,12 +5253,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawBarNarrow(64, rowY + 1 + 1, 5, false);
                             }
                             int textY = rowY + 3 + 2 - 1 - 0;
-                            widgets[1].drawString(graphics, labels[4 + row], 25, textY, 20);
+                            widgets[1].drawString(graphics, labels[4 + row], 25, textY, Graphics.TOP | Graphics.LEFT);
                             // Scores are stored as three ints per variant and two variants per
                             // world, four bytes each. World 1, variant 1, row 2 reads offset 211 +
                             // (6 + 3 + 2) * 4 = 255.
-                            int bestScore = readInt(211 + (difficulty * 2 * 3 + selectedSub * 3 + row) * 4);
-                            widgets[1].drawNumber(graphics, bestScore, 103, textY, 24);
+                            int savedScore = readInt(211 + (difficulty * 2 * 3 + selectedSub * 3 + row) * 4);
+                            widgets[1].drawNumber(graphics, savedScore, 103, textY, Graphics.TOP | Graphics.RIGHT);
                             rowY += 16;
                         }
                         break;
@@ -5309,7 +5269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenu(graphics, difficulty, 36);
             if (cheatMessageTimer > 0) {
                 widgets[1].setPalette(1);
-                widgets[1].drawString(graphics, cheatEnabled ? "cheat is on" : "cheat is off", 64, 128 - (10 - cheatMessageTimer), 3);
+                widgets[1].drawString(graphics, cheatEnabled ? "cheat is on" : "cheat is off", 64, 128 - (10 - cheatMessageTimer), Graphics.HCENTER | Graphics.VCENTER);
                 cheatMessageTimer--;
             }
             drawSelectionArrows();
@@ -5446,9 +5406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (row == 3) {
                     widgets[1].drawString(graphics, pauseLabels[0 + row] + readString(rawBytes, soundEnabled ? 31 : 32), 64,
-                            13 * row + 23 - 0, 17);
+                            13 * row + 23 - 0, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    widgets[1].drawString(graphics, pauseLabels[0 + row], 64, 13 * row + 23 - 0, 17);
+                    widgets[1].drawString(graphics, pauseLabels[0 + row], 64, 13 * row + 23 - 0, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -5546,7 +5506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The prompt is visible for 3 of every 7 blink ticks.
             if (animTick3 % 7 < 3) {
                 widgets[1].setPalette(0);
-                widgets[1].drawString(graphics, readString(rawBytes, 172), 64, 44, 1);
+                widgets[1].drawString(graphics, readString(rawBytes, 172), 64, 44, Graphics.HCENTER);
             }
         }
     }
@@ -5806,63 +5766,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                 if (action == 2) {
-                        Graphics localGraphics = graphics;
+                        Graphics g = graphics;
                         // Phases 0..4 draw the stats panel. The counted score is added from phase
                         // 1 and the grade icon from phase 2.
                         if (currentPhase <= 4) {
-                                int i1;
-                                drawMessage(localGraphics, readString(rawBytes, 27));
-                                i1 = 0;
-                                int i2 = 0;
+                                drawMessage(g, readString(rawBytes, 27));
 
-                                localGraphics.setColor(backgroundColor);
-                                localGraphics.fillRect(0, 16, 128, 49);
-                                localGraphics.setColor(0xFFFFFF);
-                                localGraphics.fillRect(0, 17, 128, 1);
-                                localGraphics.fillRect(0, 63, 128, 1);
+                                g.setColor(backgroundColor);
+                                g.fillRect(0, 16, 128, 49);
+                                g.setColor(0xFFFFFF);
+                                g.fillRect(0, 17, 128, 1);
+                                g.fillRect(0, 63, 128, 1);
                                 widgets[1].setPalette(0);
-                                widgets[1].drawString(localGraphics, readString(rawBytes, 71), 12, 23, 0);
-                                widgets[1].drawString(localGraphics, readString(rawBytes, 72), 12, 37, 0);
-                                widgets[1].drawString(localGraphics, readString(rawBytes, 73), 12, 51, 0);
+                                widgets[1].drawString(g, readString(rawBytes, 71), 12, 23, 0);
+                                widgets[1].drawString(g, readString(rawBytes, 72), 12, 37, 0);
+                                widgets[1].drawString(g, readString(rawBytes, 73), 12, 51, 0);
 
-                                widgets[1].drawNumber(localGraphics, soundPlayId, 96, 23, 24);
-                                widgets[1].drawNumber(localGraphics, loseCount, 96, 37, 24);
-                                widgets[1].drawNumber(localGraphics, counters[1], 96, 51, 24);
-                                widgets[1].drawString(localGraphics, "%", 97, 51, 0);
+                                widgets[1].drawNumber(g, soundPlayId, 96, 23, Graphics.TOP | Graphics.RIGHT);
+                                widgets[1].drawNumber(g, loseCount, 96, 37, Graphics.TOP | Graphics.RIGHT);
+                                widgets[1].drawNumber(g, counters[1], 96, 51, Graphics.TOP | Graphics.RIGHT);
+                                widgets[1].drawString(g, "%", 97, 51, 0);
                                 if (currentPhase >= 1) {
-                                        widgets[1].drawString(localGraphics, readString(rawBytes, 74), 44, 69, 17);
-                                        widgets[1].drawNumber(localGraphics, counters[2], 44, 81, 17);
-                                        localGraphics.setColor(accentColor);
+                                        widgets[1].drawString(g, readString(rawBytes, 74), 44, 69, Graphics.TOP | Graphics.HCENTER);
+                                        widgets[1].drawNumber(g, counters[2], 44, 81, Graphics.TOP | Graphics.HCENTER);
+                                        g.setColor(accentColor);
                                         // Centres the underline under the label at x 44 (32 - w /
                                         // 2 + 12). For example, a width of 30 starts at 29.
-                                        localGraphics.fillRect((32 - (counters[4] >> 1)) + 12, 77, counters[4], 1);
+                                        g.fillRect((32 - (counters[4] >> 1)) + 12, 77, counters[4], 1);
                                 }
                                 if (currentPhase >= 2) {
                                         // Level 0 has its own frame; other levels draw frame level
                                         // - 1 of sprites[0] over the base frame.
                                         if (difficultyLevel == 0) {
                                                 sprites[1].setPalette(1);
-                                                sprites[1].drawFrame(localGraphics, 1, 96, 77, 0, 0, 0);
+                                                sprites[1].drawFrame(g, 1, 96, 77, 0, 0, 0);
                                         } else {
                                                 sprites[1].setPalette(0);
-                                                sprites[1].drawFrame(localGraphics, 0, 96, 77, 0, 0, 0);
-                                                sprites[0].drawFrame(localGraphics, (difficultyLevel - 1), 96, 77, 0, 0, 0);
+                                                sprites[1].drawFrame(g, 0, 96, 77, 0, 0, 0);
+                                                sprites[0].drawFrame(g, (difficultyLevel - 1), 96, 77, 0, 0, 0);
                                         }
                                 }
                         } else if ((currentPhase == 5) || (currentPhase == 7)) {
-                                drawMessage(localGraphics, readString(rawBytes, 28));
+                                drawMessage(g, readString(rawBytes, 28));
                                 paint2(true);
                         } else if (currentPhase == 6) {
-                                drawMessage(localGraphics, "");
+                                drawMessage(g, "");
                                 drawChoiceList();
                         }
                         // Phase 5 shows only the dialog, without the menu or the flashing prompt.
                         if (currentPhase != 5) {
-                                drawMenu(localGraphics, difficulty, 36);
+                                drawMenu(g, difficulty, 36);
                         }
                         if ((currentPhase != 5) && (currentPhase >= 3)) {
                                 widgets[1].setPalette(0);
-                                drawFlashing(widgets[1], 64, 121, 17);
+                                drawFlashing(widgets[1], 64, 121, Graphics.TOP | Graphics.HCENTER);
                         }
                 }
 
@@ -5882,7 +5839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          * filled (counters[14] + counters[15] == counters[13]), progressBar grows on each call and
          * both cells slide left by progressBar - 7.
          */
-        static final void drawScoreBar(boolean drawMap, boolean drawR) {
+        static final void drawScoreBar(boolean drawOld, boolean drawNew) {
                 int offset;
 
                 offset = progressBar - 7;
@@ -5894,11 +5851,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 16 becomes 25 and 25 becomes 40.
                         progressBar += ((progressBar * 20) / 100) * (20) / 7 + 1;
                 }
-                if (drawMap) {
+                if (drawOld) {
                         drawCell(32 - offset, 43, counters[14], false);
                 }
                 int x;
-                if (drawR) {
+                if (drawNew) {
                         // The right cell stops at the centre, x 64. isUploading makes sound 7 play
                         // only the first time it gets there, and runResults set-up clears it.
                         if ((x = 96 - offset) < 64) {
@@ -5923,7 +5880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 widgets[0].drawFrame(graphics, 3 + (percent / 10), x, 43, 0, 0, 0);
                                 widgets[1].setPalette(0);
                                 widgets[1].drawString(graphics,
-                                                "" + ((percent > 0 ? percent : 0)) + "%", x, 41, 17);
+                                                "" + ((percent > 0 ? percent : 0)) + "%", x, 41, Graphics.TOP | Graphics.HCENTER);
                         }
                 }
                 // In phase 4 a marker blinks at the centre on every third tick, but only before
@@ -5942,9 +5899,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          * the old counters[14], and that rank is at least 0.
          */
         static final boolean hasNextRank() {
-                int i = (counters[14] + 1) / 5 - 1;
-                int j = (counters[13] + 1) / 5 - 1;
-                if ((i < j) && (j > -1)) {
+                int oldRank = (counters[14] + 1) / 5 - 1;
+                int newRank = (counters[13] + 1) / 5 - 1;
+                if ((oldRank < newRank) && (newRank > -1)) {
                         return true;
                 } else {
                         return false;
@@ -5957,11 +5914,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          * unlock), 7, 9 and finally 10 (two-option prompt, then exit).
          */
         public static final void runResults(int action) {
-                int i = 0;
-                int j = 0;
-                int k = 0;
-                int m = 0;
-                int n = 0;
+                int previousTotal = 0;
+                int sessionTotal = 0;
+                int average2Ago = 0;
+                int average3Ago = 0;
+                int average1Ago = 0;
                 if (action == 0) {
                         rankOffset = 0;
                         isConnectionLost = true;
@@ -5991,9 +5948,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         counters[2] = 0;
                         counters[3] = 0;
                         counters[4] = 0;
-                        for (int i2 = 0; i2 < 5; i2++) {
-                                if (counters[4] < gestureHistory[i2]) {
-                                        counters[4] = gestureHistory[i2];
+                        for (int i = 0; i < 5; i++) {
+                                if (counters[4] < gestureHistory[i]) {
+                                        counters[4] = gestureHistory[i];
                                 }
                         }
                         // counters[4] becomes the tallest bar value, at least 1500, and
@@ -6038,47 +5995,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         counters[17] = 0;
                         counters[18] = 0;
-                        for (int i2 = 0; i2 < 5; i2++) {
-                                counters[18] += (int) (saveData[(331 + i2)]);
-                                counters[17] += gestureHistory[i2];
+                        for (int i = 0; i < 5; i++) {
+                                counters[18] += saveData[(331 + i)];
+                                counters[17] += gestureHistory[i];
                         }
-                        i = readInt(475);
-                        j = counters[17];
-                        k = 0;
-                        n = 0;
-                        m = 0;
-                        k = 0;
-                        int p = counters[18] / 5;
+                        previousTotal = readInt(475);
+                        sessionTotal = counters[17];
+                        average2Ago = 0;
+                        average1Ago = 0;
+                        average3Ago = 0;
+                        average2Ago = 0;
+                        int average = counters[18] / 5;
                         if (saveData[385] > 1) {
-                                // n, k and m are the averages from one, two and three sessions
-                                // before the current slot. Each stays 0 when the history is too
-                                // short to hold it.
-                                n = saveData[331 + (saveData[385] - 1) * 6 + 5];
+                                // average1Ago, average2Ago and average3Ago are the averages from
+                                // one, two and three sessions before the current slot. Each stays 0
+                                // when the history is too short to hold it.
+                                average1Ago = saveData[331 + (saveData[385] - 1) * 6 + 5];
                         }
                         if (saveData[385] > 2) {
-                                k = saveData[331 + (saveData[385] - 2) * 6 + 5];
+                                average2Ago = saveData[331 + (saveData[385] - 2) * 6 + 5];
                         }
                         if (saveData[385] > 3) {
-                                m = saveData[331 + (saveData[385] - 3) * 6 + 5];
+                                average3Ago = saveData[331 + (saveData[385] - 3) * 6 + 5];
                         }
                         resetReadIndex();
                         // Compares this session's total with the total stored at 475 by the
                         // previous session. When the total fell, a rise of the average over the
                         // last session still gets its own message.
-                        if (j == i) {
+                        if (sessionTotal == previousTotal) {
                                 appendLine(readString(rawBytes, 497));
-                        } else if (j > i) {
+                        } else if (sessionTotal > previousTotal) {
                                 appendLine(readString(rawBytes, 498));
-                        } else if (p > n) {
+                        } else if (average > average1Ago) {
                                 appendLine(readString(rawBytes, 499));
                         }
-                        // The longest run of falling averages wins: p < n < k < m means three
-                        // drops in a row. Only one of these three messages is ever appended.
-                        if (p < n && n < k && k < m) {
+                        // The longest run of falling averages wins: average < average1Ago <
+                        // average2Ago < average3Ago is three drops. Only one message is appended.
+                        if (average < average1Ago && average1Ago < average2Ago && average2Ago < average3Ago) {
                                 appendLine(readString(rawBytes, 500));
-                        } else if (p < n && n < k) {
+                        } else if (average < average1Ago && average1Ago < average2Ago) {
                                 appendLine(readString(rawBytes, 501));
-                        } else if (p < n) {
+                        } else if (average < average1Ago) {
                                 appendLine(readString(rawBytes, 502));
                         }
                         minIndex = 6;
@@ -6088,27 +6045,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Strict comparisons keep the first index on ties. maxIndex stays 6 when
                         // no value is above 0, but then connectionId is 0 and string 503 +
                         // maxIndex is not read.
-                        for (int i2 = 0; i2 < 5; i2++) {
-                                if (gestureHistory[i2] < maxReconnects) {
-                                        minIndex = i2;
-                                        maxReconnects = gestureHistory[i2];
+                        for (int i = 0; i < 5; i++) {
+                                if (gestureHistory[i] < maxReconnects) {
+                                        minIndex = i;
+                                        maxReconnects = gestureHistory[i];
                                 }
-                                if (gestureHistory[i2] > connectionId) {
-                                        maxIndex = i2;
-                                        connectionId = gestureHistory[i2];
+                                if (gestureHistory[i] > connectionId) {
+                                        maxIndex = i;
+                                        connectionId = gestureHistory[i];
                                 }
                         }
                         // A strongest entry above 800 picks one of strings 503..507, and a weakest
                         // entry below 600 picks one of 508..512; the two are joined by "|". When
                         // neither applies, an empty line is still appended.
-                        String temp = "";
+                        String feedback = "";
                         if (connectionId > 800) {
-                                temp = readString(rawBytes, 503 + maxIndex);
+                                feedback = readString(rawBytes, 503 + maxIndex);
                         }
                         if (maxReconnects < 600) {
-                                temp += "|" + readString(rawBytes, 508 + minIndex);
+                                feedback += "|" + readString(rawBytes, 508 + minIndex);
                         }
-                        appendLine(temp);
+                        appendLine(feedback);
                         if (!forceRedraw) {
                                 writeInt(475, counters[17]);
                                 counters[16] = 0;
@@ -6125,9 +6082,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // their difference, so the bar runs from the old value to the new one.
                         // This also runs on the forceRedraw path, where it reads the values
                         // already stored.
-                        counters[14] = counters[13] = (int) (saveData[331 + saveData[385] * 6 + 5]);
+                        counters[14] = counters[13] = saveData[331 + saveData[385] * 6 + 5];
                         if (saveData[385] > 1) {
-                                counters[14] = (int) (saveData[331 + (saveData[385] - 1) * 6 + 5]);
+                                counters[14] = saveData[331 + (saveData[385] - 1) * 6 + 5];
                         } else {
                                 counters[14] = 0;
                         }
@@ -6325,19 +6282,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (action == 2) {
                         Graphics g = graphics;
 
-                        String temp = currentPhase < 4 ? readString(rawBytes, 76) : readString(rawBytes, 78);
+                        String message = currentPhase < 4 ? readString(rawBytes, 76) : readString(rawBytes, 78);
                         if (currentPhase == 5) {
                                 showWelcome = false;
                                 pointerX = -1;
                                 pointerY = -1;
-                                temp = (readString(rawBytes, 320));
+                                message = (readString(rawBytes, 320));
                                 // blink the prompt before the first press
                                 if ((completedCount == 0) && ((animTick3 % 7) < 3)) {
                                         // Hidden for 3 of every 7 values of animTick3.
-                                        temp = "";
+                                        message = "";
                                 }
                         }
-                        drawMessage(g, temp);
+                        drawMessage(g, message);
                         if ((currentPhase == 5) && isConnectionLost) {
                                 isConnectionLost = false;
                         }
@@ -6359,7 +6316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         widgets[1].setPalette(0);
                                         // The box is five lines high, each 7 pixels plus the line
                                         // spacing.
-                                        widgets[1].drawTextBox(g, readString(rawBytes, 299 + rankIndex), 64, 78, 121, 5 * (7 + widgets[1].spacing), 0, true, 1);
+                                        widgets[1].drawTextBox(g, readString(rawBytes, 299 + rankIndex), 64, 78, 121, 5 * (7 + widgets[1].spacing), 0, true, Graphics.HCENTER);
                                 }
 
                                 if (completedCount >= 2) {
@@ -6367,34 +6324,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         drawMenu(g, difficulty, 36);
                                 }
                                 widgets[1].setPalette((0));
-                                drawFlashing(widgets[1], 64, 125, 33);
+                                drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         if (currentPhase <= 1) {
 
                                 // 1500 / counters[9] is the pixel height of the 1500 mark, for
                                 // example 60 with the default divisor 25.
                                 drawChart(11, 101, 105, 1500 / counters[9], false, true, 0, 5, 10, 20, false, -1, 1, "", "");
-                                for (int i2 = 0; i2 < 5; i2++) {
+                                for (int i = 0; i < 5; i++) {
                                         // Each bar is capped at the animated counters[0], so all
                                         // bars rise together and each stops at its own value.
-                                        counters[5] = (counters[0] > gestureHistory[i2] ? gestureHistory[i2] : counters[0]);
-                                        g.setColor(accentColors[(i2 << 1)]);
+                                        counters[5] = (counters[0] > gestureHistory[i] ? gestureHistory[i] : counters[0]);
+                                        g.setColor(accentColors[(i << 1)]);
                                         counters[8] = counters[5] / counters[9];
                                         // Bars are 20 pixels wide and 22 apart from x 13 (13, 35,
                                         // ..., 101), with their bottoms at y 102.
-                                        counters[6] = (13 + (22 * i2));
+                                        counters[6] = (13 + (22 * i));
                                         counters[7] = (101 + 1) - counters[8];
                                         g.fillRect(counters[6], counters[7], 20, counters[8]);
                                         g.setColor(0);
                                         g.drawRect(counters[6], counters[7], 20, counters[8]);
-                                        sprites[0].drawFrame(g, (9 + i2), counters[6] + 10 - 10, 105, 0, 0, 0);
+                                        sprites[0].drawFrame(g, (9 + i), counters[6] + 10 - 10, 105, 0, 0, 0);
                                 }
 
-                                drawFlashing(widgets[1], 64, 125, 33);
+                                drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
                                 widgets[1].setPalette(0);
-                                widgets[1].drawString(g, readString(rawBytes, 26), 64, 18, 17);
+                                widgets[1].drawString(g, readString(rawBytes, 26), 64, 18, Graphics.TOP | Graphics.HCENTER);
                                 widgets[1].setPalette(1);
-                                widgets[1].drawNumber(g, counters[16], 64, 27, 17);
+                                widgets[1].drawNumber(g, counters[16], 64, 27, Graphics.TOP | Graphics.HCENTER);
                         } else if ((currentPhase >= 3) && (currentPhase <= 4) || ((currentPhase == 5) && (rankIndex < 0))) {
                                 widgets[1].setPalette(0);
                                 // Resets the clip to the full 128 by 128 screen before the bar is
@@ -6404,7 +6361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawScoreBar(((currentPhase >= 3) && (currentPhase < 5)), currentPhase == 4);
                                 if ((currentPhase != 10) && ((counters[14] + counters[15]) == counters[13])) {
                                         widgets[1].setPalette(0);
-                                        drawFlashing(widgets[1], 64, 125, 33);
+                                        drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
                                 }
                         } else if (currentPhase == 2) {
                                 drawMessage(g, "");
@@ -6413,13 +6370,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 easeTowardTargets();
                                 drawMenu(g, difficulty, 36);
                                 widgets[1].setPalette(2);
-                                drawFlashing(widgets[1], 64, 121, 17);
+                                drawFlashing(widgets[1], 64, 121, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (currentPhase == 9) {
                                 setMenuVisible(true);
                                 drawMenu(g, difficulty, 5);
                                 widgets[1].setPalette(0);
-                                drawFlashing(widgets[1], 64, 125, 33);
+                                drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
                         } else if (currentPhase == 8) {
                                 drawMessage(g, readString(rawBytes, 28));
                                 paint2(false);
@@ -6442,13 +6399,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 widgets[1].setPalette(0);
                                 // Two options, 17 pixels apart from y 32; only the selected one
                                 // gets the highlighted box.
-                                for (int i2 = 0; i2 < 2; i2++) {
-                                        if (bannerX == i2) {
+                                for (int i = 0; i < 2; i++) {
+                                        if (bannerX == i) {
                                                 drawBarSmall(64, optionY, 0, true);
                                         } else {
                                                 drawBarSmall(64, optionY, 5, false);
                                         }
-                                        widgets[1].drawString(g, (readString(rawBytes, 321 + i2)), 64, optionY + 2, 17);
+                                        widgets[1].drawString(g, (readString(rawBytes, 321 + i)), 64, optionY + 2, Graphics.TOP | Graphics.HCENTER);
                                         optionY += 17;
                                 }
                                 drawSelectionArrows();
@@ -6684,7 +6641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // last step land exactly on counters[13]. Example: a remaining 20
                                 // at chargeProgress 1500 gives 10.
                                 counters[15] = ((counters[13] - counters[14]) * chargeProgress) / 3000;
-                                chargeProgress = (int)((long)chargeProgress + frameDelta);
+                                chargeProgress = (int)(chargeProgress + frameDelta);
                                 if (chargeProgress > 3000)
                                 {
                                     chargeProgress = 3000;
@@ -6743,18 +6700,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 2)
         {
-            String s1 = currentPhase >= 4 ? readString(rawBytes, 78) : readString(rawBytes, 76);
+            String message = currentPhase >= 4 ? readString(rawBytes, 78) : readString(rawBytes, 76);
             if (currentPhase == 5)
             {
-                s1 = readString(rawBytes, 320);
+                message = readString(rawBytes, 320);
                 // Before the first press the message is hidden on 3 of every 7 ticks of animTick3,
                 // so it blinks.
                 if (completedCount == 0 && animTick3 % 7 < 3)
                 {
-                    s1 = "";
+                    message = "";
                 }
             }
-            drawMessage(graphics, s1);
+            drawMessage(graphics, message);
             if (currentPhase != 5 && currentPhase != 6)
             {
                 if (currentPhase <= 1)
@@ -6777,21 +6734,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(counters[6], counters[7], 20, counters[8]);
                         graphics.setColor(0);
                         graphics.drawRect(counters[6], counters[7], 20, counters[8]);
-                        int shift = 0;
                         sprites[0].drawFrame(graphics, 9 + i, counters[6] + 10 - 10, 105, 0, 0, 0);
                     }
 
                     widgets[1].setPalette(0);
-                    drawFlashing(widgets[1], 64, 125, 33);
+                    drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
                     widgets[1].setPalette(0);
-                    widgets[1].drawString(graphics, readString(rawBytes, 26), 64, 28, 17);
+                    widgets[1].drawString(graphics, readString(rawBytes, 26), 64, 28, Graphics.TOP | Graphics.HCENTER);
                     widgets[1].setPalette(1);
-                    widgets[1].drawNumber(graphics, counters[16], 64, 37, 17);
+                    widgets[1].drawNumber(graphics, counters[16], 64, 37, Graphics.TOP | Graphics.HCENTER);
                 } else
                     if (currentPhase >= 3 && currentPhase <= 4)
                     {
-                        int left = 0;
-                        int top = 0;
                         widgets[1].setPalette(0);
                         graphics.setClip(0, 0, 128, 128);
                         graphics.clipRect(0, 0, 128, 128);
@@ -6799,7 +6753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (currentPhase != 7 && counters[14] + counters[15] == counters[13])
                         {
                             widgets[1].setPalette(0);
-                            drawFlashing(widgets[1], 64, 125, 33);
+                            drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
             } else
@@ -6809,7 +6763,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     drawMenu(graphics, difficulty, 36);
                 }
-                int spacing = 0;
                 if (isConnectionLost)
                 {
                     isConnectionLost = false;
@@ -6824,7 +6777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (completedCount > 0)
                 {
                     widgets[1].setPalette(0);
-                    widgets[1].drawTextBox(graphics, readString(rawBytes, 299 + rank), 64, 78, 114, 2 * (7 + widgets[1].spacing), 0, true, 17);
+                    widgets[1].drawTextBox(graphics, readString(rawBytes, 299 + rank), 64, 78, 114, 2 * (7 + widgets[1].spacing), 0, true, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             if (currentPhase == 5 || currentPhase == 6)
@@ -6834,7 +6787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMenu(graphics, difficulty, 36);
                 }
                 widgets[1].setPalette(0);
-                drawFlashing(widgets[1], 64, 125, 33);
+                drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         if (phase == 3)
@@ -6871,7 +6824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // bannerHeightPx sums frameDelta as elapsed time. The text scrolls until that sum
                 // passes 4000, and only then is input read.
-                bannerHeightPx = (int)((long)bannerHeightPx + frameDelta);
+                bannerHeightPx = (int)(bannerHeightPx + frameDelta);
                 if (bannerHeightPx > 4000)
                 {
                     introDone = 1;
@@ -6910,13 +6863,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 128, 128);
             if (introDone == 0)
             {
-                int offset = 0;
                 drawPanelBackground(difficulty, 3, 125);
                 widgets[1].setPalette(0);
                 widgets[1].drawTextBox(graphics, readString(rawBytes, 163), 64, 64, 112, 122, 0, true);
             } else
             {
-                int offset = 0;
                 drawPanelBackground(difficulty, 36, 92);
                 widgets[1].setPalette(0);
                 widgets[1].drawTextBox(graphics, readString(rawBytes, slotB), 64, 50, 128, 50, 0, true);
@@ -6930,8 +6881,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 graphics.fillRect(0, 64 + highlightOffset, 128, 11);
                 widgets[1].setPalette(0);
-                widgets[1].drawString(graphics, readString(rawBytes, actionLabelA), 64, 64, 17);
-                widgets[1].drawString(graphics, readString(rawBytes, actionLabelB), 64, 74, 17);
+                widgets[1].drawString(graphics, readString(rawBytes, actionLabelA), 64, 64, Graphics.TOP | Graphics.HCENTER);
+                widgets[1].drawString(graphics, readString(rawBytes, actionLabelB), 64, 74, Graphics.TOP | Graphics.HCENTER);
                 drawSelectionArrows();
             }
         }
@@ -6955,9 +6906,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             setPendingPosition(-2, -5);
             if (!inSubMenu)
             {
-                int[] cursor = menuCursor;
                 menuCursor[1] = 0;
-                cursor[0] = 0;
+                menuCursor[0] = 0;
             } else
                 if (endState == 1)
                 {
@@ -7147,8 +7097,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollRegion(0, 20, 128, 91);
             } else
             {
-                int col = 0;
-                int row = 0;
                 drawPanelBackground(difficulty, 0, 128);
                 drawHeader(0, false);
             }
@@ -7156,17 +7104,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!inSubMenu)
             {
                 widgets[1].setPalette(0);
-                widgets[1].drawString(graphics, readString(rawBytes, 24), 64, 4, 17);
+                widgets[1].drawString(graphics, readString(rawBytes, 24), 64, 4, Graphics.TOP | Graphics.HCENTER);
                 widgets[1].setPalette(0);
                 if (hoverButton == 7)
                 {
-                    // Anchor 24 is Graphics.RIGHT | TOP, so the label ends at x 120 (105 when
-                    // hoverButton is 7). The left arrow goes menuCursor[4] + 2 pixels further
-                    // left.
-                    widgets[1].drawString(graphics, menuLabels[0 + menuCursor[0]], 105, 19, 24);
+                    // The label is right-aligned, so it ends at x 120 (105 when hoverButton is
+                    // 7). The left arrow goes menuCursor[4] + 2 pixels further left.
+                    widgets[1].drawString(graphics, menuLabels[0 + menuCursor[0]], 105, 19, Graphics.TOP | Graphics.RIGHT);
                 } else
                 {
-                    widgets[1].drawString(graphics, menuLabels[0 + menuCursor[0]], 120, 19, 24);
+                    widgets[1].drawString(graphics, menuLabels[0 + menuCursor[0]], 120, 19, Graphics.TOP | Graphics.RIGHT);
                 }
                 widgets[5].setPalette(0);
                 if (menuCursor[3] == 0)
@@ -7182,21 +7129,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (hoverButton == 7)
                 {
-                    widgets[1].drawString(graphics, readString(rawBytes, 62), -9, 19, 20);
+                    widgets[1].drawString(graphics, readString(rawBytes, 62), -9, 19, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
-                    widgets[1].drawString(graphics, readString(rawBytes, 62), 1, 19, 20);
+                    widgets[1].drawString(graphics, readString(rawBytes, 62), 1, 19, Graphics.TOP | Graphics.LEFT);
                 }
                 lineY += 10;
                 widgets[1].setPalette(0);
                 lineY++;
-                widgets[1].drawString(graphics, menuLabels[5 + (menuCursor[0] < 5 ? 2 * menuCursor[0] : 10 + 2 * (menuCursor[0] - 5)) + menuCursor[1]], 120, 30, 24);
+                widgets[1].drawString(graphics, menuLabels[5 + (menuCursor[0] < 5 ? 2 * menuCursor[0] : 10 + 2 * (menuCursor[0] - 5)) + menuCursor[1]], 120, 30, Graphics.TOP | Graphics.RIGHT);
                 if (menuCursor[3] == 1)
                 {
                     drawSprite(widgets[5], 3, (120 - menuCursor[4]) - 3, 33, -1, 0, 8);
                     drawSprite(widgets[5], 2, 122, 33, 1, 0, 8);
                 }
-                widgets[1].drawString(graphics, readString(rawBytes, 61), 8, 30, 20);
+                widgets[1].drawString(graphics, readString(rawBytes, 61), 8, 30, Graphics.TOP | Graphics.LEFT);
                 headerHeight = 15;
                 accentColor = 16089387;
                 backgroundColor = 6858447;
@@ -7265,9 +7212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             pushStep(0, 0);
             startSequence();
             setMenuVisible(true);
-            int[] state = menuCursor;
             menuCursor[1] = 0;
-            state[0] = 0;
+            menuCursor[0] = 0;
             menuLabels[0] = readString(rawBytes, 50);
             menuLabels[1] = readString(rawBytes, 51);
             menuLabels[2] = readString(rawBytes, 52);
@@ -7376,7 +7322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 widgets[1].setPalette(0);
             }
-            widgets[1].drawString(graphics, menuLabels[0 + menuCursor[0]], 64, 20, 17);
+            widgets[1].drawString(graphics, menuLabels[0 + menuCursor[0]], 64, 20, Graphics.TOP | Graphics.HCENTER);
             widgets[5].setPalette(0);
             if (menuCursor[3] == 0) {
                 // The arrows sit at 64 ± (width/2 + 2). A 40-pixel label gives width 54 and arrows
@@ -7389,16 +7335,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 widgets[1].setPalette(0);
             }
-            widgets[1].drawString(graphics, menuLabels[5 + (2 * menuCursor[0]) + menuCursor[1]], 64, 30, 17);
+            widgets[1].drawString(graphics, menuLabels[5 + (2 * menuCursor[0]) + menuCursor[1]], 64, 30, Graphics.TOP | Graphics.HCENTER);
             if (menuCursor[3] == 1) {
                 drawSprite(widgets[5], 3, (64 - (menuCursor[4] / 2)) - 2, 33, -1, 0, 8);
                 drawSprite(widgets[5], 2, 64 + (menuCursor[4] / 2) + 2, 33, 1, 0, 8);
             }
             widgets[1].setPalette(0);
-            widgets[1].drawString(graphics, readString(rawBytes, 25), 64, 44, 17);
+            widgets[1].drawString(graphics, readString(rawBytes, 25), 64, 44, Graphics.TOP | Graphics.HCENTER);
             widgets[1].setPalette(0);
             for (int row = 0; row < 3; row++) {
-                widgets[1].drawString(graphics, readString(rawBytes, 67 + row), 21, 58 + (row * 10), 20);
+                widgets[1].drawString(graphics, readString(rawBytes, 67 + row), 21, 58 + (row * 10), Graphics.TOP | Graphics.LEFT);
             }
             widgets[1].setPalette(0);
             // Each category/sub-entry pair owns three consecutive four-byte values from offset
@@ -7406,7 +7352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // last pair ends at byte 330.
             for (int row = 0; row < 3; row++) {
                 // Three stored values per entry, four bytes each
-                widgets[1].drawNumber(graphics, readInt(211 + ((((menuCursor[0] * 2) + menuCursor[1]) * 3) + row) * 4), 107, 58 + (row * 10), 24);
+                widgets[1].drawNumber(graphics, readInt(211 + ((((menuCursor[0] * 2) + menuCursor[1]) * 3) + row) * 4), 107, 58 + (row * 10), Graphics.TOP | Graphics.RIGHT);
             }
             if (!inSubMenu) {
                 drawMenu(graphics, difficulty, 36);
@@ -7534,7 +7480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     labels[1] = readString(rawBytes, 271);
                     // A stored 2 is shown as 0. The toggle below, (x + 1) & 1, flips 0 and 1, and
                     // any other start value becomes 0 or 1 after the first press.
-                    counters[0] = readByte(13) == 2 ? 0 : (int) readByte(13);
+                    counters[0] = readByte(13) == 2 ? 0 : readByte(13);
                     lastTouchY = 3;
                     break;
                 case 3:
@@ -7563,24 +7509,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setTitle("", readString(rawBytes, 273));
                     setPendingPosition(-2, -3);
                     labels[0] = readString(rawBytes, 273);
-                    short readShort = readShort(14);
+                    short year = readShort(14);
                     // A stored year of 1900 is shown as 1980 instead.
-                    if (readShort == 1900) {
-                        readShort = 1980;
+                    if (year == 1900) {
+                        year = 1980;
                     }
                     // Digits: 3-4 and 5-6 are the two-digit fields, 7-10 the year
-                    counters[7] = readShort / 1000;
-                    counters[8] = (readShort / 100) % 10;
-                    counters[9] = (readShort / 10) % 10;
-                    counters[10] = readShort % 10;
-                    byte readByte = readByte(16);
+                    counters[7] = year / 1000;
+                    counters[8] = (year / 100) % 10;
+                    counters[9] = (year / 10) % 10;
+                    counters[10] = year % 10;
+                    byte month = readByte(16);
                     // A two-digit byte splits into tens and ones, so 25 becomes 2 and 5. The year
                     // above splits the same way, so 1987 becomes 1, 9, 8, 7.
-                    counters[3] = readByte / 10;
-                    counters[4] = readByte % 10;
-                    byte readByte2 = readByte(17);
-                    counters[5] = readByte2 / 10;
-                    counters[6] = readByte2 % 10;
+                    counters[3] = month / 10;
+                    counters[4] = month % 10;
+                    byte day = readByte(17);
+                    counters[5] = day / 10;
+                    counters[6] = day % 10;
                     counters[11] = 0;
                     lastTouchY = 5;
                     break;
@@ -7592,11 +7538,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The digits are recomposed exactly as they were split in step 4. A year
                         // therefore stays in 0..9999 and each byte field in 0..99.
                         int year = (counters[7] * 1000) + (counters[8] * 100) + (counters[9] * 10) + counters[10];
-                        int first = (counters[3] * 10) + counters[4];
-                        int second = (counters[5] * 10) + counters[6];
+                        int month = (counters[3] * 10) + counters[4];
+                        int day = (counters[5] * 10) + counters[6];
                         writeShort(14, year);
-                        writeByte(16, first);
-                        writeByte(17, second);
+                        writeByte(16, month);
+                        writeByte(17, day);
                         if (entryStep >= 0) {
                             nextScene = 2;
                         }
@@ -7673,7 +7619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                 case 1: {
                     widgets[1].setPalette(0);
-                    widgets[1].drawString(graphics, labels[0], 64, 4, 17);
+                    widgets[1].drawString(graphics, labels[0], 64, 4, Graphics.TOP | Graphics.HCENTER);
                     // Clipping to the 58x11 field cuts off text wider than the box.
                     graphics.setClip(35, 19, 58, 11);
                     graphics.clipRect(35, 19, 58, 11);
@@ -7686,18 +7632,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The width of inputDisplayAlt positions both texts, so the alternate text is drawn
                     // from the same left edge.
                     widgets[1].measureText(inputDisplayAlt);
-                    int width = Sprite.textWidth;
-                    widgets[1].drawString(graphics, shown, 64 - (width / 2), 21, 20);
+                    widgets[1].drawString(graphics, shown, 64 - (Sprite.textWidth / 2), 21, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, 128, 128);
                     graphics.clipRect(0, 0, 128, 128);
-                    widgets[1].drawTextBox(graphics, readString(rawBytes, 265), 64, 64, 115, 128, 0, true, 17);
+                    widgets[1].drawTextBox(graphics, readString(rawBytes, 265), 64, 64, 115, 128, 0, true, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 2:
                 case 3:
                     widgets[1].setPalette(0);
-                    widgets[1].drawString(graphics, labels[0], 60, 41, 40);
-                    widgets[1].drawString(graphics, labels[1], 60, 50, 24);
+                    widgets[1].drawString(graphics, labels[0], 60, 41, Graphics.BOTTOM | Graphics.RIGHT);
+                    widgets[1].drawString(graphics, labels[1], 60, 50, Graphics.TOP | Graphics.RIGHT);
                     graphics.setColor(10066346);
                     graphics.drawRect(68, 37, 6, 6);
                     graphics.drawRect(68, 50, 6, 6);
@@ -7714,7 +7659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                 case 5:
                     widgets[1].setPalette(0);
-                    widgets[1].drawString(graphics, labels[0], 64, 31, 3);
+                    widgets[1].drawString(graphics, labels[0], 64, 31, Graphics.HCENTER | Graphics.VCENTER);
                     int x = 9;
                     int column = 0;
                     int digit = 0;
@@ -7723,7 +7668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // with the cursor in counters[11].
                     while (column < 10) {
                         if (column == 2 || column == 5) {
-                            widgets[1].drawString(graphics, ".", x, 55, 17);
+                            widgets[1].drawString(graphics, ".", x, 55, Graphics.TOP | Graphics.HCENTER);
                         } else {
                             graphics.setColor(10066346);
                             graphics.drawRect((x - 3) + 0, 54, 8, 8);
@@ -7738,11 +7683,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // and the rest show the year. This mirrors the cursor mapping in the
                             // update step.
                             if (column <= 1) {
-                                widgets[1].drawNumber(graphics, counters[digit + 3 + 2], x, 55, 17);
+                                widgets[1].drawNumber(graphics, counters[digit + 3 + 2], x, 55, Graphics.TOP | Graphics.HCENTER);
                             } else if (column <= 4) {
-                                widgets[1].drawNumber(graphics, counters[(digit + 3) - 2], x, 55, 17);
+                                widgets[1].drawNumber(graphics, counters[(digit + 3) - 2], x, 55, Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                widgets[1].drawNumber(graphics, counters[digit + 3], x, 55, 17);
+                                widgets[1].drawNumber(graphics, counters[digit + 3], x, 55, Graphics.TOP | Graphics.HCENTER);
                             }
                             x--;
                             digit++;
@@ -7899,7 +7844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Bit 0 of flags is cleared before the URL goes to the platform.
                 flags &= -2;
                 try {
-                    ((MIDlet) GloftMBRC.instance).platformRequest(Loader.url);
+                    GloftMBRC.instance.platformRequest(Loader.url);
                 } catch (Exception e) {
                 }
                 // The URL is cleared whether or not the request throws, so each URL is requested
