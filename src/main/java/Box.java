@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The rounds, codes 15 to 24, and the translucent box. Every round runs the same question routine
  * through GameCanvas's round engine: two numbers to add, the sum keyed in with the digit keys, the
- * numbers growing with the round's percent. Steps in lastTouchY: 0 instructions, 2 countdown, 3 play,
+ * numbers growing with the round's percent. Steps in nextStep: 0 instructions, 2 countdown, 3 play,
  * 1 over.
  */
 public final class Box {
@@ -46,7 +46,7 @@ public final class Box {
     static void round(int phase) {
         if (phase == 0) {
             GameCanvas.resetLevel();
-            GameCanvas.blinkFrame = 0;
+            GameCanvas.textScroll = 0;
             feedback = false;
             left = -1;
             GameCanvas.setDisplayedIndex(COUNTDOWN, INSTRUCTIONS);
@@ -60,33 +60,33 @@ public final class Box {
     }
 
     static void update() {
-        GameCanvas.currentPhase = GameCanvas.lastTouchY;
-        switch (GameCanvas.currentPhase) {
+        GameCanvas.currentStep = GameCanvas.nextStep;
+        switch (GameCanvas.currentStep) {
             case INSTRUCTIONS:
                 if (GameCanvas.consumeBackKey()) {
-                    GameCanvas.lastTouchY = COUNTDOWN;
+                    GameCanvas.nextStep = COUNTDOWN;
                 }
                 break;
             case COUNTDOWN:
                 GameCanvas.nextScene = 0;
                 if (GameCanvas.tickCountdown()) {
-                    GameCanvas.lastTouchY = PLAY;
+                    GameCanvas.nextStep = PLAY;
                 }
                 break;
             case PLAY:
                 GameCanvas.tickTimers();
                 if (feedback) {
                     // In the story, drawPanel moves on by itself after the last feedback.
-                    if (!GameCanvas.widgets[4].isAnimationDone() || GameCanvas.demoMode && GameCanvas.selected <= 0) {
+                    if (!GameCanvas.widgets[4].isAnimationDone() || GameCanvas.storyMode && GameCanvas.questionsLeft <= 0) {
                         break;
                     }
                     feedback = false;
                     left = -1;
                 }
                 // The story's rounds have no timer; they end through drawPanel.
-                if (!GameCanvas.demoMode && GameCanvas.updateTimer(false)) {
+                if (!GameCanvas.storyMode && GameCanvas.updateTimer(false)) {
                     GameCanvas.settleRound();
-                    GameCanvas.lastTouchY = OVER;
+                    GameCanvas.nextStep = OVER;
                     break;
                 }
                 if (left < 0) {
@@ -96,7 +96,7 @@ public final class Box {
                 GameCanvas.handleKeys(PLAY);
                 break;
             case OVER:
-                GameCanvas.hasQueuedKey();
+                GameCanvas.leaveState();
                 break;
         }
     }
@@ -109,7 +109,7 @@ public final class Box {
         digits = String.valueOf(left + right).length();
         typed = 0;
         GameCanvas.inputDigits = 0;
-        GameCanvas.bannerY = 0;
+        GameCanvas.answerTime = 0;
     }
 
     /** Takes a digit; once the sum's digits are in, scores the answer. */
@@ -122,26 +122,26 @@ public final class Box {
             return;
         }
         correct = value == left + right;
-        GameCanvas.spin(correct);
+        GameCanvas.scoreAnswer(correct);
         feedback = true;
-        if (GameCanvas.demoMode && GameCanvas.selected <= 0) {
+        if (GameCanvas.storyMode && GameCanvas.questionsLeft <= 0) {
             // The story moves on by itself once the last feedback ends, so it is settled here.
             GameCanvas.settleRound();
         }
     }
 
     static void paint(Graphics g) {
-        int code = GameCanvas.keyQueue[GameCanvas.animFrame2];
-        if (GameCanvas.currentPhase == INSTRUCTIONS) {
-            GameCanvas.paint2(false);
+        int code = GameCanvas.stateQueue[GameCanvas.stateHead];
+        if (GameCanvas.currentStep == INSTRUCTIONS) {
+            GameCanvas.drawInstructions(false);
             return;
         }
-        GameCanvas.drawMessage(g, GameCanvas.readString(GameCanvas.rawBytes, code - 15));
+        GameCanvas.drawMessage(g, GameCanvas.readString(GameCanvas.textBank, code - 15));
         GameCanvas.drawTimer();
         GameCanvas.drawBalance();
         GameCanvas.scrollRegion(0, 20, 128, 91);
-        if (GameCanvas.currentPhase == COUNTDOWN) {
-            GameCanvas.drawCountdown(GameCanvas.hudX);
+        if (GameCanvas.currentStep == COUNTDOWN) {
+            GameCanvas.drawCountdown(GameCanvas.countdownMs);
             return;
         }
         if (left >= 0) {

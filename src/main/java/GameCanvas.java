@@ -14,21 +14,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int bufferSize = 29000;
     public static GameCanvas current;
     public static Box engine;
-    public static int dayTick;
+    public static int loadIndex;
     public static int currentPack;
-    public static int focusedItem;
-    public static int[] keyBuffer;
-    public static Sprite[] sprites;
     public static int spriteCount;
+    public static int[] spriteIds;
+    public static Sprite[] sprites;
+    public static int widgetCount;
     public static int[] auxSpriteIds;
     public static Sprite[] auxSprites;
-    public static int frameCount;
+    public static int buttonCount;
     public static int[] overlaySpriteIds;
     public static Sprite[] overlaySprites;
-    public static int coinCount2;
-    public static int[] dataIndex;
+    public static int dataObjectCount;
+    public static int[] dataObjectIds;
     public static Object[] dataObjects;
-    public static int pageIndex;
+    public static int dataCacheCount;
     public static int[] cacheIds;
     public static Object[] cachedObjects;
     public static String[] cachedNames;
@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] counters;
     public static long[] timestamps;
     public static String[] labels;
-    public static boolean animating;
+    public static boolean showLoadProgress;
     public static int extraCount;
     public static int[] extraIds;
     public static Object[] objectCache;
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuSelection;
     public static int menuScroll;
     public static boolean paused;
-    static int dirtyFlag = 1;
+    static int timerMode = 1;
     public static int pressedKeys;
     public static int heldKeys;
     public static int releasedKeys;
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int fadeTarget;
     public static boolean fading;
     public static int bannerX;
-    public static int bannerY;
+    public static int answerTime;
     public static int bannerWidth;
     static int stepIndex;
     static int cheatTarget;
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean fullRepaint;
     public static int screenWidth;
     public static int screenHeight;
-    public static boolean isLoading;
+    public static boolean exitPending;
     public static int loadingStep;
     public static int loadingStepCount;
     public static int loadingBarX;
@@ -229,16 +229,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int musicLoop;
     public static boolean vibrateOn;
     public static int soundPriority;
-    public static int[] gestureHistory;
+    public static int[] worldScores;
     public static int gestureIndex;
     public static int gestureState;
-    public static int dragStartX;
+    public static int gameType;
     public static int dragStartY;
     public static int dragDeltaX;
-    public static int dragDeltaY;
+    public static int levelChoice;
     public static boolean showWelcome;
     public static int softKeyTimer;
-    public static int[] channelVolumes;
+    public static int[] unlockedIds;
     public static int soundQueueSize;
     private static Sound sound;
     public static int currentSound;
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static InputStream resourceStream;
     public static int resourceOffset;
     public static int resourceSize;
-    static int animTick3;
+    static int idleFrames;
     public static boolean soundEnabled;
     public static int languageIndex;
     public static int languageCount;
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int paletteSize;
     public static final String versionPrefix;
     public static int[] highlightPalette;
-    public static boolean demoMode;
+    public static boolean storyMode;
     public static int dateDay;
     public static int dateMonth;
     public static int dateYear;
@@ -295,11 +295,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean isUploading;
     static byte[] requestBuffer;
     static byte[] responseBuffer;
-    static boolean isConnecting;
+    static boolean enterPending;
     static String[] responseKeys;
     static String[] responseValues;
     static int requestResult;
-    static int connectRetries;
+    static int leftSoftKey;
     static String lastMessage;
     static int connectionId;
     static int minConnections;
@@ -311,10 +311,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int endLevelCountdown;
     static int endLevelHeartCount;
     static int endLevelBonus;
-    static boolean hasBonusTarget;
+    static boolean newRecord;
     static boolean bonusActive;
     static int engineFlashTimer;
-    static int chargeProgress;
+    static int elapsedMs;
     static int chargeLimit;
     static int chargeDecrease;
     static int totalCharge;
@@ -370,14 +370,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // layout: 0 gives a space, 1 gives punctuation, and 2 "abc" through 9 "wxyz".
         keyLetters = new char[][]{{' '}, {'.', ',', '-'}, {'a', 'b', 'c'}, {'d', 'e', 'f'}, {'g', 'h', 'i'}, {'j', 'k', 'l'},
                 {'m', 'n', 'o'}, {'p', 'q', 'r', 's'}, {'t', 'u', 'v'}, {'w', 'x', 'y', 'z'}};
-        gestureHistory = new int[5];
+        worldScores = new int[5];
         showWelcome = true;
-        channelVolumes = new int[5];
+        unlockedIds = new int[5];
         currentSound = -1;
         backBuffer = null;
         bufferReady = false;
         random = new Random();
-        animTick3 = 0;
+        idleFrames = 0;
         soundEnabled = true;
         accentColors = new int[]{18293, 6858447, 10303048, 16619433, 10653704, 13221218, 1079149, 6145210, 65535, 7967};
         // getAppProperty returns null when the attribute is absent, and StringBuffer.append then
@@ -399,10 +399,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Maps a resource id to the index of the pack that holds it.
-    public static final int getPackIndex(int resourceId) {
+    public static final int getPackIndex(int openPack) {
         // Ids 0 to 34 are valid, and any other id gives -1. This table must agree with
         // getPackName, getResourceSize and getResourceOffset for every id.
-        switch (resourceId) {
+        switch (openPack) {
             case 0:
                 return 0;
             case 1:
@@ -460,9 +460,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Maps a resource id to the name of the pack that holds it.
-    public static final String getPackName(int resourceId) {
+    public static final String getPackName(int openPack) {
         // An unknown id gives an empty string, not null.
-        switch (resourceId) {
+        switch (openPack) {
             case 0:
                 return "SPRITES_GAMELOFT";
             case 1:
@@ -520,8 +520,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Size in bytes of a resource inside its pack.
-    public static final int getResourceSize(int resourceId) {
-        switch (resourceId) {
+    public static final int getResourceSize(int openPack) {
+        switch (openPack) {
             case 0:
                 return 622;
             case 1:
@@ -598,11 +598,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Byte offset of a resource inside its pack.
-    public static final int getResourceOffset(int resourceId) {
+    public static final int getResourceOffset(int openPack) {
         // Offsets within one pack are running sums of the sizes of the earlier ids in that pack,
         // and the first id of each pack starts at 0. Example: id 2 starts at 4195, the size of id
         // 1, and id 3 starts at 4195 + 4523 = 8718.
-        switch (resourceId) {
+        switch (openPack) {
             case 0:
                 return 0;
             case 1:
@@ -863,22 +863,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         sprites = null;
-        keyBuffer = null;
+        spriteIds = null;
         dataObjects = null;
-        dataIndex = null;
+        dataObjectIds = null;
         clearCaches();
         stopSound();
         extraCount = 0;
         objectCache = null;
         indexTable = null;
         Sprite.clearCache();
-        dayTick = -1;
+        loadIndex = -1;
+        widgetCount = 0;
+        buttonCount = 0;
         spriteCount = 0;
-        frameCount = 0;
-        focusedItem = 0;
-        pageIndex = 0;
-        coinCount2 = 0;
-        animating = true;
+        dataCacheCount = 0;
+        dataObjectCount = 0;
+        showLoadProgress = true;
     }
 
     public static final void clearCaches() {
@@ -889,21 +889,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Number of resources loadNextResource loads; drawElapsed shows dayTick*100/frameLimit percent.
+     * Number of resources loadNextResource loads; drawLoadProgress shows loadIndex*100/loadTotal percent.
      */
 
-    public static int frameLimit;
+    public static int loadTotal;
 
 
 
 
 
-    public static int[] spriteOffsets;
+    public static int[] widgetIds;
 
     public static Sprite widgets[];
 
 
-    public static int[] colors;
+    public static int[] buttonIds;
 
     public static Sprite buttons[];
 
@@ -911,17 +911,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public static int[] extraTable;
+    public static int[] dataCacheIds;
 
     public static Object dataCache[];
 
-    public static byte[] rawBytes;
+    public static byte[] textBank;
 
     public static int[] intTable;
 
 
 
-    public static int[] colorTable;
+    public static int[] objectCacheIds;
 
 
     public static int statusValue;
@@ -930,24 +930,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int chartTop;
 
-    public static int menuState;
+    public static int timerState;
 
-    public static int fontHeight;
+    public static int timeLimitSeconds;
 
 
     public static boolean soundOn;
 
     public static int resultCode;
 
-    public static int bannerHeight;
+    public static int winStreak;
 
-    public static int moveDirection;
+    public static int answerSpeed;
 
     static final int colorsTopA[];
 
     public static boolean compact;
 
-    public static int blinkFrame;
+    public static int textScroll;
 
     static boolean flagReady;
 
@@ -979,9 +979,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int currentY;
 
 
-    static String buildTag;
+    static String messageHeading;
 
-    static String buildDate;
+    static String messageText;
 
     static int bgX;
 
@@ -998,26 +998,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean pendingFlag;
 
-    static int selected;
+    static int questionsLeft;
 
 
 
     public static long frameDelta;
 
 
-    public static int animFrame2;
+    public static int stateHead;
 
-    public static int keyQueue[];
+    public static int stateQueue[];
 
-    public static int buttonWidth;
+    public static int heldKeyMask;
 
-    public static int buttonHeight;
+    public static int holdFrames;
 
 
 
-    public static int difficulty;
+    public static int world;
 
-    public static int selectedSub;
+    public static int variant;
 
     public static int endState;
 
@@ -1034,38 +1034,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Loads one resource per call; returns true once every resource is loaded.
     public static final boolean loadNextResource()
     {
-        // A negative dayTick loads nothing on this call but is still incremented below, so it
+        // A negative loadIndex loads nothing on this call but is still incremented below, so it
         // delays loading until the cursor reaches zero.
-        if (dayTick >= 0)
+        if (loadIndex >= 0)
         {
-            if (dayTick == 0)
+            if (loadIndex == 0)
             {
                 // Resources load in one fixed order: widgets, buttons, sprites, then dataCache,
-                // dataObjects, objectCache. With spriteCount 3, frameCount 2 and focusedItem 1,
+                // dataObjects, objectCache. With widgetCount 3, buttonCount 2 and spriteCount 1,
                 // ticks 0-2 fill widgets, 3-4 buttons, 5 sprites, and data starts at tick 6.
-                frameLimit = spriteCount + frameCount + focusedItem + pageIndex + coinCount2 + extraCount;
+                loadTotal = widgetCount + buttonCount + spriteCount + dataCacheCount + dataObjectCount + extraCount;
 
                 // An existing widgets array is kept, while the other arrays are replaced each time
                 // loading restarts from zero.
-                if (spriteCount > 0 && widgets == null)
-                    widgets = new Sprite[spriteCount];
-                if (frameCount > 0)
-                    buttons = new Sprite[frameCount];
+                if (widgetCount > 0 && widgets == null)
+                    widgets = new Sprite[widgetCount];
+                if (buttonCount > 0)
+                    buttons = new Sprite[buttonCount];
 
-                if (focusedItem > 0)
-                    sprites = new Sprite[focusedItem];
-                if (pageIndex > 0)
-                    dataCache = new Object[pageIndex];
-                if (coinCount2 > 0)
-                    dataObjects = new Object[coinCount2];
+                if (spriteCount > 0)
+                    sprites = new Sprite[spriteCount];
+                if (dataCacheCount > 0)
+                    dataCache = new Object[dataCacheCount];
+                if (dataObjectCount > 0)
+                    dataObjects = new Object[dataObjectCount];
                 if (extraCount > 0)
                     objectCache = new Object[extraCount];
             }
 
             // True only for the very last resource of the whole load.
-            boolean isLast = dayTick == frameLimit - 1;
+            boolean isLast = loadIndex == loadTotal - 1;
 
-            if (dayTick < spriteCount + frameCount + focusedItem)
+            if (loadIndex < widgetCount + buttonCount + spriteCount)
             {
 
 
@@ -1073,20 +1073,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int[] idTable = null;
                 Sprite[] targetSprites = null;
 
-                if (dayTick < spriteCount)
+                if (loadIndex < widgetCount)
                 {
-                    slot = dayTick;
-                    idTable = spriteOffsets;
+                    slot = loadIndex;
+                    idTable = widgetIds;
                     targetSprites = widgets;
-                } else if (dayTick < spriteCount + frameCount)
+                } else if (loadIndex < widgetCount + buttonCount)
                 {
-                    slot = dayTick - spriteCount;
-                    idTable = colors;
+                    slot = loadIndex - widgetCount;
+                    idTable = buttonIds;
                     targetSprites = buttons;
                 } else
                 {
-                    slot = dayTick - spriteCount - frameCount;
-                    idTable = keyBuffer;
+                    slot = loadIndex - widgetCount - buttonCount;
+                    idTable = spriteIds;
                     targetSprites = sprites;
                 }
 
@@ -1132,42 +1132,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // clearCache runs once, right after the last sprite slot and before any data
                 // resource.
-                if (dayTick == spriteCount + frameCount + focusedItem - 1)
+                if (loadIndex == widgetCount + buttonCount + spriteCount - 1)
                     Sprite.clearCache();
-            } else if (dayTick < frameLimit)
+            } else if (loadIndex < loadTotal)
             {
 
-                int offset = dayTick - spriteCount - frameCount - focusedItem;
+                int offset = loadIndex - widgetCount - buttonCount - spriteCount;
 
                 int slot = 0;
                 int[] idTable = null;
                 Object[] targetObjects = null;
 
-                if (offset < pageIndex)
+                if (offset < dataCacheCount)
                 {
                     slot = offset;
-                    idTable = extraTable;
+                    idTable = dataCacheIds;
                     targetObjects = dataCache;
-                } else if (offset < pageIndex + coinCount2)
+                } else if (offset < dataCacheCount + dataObjectCount)
                 {
-                    slot = offset - pageIndex;
-                    idTable = dataIndex;
+                    slot = offset - dataCacheCount;
+                    idTable = dataObjectIds;
                     targetObjects = dataObjects;
                 } else
                 {
-                    slot = offset - pageIndex - coinCount2;
-                    idTable = colorTable;
+                    slot = offset - dataCacheCount - dataObjectCount;
+                    idTable = objectCacheIds;
                     targetObjects = objectCache;
                 }
 
                 int resId = idTable[slot];
 
-                // The first two extraTable entries are not stored in dataCache. Entry 0 becomes
+                // The first two dataCacheIds entries are not stored in dataCache. Entry 0 becomes
                 // the text bank read by readString, and entry 1 becomes intTable, so dataCache[0]
                 // and dataCache[1] stay null.
-                if (offset < pageIndex && slot == 0)
-                    rawBytes = loadResource(resId, isLast);
-                else if (offset < pageIndex && slot == 1)
+                if (offset < dataCacheCount && slot == 0)
+                    textBank = loadResource(resId, isLast);
+                else if (offset < dataCacheCount && slot == 1)
                 {
                     // Big-endian 16-bit values.
                     byte[] buf;
@@ -1184,15 +1184,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        dayTick++;
-        // The dayTick > 0 test keeps the negative countdown from reporting completion. With all
+        loadIndex++;
+        // The loadIndex > 0 test keeps the negative countdown from reporting completion. With all
         // counts zero, the call at tick 0 already returns true. Later calls keep returning true
-        // and restart the music, because dayTick only grows.
-        if (dayTick >= frameLimit && dayTick > 0)
+        // and restart the music, because loadIndex only grows.
+        if (loadIndex >= loadTotal && loadIndex > 0)
         {
             startBackgroundMusic();
-            buttonHeight = 0;
-            buttonWidth = 0;
+            holdFrames = 0;
+            heldKeyMask = 0;
             return true;
         }
         return false;
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Draw the loading screen for the given percent (0..100): clear the screen, draw
     // the bar frames, the "xx%" label and a text line from the resource text set.
-    public static final void drawProgress(final Graphics g, final int percent)
+    public static final void drawLoadingScreen(final Graphics g, final int percent)
     {
         g.setClip(0, 0, 128, 128);
         g.clipRect(0, 0, 128, 128);
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
 
         g.fillRect(0, 0, 128, 128);
-        drawPanelBackground(difficulty, 52, 99);
+        drawPanelBackground(world, 52, 99);
 
         if (widgets != null && widgets[0] != null)
         {
@@ -1226,29 +1226,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The text line appears only once the text bank has loaded, so early frames show just the
         // bar and percentage.
-        if (widgets != null && widgets[1] != null && rawBytes != null && readString(rawBytes, 175) != null)
+        if (widgets != null && widgets[1] != null && textBank != null && readString(textBank, 175) != null)
         {
             widgets[1].setPalette(0);
-            widgets[1].drawString(g, readString(rawBytes, 175), 64, 93, Graphics.HCENTER | Graphics.VCENTER);
+            widgets[1].drawString(g, readString(textBank, 175), 64, 93, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     // Per-frame loading-progress driver: derive a 0..100 percentage from the
-    // resource-load index (dayTick + 4 guards a zero total) and delegate the
-    // drawing to drawProgress.
-    public static final void drawElapsed(final Graphics g)
+    // resource-load index (loadIndex + 4 guards a zero total) and delegate the
+    // drawing to drawLoadingScreen.
+    public static final void drawLoadProgress(final Graphics g)
     {
-        if (animating)
+        if (showLoadProgress)
         {
-            final int total = (frameLimit > 0) ? frameLimit : (dayTick + 4);
-            // frameLimit 40 at dayTick 10 gives 25%. The clamp matters because dayTick keeps
-            // rising past frameLimit.
-            int percent = dayTick * 100 / total;
+            final int total = (loadTotal > 0) ? loadTotal : (loadIndex + 4);
+            // loadTotal 40 at loadIndex 10 gives 25%. The clamp matters because loadIndex keeps
+            // rising past loadTotal.
+            int percent = loadIndex * 100 / total;
             if (percent > 100)
             {
                 percent = 100;
             }
-            drawProgress(g, percent);
+            drawLoadingScreen(g, percent);
         }
     }
 
@@ -1270,27 +1270,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawCachedGradient(g, backgroundColor2, colorSecondary, 0, 128, 6);
 
         // Value 8 draws neither the header bar nor the text.
-        if (keyQueue[animFrame2] != 8)
+        if (stateQueue[stateHead] != 8)
         {
-            drawHeaderBar(g, difficulty, true);
-            if (keyQueue[animFrame2] != 13 && keyQueue[animFrame2] != 14 && keyQueue[animFrame2] != 140 && !demoMode)
+            drawHeaderBar(g, world, true);
+            if (stateQueue[stateHead] != 13 && stateQueue[stateHead] != 14 && stateQueue[stateHead] != 140 && !storyMode)
             {
                 buttons[0].drawFrame(g, 7, 2, 1, 0, 0, 0);
             }
         }
 
         int textX = 59;
-        // keyQueue is read modulo 32, so it needs at least 32 entries. The text sits at x 64 in
+        // stateQueue is read modulo 32, so it needs at least 32 entries. The text sits at x 64 in
         // the listed states and at x 59 otherwise.
-        if ((keyQueue[animFrame2] == 141 || keyQueue[animFrame2] == 140 || keyQueue[animFrame2] < 15) && keyQueue[(animFrame2 + 1) % 32] != 40)
+        if ((stateQueue[stateHead] == 141 || stateQueue[stateHead] == 140 || stateQueue[stateHead] < 15) && stateQueue[(stateHead + 1) % 32] != 40)
         {
             textX = 64;
         }
 
-        if (keyQueue[animFrame2] != 8)
+        if (stateQueue[stateHead] != 8)
         {
             widgets[1].setPalette(0);
-            if ((keyQueue[animFrame2] >= 15 && keyQueue[animFrame2] <= 24) || keyQueue[animFrame2] == 40 || keyQueue[animFrame2] == 10)
+            if ((stateQueue[stateHead] >= 15 && stateQueue[stateHead] <= 24) || stateQueue[stateHead] == 40 || stateQueue[stateHead] == 10)
             {
                 textX += 0;
             }
@@ -1334,8 +1334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             widgets[4].drawAnimation(graphics, 64, 53, 0, 0, 0);
 
-            final int speed = moveDirection;
-            final int streak = bannerHeight;
+            final int speed = answerSpeed;
+            final int streak = winStreak;
             // The streak line shows only for positive multiples of 5.
             final boolean showStreak = streak > 0 && streak % 5 == 0;
             int lines = 0;
@@ -1363,11 +1363,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (speed == -1)
                 {
-                    widgets[1].drawString(graphics, readString(rawBytes, 134), 64, 68, Graphics.TOP | Graphics.HCENTER);
+                    widgets[1].drawString(graphics, readString(textBank, 134), 64, 68, Graphics.TOP | Graphics.HCENTER);
                     lineY += 9;
                 } else if (speed == 1)
                 {
-                    widgets[1].drawString(graphics, readString(rawBytes, 133), 64, 68, Graphics.TOP | Graphics.HCENTER);
+                    widgets[1].drawString(graphics, readString(textBank, 133), 64, 68, Graphics.TOP | Graphics.HCENTER);
                     lineY += 9;
                 }
 
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     String label = "" + streak;
                     label += " ";
-                    label += readString(rawBytes, 135);
+                    label += readString(textBank, 135);
                     widgets[1].drawString(graphics, label, 64, lineY, Graphics.TOP | Graphics.HCENTER);
                 }
             }
@@ -1385,10 +1385,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // In demo mode, once the animation ends and nothing is busy, the scene advances.
-        if (widgets[4].isAnimationDone() && demoMode && selected == 0)
+        if (widgets[4].isAnimationDone() && storyMode && questionsLeft == 0)
         {
             stopSound();
-            hasQueuedKey();
+            leaveState();
         }
     }
 
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.clipRect(0, 0, 128, 128);
         widgets[1].setPalette(1);
 
-        widgets[1].measureText(readString(rawBytes, 81));
+        widgets[1].measureText(readString(textBank, 81));
 
         final int boxWidth = Sprite.textWidth << 1;
 
@@ -1408,15 +1408,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // lines give a 36 px box from y 46.
         final int boxHeight = Sprite.lineCount * 12;
 
-        Box.fillBlended(graphics, colorsTopA[difficulty], 64 - Sprite.textWidth,
+        Box.fillBlended(graphics, colorsTopA[world], 64 - Sprite.textWidth,
             64 - boxHeight / 2, boxWidth, boxHeight, 50);
 
         graphics.setColor(0x0);
         graphics.drawRect(64 - Sprite.textWidth, 64 - boxHeight / 2, boxWidth - 1, boxHeight - 1);
 
-        widgets[1].drawTextBox(graphics, readString(rawBytes, 81), 64, 64, 121, 64, -1, true);
+        widgets[1].drawTextBox(graphics, readString(textBank, 81), 64, 64, 121, 64, -1, true);
 
-        setPendingPosition(-5, -5);
+        setSoftKeys(-5, -5);
     }
 
     public static final void drawChart(int x, int y, int width, final int height, final boolean xLabels, final boolean yLabels, final int xSteps, final int ySteps, int xOverhang, final int yOverhang, final boolean grid, final int firstXLabel, final int yLabelStyle, final String xTitle, final String yTitle)
@@ -1528,21 +1528,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.setColor(16750848);
 
-        drawPanelBackground(difficulty, 14, 113);
+        drawPanelBackground(world, 14, 113);
 
         widgets[1].setPalette(0);
 
         drawFlashing(widgets[1], 64, 120, Graphics.HCENTER | Graphics.VCENTER);
 
-        widgets[1].drawString(graphics, new StringBuffer().append(readString(rawBytes, 173)).append(readString(rawBytes, 50 + difficulty)).toString(), 64, 21, Graphics.TOP | Graphics.HCENTER);
+        widgets[1].drawString(graphics, new StringBuffer().append(readString(textBank, 173)).append(readString(textBank, 50 + world)).toString(), 64, 21, Graphics.TOP | Graphics.HCENTER);
 
         widgets[1].setPalette(0);
 
-        // Two entries per difficulty: difficulty 1 with selectedSub 1 reads entries 3 and 139.
-        widgets[1].drawString(graphics, readString(rawBytes, difficulty * 2 + selectedSub), 64, 45, Graphics.TOP | Graphics.HCENTER);
+        // Two entries per world: world 1 with variant 1 reads entries 3 and 139.
+        widgets[1].drawString(graphics, readString(textBank, world * 2 + variant), 64, 45, Graphics.TOP | Graphics.HCENTER);
 
         // True when the text box reports a positive result.
-        if (widgets[1].drawTextBox(graphics, readString(rawBytes, 136 + difficulty * 2 + selectedSub), 64, 84, 96, 50, scroll, true) > 0)
+        if (widgets[1].drawTextBox(graphics, readString(textBank, 136 + world * 2 + variant), 64, 84, 96, 50, scroll, true) > 0)
         {
             return true;
         }
@@ -1590,14 +1590,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((pressedKeys | heldKeys) != 0)
         {
-            animTick3 = 0;
+            idleFrames = 0;
         }
 
         int base = style == 0 ? 0 : 1;
 
 
         // Focused bars alternate between two colour sets (blink).
-        final int colorSet = focused && animTick3 % 7 < 3 ? base : (base + 1);
+        final int colorSet = focused && idleFrames % 7 < 3 ? base : (base + 1);
         // Each colour set takes 4 table entries. Unfocused or off-phase bars use set base+1, so
         // style 0 gives offset 0 or 4.
         base = colorSet << 2;
@@ -1623,12 +1623,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((pressedKeys | heldKeys) != 0)
         {
-            animTick3 = 0;
+            idleFrames = 0;
         }
 
         int base = style == 0 ? 0 : 1;
 
-        final int colorSet = focused && animTick3 % 7 < 3 ? base : (base + 1);
+        final int colorSet = focused && idleFrames % 7 < 3 ? base : (base + 1);
         base = colorSet << 2;
         int stripeY = y;
 
@@ -1653,12 +1653,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((pressedKeys | heldKeys) != 0)
         {
-            animTick3 = 0;
+            idleFrames = 0;
         }
 
         int base = style == 0 ? 0 : 1;
 
-        final int colorSet = focused && animTick3 % 7 < 3 ? base : (base + 1);
+        final int colorSet = focused && idleFrames % 7 < 3 ? base : (base + 1);
         base = colorSet << 2;
         int stripeY = y;
 
@@ -1696,28 +1696,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void setTimer(final int mode, final int seconds)
     {
-        menuState = mode;
-        fontHeight = seconds;
-        chargeProgress = 0;
+        timerState = mode;
+        timeLimitSeconds = seconds;
+        elapsedMs = 0;
     }
 
     // Advances the countdown (in milliseconds); returns true once it has run out.
     public static final boolean updateTimer(final boolean fullSpeed)
     {
-        // dirtyFlag 0 freezes the countdown, 2 runs it only when fullSpeed is set, and 3 runs it at
+        // timerMode 0 freezes the countdown, 2 runs it only when fullSpeed is set, and 3 runs it at
         // half speed when fullSpeed is clear.
-        if (dirtyFlag != 0 && (dirtyFlag != 2 || fullSpeed))
+        if (timerMode != 0 && (timerMode != 2 || fullSpeed))
         {
-            // Whole seconds left: fontHeight 60 with chargeProgress 45500 ms gives 15.
-            final int secondsLeft = fontHeight - chargeProgress / 1000;
+            // Whole seconds left: timeLimitSeconds 60 with elapsedMs 45500 ms gives 15.
+            final int secondsLeft = timeLimitSeconds - elapsedMs / 1000;
             long dt = frameDelta;
-            if (dirtyFlag == 3 && !fullSpeed)
+            if (timerMode == 3 && !fullSpeed)
             {
                 dt = frameDelta >> 1;
             }
 
             // Only state 1 counts down, though drawTimer shows states 1 to 3.
-            switch (menuState)
+            switch (timerState)
             {
 
                 case 1:
@@ -1732,12 +1732,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Elapsed time only grows while soundOn is false.
                     if (!soundOn)
                     {
-                        chargeProgress += dt;
+                        elapsedMs += dt;
                     }
 
                     // Fires only once elapsed time is strictly past the limit. The level advances
                     // only while endState is 0.
-                    if (chargeProgress > fontHeight * 1000)
+                    if (elapsedMs > timeLimitSeconds * 1000)
                     {
                         playSound(2);
                         if (endState == 0)
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawTimer()
     {
         int secondsLeft;
-        switch (menuState)
+        switch (timerState)
         {
             case 0:
                 return;
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 3:
                 {
-                    secondsLeft = fontHeight - chargeProgress / 1000;
+                    secondsLeft = timeLimitSeconds - elapsedMs / 1000;
                     if (secondsLeft < 0)
                         secondsLeft = 0;
 
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         widgets[1].setPalette(1);
                         // In the last 15 seconds the digits are hidden for 512 ms of every 1024.
-                        digitsHidden = ((chargeProgress & 512) == 0);
+                        digitsHidden = ((elapsedMs & 512) == 0);
                     } else
                         widgets[1].setPalette(0);
 
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         startY = y;
     }
 
-    public static final void setCurrent2(final int x, final int y)
+    public static final void setTarget(final int x, final int y)
     {
         currentX = x;
         currentY = y;
@@ -1896,14 +1896,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         bgY = currentY - startY;
     }
 
-    public static final void setTitle(final String title, final String text)
+    public static final void setMessage(final String title, final String text)
     {
-        buildTag = title;
-        buildDate = text;
-        // blinkFrame is reset only when no saved game exists.
+        messageHeading = title;
+        messageText = text;
+        // textScroll is reset only when no saved game exists.
         if (!hasSavedGame)
         {
-            blinkFrame = 0;
+            textScroll = 0;
         }
     }
 
@@ -1944,9 +1944,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int keyDownBits;
 
-    public static byte keyMapA;
+    public static byte startPercent;
 
-    public static byte keyMapB;
+    public static byte lowBound;
 
     public static byte highBound;
 
@@ -1970,21 +1970,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int animFrame;
 
 
-    public static int bestScore;
+    public static int dayOfMonth;
 
 
 
     public static int inputDigits;
 
-    public static int keyHeld;
+    public static int rightSoftKey;
 
 
-    public static int actionMode;
+    public static int softKeyPressed;
 
 
 
 
-    public static int hudX;
+    public static int countdownMs;
 
 
 
@@ -2061,23 +2061,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public static int currentPhase;
+    public static int currentStep;
 
-    public static int lastTouchY;
-
-
+    public static int nextStep;
 
 
 
 
 
-    public static int soundPlayId;
 
-    public static int loseCount;
 
-    public static int ambientChannel;
+    public static int rightCount;
 
-    public static int difficultyLevel;
+    public static int wrongCount;
+
+    public static int roundScore;
+
+    public static int grade;
 
 
 
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bgWidth = bgAlpha - bgHeight;
     }
 
-    public static final String getSecondaryText() { return buildDate; }
+    public static final String getMessageText() { return messageText; }
 
     /**
      * Each call halves the remaining offset and places the current position that far from the
@@ -2143,18 +2143,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         top += 3;
         cursorSprite.setPalette(cursorState);
-        if (buildTag != "") {
-            cursorSprite.drawTextBox(GameCanvas.graphics, buildTag, x, top, 121 - x, bottom - top - ((cursorSprite.metrics[0] & 0xFF) + cursorSprite.spacing), 0, true, Graphics.TOP | Graphics.LEFT);
+        if (messageHeading != "") {
+            cursorSprite.drawTextBox(GameCanvas.graphics, messageHeading, x, top, 121 - x, bottom - top - ((cursorSprite.metrics[0] & 0xFF) + cursorSprite.spacing), 0, true, Graphics.TOP | Graphics.LEFT);
         }
         focusSprite.setPalette(focusState);
-        int nameGap = (buildTag == "") ? 0 : ((focusSprite.metrics[0] & 0xFF) + focusSprite.spacing + Sprite.lineCount * ((cursorSprite.metrics[0] & 0xFF) + cursorSprite.spacing) - 1);
+        int nameGap = (messageHeading == "") ? 0 : ((focusSprite.metrics[0] & 0xFF) + focusSprite.spacing + Sprite.lineCount * ((cursorSprite.metrics[0] & 0xFF) + cursorSprite.spacing) - 1);
         Sprite.textScrolling = false;
-        // A positive result from drawTextBox advances blinkFrame, which is passed back into the
+        // A positive result from drawTextBox advances textScroll, which is passed back into the
         // same call next frame; any other result restarts it at 0.
-        if (focusSprite.drawTextBox(GameCanvas.graphics, buildDate, x, top + nameGap, 128 - x, bottom - top - ((focusSprite.metrics[0] & 0xFF) + focusSprite.spacing >> 1) - nameGap, blinkFrame, true, Graphics.TOP | Graphics.LEFT) > 0) {
-            blinkFrame++;
+        if (focusSprite.drawTextBox(GameCanvas.graphics, messageText, x, top + nameGap, 128 - x, bottom - top - ((focusSprite.metrics[0] & 0xFF) + focusSprite.spacing >> 1) - nameGap, textScroll, true, Graphics.TOP | Graphics.LEFT) > 0) {
+            textScroll++;
         } else {
-            blinkFrame = 0;
+            textScroll = 0;
         }
         drawSequence(g, startX, startY);
     }
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (helpPageCount >= helpPage) {
             return true;
         }
-        setTitle("", helpLines[helpPageCount++]);
+        setMessage("", helpLines[helpPageCount++]);
         return false;
     }
 
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean moved = false;
             // each mask combines the key bits that move the cursor in one direction
             if ((pressedKeys & 0x4004) != 0) {
-                blinkFrame = 0;
+                textScroll = 0;
                 moved = true;
                 // With chargeLimit 0, columns whose bit is clear in allowedMask are skipped. If no
                 // allowed column remains on that side, the cursor stays put and no move is
@@ -2247,7 +2247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorColumn--;
                 }
             } else if ((pressedKeys & 0x20100) != 0) {
-                blinkFrame = 0;
+                textScroll = 0;
                 moved = true;
                 if (chargeLimit == 0) {
                     while (++cursorColumn < columnCount) {
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorColumn++;
                 }
             } else if ((pressedKeys & 0x8010) != 0) {
-                blinkFrame = 0;
+                textScroll = 0;
                 moved = true;
                 // Under bit 0x2, columns pair up as even/odd. From an even column this key moves
                 // to the odd one only when bit 0x1 is set.
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorColumn--;
                 }
             } else if ((pressedKeys & 0x10040) != 0) {
-                blinkFrame = 0;
+                textScroll = 0;
                 moved = true;
                 // Under bit 0x2, this key steps from an even column to the next odd one, except
                 // from column 4. From an odd column it steps back only when bit 0x1 is set.
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     cursorColumn++;
                 }
-            } else if ((pressedKeys & 0x40020) != 0 || actionMode == 2) {
+            } else if ((pressedKeys & 0x40020) != 0 || softKeyPressed == 2) {
                 pendingWait = true;
                 return false;
             }
@@ -2370,9 +2370,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // amPm and hour12 come from Calendar.AM_PM and Calendar.HOUR (0-11). Morning before 6 and
         // evening from 11 share string 294.
         if (amPm == 0) {
-            text = readString(rawBytes, (hour12 < 6) ? 294 : 292) + readString(7);
+            text = readString(textBank, (hour12 < 6) ? 294 : 292) + readString(7);
         } else {
-            text = readString(rawBytes, (hour12 > 10) ? 294 : 293) + readString(7);
+            text = readString(textBank, (hour12 > 10) ? 294 : 293) + readString(7);
         }
         return text;
     }
@@ -2382,68 +2382,68 @@ public final class GameCanvas extends Canvas implements Runnable {
         gemCount = 0;
         heartCount = 0;
         loadStats();
-        chargeProgress = 0;
+        elapsedMs = 0;
         soundOn = true;
         // per-row parameter block in the level table
-        baseMinValue = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 8];
-        maxValue = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 9];
-        baseMinA = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 10];
-        maxA = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 11];
-        animTick = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 6];
-        animFrame = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 7];
-        tierGains[0] = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 3];
-        tierGains[1] = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 4];
-        tierGains[2] = intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 5];
+        baseMinValue = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 8];
+        maxValue = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 9];
+        baseMinA = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 10];
+        maxA = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 11];
+        animTick = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 6];
+        animFrame = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 7];
+        tierGains[0] = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 3];
+        tierGains[1] = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 4];
+        tierGains[2] = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 5];
         // Interpolates between the row's limits by percent: min 100 and max 300 at 50 percent
         // gives 200.
         fadeStep = baseMinValue + currentPercent * (maxValue - baseMinValue) / 100;
         fadeTarget = baseMinA + currentPercent * (maxA - baseMinA) / 100;
         keyDownBits = 0;
-        bannerY = -1;
-        bannerHeight = 0;
-        soundPlayId = 0;
-        loseCount = 0;
-        ambientChannel = 0;
-        // Without dragStartX, the range runs from the stored percent minus 10 to plus 20.
-        // Otherwise dragDeltaY picks a third: 0 gives 0..32, 1 gives 33..65, 2 gives 66..99.
-        if (dragStartX == 0) {
-            keyMapA = 0;
+        answerTime = -1;
+        winStreak = 0;
+        rightCount = 0;
+        wrongCount = 0;
+        roundScore = 0;
+        // Without gameType, the range runs from the stored percent minus 10 to plus 20.
+        // Otherwise levelChoice picks a third: 0 gives 0..32, 1 gives 33..65, 2 gives 66..99.
+        if (gameType == 0) {
+            startPercent = 0;
             if (saveData[385] > 0) {
-                keyMapA = (byte)(saveData[331 + saveData[385] * 6 + difficulty] - 0);
+                startPercent = (byte)(saveData[331 + saveData[385] * 6 + world] - 0);
             }
-            keyMapB = (byte)(keyMapA - 10);
-            highBound = (byte)(keyMapA + 20);
+            lowBound = (byte)(startPercent - 10);
+            highBound = (byte)(startPercent + 20);
         } else {
-            keyMapA = (byte)(dragDeltaY * 100 / 3);
-            keyMapB = keyMapA;
-            highBound = (byte)((dragDeltaY + 1) * 100 / 3 - 1);
+            startPercent = (byte)(levelChoice * 100 / 3);
+            lowBound = startPercent;
+            highBound = (byte)((levelChoice + 1) * 100 / 3 - 1);
         }
-        if (keyMapA < 0) {
-            keyMapA = 0;
+        if (startPercent < 0) {
+            startPercent = 0;
         }
-        if (keyMapA > 99) {
-            keyMapA = 99;
+        if (startPercent > 99) {
+            startPercent = 99;
         }
-        if (keyMapB < 0) {
-            keyMapB = 0;
+        if (lowBound < 0) {
+            lowBound = 0;
         }
         if (highBound >= 100) {
             highBound = 99;
         }
-        currentPercent = keyMapA;
-        difficultyLevel = 5;
-        hudX = 3999;
+        currentPercent = startPercent;
+        grade = 5;
+        countdownMs = 3999;
         elapsedTime = 0;
         cursorRow = 0;
         nextScene = 4;
-        difficulty = keyToRowIndex(keyQueue[animFrame2]);
-        selected = 3;
+        world = stateToRow(stateQueue[stateHead]);
+        questionsLeft = 3;
         countA = 0;
     }
 
     /**
      * The first clamp keeps the value within byte range before the cast. The result then lies
-     * within keyMapB..highBound.
+     * within lowBound..highBound.
      */
     public static final void setPercent(int value) {
         if (value > 100) {
@@ -2452,36 +2452,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (value < -127) {
             value = -127;
         }
-        if ((currentPercent = (byte)value) < keyMapB) {
-            currentPercent = keyMapB;
+        if ((currentPercent = (byte)value) < lowBound) {
+            currentPercent = lowBound;
         } else if (currentPercent > highBound) {
             currentPercent = highBound;
         }
     }
 
-    public static final void spin(boolean win) { applySpin(win, true); }
+    public static final void scoreAnswer(boolean win) { applyAnswer(win, true); }
 
     /**
-     * bannerY is a timer advanced by tickTimers while non-negative and reset to -1 at the end. Its
+     * answerTime is a timer advanced by tickTimers while non-negative and reset to -1 at the end. Its
      * value is added to heartCount even when it is -1.
      */
-    public static final void applySpin(boolean win, boolean flag) {
+    public static final void applyAnswer(boolean win, boolean flag) {
         bestTime++;
-        heartCount += bannerY;
+        heartCount += answerTime;
         int mult = 0;
         int delta = 0;
         flagReady = true;
         if (win) {
             gemCount++;
-            if (dragStartX == 0) {
+            if (gameType == 0) {
                 // Tiers here split after 33 and 66; the tierGains path below divides by 34,
                 // splitting after 33 and 67.
                 if (currentPercent <= 33) {
-                    delta += intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 0];
+                    delta += intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 0];
                 } else if (currentPercent <= 66) {
-                    delta += intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 1];
+                    delta += intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 1];
                 } else {
-                    delta += intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 2];
+                    delta += intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 2];
                 }
             } else {
                 delta += tierGains[currentPercent / 34];
@@ -2489,93 +2489,93 @@ public final class GameCanvas extends Canvas implements Runnable {
             int sound = -1;
             // Below fadeStep the gain is scaled by intTable[3] percent, and above fadeTarget by
             // intTable[4]. Inside the window, the gain and the ambient multiplier are unscaled.
-            if (bannerY < fadeStep) {
-                moveDirection = 1;
+            if (answerTime < fadeStep) {
+                answerSpeed = 1;
                 delta = intTable[3] * delta / 100;
                 mult = intTable[9];
                 sound = 6;
-            } else if (bannerY > fadeTarget) {
-                moveDirection = -1;
+            } else if (answerTime > fadeTarget) {
+                answerSpeed = -1;
                 delta = intTable[4] * delta / 100;
                 mult = intTable[10];
             } else {
-                moveDirection = 0;
+                answerSpeed = 0;
                 mult = 100;
                 sound = 6;
             }
-            bannerHeight++;
+            winStreak++;
             // streak bonus
-            if (bannerHeight >= 5) {
-                // bannerHeight counts consecutive wins and is zeroed by a loss. Streaks of 5-9,
+            if (winStreak >= 5) {
+                // winStreak counts consecutive wins and is zeroed by a loss. Streaks of 5-9,
                 // 10-14 and 15+ wins use intTable[5], [6] and [7] as percentages.
-                if (bannerHeight < 10) {
+                if (winStreak < 10) {
                     delta = intTable[5] * delta / 100;
-                } else if (bannerHeight < 15) {
+                } else if (winStreak < 15) {
                     delta = intTable[6] * delta / 100;
                 } else {
                     delta = intTable[7] * delta / 100;
                 }
             }
             int remaining;
-            // chargeProgress is held in thousandths, so remaining is in whole units. Sounds play
+            // elapsedMs is held in thousandths, so remaining is in whole units. Sounds play
             // only while more than 15 remain, and every fifth streak win forces sound 6.
-            if ((remaining = fontHeight - chargeProgress / 1000) > 15 && bannerHeight % 5 == 0) {
+            if ((remaining = timeLimitSeconds - elapsedMs / 1000) > 15 && winStreak % 5 == 0) {
                 sound = 6;
             }
             if (sound >= 0 && remaining > 15) {
                 playSound(sound);
             }
-            soundPlayId++;
-            if (difficulty == 0 && selectedSub == 1) {
+            rightCount++;
+            if (world == 0 && variant == 1) {
                 // The gain interpolates animTick..animFrame by percent, then scales by mult
                 // percent: 10..30 at 50 percent is 20, and times 150 is 30. The shift quadruples
                 // it.
-                ambientChannel += (animTick + (animFrame - animTick) * currentPercent / 100) * mult / 100 << 2;
+                roundScore += (animTick + (animFrame - animTick) * currentPercent / 100) * mult / 100 << 2;
             } else {
-                ambientChannel += (animTick + (animFrame - animTick) * currentPercent / 100) * mult / 100;
+                roundScore += (animTick + (animFrame - animTick) * currentPercent / 100) * mult / 100;
             }
         } else {
-            if (dragStartX == 0) {
+            if (gameType == 0) {
                 if (currentPercent <= 33) {
-                    delta += 0 - intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 0];
+                    delta += 0 - intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 0];
                 } else if (currentPercent <= 66) {
-                    delta += 0 - intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 1];
+                    delta += 0 - intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 1];
                 } else {
-                    delta += 0 - intTable[3 + intTable[1] + intTable[2] * (keyQueue[animFrame2] - 15) + 2];
+                    delta += 0 - intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 2];
                 }
             } else {
                 delta += 0 - tierGains[currentPercent / 34];
             }
-            loseCount++;
-            bannerHeight = 0;
-            // A loss subtracts the unscaled gain and never takes ambientChannel below 0.
-            ambientChannel -= animTick + (animFrame - animTick) * currentPercent / 100;
-            if (ambientChannel < 0) {
-                ambientChannel = 0;
+            wrongCount++;
+            winStreak = 0;
+            // A loss subtracts the unscaled gain and never takes roundScore below 0.
+            roundScore -= animTick + (animFrame - animTick) * currentPercent / 100;
+            if (roundScore < 0) {
+                roundScore = 0;
             }
             playSound(5);
         }
         keyDownBits += delta;
         if (win) {
-            // demoMode raises percent by 10 without setPercent's limits.
-            if (demoMode) {
-                selected--;
+            // storyMode raises percent by 10 without setPercent's limits.
+            if (storyMode) {
+                questionsLeft--;
                 bonusCount++;
                 currentPercent = (byte)(currentPercent + 10);
             } else if (currentPercent < 99) {
                 setPercent(currentPercent + 1);
             }
-        } else if (demoMode) {
-            selected--;
+        } else if (storyMode) {
+            questionsLeft--;
         } else if (currentPercent > 0) {
             setPercent(currentPercent - 1);
         }
         fadeStep = baseMinValue + currentPercent * (maxValue - baseMinValue) / 100;
         fadeTarget = baseMinA + currentPercent * (maxA - baseMinA) / 100;
-        bannerY = -1;
+        answerTime = -1;
         // Tier 0 covers 1000 and up, down to tier 5 below 200, in steps of 200. resetLevel's 5
-        // matches an ambientChannel of 0.
-        difficultyLevel = getTierForValue(ambientChannel);
+        // matches a roundScore of 0.
+        grade = getTierForValue(roundScore);
     }
 
     public static final int getTierForValue(int value) {
@@ -2583,22 +2583,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void tickTimers() {
-        if (bannerY >= 0) {
-            bannerY = (int)(bannerY + frameDelta);
+        if (answerTime >= 0) {
+            answerTime = (int)(answerTime + frameDelta);
         }
-        // Holding bit 0x1 during a bonus sets chargeProgress to 90000, which is 90 whole units.
+        // Holding bit 0x1 during a bonus sets elapsedMs to 90000, which is 90 whole units.
         if (cheatEnabled && (heldKeys & 0x1) != 0) {
-            chargeProgress = 90000;
+            elapsedMs = 90000;
         }
-        // hasActionKey runs first and sets actionMode as a side effect, so the compare sees this
+        // readSoftKey runs first and sets softKeyPressed as a side effect, so the compare sees this
         // frame's key.
-        if (currentPhase > 0 && hasActionKey() && actionMode == 2) {
-            queueKeyFront(40);
+        if (currentStep > 0 && readSoftKey() && softKeyPressed == 2) {
+            queueStateFront(40);
         }
     }
 
     public static final void drawBalance() {
-        if (!demoMode) {
+        if (!storyMode) {
             graphics.setClip(0, 0, 128, 128);
             graphics.clipRect(0, 0, 128, 128);
             graphics.setClip(0, 0, 128, 128);
@@ -2612,47 +2612,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             widgets[1].drawFrame(graphics, 162, 128 - numberWidth - 2, 4, 0, 0, 0);
         }
         if (!inSubMenu) {
-            drawSelectionArrows();
+            drawSoftKeys();
         }
     }
 
     public static final void settleRound() {
-        if (dragStartX == 0) {
-            // The shift is (ambientChannel - 200) * 0.75, doubled if negative, then rounded to
+        if (gameType == 0) {
+            // The shift is (roundScore - 200) * 0.75, doubled if negative, then rounded to
             // hundredths. For example, 1000 gives 600 and +6; 0 gives -300, and (-250)/100 is -2
             // because integer division truncates toward zero.
-            int adjust = (ambientChannel - 200) * 75 / 100;
+            int adjust = (roundScore - 200) * 75 / 100;
             if (adjust < 0) {
                 adjust *= 2;
             }
             adjust = (adjust + 50) / 100;
-            int newPercent = keyMapA + adjust;
+            int newPercent = startPercent + adjust;
             if (newPercent > 100) {
                 newPercent = 100;
             }
             if (newPercent < 0) {
                 newPercent = 0;
             }
-            saveData[331 + difficulty] = (byte)newPercent;
-            gestureHistory[difficulty] = ambientChannel;
-            if (!demoMode) {
+            saveData[331 + world] = (byte)newPercent;
+            worldScores[world] = roundScore;
+            if (!storyMode) {
                 coinBank += 60;
             }
-        } else if (!demoMode) {
+        } else if (!storyMode) {
             coinBank += 90;
-            achievementTotals[difficulty * 2 + selectedSub]++;
-            achievementDone[difficulty]++;
+            achievementTotals[world * 2 + variant]++;
+            achievementDone[world]++;
             // Tracks the highest count and its index; a tie keeps the earlier one.
-            if (achievementDone[difficulty] > bonusFlagB) {
-                bonusFlagB = achievementDone[difficulty];
-                lastPrize = difficulty;
+            if (achievementDone[world] > bonusFlagB) {
+                bonusFlagB = achievementDone[world];
+                lastPrize = world;
             }
-            if (achievementTotals[difficulty * 2 + selectedSub] > bonusFlagA) {
-                bonusFlagA = achievementTotals[difficulty * 2 + selectedSub];
-                bonusIndex = difficulty * 2 + selectedSub;
+            if (achievementTotals[world * 2 + variant] > bonusFlagA) {
+                bonusFlagA = achievementTotals[world * 2 + variant];
+                bonusIndex = world * 2 + variant;
             }
         }
-        if (!demoMode) {
+        if (!storyMode) {
             // A sum that turns negative is reset to 0.
             if ((bestScore2 += bestTime) < 0) {
                 bestScore2 = 0;
@@ -2670,13 +2670,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void handleKeys(int afterSpinPhase) {
         if (cheatEnabled) {
             if ((pressedKeys & 0x400) != 0) {
-                ambientChannel += 1000;
+                roundScore += 1000;
                 settleRound();
-                lastTouchY = 1;
+                nextStep = 1;
             }
             if ((pressedKeys & 0x800) != 0) {
-                spin(true);
-                lastTouchY = afterSpinPhase;
+                scoreAnswer(true);
+                nextStep = afterSpinPhase;
             }
         }
     }
@@ -2684,7 +2684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void readCalendar() {
         Calendar calendar;
         // The YEAR, MONTH, HOUR_OF_DAY and MINUTE reads are discarded.
-        bestScore = (calendar = Calendar.getInstance()).get(Calendar.DAY_OF_MONTH);
+        dayOfMonth = (calendar = Calendar.getInstance()).get(Calendar.DAY_OF_MONTH);
         calendar.get(Calendar.YEAR);
         calendar.get(Calendar.MONTH);
         hour12 = calendar.get(Calendar.HOUR);
@@ -2700,13 +2700,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void loadStats() {
         if (readByte(474) == 0) {
-            dateLabel = readString(rawBytes, 450);
+            dateLabel = readString(textBank, 450);
         } else {
             // Hours are cast to int before dividing into days. The difference from the day count
             // stored at 607 prefixes the label.
             int today = (int)(System.currentTimeMillis() / 1000L / 60L / 60L) / 24;
             int storedDay = readInt(607);
-            dateLabel = today - storedDay + " " + readString(rawBytes, 448);
+            dateLabel = today - storedDay + " " + readString(textBank, 448);
         }
         int solved = 0;
         int mask = readInt(391);
@@ -2848,9 +2848,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             widgets[0].drawFrame(graphics, 0, x, y, 0, 0, 0);
         }
-        // Percent picks the overlay frame: 3 + percent/10 when peekKey() is non-zero, else 16 +
+        // Percent picks the overlay frame: 3 + percent/10 when peekState() is non-zero, else 16 +
         // percent/15. For example, 45 gives 7 or 19.
-        if (peekKey() != 0) {
+        if (peekState() != 0) {
             widgets[0].drawFrame(graphics, 3 + percent / 10, x, y, 0, 0, 0);
         } else {
             widgets[0].drawFrame(graphics, 16 + percent / 15, x, y, 0, 0, 0);
@@ -2860,55 +2860,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         widgets[1].drawString(graphics, new StringBuffer().append("").append((percent > 0) ? percent : 0).append("%").toString(), x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public static final void setPendingPosition(int rightIcon, int leftIcon) {
-        keyHeld = rightIcon;
-        connectRetries = leftIcon;
-        actionMode = 0;
+    public static final void setSoftKeys(int rightIcon, int leftIcon) {
+        rightSoftKey = rightIcon;
+        leftSoftKey = leftIcon;
+        softKeyPressed = 0;
     }
 
     /**
-     * 0x1000 is checked before 0x2000. With neither key, actionMode drops to 0 on every call.
+     * 0x1000 is checked before 0x2000. With neither key, softKeyPressed drops to 0 on every call.
      */
-    public static final boolean hasActionKey() {
+    public static final boolean readSoftKey() {
         if ((pressedKeys | heldKeys) != 0) {
             if ((pressedKeys & 0x1000) != 0) {
-                actionMode = 1;
+                softKeyPressed = 1;
                 return true;
             }
             if ((pressedKeys & 0x2000) != 0) {
-                actionMode = 2;
+                softKeyPressed = 2;
                 return true;
             }
         }
-        actionMode = 0;
+        softKeyPressed = 0;
         return false;
     }
 
     public static int accentColor;
-    static int inputTimeout;
+    static int pendingLetterKey;
     static int charCycleIndex;
-    static int blinkCounter;
+    static int letterTimer;
     public static int queueTail;
-    public static int fpsDisplay;
+    public static int stateCount;
     public static boolean backRequested;
-    public static boolean isVibrateOn;
+    public static boolean dropOnExit;
     public static boolean isFullscreen;
     public static int hoverButton;
     public static int currentChoice;
-    public static int activeChannels;
+    public static int unlockedCount;
     private static Sound player;
     public static int animTick4;
-    public static int lastDifficulty;
+    public static int lastWorld;
 
     // ========== menu drawing ==========
-    public static final void drawSelectionArrows() {
+    public static final void drawSoftKeys() {
         // Values -1 to -4 select frames 0 to 3.
-        if (keyHeld < 0 && keyHeld > -5) {
+        if (rightSoftKey < 0 && rightSoftKey > -5) {
             // 120,120 bottom-right, 0,120 bottom-left
-            widgets[2].drawFrame(graphics, -keyHeld - 1, 120, 120, 0, 0, 0);
+            widgets[2].drawFrame(graphics, -rightSoftKey - 1, 120, 120, 0, 0, 0);
         }
-        if (connectRetries < 0 && connectRetries > -5) {
-            widgets[2].drawFrame(graphics, -connectRetries - 1, 0, 120, 0, 0, 0);
+        if (leftSoftKey < 0 && leftSoftKey > -5) {
+            widgets[2].drawFrame(graphics, -leftSoftKey - 1, 0, 120, 0, 0, 0);
         }
     }
 
@@ -2958,28 +2958,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void scrollRegion(int x, int top, int width, int height) {
         // The footer runs from top to top + height.
-        drawPanelBackground(difficulty, top, top + height);
+        drawPanelBackground(world, top, top + height);
     }
 
     public static final boolean tickCountdown() {
-        hudX = (int) (hudX - frameDelta);
+        countdownMs = (int) (countdownMs - frameDelta);
         // The cursorRow stage makes each threshold sound once: sound 3 at 4000, 3000 and 2000 ms,
         // and sound 4 at 1000 ms. Only one branch runs per call, so a large frameDelta catches up
         // one stage per call. True is returned only after all four stages have fired.
-        if (hudX <= 4000 && cursorRow == 0) {
+        if (countdownMs <= 4000 && cursorRow == 0) {
             playSound(3);
             cursorRow = 1;
-        } else if (hudX <= 3000 && cursorRow == 1) {
+        } else if (countdownMs <= 3000 && cursorRow == 1) {
             playSound(3);
             cursorRow = 2;
-        } else if (hudX <= 2000 && cursorRow == 2) {
+        } else if (countdownMs <= 2000 && cursorRow == 2) {
             playSound(3);
             cursorRow = 3;
-        } else if (hudX <= 1000 && cursorRow == 3) {
+        } else if (countdownMs <= 1000 && cursorRow == 3) {
             playSound(4);
             cursorRow = 4;
-        } else if (hudX <= 0) {
-            hudX = 0;
+        } else if (countdownMs <= 0) {
+            countdownMs = 0;
             cursorRow = 0;
             soundOn = false;
             return true;
@@ -3013,7 +3013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void advanceLevel() {
-        int slot = levelSoundId(difficulty);
+        int slot = levelSoundId(world);
         writeByte(slot, readByte(slot) + 1);
         // Passing true writes the whole record, so the incremented counter is persisted at once.
         loadSaveData(true);
@@ -3027,8 +3027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final boolean collectAvailableChoices() {
         boolean confirmed = false;
         int ci = 0;
-        if (selectedSub == 0) {
-            activeChannels = 0;
+        if (variant == 0) {
+            unlockedCount = 0;
             for (int i = 0; i < 5; i++) {
                 int completions = readLevelField(i);
                 for (int j = 0; j < 2; j++) {
@@ -3042,16 +3042,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isChoiceOpen(i, j)) {
                             confirmed = true;
                             currentChoice = ci + markChoiceDone(i, j);
-                            channelVolumes[activeChannels++] = currentChoice;
-                            // At most one entry per row is taken, so activeChannels stays within 5
-                            // and channelVolumes needs 5 slots.
+                            unlockedIds[unlockedCount++] = currentChoice;
+                            // At most one entry per row is taken, so unlockedCount stays within 5
+                            // and unlockedIds needs 5 slots.
                             break;
                         }
                     }
                 }
             }
         } else {
-            if (selectedSub == 1 && endState != 0) {
+            if (variant == 1 && endState != 0) {
                 // The counter is read unsigned and stored back as one byte, so 255 + 1 is stored
                 // as 0.
                 int playCount = (readByte(endState == 1 ? 438 : 439) & 0xFF) + 1;
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unlocked++;
                 }
                 boolean canUnlock = playCount >= unlocked * 5;
-                boolean topTier = (difficultyLevel == 0 && dragDeltaY != 0);
+                boolean topTier = (grade == 0 && levelChoice != 0);
                 if (canUnlock || topTier) {
                     // endState 1 allows two entries (navStack indices 0 and 1), endState 2 allows
                     // three (navStackSizes indices 0 to 2).
@@ -3073,18 +3073,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         writeByte(endState == 1 ? 395 : 396, unlockMask | 1 << unlocked);
                         confirmed = true;
                         currentChoice = choiceIds[unlocked] - 15;
-                        activeChannels = 0;
-                        channelVolumes[activeChannels++] = currentChoice;
+                        unlockedCount = 0;
+                        unlockedIds[unlockedCount++] = currentChoice;
                     }
                 }
             }
         }
         if (confirmed) {
             resetState();
-            setTitle("", readString(rawBytes, 262));
+            setMessage("", readString(textBank, 262));
             setBounds(96, 117);
             setStart(20, 149);
-            setCurrent2(20, 118);
+            setTarget(20, 118);
             pushStep(0, 0);
             startSequence();
             setMenuVisible(true);
@@ -3119,7 +3119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 2999 shows 2.
         if (ms <= 1000) {
             widgets[1].setPalette(1);
-            widgets[1].drawString(graphics, readString(rawBytes, 79), 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+            widgets[1].drawString(graphics, readString(textBank, 79), 64, 64, Graphics.HCENTER | Graphics.VCENTER);
             // Font 2 is restored for later callers.
             widgets[1].setPalette(2);
         } else {
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With no key, this case falls through to default and returns false.
             case 4:
                 if ((pressedKeys | heldKeys) != 0) {
-                    setPendingPosition(-5, -1);
+                    setSoftKeys(-5, -1);
                     return true;
                 }
             default:
@@ -3141,18 +3141,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void paint2(boolean flag) {
+    public static final void drawInstructions(boolean flag) {
         // Demo mode always forces scene 4.
-        if (demoMode) {
+        if (storyMode) {
             nextScene = 4;
         }
         graphics.setClip(0, 0, 128, 128);
         graphics.clipRect(0, 0, 128, 128);
-        if (selectedSub == 0) {
-            if (drawConfirmDialog(blinkFrame)) {
-                blinkFrame++;
+        if (variant == 0) {
+            if (drawConfirmDialog(textScroll)) {
+                textScroll++;
             } else {
-                blinkFrame = 0;
+                textScroll = 0;
             }
         } else {
             // In fullscreen with scene 0 the method returns early, and the selection arrows are
@@ -3162,10 +3162,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (nextScene) {
                 case 4:
-                    if (drawConfirmDialog(blinkFrame)) {
-                        blinkFrame++;
+                    if (drawConfirmDialog(textScroll)) {
+                        textScroll++;
                     } else {
-                        blinkFrame = 0;
+                        textScroll = 0;
                     }
                     break;
                 default:
@@ -3173,35 +3173,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (nextScene != 4) {
                 easeTowardTargets();
-                drawMenu(graphics, difficulty, 5);
+                drawMenu(graphics, world, 5);
             }
         }
-        drawSelectionArrows();
+        drawSoftKeys();
     }
 
     public static final void drawChoiceList() {
-        if (selectedSub == 1 && endState != 0) {
-            readString(rawBytes, 432);
+        if (variant == 1 && endState != 0) {
+            readString(textBank, 432);
         } else {
-            readString(rawBytes, 50 + difficulty);
+            readString(textBank, 50 + world);
         }
         widgets[1].setPalette(1);
-        widgets[1].drawString(graphics, readString(rawBytes, 260), 64, 20, Graphics.TOP | Graphics.HCENTER);
+        widgets[1].drawString(graphics, readString(textBank, 260), 64, 20, Graphics.TOP | Graphics.HCENTER);
         widgets[1].setPalette(0);
-        widgets[1].drawTextBox(graphics, readString(rawBytes, 261), 64, 34, 128, 35, 0, true);
+        widgets[1].drawTextBox(graphics, readString(textBank, 261), 64, 34, 128, 35, 0, true);
         widgets[1].setPalette(0);
-        for (int i = 0; i < activeChannels; i++) {
+        for (int i = 0; i < unlockedCount; i++) {
             // Rows are 10 pixels apart from y 45, so 5 entries end at y 85.
-            widgets[1].drawString(graphics, readString(rawBytes, 0 + channelVolumes[i]), 64, 45 + i * 10, Graphics.TOP | Graphics.HCENTER);
+            widgets[1].drawString(graphics, readString(textBank, 0 + unlockedIds[i]), 64, 45 + i * 10, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     public static final void setDisplayedIndex(int phaseIfSet, int phaseIfClear) {
         if (saveData[0x1B0] == 1) {
-            lastTouchY = phaseIfSet;
-            setPendingPosition(-5, -1);
+            nextStep = phaseIfSet;
+            setSoftKeys(-5, -1);
         } else {
-            lastTouchY = phaseIfClear;
+            nextStep = phaseIfClear;
         }
     }
 
@@ -3350,8 +3350,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- text entry on the number keys ----
     static final void resetInput() {
-        blinkCounter = 0;
-        inputTimeout = -1;
+        letterTimer = 0;
+        pendingLetterKey = -1;
         charCycleIndex = 0;
         // inputDisplayAlt is always the committed text plus any pending letter; a reset drops the
         // pending letter.
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((pressedKeys & 0x8000) != 0) {
             // With a letter pending, this key only discards that letter. With nothing pending, it
             // removes the last committed character.
-            if (inputDisplay.length() > 0 && blinkCounter == 0) {
+            if (inputDisplay.length() > 0 && letterTimer == 0) {
                 inputDisplay = inputDisplay.substring(0, inputDisplay.length() - 1);
             }
             resetInput();
@@ -3387,18 +3387,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (key >= 0) {
             // Pressing the same key while its letter is pending cycles to the next letter. Any
             // other key first commits the pending letter.
-            if (key == inputTimeout) {
-                charCycleIndex = (charCycleIndex + 1) % keyLetters[inputTimeout].length;
+            if (key == pendingLetterKey) {
+                charCycleIndex = (charCycleIndex + 1) % keyLetters[pendingLetterKey].length;
             } else {
                 restoreInput();
                 charCycleIndex = 0;
             }
-            inputTimeout = key;
-            appendInputChar(keyLetters[inputTimeout][charCycleIndex]);
-        } else if (blinkCounter > 0) {
-            blinkCounter--;
+            pendingLetterKey = key;
+            appendInputChar(keyLetters[pendingLetterKey][charCycleIndex]);
+        } else if (letterTimer > 0) {
+            letterTimer--;
             // After 10 polls with no digit key, the pending letter is committed.
-            if (blinkCounter == 0) {
+            if (letterTimer == 0) {
                 restoreInput();
             }
         }
@@ -3408,7 +3408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When 6 characters are already committed, no letter is added, but the key still counts
         // for cycling.
         if (inputDisplay.length() < 6) {
-            blinkCounter = 10;
+            letterTimer = 10;
             inputDisplayAlt = inputDisplay + c;
         }
     }
@@ -3497,19 +3497,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void initGame() {
-        selectedSub = -1;
-        dragStartX = -1;
-        dragDeltaY = -1;
-        difficulty = 6;
-        lastDifficulty = 6;
-        animFrame2 = 0;
+        variant = -1;
+        gameType = -1;
+        levelChoice = -1;
+        world = 6;
+        lastWorld = 6;
+        stateHead = 0;
         queueTail = 0;
-        fpsDisplay = 0;
-        isLoading = false;
-        isConnecting = true;
-        keyQueue = new int[32];
+        stateCount = 0;
+        exitPending = false;
+        enterPending = true;
+        stateQueue = new int[32];
         for (int i = 0; i < 32; i++) {
-            keyQueue[i] = -1;
+            stateQueue[i] = -1;
         }
         lastFrameTime = System.currentTimeMillis();
         frameCounter = 0;
@@ -3522,101 +3522,101 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetGameData(true);
         }
         // A forced queue puts 1, 0 and then 3 into the emptied ring.
-        queueKey(3, true);
+        queueState(3, true);
     }
 
     // Stores the pressed keys; a held key repeats after more than 4 calls.
     public static final void setKeyState(int keys) {
         pressedKeys = keys;
         // -1 means no key is held; any other value is repeated through heldKeys.
-        if (buttonWidth != -1) {
-            buttonHeight++;
-            if (buttonHeight > 4) {
-                heldKeys = buttonWidth;
+        if (heldKeyMask != -1) {
+            holdFrames++;
+            if (holdFrames > 4) {
+                heldKeys = heldKeyMask;
             } else {
                 heldKeys = 0;
             }
         } else {
-            buttonHeight = 0;
+            holdFrames = 0;
             heldKeys = 0;
         }
     }
 
-    // Appends a key to the 32-entry ring queue; keys other than 0 and 1 are preceded by 1 and 0 when forced.
-    public static final boolean queueKey(int key, boolean force) {
-        // A forced key first queues 1 and then 0 (calling itself with those keys, which never
+    // Appends a state to the 32-entry ring queue; states other than 0 and 1 are preceded by 1 and 0 when forced.
+    public static final boolean queueState(int state, boolean force) {
+        // A forced state first queues 1 and then 0 (calling itself with those states, which never
         // recurse further), so it takes three free slots. If either prefix cannot be queued, the
-        // key itself is not added.
-        if (key != 0 && key != 1 && force
-                && (!queueKey(1, true) || !queueKey(0, true))) {
+        // state itself is not added.
+        if (state != 0 && state != 1 && force
+                && (!queueState(1, true) || !queueState(0, true))) {
             return false;
         }
 
         // One slot is always left empty, so head == tail means empty and the 32-entry ring holds
-        // at most 31 keys. Masking with 31 wraps the index, e.g. tail 31 becomes 0.
-        if ((queueTail + 1 & 31) == animFrame2) {
+        // at most 31 states. Masking with 31 wraps the index, e.g. tail 31 becomes 0.
+        if ((queueTail + 1 & 31) == stateHead) {
             return false;
         }
 
-        keyQueue[queueTail] = key;
+        stateQueue[queueTail] = state;
         queueTail = (queueTail + 1) & 31;
-        fpsDisplay++;
+        stateCount++;
         return true;
     }
 
-    // Stores a key in the slot just before the queue head.
-    public static final boolean queueKeyFront(int key) {
-        if ((queueTail + 1 & 31) == animFrame2) {
+    // Stores a state in the slot just before the queue head.
+    public static final boolean queueStateFront(int state) {
+        if ((queueTail + 1 & 31) == stateHead) {
             return false;
         }
         backRequested = true;
-        // Writes the slot behind the head without moving animFrame2, e.g. head 0 writes slot 31.
-        // It uses the same full check as queueKey.
-        keyQueue[(animFrame2 + 32 - 1) % 32] = key;
-        fpsDisplay++;
+        // Writes the slot behind the head without moving stateHead, e.g. head 0 writes slot 31.
+        // It uses the same full check as queueState.
+        stateQueue[(stateHead + 32 - 1) % 32] = state;
+        stateCount++;
         return true;
     }
 
-    public static final void markKeysChanged() {
-        isLoading = true;
-        isVibrateOn = true;
+    public static final void closeState() {
+        exitPending = true;
+        dropOnExit = true;
     }
 
-    public static final void resetKeyQueueTail() {
+    public static final void resetStateQueueTail() {
         // Leaves only the head entry in the queue, so the count is reset to 1.
-        queueTail = (animFrame2 + 1) % 32;
-        fpsDisplay = 1;
+        queueTail = (stateHead + 1) % 32;
+        stateCount = 1;
     }
 
-    // Last queued key other than 0 and 1, searching backwards from the head.
-    public static final int peekLastKey() {
+    // Last queued state other than 0 and 1, searching backwards from the head.
+    public static final int peekLastState() {
         // Addition binds tighter than &, so this is (head + 31) & 31: the slot just behind the
         // head, e.g. head 0 gives 31.
-        int slot = animFrame2 + 32 - 1 & 31;
+        int slot = stateHead + 32 - 1 & 31;
         int iters = 32;
         // Looks at each of the 32 slots at most once, so it ends even when every slot holds 0, 1
         // or -1.
         while (iters-- > 0) {
-            if (keyQueue[slot] != 0 && keyQueue[slot] != 1) {
-                return keyQueue[slot];
+            if (stateQueue[slot] != 0 && stateQueue[slot] != 1) {
+                return stateQueue[slot];
             }
             slot = slot + 32 - 1 & 31;
         }
         return -1;
     }
 
-    // Next queued key other than 0 and 1 after the head.
-    public static final int peekNextKey() {
-        if (animFrame2 == queueTail) {
+    // Next queued state other than 0 and 1 after the head.
+    public static final int peekNextState() {
+        if (stateHead == queueTail) {
             return -1;
         }
 
         // The head slot is skipped; the scan runs from head + 1 up to, but not including, the
         // tail.
-        int slot = animFrame2 + 1 & 31;
+        int slot = stateHead + 1 & 31;
         while (slot != queueTail) {
-            if (keyQueue[slot] != 0 && keyQueue[slot] != 1) {
-                return keyQueue[slot];
+            if (stateQueue[slot] != 0 && stateQueue[slot] != 1) {
+                return stateQueue[slot];
             }
             slot = slot + 1 & 31;
 
@@ -3624,85 +3624,85 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public static final int peekKey() {
-        return keyQueue[animFrame2];
+    public static final int peekState() {
+        return stateQueue[stateHead];
     }
 
-    public static final boolean hasQueuedKey() {
-        if (animFrame2 != queueTail) {
-            isLoading = true;
+    public static final boolean leaveState() {
+        if (stateHead != queueTail) {
+            exitPending = true;
             return true;
         }
         return false;
     }
 
-    // Runs the handler for the key at the queue head.
-    public static final void dispatchKey(int phase) {
-        // Codes 0 and 1 are the markers that a forced queueKey puts in front of other keys.
-        if (keyQueue[animFrame2] == 0) {
+    // Runs the handler for the state at the queue head.
+    public static final void runState(int phase) {
+        // Codes 0 and 1 are the markers that a forced queueState puts in front of other states.
+        if (stateQueue[stateHead] == 0) {
             enterStage(phase);
-        } else if (keyQueue[animFrame2] == 1) {
+        } else if (stateQueue[stateHead] == 1) {
             exitStage(phase);
-        } else if (keyQueue[animFrame2] == 2) {
+        } else if (stateQueue[stateHead] == 2) {
             startTitle(phase);
-        } else if (keyQueue[animFrame2] == 106) {
+        } else if (stateQueue[stateHead] == 106) {
             startLevelSelect(phase);
-        } else if (keyQueue[animFrame2] == 3) {
+        } else if (stateQueue[stateHead] == 3) {
             startGameOver(phase);
-        } else if (keyQueue[animFrame2] == 5) {
+        } else if (stateQueue[stateHead] == 5) {
             handleIntroPhase(phase);
-        } else if (keyQueue[animFrame2] == 6) {
+        } else if (stateQueue[stateHead] == 6) {
             mainMenuState(phase);
-        } else if (keyQueue[animFrame2] == 40) {
+        } else if (stateQueue[stateHead] == 40) {
             pauseMenuState(phase);
-        } else if (keyQueue[animFrame2] == 7) {
+        } else if (stateQueue[stateHead] == 7) {
             nextWorldState(phase);
-        } else if (keyQueue[animFrame2] == 1000) {
-            handleState1000(phase);
-        } else if (keyQueue[animFrame2] == 101) {
+        } else if (stateQueue[stateHead] == 1000) {
+            statsState(phase);
+        } else if (stateQueue[stateHead] == 101) {
             storyState(phase);
-        } else if (keyQueue[animFrame2] == 8) {
-            handleState8(phase);
-        } else if (keyQueue[animFrame2] == 11) {
+        } else if (stateQueue[stateHead] == 8) {
+            historyState(phase);
+        } else if (stateQueue[stateHead] == 11) {
             updateMainMenu(phase);
-        } else if (keyQueue[animFrame2] == 12) {
-            handleState12(phase);
-        } else if (keyQueue[animFrame2] == 13) {
+        } else if (stateQueue[stateHead] == 12) {
+            profileState(phase);
+        } else if (stateQueue[stateHead] == 13) {
             runGame(phase);
-        } else if (keyQueue[animFrame2] == 141) {
+        } else if (stateQueue[stateHead] == 141) {
             runPhase(phase);
-        } else if (keyQueue[animFrame2] == 14) {
+        } else if (stateQueue[stateHead] == 14) {
             runResults(phase);
-        } else if (keyQueue[animFrame2] == 15) {
+        } else if (stateQueue[stateHead] == 15) {
             Box.handleCode15(phase);
-        } else if (keyQueue[animFrame2] == 16) {
+        } else if (stateQueue[stateHead] == 16) {
             Box.handleCode16(phase);
-        } else if (keyQueue[animFrame2] == 17) {
+        } else if (stateQueue[stateHead] == 17) {
             Box.handleCode17(phase);
-        } else if (keyQueue[animFrame2] == 18) {
+        } else if (stateQueue[stateHead] == 18) {
             Box.handleCode18(phase);
-        } else if (keyQueue[animFrame2] == 21) {
+        } else if (stateQueue[stateHead] == 21) {
             Box.handleCode21(phase);
-        } else if (keyQueue[animFrame2] == 22) {
+        } else if (stateQueue[stateHead] == 22) {
             Box.handleCode22(phase);
-        } else if (keyQueue[animFrame2] == 19) {
+        } else if (stateQueue[stateHead] == 19) {
             Box.handleCode19(phase);
-        } else if (keyQueue[animFrame2] == 20) {
+        } else if (stateQueue[stateHead] == 20) {
             Box.handleCode20(phase);
-        } else if (keyQueue[animFrame2] == 23) {
+        } else if (stateQueue[stateHead] == 23) {
             Box.handleCode23(phase);
-        } else if (keyQueue[animFrame2] == 24) {
+        } else if (stateQueue[stateHead] == 24) {
             Box.handleCode24(phase);
-        } else if (keyQueue[animFrame2] == 10) {
+        } else if (stateQueue[stateHead] == 10) {
             runMenuPhase(phase);
-        } else if (keyQueue[animFrame2] == 41) {
-            updateSplash(phase);
-        } else if (keyQueue[animFrame2] == 44) {
+        } else if (stateQueue[stateHead] == 41) {
+            updateMessageDialog(phase);
+        } else if (stateQueue[stateHead] == 44) {
             updateDateScreen(phase);
-        } else if (keyQueue[animFrame2] == 55) {
+        } else if (stateQueue[stateHead] == 55) {
             runIntroPhase(phase);
-        } else if (keyQueue[animFrame2] == 56) {
-            updatePurchase(phase);
+        } else if (stateQueue[stateHead] == 56) {
+            updateMoreGames(phase);
         }
     }
 
@@ -3717,11 +3717,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte optionByte;
 	public static int flags;
 	public static long prevTime;
-	public static int inputLeft;
-	public static int inputRight;
+	public static int newPresses;
+	public static int newReleases;
 	public static int flashTimer;
-	public static int resourceId;
-	public static int resourceIndex;
+	public static int openPack;
+	public static int streamPosition;
 	public static int currentMode;
 	public static int introTicks;
 	public static int slotA;
@@ -3743,7 +3743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((flags & 2) != 0) {
 			return;
 		}
-		animTick3++;
+		idleFrames++;
 		graphics = screen;
 		// Drawing is limited to the fixed 128x128 area that the back buffer in the constructor
 		// also uses.
@@ -3751,26 +3751,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.clipRect(0, 0, 128, 128);
 		// Presses gathered since the last frame are handed over once and then both gatherers are
 		// cleared, so each press or release counts for exactly one frame.
-		setKeyState(inputLeft);
-		inputRight = 0;
-		inputLeft = 0;
+		setKeyState(newPresses);
+		newReleases = 0;
+		newPresses = 0;
 		
-		if (isConnecting) {
+		if (enterPending) {
 			bufferReady = false;
 			cachedGradStart = -1;
 			cachedGradEnd = -1;
-			dispatchKey(0);
+			runState(0);
 			Sprite.textScrolling = false;
-			isConnecting = false;
+			enterPending = false;
 		}
 		
-		int phaseBefore = currentPhase;
-		dispatchKey(1);
-		dispatchKey(2);
+		int phaseBefore = currentStep;
+		runState(1);
+		runState(2);
 		
 		// A phase change starts a 7-frame countdown, and drawFlashing stays hidden until it
 		// reaches zero.
-		if(currentPhase != phaseBefore) {
+		if(currentStep != phaseBefore) {
 			flashTimer = 7;
 		}
 		if(flashTimer > 0) {
@@ -3781,22 +3781,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			backRequested = false;
 			// Steps back one slot in the 32-entry ring; adding 32 first keeps the index from going
 			// negative, so 0 becomes 31.
-			animFrame2 = (animFrame2 + 32 - 1) % 32;
-			isConnecting = true;
+			stateHead = (stateHead + 32 - 1) % 32;
+			enterPending = true;
 		}
-		if (isLoading) {
-			dispatchKey(3);
-			isLoading = false;
-			if (!isVibrateOn) {
-				isConnecting = true;
+		if (exitPending) {
+			runState(3);
+			exitPending = false;
+			if (!dropOnExit) {
+				enterPending = true;
 			} else {
-				keyQueue[animFrame2] = -1;
+				stateQueue[stateHead] = -1;
 			}
-			isVibrateOn = false;
+			dropOnExit = false;
 			// The ring index only moves forward while it has not caught up with queueTail.
-			if (animFrame2 != queueTail) {
-				animFrame2 = (animFrame2 + 1) % 32;
-				fpsDisplay--;
+			if (stateHead != queueTail) {
+				stateHead = (stateHead + 1) % 32;
+				stateCount--;
 			}
 		}
 		animTick4++;
@@ -3810,7 +3810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Blinks with an 800 ms period and is visible in the upper half, when the remainder is 401
 		// to 799.
 		if(System.currentTimeMillis() % 800 > 400) {
-			sprite.drawString(graphics, readString(rawBytes, 172), x, y, anchor);
+			sprite.drawString(graphics, readString(textBank, 172), x, y, anchor);
 		}
 	}
 
@@ -3826,9 +3826,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public final void run() {
 		// If the main loop already set bit 1, a second thread entering here only runs load steps
-		// until dayTick reaches frameLimit, then returns.
+		// until loadIndex reaches loadTotal, then returns.
 		if ((flags & 1) != 0) {
-			while (frameLimit >= -1 && dayTick < frameLimit) {
+			while (loadTotal >= -1 && loadIndex < loadTotal) {
 				loadNextResource();
 				Thread.yield();
 			}
@@ -3881,43 +3881,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 		flags &= -3;
 		// Keys held while hidden never get a release event, so all key state is dropped to avoid
 		// stuck keys.
-		if ((inputLeft | inputRight | buttonWidth | buttonHeight | pressedKeys | heldKeys) != 0) {
+		if ((newPresses | newReleases | heldKeyMask | holdFrames | pressedKeys | heldKeys) != 0) {
 			heldKeys = 0;
 			pressedKeys = 0;
-			buttonHeight = 0;
-			buttonWidth = 0;
-			inputRight = 0;
-			inputLeft = 0;
+			holdFrames = 0;
+			heldKeyMask = 0;
+			newReleases = 0;
+			newPresses = 0;
 		}
-		if (keyQueue[animFrame2] == 55) {
+		if (stateQueue[stateHead] == 55) {
 			counters[0] = 1;
 		}
 		// Must match the test in hideNotify so sound paused there is resumed here.
-		if ((keyQueue[animFrame2] >= 5 && keyQueue[animFrame2] <= 12) || (keyQueue[animFrame2] == 41 && keyQueue[(animFrame2 + 1) % 32] >= 5 && keyQueue[(animFrame2 + 1) % 32] <= 12) || keyQueue[animFrame2] == 44) {
+		if ((stateQueue[stateHead] >= 5 && stateQueue[stateHead] <= 12) || (stateQueue[stateHead] == 41 && stateQueue[(stateHead + 1) % 32] >= 5 && stateQueue[(stateHead + 1) % 32] <= 12) || stateQueue[stateHead] == 44) {
 			resumeSound();
 		}
-		dispatchKey(6);
+		runState(6);
 	}
 
 	
 	public final void hideNotify() {
-		if (keyQueue[animFrame2] >= 15 && keyQueue[animFrame2] <= 24 && currentPhase > 1) {
-			queueKeyFront(40);
+		if (stateQueue[stateHead] >= 15 && stateQueue[stateHead] <= 24 && currentStep > 1) {
+			queueStateFront(40);
 		}
-		if (keyQueue[animFrame2] == 55) {
+		if (stateQueue[stateHead] == 55) {
 			counters[0] = 1;
 		}
-		if ((keyQueue[animFrame2] >= 5 && keyQueue[animFrame2] <= 12) || (keyQueue[animFrame2] == 41 && keyQueue[(animFrame2 + 1) % 32] >= 5 && keyQueue[(animFrame2 + 1) % 32] <= 12) || keyQueue[animFrame2] == 44) {
+		if ((stateQueue[stateHead] >= 5 && stateQueue[stateHead] <= 12) || (stateQueue[stateHead] == 41 && stateQueue[(stateHead + 1) % 32] >= 5 && stateQueue[(stateHead + 1) % 32] <= 12) || stateQueue[stateHead] == 44) {
 			pauseSound();
 		} else {
 			stopSound();
 		}
 		// Set after the sound calls, so paintFrame returns early from here until showNotify.
 		flags |= 2;
-		if (keyQueue[animFrame2] == 40 && keyQueue[(animFrame2 + 32 - 1) % 32] != 41) {
+		if (stateQueue[stateHead] == 40 && stateQueue[(stateHead + 32 - 1) % 32] != 41) {
 			cursorColumn = 0;
 		}
-		if (keyQueue[animFrame2] == 55 && counters != null) {
+		if (stateQueue[stateHead] == 55 && counters != null) {
 			counters[0] = 0;
 		}
 	}
@@ -3925,16 +3925,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	protected final void keyPressed(int keyCode) {
 		int mask = keyCodeToMask(keyCode);
-		inputLeft |= mask;
+		newPresses |= mask;
 		// Holds the mask of the last pressed key; keyReleased sets it to -1.
-		buttonWidth = mask;
+		heldKeyMask = mask;
 	}
 
 	
 	protected final void keyReleased(int keyCode) {
 		int mask = keyCodeToMask(keyCode);
-		inputRight |= mask;
-		buttonWidth = -1;
+		newReleases |= mask;
+		heldKeyMask = -1;
 	}
 
 	
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Resetting stream and position makes the next loadResource reopen the file from its
 		// start.
 		resourceStream = null;
-		resourceIndex = 0;
+		streamPosition = 0;
 	}
 
 	
@@ -4053,21 +4053,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int pack = getPackIndex(id);
 		int offset = getResourceOffset(id);
 		int length = getResourceSize(id);
-		if (resourceId != pack) {
+		if (openPack != pack) {
 			if (resourceStream != null) {
 				closeResource();
 			}
-			resourceId = pack;
+			openPack = pack;
 		}
 		if (resourceStream == null) {
 			resourceStream = GloftMBRC.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(getPackName(id)).toString());
 			resourceStream.mark(0);
-			resourceIndex = 0;
+			streamPosition = 0;
 		}
 		int skipLeft;
 		// The stream only moves forward, so an offset before the current position makes the method
 		// return null.
-		if ((skipLeft = offset - resourceIndex) >= 0) {
+		if ((skipLeft = offset - streamPosition) >= 0) {
 			try {
 				long skip = resourceStream.skip(skipLeft);
 				// skip may move fewer bytes than asked, so it is repeated for the rest.
@@ -4079,7 +4079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (close) {
 					closeResource();
 				} else {
-					resourceIndex += skipLeft + length;
+					streamPosition += skipLeft + length;
 				}
 				// Loads do not come in offset order within a pack, so each one closes the stream
 				// and the next reopens it.
@@ -4096,28 +4096,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void enterStage(int phase) {
 		if (phase == 0) {
-			currentMode = peekNextKey();
-			// Colours are set again only for mode 6, modes 8 to 12, or a difficulty different from
+			currentMode = peekNextState();
+			// Colours are set again only for mode 6, modes 8 to 12, or a world different from
 			// the one phase 3 last recorded.
-			if (currentMode != 6 && lastDifficulty == difficulty && (currentMode < 8 || currentMode > 12)) {
+			if (currentMode != 6 && lastWorld == world && (currentMode < 8 || currentMode > 12)) {
 			} else {
 				if (currentMode == 6 || (currentMode >= 8 && currentMode <= 12)) {
 					if (currentMode == 8) {
-						frameCount = 1;
-						colors = new int[] { 8, 1 };
+						buttonCount = 1;
+						buttonIds = new int[] { 8, 1 };
 						accentColor = 5328205;
 						backgroundColor = 6858447;
 					} else {
-						frameCount = 1;
-						colors = new int[] { 8, 1 };
+						buttonCount = 1;
+						buttonIds = new int[] { 8, 1 };
 						accentColor = 16089387;
 						backgroundColor = 6858447;
 					}
 				} else {
-					if (difficulty < 6) {
-						frameCount = 1;
-						colors = new int[] { 8, 1 };
-						switch (difficulty) {
+					if (world < 6) {
+						buttonCount = 1;
+						buttonIds = new int[] { 8, 1 };
+						switch (world) {
 							case 0 :
 								backgroundColor2 = 12254207;
 								colorSecondary = 3187197;
@@ -4139,188 +4139,188 @@ public final class GameCanvas extends Canvas implements Runnable {
 								colorSecondary = 13392636;
 								break;
 						}
-						if (difficulty >= 0) {
-							// accentColors holds two entries per difficulty: difficulty 2 uses
+						if (world >= 0) {
+							// accentColors holds two entries per world: world 2 uses
 							// entries 4 and 5.
-							accentColor = accentColors[difficulty << 1];
-							backgroundColor = accentColors[(difficulty << 1) + 1];
+							accentColor = accentColors[world << 1];
+							backgroundColor = accentColors[(world << 1) + 1];
 						}
 					}
 				}
 			}
 			switch (currentMode) {
 				case 6 :
-					focusedItem = 3;
-					keyBuffer = new int[] { 9, 1, 10, 1, -1, 1 };
+					spriteCount = 3;
+					spriteIds = new int[] { 9, 1, 10, 1, -1, 1 };
 					extraCount = 5;
-					colorTable = new int[extraCount];
+					objectCacheIds = new int[extraCount];
 					indexTable = new int[extraCount];
-					colorTable[0] = 11;
+					objectCacheIds[0] = 11;
 					indexTable[0] = 3;
-					colorTable[1] = 32;
+					objectCacheIds[1] = 32;
 					indexTable[1] = 0;
 					indexTable[2] = 1;
-					colorTable[3] = 33;
+					objectCacheIds[3] = 33;
 					indexTable[3] = 2;
 					break;
 				case 5 :
-					spriteCount = 9;
-					spriteOffsets = new int[] { -1, 1, 2, 11, -1, 255, -1, 5, 3, 1, 4, 3, 5, 1, -1, 0, -1, -1, -1, 1 };
-					focusedItem = 2;
-					keyBuffer = new int[] { 20, 1, -1, 1 };
+					widgetCount = 9;
+					widgetIds = new int[] { -1, 1, 2, 11, -1, 255, -1, 5, 3, 1, 4, 3, 5, 1, -1, 0, -1, -1, -1, 1 };
+					spriteCount = 2;
+					spriteIds = new int[] { 20, 1, -1, 1 };
 					extraCount = 1;
-					colorTable = new int[extraCount];
+					objectCacheIds = new int[extraCount];
 					indexTable = new int[extraCount];
-					colorTable[0] = 11;
+					objectCacheIds[0] = 11;
 					indexTable[0] = 0;
-					animating = true;
+					showLoadProgress = true;
 					break;
 				case 8 :
-					focusedItem = 1;
-					keyBuffer = new int[] { 9, 1 };
+					spriteCount = 1;
+					spriteIds = new int[] { 9, 1 };
 					extraCount = 2;
-					colorTable = new int[extraCount];
+					objectCacheIds = new int[extraCount];
 					indexTable = new int[extraCount];
-					colorTable[0] = 32;
+					objectCacheIds[0] = 32;
 					indexTable[0] = 0;
 					break;
 				case 9 :
-					focusedItem = 1;
-					keyBuffer = new int[] { 9, 1 };
+					spriteCount = 1;
+					spriteIds = new int[] { 9, 1 };
 					extraCount = 2;
-					colorTable = new int[extraCount];
+					objectCacheIds = new int[extraCount];
 					indexTable = new int[extraCount];
-					colorTable[0] = 32;
+					objectCacheIds[0] = 32;
 					indexTable[0] = 0;
 					break;
 				case 10 :
-					focusedItem = 2;
-					keyBuffer = new int[] { 9, 1 };
+					spriteCount = 2;
+					spriteIds = new int[] { 9, 1 };
 					extraCount = 2;
-					colorTable = new int[extraCount];
+					objectCacheIds = new int[extraCount];
 					indexTable = new int[extraCount];
-					colorTable[0] = 32;
+					objectCacheIds[0] = 32;
 					indexTable[0] = 0;
 					break;
 				case 13 :
-					focusedItem = 2;
-					keyBuffer = new int[] { 21, 1, 22, 3 };
+					spriteCount = 2;
+					spriteIds = new int[] { 21, 1, 22, 3 };
 					break;
 				case 14 :
 				case 141 :
-					focusedItem = 2;
+					spriteCount = 2;
 					if(currentMode == 141) {
-						focusedItem++;
+						spriteCount++;
 					}
-					keyBuffer = new int[] { 9, 1, -1, 1, -1, 1, -1, 1 };
+					spriteIds = new int[] { 9, 1, -1, 1, -1, 1, -1, 1 };
 					extraCount = 10;
-					colorTable = new int[extraCount];
+					objectCacheIds = new int[extraCount];
 					indexTable = new int[extraCount];
-					colorTable = new int[extraCount];
+					objectCacheIds = new int[extraCount];
 					indexTable = new int[extraCount];
-					colorTable[1] = 32;
+					objectCacheIds[1] = 32;
 					indexTable[1] = 0;
-					colorTable[3] = 33;
+					objectCacheIds[3] = 33;
 					indexTable[3] = 2;
-					colorTable[8] = 34;
+					objectCacheIds[8] = 34;
 					indexTable[8] = 4;
 					break;
 				case 15 :
-					focusedItem = 1;
-					keyBuffer = new int[] { 13, 255 };
+					spriteCount = 1;
+					spriteIds = new int[] { 13, 255 };
 					break;
 				case 16 :
-					focusedItem = 1;
-					keyBuffer = new int[] { 23, 1 };
+					spriteCount = 1;
+					spriteIds = new int[] { 23, 1 };
 					break;
 				case 17 :
-					focusedItem = 1;
-					keyBuffer = new int[] { 18, 1 };
+					spriteCount = 1;
+					spriteIds = new int[] { 18, 1 };
 					break;
 				case 18 :
-					focusedItem = 1;
-					keyBuffer = new int[] { 12, 255 };
+					spriteCount = 1;
+					spriteIds = new int[] { 12, 255 };
 					break;
 				case 19 :
-					focusedItem = 2;
-					keyBuffer = new int[] { 15, 255, 16, 1 };
+					spriteCount = 2;
+					spriteIds = new int[] { 15, 255, 16, 1 };
 					break;
 				case 20 :
 				case 24 :
-					focusedItem = 0;
-					keyBuffer = new int[0];
+					spriteCount = 0;
+					spriteIds = new int[0];
 					break;
 				case 21 :
-					focusedItem = 1;
-					keyBuffer = new int[] { 17, 255 };
+					spriteCount = 1;
+					spriteIds = new int[] { 17, 255 };
 					break;
 				case 22 :
-					focusedItem = 1;
-					keyBuffer = new int[] { 14, 255 };
+					spriteCount = 1;
+					spriteIds = new int[] { 14, 255 };
 					break;
 				case 23 :
-					focusedItem = 0;
-					keyBuffer = new int[0];
+					spriteCount = 0;
+					spriteIds = new int[0];
 					break;
 				case 55 :
-					animating = false;
+					showLoadProgress = false;
 					break;
 				case 106 :
-					pageIndex = 2;
-					extraTable = new int[] { 19 + readByte(20), 7 };
+					dataCacheCount = 2;
+					dataCacheIds = new int[] { 19 + readByte(20), 7 };
 					break;
 				case 2 :
-					spriteCount = 9;
-					spriteOffsets = new int[] { 1, 1, 2, 1, 6, 255, -1, 5, -1, 1, -1, 3, -1, 1, -1, 0, -1, -1, -1, 1 };
+					widgetCount = 9;
+					widgetIds = new int[] { 1, 1, 2, 1, 6, 255, -1, 5, -1, 1, -1, 3, -1, 1, -1, 0, -1, -1, -1, 1 };
 					break;
 				case 3 :
-					focusedItem = 1;
-					keyBuffer = new int[] { 0, 1 };
-					animating = false;
+					spriteCount = 1;
+					spriteIds = new int[] { 0, 1 };
+					showLoadProgress = false;
 					break;
 				default :
-					animating = false;
+					showLoadProgress = false;
 					break;
 			}
 			// Modes 15 to 24 all share this 15-entry table, which replaces any table the switch
 			// built.
 			if (currentMode >= 15 && currentMode <= 24) {
 				extraCount = 15;
-				colorTable = new int[extraCount];
+				objectCacheIds = new int[extraCount];
 				indexTable = new int[extraCount];
-				colorTable[0] = 25;
+				objectCacheIds[0] = 25;
 				indexTable[0] = 7;
-				colorTable[1] = 26;
+				objectCacheIds[1] = 26;
 				indexTable[1] = 6;
-				colorTable[2] = 27;
+				objectCacheIds[2] = 27;
 				indexTable[2] = 8;
-				colorTable[3] = 28;
+				objectCacheIds[3] = 28;
 				indexTable[3] = 4;
-				colorTable[4] = 29;
+				objectCacheIds[4] = 29;
 				indexTable[4] = 5;
-				colorTable[5] = 30;
+				objectCacheIds[5] = 30;
 				indexTable[5] = 2;
-				colorTable[6] = 31;
+				objectCacheIds[6] = 31;
 				indexTable[6] = 2;
-				colorTable[11] = 32;
+				objectCacheIds[11] = 32;
 				indexTable[11] = 0;
-				colorTable[13] = 33;
+				objectCacheIds[13] = 33;
 				indexTable[13] = 1;
 				stopSound();
 			}
 		}
 		if (phase == 1 && loadNextResource()) {
-			hasQueuedKey();
+			leaveState();
 		}
 		if (phase == 2) {
-			setPendingPosition(-5, -5);
-			drawElapsed(graphics);
+			setSoftKeys(-5, -5);
+			drawLoadProgress(graphics);
 		}
 		if (phase == 3) {
-			// Records the difficulty so the next entry can skip the colour reload when it is
+			// Records the world so the next entry can skip the colour reload when it is
 			// unchanged.
-			if (currentMode == 6 || lastDifficulty != difficulty || (currentMode >= 8 && currentMode <= 12)) {
-				lastDifficulty = difficulty;
+			if (currentMode == 6 || lastWorld != world || (currentMode >= 8 && currentMode <= 12)) {
+				lastWorld = world;
 			}
 			Sprite.clearCache();
 		}
@@ -4331,14 +4331,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetGame();
 			// Button data is dropped under the same condition that makes enterStage reload
 			// colours.
-			if (currentMode == 6 || lastDifficulty != difficulty) {
+			if (currentMode == 6 || lastWorld != world) {
 				for (int i = 0; buttons != null && i < buttons.length; i++) {
 					if (buttons[i] != null) {
 						buttons[i].data = null;
 					}
 				}
 				buttons = null;
-				colors = null;
+				buttonIds = null;
 			}
 			Sprite.clearCache();
 			introTicks = 0;
@@ -4347,7 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The post-increment moves on at the sixth update call, when introTicks goes from 5 to
 			// 6.
 			if (introTicks++ >= 5) {
-				hasQueuedKey();
+				leaveState();
 			}
 		}
 	}
@@ -4357,16 +4357,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			slotB = 165;
 			actionLabelA = 166;
 			actionLabelB = 167;
-			queueKey(55, true);
-			queueKey(5, true);
-			hasQueuedKey();
+			queueState(55, true);
+			queueState(5, true);
+			leaveState();
 		}
 	}
 
 	public static final void startLevelSelect(int phase) {
 		if (phase == 0) {
-			queueKey(2, true);
-			hasQueuedKey();
+			queueState(2, true);
+			leaveState();
 		}
 	}
 
@@ -4384,8 +4384,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (counters[0] > 4000) {
 				counters[0] += frameDelta;
 				if (counters[0] > 4000) {
-					queueKey(106, true);
-					hasQueuedKey();
+					queueState(106, true);
+					leaveState();
 				}
 			}
 		}
@@ -4409,8 +4409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (phase == 1 && introDone2 && (pressedKeys | heldKeys) != 0) {
 			stopSound();
-			queueKey(6, true);
-			hasQueuedKey();
+			queueState(6, true);
+			leaveState();
 		}
 		if (phase == 2) {
 			graphics.setClip(0, 0, 128, 128);
@@ -4427,11 +4427,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	static final void applyPalette() {
-		if (difficulty != paletteDifficulty) {
-			// Defaults go first so a difficulty outside 0 to 4 gets the difficulty 0 colours.
+		if (world != paletteDifficulty) {
+			// Defaults go first so a world outside 0 to 4 gets the world 0 colours.
 			backgroundColor2 = 12254207;
 			colorSecondary = 3187197;
-			switch (difficulty) {
+			switch (world) {
 				case 0 :
 					backgroundColor2 = 12254207;
 					colorSecondary = 3187197;
@@ -4452,11 +4452,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					backgroundColor2 = 15523580;
 					colorSecondary = 13392636;
 			}
-			paletteDifficulty = difficulty;
+			paletteDifficulty = world;
 		}
 	}
 	
-	static final int keyToRowIndex(int key) {
+	static final int stateToRow(int key) {
 		switch (key) {
 			case 15 :
 			case 16 :
@@ -4478,13 +4478,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return 6;
 	}
 	
-	static final void resetRound() {
-		demoMode = true;
+	static final void startStory() {
+		storyMode = true;
 		storyStep = -1;
-		dragStartX = 0;
+		gameType = 0;
 		
-		queueKey(101, false);
-		hasQueuedKey();
+		queueState(101, false);
+		leaveState();
 	}
 
 	static final int nextPhase() {
@@ -4493,33 +4493,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Chooses the next difficulty, a random one in phase 5
+	 * Chooses the next world, a random one in phase 5
 	 */
-	static final void chooseDifficulty() {
+	static final void chooseWorld() {
 		int choice;
 		if ((choice = nextPhase()) == 5) {
 			returnStep = 2;
 			// Masking to 16 bits keeps the value non-negative, since Java % keeps the sign of a
 			// negative nextInt.
-			difficulty = (random.nextInt() & 0xFFFF) % 5;
+			world = (random.nextInt() & 0xFFFF) % 5;
 			// Only the low two bits are tested, one per sub-choice; at least one must be set or
 			// the loop below never ends.
-			int mask = readInt(391) >> difficulty * 2 & 0xF;
+			int mask = readInt(391) >> world * 2 & 0xF;
 
 			do {
-				selectedSub = (random.nextInt() & 0xFFFF) % 2;
-			} while ((mask & 1 << selectedSub) == 0);
-			labels[1] = readString(rawBytes, 66);
+				variant = (random.nextInt() & 0xFFFF) % 2;
+			} while ((mask & 1 << variant) == 0);
+			labels[1] = readString(textBank, 66);
 			counters[2] = 1;
-			// Spans 15 to 24: difficulty 3 with sub-choice 1 gives 22, which keyToRowIndex maps to
+			// Spans 15 to 24: world 3 with sub-choice 1 gives 22, which stateToRow maps to
 			// row 3.
-			selectedTask = 15 + difficulty * 2 + selectedSub;
-			lastTouchY = 12;
+			selectedTask = 15 + world * 2 + variant;
+			nextStep = 12;
 		} else {
 			returnStep = 10;
-			difficulty = choice;
+			world = choice;
 			counters[2] = 0;
-			lastTouchY = 10;
+			nextStep = 10;
 		}
 		applyPalette();
 	}
@@ -4581,16 +4581,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // phase 0: init, 1: update, 2: paint
     // Test history: the average of each stored test as a bar, then back to the results' prompt.
-    public static final void handleState8(int phase) {
+    public static final void historyState(int phase) {
         if (phase == 1 && (pressedKeys | heldKeys) != 0 && flashTimer == 0) {
             forceRedraw = true;
-            hasQueuedKey();
+            leaveState();
         }
         if (phase == 2) {
             graphics.setClip(0, 0, 128, 128);
             drawCachedGradient(graphics, backgroundColor2, colorSecondary, 0, 128, 6);
             widgets[1].setPalette(0);
-            widgets[1].drawString(graphics, readString(rawBytes, 321), 64, 2, Graphics.TOP | Graphics.HCENTER);
+            widgets[1].drawString(graphics, readString(textBank, 321), 64, 2, Graphics.TOP | Graphics.HCENTER);
             drawChart(16, 108, 98, 80, true, true, 7, 5, 4, 4, true, 1, 2, "", "%");
             graphics.setColor(accentColor);
             for (int test = 1; test <= saveData[385] && test <= 8; test++) {
@@ -4601,26 +4601,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Profile: name, gender and birth date; select opens the editor at that field.
-    public static final void handleState12(int phase) {
+    public static final void profileState(int phase) {
         if (phase == 0) {
             nextScene = 0;
             menuCursor = new int[1];
             menuLabels = new String[3];
             menuLabels[0] = readString(7);
-            menuLabels[1] = readByte(13) == 2 ? "" : readString(rawBytes, 270 + readByte(13));
+            menuLabels[1] = readByte(13) == 2 ? "" : readString(textBank, 270 + readByte(13));
             menuLabels[2] = readByte(17) + "." + readByte(16) + "." + readShort(14);
         }
         if (phase == 1) {
-            hasActionKey();
-            if (actionMode == 1) {
-                lastTouchY = 0;
-                markKeysChanged();
-            } else if (actionMode == 2 || (pressedKeys & 0x40020) != 0) {
+            readSoftKey();
+            if (softKeyPressed == 1) {
+                nextStep = 0;
+                closeState();
+            } else if (softKeyPressed == 2 || (pressedKeys & 0x40020) != 0) {
                 entryStep = menuCursor[0] * 2;
-                resetKeyQueueTail();
-                queueKey(44, false);
-                queueKey(6, false);
-                hasQueuedKey();
+                resetStateQueueTail();
+                queueState(44, false);
+                queueState(6, false);
+                leaveState();
             } else if ((pressedKeys & 0x4004) != 0) {
                 menuCursor[0] = (menuCursor[0] + 2) % 3;
             } else if ((pressedKeys & 0x20100) != 0) {
@@ -4628,7 +4628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (phase == 2) {
-            drawMessage(graphics, readString(rawBytes, 18));
+            drawMessage(graphics, readString(textBank, 18));
             scrollRegion(0, 20, 128, 91);
             for (int row = 0; row < 3; row++) {
                 if (row == menuCursor[0]) {
@@ -4636,38 +4636,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(0, 22 + row * 30, 128, 28);
                 }
                 widgets[1].setPalette(1);
-                widgets[1].drawString(graphics, readString(rawBytes, row == 0 ? 264 : row == 1 ? 275 : 273), 64, 23 + row * 30, Graphics.TOP | Graphics.HCENTER);
+                widgets[1].drawString(graphics, readString(textBank, row == 0 ? 264 : row == 1 ? 275 : 273), 64, 23 + row * 30, Graphics.TOP | Graphics.HCENTER);
                 widgets[1].setPalette(0);
                 widgets[1].drawString(graphics, menuLabels[row], 64, 36 + row * 30, Graphics.TOP | Graphics.HCENTER);
             }
-            setPendingPosition(-2, -3);
-            drawSelectionArrows();
+            setSoftKeys(-2, -3);
+            drawSoftKeys();
         }
     }
 
     // Statistics: the totals that loadStats reads from the save.
-    public static final void handleState1000(int phase) {
+    public static final void statsState(int phase) {
         if (phase == 0) {
             loadStats();
         }
         if (phase == 1) {
-            hasActionKey();
-            if (actionMode == 1) {
-                lastTouchY = 0;
-                markKeysChanged();
+            readSoftKey();
+            if (softKeyPressed == 1) {
+                nextStep = 0;
+                closeState();
             }
         }
         if (phase == 2) {
-            drawMessage(graphics, readString(rawBytes, 15));
+            drawMessage(graphics, readString(textBank, 15));
             scrollRegion(0, 20, 128, 91);
             widgets[1].setPalette(0);
             widgets[1].drawString(graphics, dateLabel, 64, 24, Graphics.TOP | Graphics.HCENTER);
-            widgets[1].drawString(graphics, readString(rawBytes, 11) + " " + coinCount + "/" + bestScore2, 64, 44, Graphics.TOP | Graphics.HCENTER);
-            widgets[1].drawString(graphics, readString(rawBytes, 12) + " " + bankTotal / Math.max(bestScore2, 1) + " ms", 64, 60, Graphics.TOP | Graphics.HCENTER);
-            widgets[1].drawString(graphics, readString(rawBytes, 13) + " " + coinBank, 64, 76, Graphics.TOP | Graphics.HCENTER);
-            widgets[1].drawString(graphics, readString(rawBytes, 16) + " " + errorText, 64, 92, Graphics.TOP | Graphics.HCENTER);
-            setPendingPosition(-5, -3);
-            drawSelectionArrows();
+            widgets[1].drawString(graphics, readString(textBank, 11) + " " + coinCount + "/" + bestScore2, 64, 44, Graphics.TOP | Graphics.HCENTER);
+            widgets[1].drawString(graphics, readString(textBank, 12) + " " + bankTotal / Math.max(bestScore2, 1) + " ms", 64, 60, Graphics.TOP | Graphics.HCENTER);
+            widgets[1].drawString(graphics, readString(textBank, 13) + " " + coinBank, 64, 76, Graphics.TOP | Graphics.HCENTER);
+            widgets[1].drawString(graphics, readString(textBank, 16) + " " + errorText, 64, 92, Graphics.TOP | Graphics.HCENTER);
+            setSoftKeys(-5, -3);
+            drawSoftKeys();
         }
     }
 
@@ -4675,9 +4675,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // opens over the menu.
     static final void validateProfile() {
         if (readString(7).length() != 0 && readByte(13) != 2 && readShort(14) != 1900) {
-            resetRound();
+            startStory();
         } else {
-            queueKeyFront(44);
+            queueStateFront(44);
         }
     }
 
@@ -4686,14 +4686,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             buttons[0].setPalette(0);
             counters = new int[3];
             labels = new String[14];
-            lastTouchY = 0;
-            difficulty = 6;
-            lastDifficulty = 6;
-            setPendingPosition(-5, -3);
+            nextStep = 0;
+            world = 6;
+            lastWorld = 6;
+            setSoftKeys(-5, -3);
             readCalendar();
             // Music restarts unless track 44 is already current. restartMusic forces a restart and
             // is cleared once used.
-            if (peekLastKey() != 44 || restartMusic) {
+            if (peekLastState() != 44 || restartMusic) {
                 restartMusic = false;
                 playSound(0);
             }
@@ -4701,24 +4701,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetState();
             setBounds(96, 117);
             setStart(20, 149);
-            setCurrent2(20, 118);
+            setTarget(20, 118);
             pushStep(0, 1);
             pushStep(3, 1);
             pushStep(0, 0);
             startSequence();
             setPrimaryFont(widgets[1], 1);
-            demoMode = false;
+            storyMode = false;
             endState = 0;
             hintShown = false;
         }
         if (phase == 1) {
-            currentPhase = lastTouchY;
+            currentStep = nextStep;
             easeTowardTargets();
-            hasActionKey();
-            switch (currentPhase) {
+            readSoftKey();
+            switch (currentStep) {
                 case 0:
                     {
-                        setPendingPosition(-5, -3);
+                        setSoftKeys(-5, -3);
                         // This reads six-byte entries starting at 331, picks the entry by byte
                         // 385, and takes field 5. With byte 385 = 2 the index is 331 + 12 + 5 =
                         // 348. Bytes are signed, so stored values above 127 read negative.
@@ -4733,29 +4733,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 4.
                         setCursorLimits(0, 8 - (AppConfig.extraItemEnabled ? 0 : 1), 0, enabledMask);
                         int labelIndex = 0;
-                        labels[4 + labelIndex++] = readString(rawBytes, 10);
-                        labels[4 + labelIndex++] = readString(rawBytes, 14);
-                        labels[4 + labelIndex++] = readString(rawBytes, 15);
+                        labels[4 + labelIndex++] = readString(textBank, 10);
+                        labels[4 + labelIndex++] = readString(textBank, 14);
+                        labels[4 + labelIndex++] = readString(textBank, 15);
                         if (AppConfig.extraItemEnabled) {
-                            labels[4 + labelIndex++] = readString(rawBytes, 251);
+                            labels[4 + labelIndex++] = readString(textBank, 251);
                         }
-                        labels[4 + labelIndex++] = readString(rawBytes, 18);
-                        labels[4 + labelIndex++] = readString(rawBytes, 19);
-                        labels[4 + labelIndex++] = readString(rawBytes, 23);
-                        labels[4 + labelIndex] = readString(rawBytes, 232);
+                        labels[4 + labelIndex++] = readString(textBank, 18);
+                        labels[4 + labelIndex++] = readString(textBank, 19);
+                        labels[4 + labelIndex++] = readString(textBank, 23);
+                        labels[4 + labelIndex] = readString(textBank, 232);
                         // Placeholder label; case 10 shows it for locked variants.
-                        labels[2] = readString(rawBytes, 263);
+                        labels[2] = readString(textBank, 263);
                         counters[0] = 2;
                         setMenuVisible(false);
                         if (nextScene == 2) {
-                            queueKeyFront(12);
+                            queueStateFront(12);
                         } else if (showWelcome && saveData[432] == 0) {
-                            lastTouchY = 14;
+                            nextStep = 14;
                             labels[3] = buildDateLabel();
                             counters[1] = 0;
                             showWelcome = false;
                         } else {
-                            lastTouchY = 1;
+                            nextStep = 1;
                         }
                         menuTimer = 0;
                         break;
@@ -4815,7 +4815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 stopSound();
                             }
                             dialogResult = 0;
-                            setPendingPosition(-5, -3);
+                            setSoftKeys(-5, -3);
                             break;
                         }
                         if (updateCursor()) {
@@ -4826,11 +4826,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (item == 0) {
                                 if (readByte(479) == 1) {
-                                    dragStartX = 0;
-                                    difficulty = -1;
+                                    gameType = 0;
+                                    world = -1;
                                     setTimer(1, 60);
-                                    queueKey(7, false);
-                                    hasQueuedKey();
+                                    queueState(7, false);
+                                    leaveState();
                                     break;
                                 }
                                 // Any failing check sends the menu to step 15, which routes on the
@@ -4839,45 +4839,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     validateProfile();
                                     break;
                                 }
-                                lastTouchY = 15;
+                                nextStep = 15;
                                 menuTimer = 0;
-                                setPendingPosition(-5, -5);
+                                setSoftKeys(-5, -5);
                                 break;
                             }
                             if (item == 1) {
                                 playSound(3);
-                                dragStartX = 1;
+                                gameType = 1;
                                 carouselMode = true;
-                                lastTouchY = 2;
+                                nextStep = 2;
                                 break;
                             }
                             if (item == 2) {
-                                queueKeyFront(1000);
+                                queueStateFront(1000);
                                 break;
                             }
                             if (item == 3) {
-                                queueKey(56, false);
-                                queueKey(6, true);
-                                hasQueuedKey();
+                                queueState(56, false);
+                                queueState(6, true);
+                                leaveState();
                                 break;
                             }
                             if (item == 4) {
-                                queueKeyFront(12);
+                                queueStateFront(12);
                                 menuTimer = 0;
                                 break;
                             }
                             if (item == 5) {
-                                queueKeyFront(11);
+                                queueStateFront(11);
                                 break;
                             }
                             if (item == 6) {
-                                queueKeyFront(10);
+                                queueStateFront(10);
                                 break;
                             }
                             if (item == 7) {
                                 confirmingExit = true;
                                 dialogTextId = 233;
-                                queueKeyFront(41);
+                                queueStateFront(41);
                             }
                         }
                         break;
@@ -4885,20 +4885,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     // Each entry resets the selection state. The mode locks are read fresh from
                     // save bytes 395 and 396, which the cheat sets to 255.
-                    difficulty = 0;
+                    world = 0;
                     applyPalette();
                     altModeSelected = false;
                     menuTimer = 0;
                     setMenuVisible(true);
                     if (carouselMode) {
-                        setTitle("", readString(rawBytes, 434));
+                        setMessage("", readString(textBank, 434));
                     } else if (altModeSelected) {
-                        setTitle("", readString(rawBytes, 435));
+                        setMessage("", readString(textBank, 435));
                     } else {
-                        setTitle("", readString(rawBytes, 436));
+                        setMessage("", readString(textBank, 436));
                     }
-                    lastTouchY = 3;
-                    setPendingPosition(-2, -3);
+                    nextStep = 3;
+                    setSoftKeys(-2, -3);
                     leftModeUnlocked = readByte(395);
                     rightModeUnlocked = readByte(396);
                     menuTimer = 0;
@@ -4909,8 +4909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         endState = altModeSelected ? 1 : 2;
                     }
-                    if (actionMode == 1) {
-                        lastTouchY = 0;
+                    if (softKeyPressed == 1) {
+                        nextStep = 0;
                         break;
                     }
                     if (carouselMode) {
@@ -4939,11 +4939,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 carouselOffset++;
                             }
                         }
-                        if ((pressedKeys & 0x40020) == 0 && actionMode != 2) {
+                        if ((pressedKeys & 0x40020) == 0 && softKeyPressed != 2) {
                             break;
                         }
                         playSound(3);
-                        chooseDifficulty();
+                        chooseWorld();
                         break;
                     }
                     // Outside the carousel, left and right switch only to a mode whose save byte
@@ -4951,91 +4951,91 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((pressedKeys & 0x8010) != 0 && leftModeUnlocked != 0) {
                         playSound(1);
                         altModeSelected = true;
-                        setTitle("", readString(rawBytes, 435));
+                        setMessage("", readString(textBank, 435));
                         break;
                     }
                     if ((pressedKeys & 0x10040) != 0 && rightModeUnlocked != 0) {
                         playSound(1);
                         altModeSelected = false;
-                        setTitle("", readString(rawBytes, 436));
+                        setMessage("", readString(textBank, 436));
                         break;
                     }
-                    if ((pressedKeys & 0x40020) == 0 && actionMode != 2) {
+                    if ((pressedKeys & 0x40020) == 0 && softKeyPressed != 2) {
                         break;
                     }
-                    lastTouchY = 8;
+                    nextStep = 8;
                     playSound(3);
                     break;
                 case 4:
                     setCursorLimits(0, 2, 0, 255);
-                    labels[4] = readString(rawBytes, 462);
-                    labels[5] = readString(rawBytes, 463);
+                    labels[4] = readString(textBank, 462);
+                    labels[5] = readString(textBank, 463);
                     menuTimer = 0;
                     setMenuVisible(true);
                     setStart(20, 118);
-                    setTitle("", readString(rawBytes, 461));
-                    setPendingPosition(-2, -3);
-                    lastTouchY = 5;
+                    setMessage("", readString(textBank, 461));
+                    setSoftKeys(-2, -3);
+                    nextStep = 5;
                     endState = 0;
                     menuTimer = 0;
                     break;
                 case 10:
                     {
                         // two unlock bits per world
-                        int unlockedMask = readInt(391) >> difficulty * 2 & 0xf;
+                        int unlockedMask = readInt(391) >> world * 2 & 0xf;
                         setCursorLimits(0, 2, 0, unlockedMask);
                         labels[4] = labels[2];
                         labels[5] = labels[2];
                         if ((unlockedMask & 1) != 0) {
-                            labels[4] = readString(rawBytes, difficulty * 2 + 0);
+                            labels[4] = readString(textBank, world * 2 + 0);
                         }
                         if ((unlockedMask & 2) != 0) {
-                            labels[5] = readString(rawBytes, difficulty * 2 + 0 + 1);
+                            labels[5] = readString(textBank, world * 2 + 0 + 1);
                         }
                         setMenuVisible(true);
                         setStart(20, 118);
-                        setTitle("", readString(rawBytes, (unlockedMask & 7) == 7 ? 63 : 147));
-                        setPendingPosition(-2, -3);
-                        lastTouchY = 11;
+                        setMessage("", readString(textBank, (unlockedMask & 7) == 7 ? 63 : 147));
+                        setSoftKeys(-2, -3);
+                        nextStep = 11;
                         menuTimer = 0;
                         break;
                     }
                 case 11:
                     if (updateCursor()) {
                         playSound(3);
-                        selectedSub = cursorColumn;
-                        labels[1] = labels[4 + selectedSub];
+                        variant = cursorColumn;
+                        labels[1] = labels[4 + variant];
                         // Task id per world and variant: world 2 variant 1 gives 15 + 4 + 1 = 20.
                         // The story step inverts this with (task - 15) % 2.
-                        selectedTask = 15 + difficulty * 2 + selectedSub;
-                        lastTouchY = 12;
+                        selectedTask = 15 + world * 2 + variant;
+                        nextStep = 12;
                         break;
                     }
-                    if (actionMode == 1) {
-                        lastTouchY = 2;
+                    if (softKeyPressed == 1) {
+                        nextStep = 2;
                     }
                     break;
                 case 12:
                     setCursorLimits(0, 3, 0, 255);
-                    labels[4] = readString(rawBytes, 67);
-                    labels[5] = readString(rawBytes, 68);
-                    labels[6] = readString(rawBytes, 69);
+                    labels[4] = readString(textBank, 67);
+                    labels[5] = readString(textBank, 68);
+                    labels[6] = readString(textBank, 69);
                     setMenuVisible(true);
-                    setCurrent2(20, 118);
-                    setTitle("", readString(rawBytes, 65));
-                    setPendingPosition(-2, -3);
-                    lastTouchY = 13;
+                    setTarget(20, 118);
+                    setMessage("", readString(textBank, 65));
+                    setSoftKeys(-2, -3);
+                    nextStep = 13;
                     menuTimer = 0;
                     break;
                 case 13:
                     if (updateCursor()) {
                         setTimer(1, 90);
-                        dragDeltaY = cursorColumn;
+                        levelChoice = cursorColumn;
                         // Queued tasks run in this order: the chosen world task, then 13, then 6.
-                        queueKey(selectedTask, true);
-                        queueKey(13, true);
-                        queueKey(6, true);
-                        hasQueuedKey();
+                        queueState(selectedTask, true);
+                        queueState(13, true);
+                        queueState(6, true);
+                        leaveState();
                         playSound(3);
                         // Only with sound on, this blocks the calling thread for 500 ms after the
                         // click starts; an interrupt just ends the wait early.
@@ -5046,14 +5046,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (actionMode == 1) {
+                    if (softKeyPressed == 1) {
                         // Back returns to the step saved in returnStep in carousel mode, and to
                         // step 8 otherwise.
                         if (carouselMode) {
-                            lastTouchY = returnStep;
+                            nextStep = returnStep;
                             break;
                         }
-                        lastTouchY = 8;
+                        nextStep = 8;
                     }
                     break;
                 case 14:
@@ -5061,24 +5061,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (counters[1] == 0) {
                         setMenuVisible(true);
                         if (readByte(479) == 1) {
-                            setTitle("", labels[3]);
+                            setMessage("", labels[3]);
                         } else {
-                            setTitle("", readString(rawBytes, 459));
+                            setMessage("", readString(textBank, 459));
                         }
                         setStart(20, 149);
-                        setCurrent2(20, 118);
+                        setTarget(20, 118);
                         counters[1]++;
                     }
                     if ((pressedKeys | heldKeys) != 0) {
                         // Unless save byte 479 is 1, the first key press swaps in the hint and the
                         // next one closes the dialog.
                         if (readByte(479) != 1 && !hintShown) {
-                            setTitle("", readString(rawBytes, 460));
+                            setMessage("", readString(textBank, 460));
                             hintShown = true;
                             break;
                         }
                         setMenuVisible(false);
-                        lastTouchY = 1;
+                        nextStep = 1;
                     }
                     break;
                 case 15:
@@ -5086,11 +5086,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Step 15 is entered only when one of these checks held at the time of the
                     // choice. If validateProfile leaves none true, the step repeats next frame.
                     if (readString(7).length() == 0) {
-                        lastTouchY = 0;
+                        nextStep = 0;
                     } else if (readByte(13) == 2) {
-                        lastTouchY = 2;
+                        nextStep = 2;
                     } else if (readShort(14) == 1900) {
-                        lastTouchY = 4;
+                        nextStep = 4;
                     }
                     entryStep = -2;
                     break;
@@ -5099,15 +5099,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (phase == 2 && nextScene <= 0) {
-            if (currentPhase == 15) {
+            if (currentStep == 15) {
                 return;
             }
             int itemCount = columnCount;
             int selection = cursorColumn;
             int sceneWorld;
-            // Init sets difficulty to 6, and -1, 5 and 6 all draw the scene of world 0.
-            if (difficulty >= 0 && difficulty != 5 && difficulty != 6) {
-                sceneWorld = difficulty;
+            // Init sets world to 6, and -1, 5 and 6 all draw the scene of world 0.
+            if (world >= 0 && world != 5 && world != 6) {
+                sceneWorld = world;
             } else {
                 sceneWorld = 0;
             }
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCachedGradient(graphics, backgroundColor2, colorSecondary, 0, 128, 0);
             graphics.setClip(0, 0, 128, 128);
             graphics.clipRect(0, 0, 128, 128);
-            switch (currentPhase) {
+            switch (currentStep) {
                 case 0:
                 case 1:
                 case 14:
@@ -5136,7 +5136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawBarLarge(64, 24, 5, false);
                         }
                         widgets[1].drawString(graphics, labels[4], 80, 34, Graphics.HCENTER | Graphics.VCENTER);
-                        hasNewBadge = bestScore != readByte(474);
+                        hasNewBadge = dayOfMonth != readByte(474);
                         drawCell(18, 26, badgeValue, hasNewBadge);
                         rowY += 29;
                         if (selection == 1) {
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBar(9283295, 24, 38, false);
                     }
                     if (carouselMode) {
-                        widgets[1].drawString(graphics, readString(rawBytes, 430), 64, 27, Graphics.TOP | Graphics.HCENTER);
+                        widgets[1].drawString(graphics, readString(textBank, 430), 64, 27, Graphics.TOP | Graphics.HCENTER);
                         for (int slot = 1; slot < 4; slot++) {
                             // Slots 1 to 3 sit at x 28, 53 and 78 when the offset is 0; the middle
                             // one lines up with the frame at x 52.
@@ -5222,33 +5222,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         drawSprite(widgets[5], 3, 20, 50, 1, 0, 8);
                         drawSprite(widgets[5], 2, 108, 50, -1, 0, 8);
-                        if (carouselMode && animTick3 % 7 < 3) {
+                        if (carouselMode && idleFrames % 7 < 3) {
                             drawFrame(52, 43, 22, 15, 1, 15658734);
                         }
                         if (carouselMode) {
-                            widgets[1].drawString(graphics, readString(rawBytes, 50 + carouselIndex + 2), 64, 64, Graphics.TOP | Graphics.HCENTER);
+                            widgets[1].drawString(graphics, readString(textBank, 50 + carouselIndex + 2), 64, 64, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
-                    setPendingPosition(-2, -3);
+                    setSoftKeys(-2, -3);
                     break;
                 case 10:
                 case 11:
                     graphics.setClip(0, 0, 128, 128);
                     graphics.clipRect(0, 0, 128, 128);
-                    sprites[0].drawFrame(graphics, 9 + difficulty, 12, 38, 0, 0, 0);
-                    drawMenuRows(26, difficulty, itemCount);
+                    sprites[0].drawFrame(graphics, 9 + world, 12, 38, 0, 0, 0);
+                    drawMenuRows(26, world, itemCount);
                     break;
                 case 12:
                 case 13:
                     {
-                        sprites[0].drawFrame(graphics, 9 + difficulty, 53, 18, 0, 0, 0);
+                        sprites[0].drawFrame(graphics, 9 + world, 53, 18, 0, 0, 0);
                         int taskOffset = selectedTask - 15;
-                        widgets[1].drawString(graphics, readString(rawBytes, 0 + taskOffset), 64, 36, Graphics.TOP | Graphics.HCENTER);
+                        widgets[1].drawString(graphics, readString(textBank, 0 + taskOffset), 64, 36, Graphics.TOP | Graphics.HCENTER);
                         int rowY = 46;
                         widgets[1].setPalette(0);
                         for (int row = 0; row < itemCount; row++) {
                             if (row == selection) {
-                                drawBarNarrow(64, rowY + 1 + 1, difficulty, true);
+                                drawBarNarrow(64, rowY + 1 + 1, world, true);
                             } else {
                                 drawBarNarrow(64, rowY + 1 + 1, 5, false);
                             }
@@ -5257,7 +5257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Scores are stored as three ints per variant and two variants per
                             // world, four bytes each. World 1, variant 1, row 2 reads offset 211 +
                             // (6 + 3 + 2) * 4 = 255.
-                            int savedScore = readInt(211 + (difficulty * 2 * 3 + selectedSub * 3 + row) * 4);
+                            int savedScore = readInt(211 + (world * 2 * 3 + variant * 3 + row) * 4);
                             widgets[1].drawNumber(graphics, savedScore, 103, textY, Graphics.TOP | Graphics.RIGHT);
                             rowY += 16;
                         }
@@ -5266,13 +5266,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            drawMenu(graphics, difficulty, 36);
+            drawMenu(graphics, world, 36);
             if (cheatMessageTimer > 0) {
                 widgets[1].setPalette(1);
                 widgets[1].drawString(graphics, cheatEnabled ? "cheat is on" : "cheat is off", 64, 128 - (10 - cheatMessageTimer), Graphics.HCENTER | Graphics.VCENTER);
                 cheatMessageTimer--;
             }
-            drawSelectionArrows();
+            drawSoftKeys();
         }
     }
 
@@ -5282,19 +5282,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopSound();
             setCursorLimits(0, 6, 0, 255);
             pauseLabels = new String[6];
-            pauseLabels[0] = readString(rawBytes, 20);
-            pauseLabels[1] = readString(rawBytes, 22);
-            pauseLabels[2] = readString(rawBytes, 21);
-            pauseLabels[3] = readString(rawBytes, 30);
-            pauseLabels[4] = readString(rawBytes, 23);
-            pauseLabels[5] = readString(rawBytes, 232);
+            pauseLabels[0] = readString(textBank, 20);
+            pauseLabels[1] = readString(textBank, 22);
+            pauseLabels[2] = readString(textBank, 21);
+            pauseLabels[3] = readString(textBank, 30);
+            pauseLabels[4] = readString(textBank, 23);
+            pauseLabels[5] = readString(textBank, 232);
             inSubMenu = true;
         }
         if (phase == 1) {
-            setPendingPosition(-2, -3);
-            hasActionKey();
+            setSoftKeys(-2, -3);
+            readSoftKey();
             int resume = 0;
-            if (actionMode == 1) {
+            if (softKeyPressed == 1) {
                 resume = 1;
             }
             int selection = cursorColumn;
@@ -5305,29 +5305,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // one paint.
                 if (dialogResult == 2) {
                     if (selection == 1) {
-                        hasQueuedKey();
-                        setPendingPosition(-5, -5);
+                        leaveState();
+                        setSoftKeys(-5, -5);
                     } else if (selection == 5) {
                         flags &= ~1;
-                        setPendingPosition(-5, -5);
+                        setSoftKeys(-5, -5);
                     } else if (selection == 2) {
                         bufferReady = false;
                         cachedGradStart = -1;
                         cachedGradEnd = -1;
-                        resetKeyQueueTail();
-                        queueKey(6, true);
-                        hasQueuedKey();
-                        setPendingPosition(-5, -5);
+                        resetStateQueueTail();
+                        queueState(6, true);
+                        leaveState();
+                        setSoftKeys(-5, -5);
                     }
                     skipDraw = true;
                 }
                 dialogResult = 0;
             } else if (updateCursor()) {
                 if (selection == 0) {
-                    // chargeProgress is in milliseconds, so it is divided down to compare with
-                    // fontHeight. Example: 100 s against 80000 ms is 20 s, above 15, so sound 13
+                    // elapsedMs is in milliseconds, so it is divided down to compare with
+                    // timeLimitSeconds. Example: 100 s against 80000 ms is 20 s, above 15, so sound 13
                     // plays and the flag stays cleared.
-                    if (fontHeight - chargeProgress / 1000 > 15) {
+                    if (timeLimitSeconds - elapsedMs / 1000 > 15) {
                         inSubMenu = false;
                         playSound(13);
                     }
@@ -5340,13 +5340,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inSubMenu = true;
                     returnState = -1;
                     dialogTextId = 234;
-                    queueKeyFront(41);
+                    queueStateFront(41);
                 } else if (selection == 1) {
                     inSubMenu = false;
                     playSound(13);
                     inSubMenu = true;
                     dialogTextId = 235;
-                    queueKeyFront(41);
+                    queueStateFront(41);
                 } else if (selection == 3) {
                     soundEnabled = !soundEnabled;
                     if (!soundEnabled) {
@@ -5361,18 +5361,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inSubMenu = false;
                     playSound(13);
                     inSubMenu = true;
-                    queueKeyFront(10);
+                    queueStateFront(10);
                 } else if (selection == 5) {
                     inSubMenu = false;
                     playSound(13);
                     inSubMenu = true;
                     dialogTextId = 233;
-                    queueKeyFront(41);
+                    queueStateFront(41);
                 }
             }
             if (resume != 0) {
-                setPendingPosition(-5, -1);
-                markKeysChanged();
+                setSoftKeys(-5, -1);
+                closeState();
             }
         }
         if (phase == 2) {
@@ -5381,31 +5381,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 skipDraw = false;
                 return;
             }
-            if (peekNextKey() == 6) {
+            if (peekNextState() == 6) {
                 return;
             }
-            // keyQueue needs at least 32 entries; its ids carry the task offset of 15, as
+            // stateQueue needs at least 32 entries; its ids carry the task offset of 15, as
             // elsewhere.
-            drawMessage(graphics, readString(rawBytes, 0 + keyQueue[(animFrame2 + 1) % 32] - 15));
+            drawMessage(graphics, readString(textBank, 0 + stateQueue[(stateHead + 1) % 32] - 15));
             drawTimer();
             drawBalance();
             scrollRegion(0, 20, 128, 91);
             if (!backRequested) {
-                drawSelectionArrows();
+                drawSoftKeys();
             }
             int selection = cursorColumn;
             widgets[1].setPalette(0);
             for (int row = 0; row < 6; row++) {
                 if (row == selection) {
-                    // modeColors is indexed by difficulty, so it needs an entry for every world
+                    // modeColors is indexed by world, so it needs an entry for every world
                     // that reaches the pause menu.
-                    graphics.setColor(modeColors[difficulty]);
+                    graphics.setColor(modeColors[world]);
                     // Rows are 13 px high starting at y 20; the text sits 3 px lower at 13 * row +
                     // 23.
                     graphics.fillRect(0, 13 * row + 17 + 3, 128, 13);
                 }
                 if (row == 3) {
-                    widgets[1].drawString(graphics, pauseLabels[0 + row] + readString(rawBytes, soundEnabled ? 31 : 32), 64,
+                    widgets[1].drawString(graphics, pauseLabels[0 + row] + readString(textBank, soundEnabled ? 31 : 32), 64,
                             13 * row + 23 - 0, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     widgets[1].drawString(graphics, pauseLabels[0 + row], 64, 13 * row + 23 - 0, Graphics.TOP | Graphics.HCENTER);
@@ -5421,66 +5421,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void nextWorldState(int phase) {
         if (phase == 0) {
-            // difficulty advances first, so the counter and the task belong to the new world.
-            difficulty++;
+            // world advances first, so the counter and the task belong to the new world.
+            world++;
             // Post-increment means the count stored before this visit picks the variant, so visits
             // alternate 0, 1, 0 and so on.
-            selectedSub = saveData[386 + difficulty]++ % 2;
-            queueKey(15 + difficulty * 2 + selectedSub, true);
+            variant = saveData[386 + world]++ % 2;
+            queueState(15 + world * 2 + variant, true);
             // World 4 is followed by task 14 instead of 7.
-            if (difficulty == 4) {
-                queueKey(14, true);
+            if (world == 4) {
+                queueState(14, true);
             } else {
-                queueKey(7, true);
+                queueState(7, true);
             }
         }
         if (phase == 1) {
             // Tasks queued in init run on the first update.
-            hasQueuedKey();
+            leaveState();
         }
     }
 
     // storySequence holds pairs of (task, scene variant)
     static final void startNextStoryStep() {
         setTimer(0, 60);
-        lastTouchY = 1;
+        nextStep = 1;
         // storyStep starts at -1, so the first call reads the pair at 0 and 1. The call reaching
         // step 4 reads 8 and 9 and also queues the closing tasks.
         storyStep++;
-        selectedSub = (storySequence[2 * storyStep] - 15) % 2;
-        difficulty = keyToRowIndex(storySequence[2 * storyStep]);
-        dragStartX = 0;
+        variant = (storySequence[2 * storyStep] - 15) % 2;
+        world = stateToRow(storySequence[2 * storyStep]);
+        gameType = 0;
         endState = storySequence[2 * storyStep + 1];
-        queueKey(storySequence[2 * storyStep], true);
+        queueState(storySequence[2 * storyStep], true);
         if (storyStep == 4) {
-            queueKey(141, true);
-            queueKey(44, true);
+            queueState(141, true);
+            queueState(44, true);
             // This makes the main menu init restart sound 0 even if track 44 is still current.
             restartMusic = true;
         } else {
-            queueKey(101, true);
+            queueState(101, true);
         }
-        hasQueuedKey();
+        leaveState();
     }
 
     public static final void storyState(int phase) {
         if (phase == 0) {
             if (storyStep == -1) {
-                difficulty = 0;
+                world = 0;
                 applyPalette();
                 resetState();
                 setStart(20, 149);
-                setCurrent2(20, 118);
+                setTarget(20, 118);
                 setBounds(96, 117);
                 pushStep(0, 1);
                 pushStep(3, 1);
                 pushStep(0, 0);
                 startSequence();
                 setPrimaryFont(widgets[1], 1);
-                setTitle("", readString(rawBytes, 513));
+                setMessage("", readString(textBank, 513));
                 setMenuVisible(true);
-                lastTouchY = 0;
-                blinkCounter = 0;
+                nextStep = 0;
+                letterTimer = 0;
             } else {
                 startNextStoryStep();
             }
@@ -5493,20 +5493,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Only the intro screen (step 0) takes keys; startNextStoryStep sets step 1, which
             // ends input and drawing here.
-            if (lastTouchY == 0) {
+            if (nextStep == 0) {
                 easeTowardTargets();
                 if ((pressedKeys | heldKeys) != 0) {
                     startNextStoryStep();
                 }
             }
         }
-        if (phase == 2 && lastTouchY == 0) {
+        if (phase == 2 && nextStep == 0) {
             drawMessage(graphics, "");
-            drawMenu(graphics, difficulty, 36);
+            drawMenu(graphics, world, 36);
             // The prompt is visible for 3 of every 7 blink ticks.
-            if (animTick3 % 7 < 3) {
+            if (idleFrames % 7 < 3) {
                 widgets[1].setPalette(0);
-                widgets[1].drawString(graphics, readString(rawBytes, 172), 64, 44, Graphics.HCENTER);
+                widgets[1].drawString(graphics, readString(textBank, 172), 64, 44, Graphics.HCENTER);
             }
         }
     }
@@ -5532,7 +5532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         public static int pointerX;
         public static int pointerY;
         /**
-         * Copy of lastTouchY taken at the start of each update; drawing branches on it.
+         * Copy of nextStep taken at the start of each update; drawing branches on it.
          */
         /**
          * The phase to run on the next update.
@@ -5540,15 +5540,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         public static boolean canContinue;
         public static int rankOffset;
         static boolean forceRedraw;
-        static int bonusTarget;
+        static int recordScore;
         static int minIndex;
         static int maxIndex;
         /**
-         * Smallest gestureHistory value found by runResults.
+         * Smallest worldScores value found by runResults.
          */
         static int maxReconnects;
         /**
-         * Largest gestureHistory value found by runResults, starting from 0.
+         * Largest worldScores value found by runResults, starting from 0.
          */
         static int rankIndexBase;
         static int completedCount;
@@ -5567,42 +5567,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Keeps the record check and the count-up target from ever using a
                         // negative score. With 0 here and no stored record, the record write below
                         // still runs.
-                        if (ambientChannel < 0) ambientChannel = 0;
+                        if (roundScore < 0) roundScore = 0;
                         counters[1] = 0;
-                        if ((soundPlayId + loseCount) > 0) {
-                                // Whole-percent share of soundPlayId in soundPlayId + loseCount,
+                        if ((rightCount + wrongCount) > 0) {
+                                // Whole-percent share of rightCount in rightCount + wrongCount,
                                 // guarded against a zero total. For example, 3 and 1 give 75.
-                                counters[1] = (100 * soundPlayId) / (soundPlayId + loseCount);
+                                counters[1] = (100 * rightCount) / (rightCount + wrongCount);
                         }
 
-                        widgets[1].measureText(readString(rawBytes, 74));
+                        widgets[1].measureText(readString(textBank, 74));
                         counters[4] = Sprite.textWidth;
-                        lastTouchY = 0;
+                        nextStep = 0;
                         counters[5] = 0;
                         counters[6] = 0;
-                        // Records are 4-byte ints laid out as six slots per difficulty and three
-                        // per selectedSub, so a dragDeltaY above 2 would land in the next
-                        // selectedSub's slot. For example, difficulty 1, selectedSub 1 and
-                        // dragDeltaY 2 read offset 211 + 11 * 4 = 255, and the matching byte is
+                        // Records are 4-byte ints laid out as six slots per world and three
+                        // per variant, so a levelChoice above 2 would land in the next
+                        // variant's slot. For example, world 1, variant 1 and
+                        // levelChoice 2 read offset 211 + 11 * 4 = 255, and the matching byte is
                         // 444 + 11. Action 3 sets all three to -1; with those values the offset
                         // would be 171.
-                        bonusTarget = readInt((211 + (difficulty * 2 * 3 + selectedSub * 3 + dragDeltaY) * 4));
+                        recordScore = readInt((211 + (world * 2 * 3 + variant * 3 + levelChoice) * 4));
                         // A stored 0 counts as no record. The value is still written below, but
-                        // hasBonusTarget only turns on when an earlier record above 0 is met or
+                        // newRecord only turns on when an earlier record above 0 is met or
                         // beaten. A tie also rewrites the record.
-                        hasBonusTarget = (ambientChannel >= bonusTarget) && (bonusTarget > 0);
-                        if (ambientChannel >= bonusTarget) {
-                                writeInt((211 + (difficulty * 2 * 3 + selectedSub * 3 + dragDeltaY) * 4),
-                                                ambientChannel);
-                                writeByte((444 + (difficulty * 2 * 3 + selectedSub * 3 + dragDeltaY)), difficultyLevel);
+                        newRecord = (roundScore >= recordScore) && (recordScore > 0);
+                        if (roundScore >= recordScore) {
+                                writeInt((211 + (world * 2 * 3 + variant * 3 + levelChoice) * 4),
+                                                roundScore);
+                                writeByte((444 + (world * 2 * 3 + variant * 3 + levelChoice)), grade);
                                 loadSaveData(true);
                         }
 
                         resetState();
-                        setTitle("", "");
+                        setMessage("", "");
                         setBounds(96, 117);
                         setStart(20, 149);
-                        setCurrent2(20, 118);
+                        setTarget(20, 118);
                         pushStep(0, 0);
                         startSequence();
                         setMenuVisible(true);
@@ -5610,16 +5610,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                 if (action == 1) {
-                        // lastTouchY holds the phase for the next frame. A change made during this
-                        // update is acted on one frame later, and drawing reads currentPhase.
-                        currentPhase = lastTouchY;
+                        // nextStep holds the phase for the next frame. A change made during this
+                        // update is acted on one frame later, and drawing reads currentStep.
+                        currentStep = nextStep;
                         easeTowardTargets();
-                        switch (currentPhase) {
+                        switch (currentStep) {
                                 case 0:
                                         counters[0] += (int) frameDelta;
                                         if (counters[0] > 2000) {
                                                 counters[0] = 0;
-                                                lastTouchY = 1;
+                                                nextStep = 1;
                                         }
 
 
@@ -5630,9 +5630,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // flashTimer is 0, jumps straight to the final value.
                                         counters[2] += counters[3];
                                         counters[3]++;
-                                        if ((counters[2] >= ambientChannel) || ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0)))) {
-                                                counters[2] = ambientChannel;
-                                                lastTouchY = 2;
+                                        if ((counters[2] >= roundScore) || ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0)))) {
+                                                counters[2] = roundScore;
+                                                nextStep = 2;
                                                 playSound(6);
                                         }
 
@@ -5640,7 +5640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 2:
                                         // counters[5] steps 0 → 1 → 2, so sound 1 plays once and
                                         // the grade sound plays once, 1000 ms later. A
-                                        // difficultyLevel above 5 plays no grade sound.
+                                        // grade above 5 plays no grade sound.
                                         if (counters[5] == 0) {
                                                 playSound(1);
                                                 counters[5] = 1;
@@ -5649,7 +5649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 if ((counters[6] >= 1000) && (counters[5] == 1)) {
                                                         counters[5] = 2;
-                                                        switch (difficultyLevel) {
+                                                        switch (grade) {
                                                                 case 0:
                                                                 case 1:
                                                                         playSound(4);
@@ -5672,7 +5672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         counters[0] += (int) frameDelta;
                                         if (counters[0] > 2000) {
                                                 counters[0] = 0;
-                                                lastTouchY = 3;
+                                                nextStep = 3;
                                         }
 
 
@@ -5683,24 +5683,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // makes this setup run once.
                                         if (counters[0] == 0) {
                                                 resetState();
-                                                if (hasBonusTarget && ((difficultyLevel == 0) || (difficultyLevel == 1) || (difficultyLevel == 2))) {
+                                                if (newRecord && ((grade == 0) || (grade == 1) || (grade == 2))) {
                                                         // The bonus message only replaces the level message
                                                         // for levels 0..2.
-                                                        setTitle("", readString(rawBytes, 455));
+                                                        setMessage("", readString(textBank, 455));
                                                 } else {
                                                         // one of three messages per level, picked at random
-                                                        setTitle("", readString(rawBytes, 115 + (3 * difficultyLevel + ((random.nextInt() & 255) % 3))));
+                                                        setMessage("", readString(textBank, 115 + (3 * grade + ((random.nextInt() & 255) % 3))));
                                                 }
 
                                                 setStart(20, 118);
-                                                if (difficultyLevel == 0) {
+                                                if (grade == 0) {
                                                         pushStep(3, 1);
                                                         pushStep(6, 1);
                                                         pushStep(0, 0);
-                                                } else if ((difficultyLevel == 1) || (difficultyLevel == 2)) {
+                                                } else if ((grade == 1) || (grade == 2)) {
                                                         pushStep(3, 1);
                                                         pushStep(0, 0);
-                                                } else if ((difficultyLevel == 3) || (difficultyLevel == 4)) {
+                                                } else if ((grade == 3) || (grade == 4)) {
                                                         pushStep(5, 1);
                                                         pushStep(2, 0);
                                                 } else {
@@ -5713,7 +5713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 counters[0]++;
                                         }
                                         // Set unconditionally, so phase 3 lasts a single frame.
-                                        lastTouchY = 4;
+                                        nextStep = 4;
                                         break;
                                 case 4:
                                         // Input is only taken once flashTimer is 0; every phase
@@ -5722,38 +5722,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // A pending unlock goes to phase 6 to show the
                                                 // choice list before leaving.
                                                 if (collectAvailableChoices()) {
-                                                        lastTouchY = 6;
+                                                        nextStep = 6;
 
                                                         heldKeys = pressedKeys = 0;
 
-                                                        buttonHeight = buttonWidth = inputRight = inputLeft = 0;
+                                                        holdFrames = heldKeyMask = newReleases = newPresses = 0;
                                                 } else {
                                                         if ((saveData[432] == 1)) {
-                                                                hasQueuedKey();
+                                                                leaveState();
                                                         } else if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
-                                                                hasQueuedKey();
+                                                                leaveState();
                                                         }
                                                 }
                                         }
                                         break;
                                 case 5:
                                         if (consumeBackKey()) {
-                                                hasQueuedKey();
+                                                leaveState();
                                         }
                                         break;
                                 case 6:
                                         if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
-                                                hasQueuedKey();
+                                                leaveState();
                                         }
                                         break;
                                 case 7:
-                                        blinkFrame = 0;
-                                        lastTouchY = 5;
+                                        textScroll = 0;
+                                        nextStep = 5;
                                         nextScene = 2;
                                         resetState();
                                         setBounds(2, 84);
                                         setStart(0, 131);
-                                        setCurrent2(20, 131);
+                                        setTarget(20, 131);
                                         pushStep(7, 1);
                                         pushStep(8, 1);
                                         pushStep(0, 0);
@@ -5769,8 +5769,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Graphics g = graphics;
                         // Phases 0..4 draw the stats panel. The counted score is added from phase
                         // 1 and the grade icon from phase 2.
-                        if (currentPhase <= 4) {
-                                drawMessage(g, readString(rawBytes, 27));
+                        if (currentStep <= 4) {
+                                drawMessage(g, readString(textBank, 27));
 
                                 g.setColor(backgroundColor);
                                 g.fillRect(0, 16, 128, 49);
@@ -5778,46 +5778,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.fillRect(0, 17, 128, 1);
                                 g.fillRect(0, 63, 128, 1);
                                 widgets[1].setPalette(0);
-                                widgets[1].drawString(g, readString(rawBytes, 71), 12, 23, 0);
-                                widgets[1].drawString(g, readString(rawBytes, 72), 12, 37, 0);
-                                widgets[1].drawString(g, readString(rawBytes, 73), 12, 51, 0);
+                                widgets[1].drawString(g, readString(textBank, 71), 12, 23, 0);
+                                widgets[1].drawString(g, readString(textBank, 72), 12, 37, 0);
+                                widgets[1].drawString(g, readString(textBank, 73), 12, 51, 0);
 
-                                widgets[1].drawNumber(g, soundPlayId, 96, 23, Graphics.TOP | Graphics.RIGHT);
-                                widgets[1].drawNumber(g, loseCount, 96, 37, Graphics.TOP | Graphics.RIGHT);
+                                widgets[1].drawNumber(g, rightCount, 96, 23, Graphics.TOP | Graphics.RIGHT);
+                                widgets[1].drawNumber(g, wrongCount, 96, 37, Graphics.TOP | Graphics.RIGHT);
                                 widgets[1].drawNumber(g, counters[1], 96, 51, Graphics.TOP | Graphics.RIGHT);
                                 widgets[1].drawString(g, "%", 97, 51, 0);
-                                if (currentPhase >= 1) {
-                                        widgets[1].drawString(g, readString(rawBytes, 74), 44, 69, Graphics.TOP | Graphics.HCENTER);
+                                if (currentStep >= 1) {
+                                        widgets[1].drawString(g, readString(textBank, 74), 44, 69, Graphics.TOP | Graphics.HCENTER);
                                         widgets[1].drawNumber(g, counters[2], 44, 81, Graphics.TOP | Graphics.HCENTER);
                                         g.setColor(accentColor);
                                         // Centres the underline under the label at x 44 (32 - w /
                                         // 2 + 12). For example, a width of 30 starts at 29.
                                         g.fillRect((32 - (counters[4] >> 1)) + 12, 77, counters[4], 1);
                                 }
-                                if (currentPhase >= 2) {
+                                if (currentStep >= 2) {
                                         // Level 0 has its own frame; other levels draw frame level
                                         // - 1 of sprites[0] over the base frame.
-                                        if (difficultyLevel == 0) {
+                                        if (grade == 0) {
                                                 sprites[1].setPalette(1);
                                                 sprites[1].drawFrame(g, 1, 96, 77, 0, 0, 0);
                                         } else {
                                                 sprites[1].setPalette(0);
                                                 sprites[1].drawFrame(g, 0, 96, 77, 0, 0, 0);
-                                                sprites[0].drawFrame(g, (difficultyLevel - 1), 96, 77, 0, 0, 0);
+                                                sprites[0].drawFrame(g, (grade - 1), 96, 77, 0, 0, 0);
                                         }
                                 }
-                        } else if ((currentPhase == 5) || (currentPhase == 7)) {
-                                drawMessage(g, readString(rawBytes, 28));
-                                paint2(true);
-                        } else if (currentPhase == 6) {
+                        } else if ((currentStep == 5) || (currentStep == 7)) {
+                                drawMessage(g, readString(textBank, 28));
+                                drawInstructions(true);
+                        } else if (currentStep == 6) {
                                 drawMessage(g, "");
                                 drawChoiceList();
                         }
                         // Phase 5 shows only the dialog, without the menu or the flashing prompt.
-                        if (currentPhase != 5) {
-                                drawMenu(g, difficulty, 36);
+                        if (currentStep != 5) {
+                                drawMenu(g, world, 36);
                         }
-                        if ((currentPhase != 5) && (currentPhase >= 3)) {
+                        if ((currentStep != 5) && (currentStep >= 3)) {
                                 widgets[1].setPalette(0);
                                 drawFlashing(widgets[1], 64, 121, Graphics.TOP | Graphics.HCENTER);
                         }
@@ -5826,10 +5826,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Clears the selection to -1 and hides the menu on leaving.
                 if (action == 3) {
-                        dragStartX = -1;
-                        difficulty = -1;
-                        selectedSub = -1;
-                        dragDeltaY = -1;
+                        gameType = -1;
+                        world = -1;
+                        variant = -1;
+                        levelChoice = -1;
                         setMenuVisible(false);
                 }
         }
@@ -5885,7 +5885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // In phase 4 a marker blinks at the centre on every third tick, but only before
                 // the slide starts.
-                if (((currentPhase == 4)) && ((counters[10] % 3) == 0)) {
+                if (((currentStep == 4)) && ((counters[10] % 3) == 0)) {
                         if (progressBar == 0) {
                                 widgets[5].setPalette(0);
                                 widgets[5].drawFrame(graphics, 2, 64, 43, 0, 0, 0);
@@ -5932,7 +5932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // forceRedraw re-enters this screen without recording: every save write is
                         // skipped, and the screen opens at phase 10, where the flag is cleared.
                         if (!forceRedraw) {
-                                writeByte(474, bestScore);
+                                writeByte(474, dayOfMonth);
                                 // current day number
                                 writeInt(607, (int) ((System.currentTimeMillis()) / 1000 / 60 / 60) / 24);
                                 loadSaveData(true);
@@ -5942,15 +5942,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         counters[0] = 0;
                         counters[1] = 1;
                         // This screen starts at phase 4, not 0.
-                        lastTouchY = 4;
-                        chargeProgress = 0;
+                        nextStep = 4;
+                        elapsedMs = 0;
                         counters[10] = 0;
                         counters[2] = 0;
                         counters[3] = 0;
                         counters[4] = 0;
                         for (int i = 0; i < 5; i++) {
-                                if (counters[4] < gestureHistory[i]) {
-                                        counters[4] = gestureHistory[i];
+                                if (counters[4] < worldScores[i]) {
+                                        counters[4] = worldScores[i];
                                 }
                         }
                         // counters[4] becomes the tallest bar value, at least 1500, and
@@ -5964,11 +5964,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 counters[4] = 1500;
                                 counters[9] = 25;
                         }
-                        labels[0] = readString(rawBytes, 56);
-                        labels[1] = readString(rawBytes, 57);
-                        labels[2] = readString(rawBytes, 58);
-                        labels[3] = readString(rawBytes, 59);
-                        labels[4] = readString(rawBytes, 60);
+                        labels[0] = readString(textBank, 56);
+                        labels[1] = readString(textBank, 57);
+                        labels[2] = readString(textBank, 58);
+                        labels[3] = readString(textBank, 59);
+                        labels[4] = readString(textBank, 60);
 
                         if (!forceRedraw) {
                                 // history of up to 8 entries, 6 bytes each; when full, drop the oldest
@@ -5997,7 +5997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         counters[18] = 0;
                         for (int i = 0; i < 5; i++) {
                                 counters[18] += saveData[(331 + i)];
-                                counters[17] += gestureHistory[i];
+                                counters[17] += worldScores[i];
                         }
                         previousTotal = readInt(475);
                         sessionTotal = counters[17];
@@ -6023,20 +6023,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // previous session. When the total fell, a rise of the average over the
                         // last session still gets its own message.
                         if (sessionTotal == previousTotal) {
-                                appendLine(readString(rawBytes, 497));
+                                appendLine(readString(textBank, 497));
                         } else if (sessionTotal > previousTotal) {
-                                appendLine(readString(rawBytes, 498));
+                                appendLine(readString(textBank, 498));
                         } else if (average > average1Ago) {
-                                appendLine(readString(rawBytes, 499));
+                                appendLine(readString(textBank, 499));
                         }
                         // The longest run of falling averages wins: average < average1Ago <
                         // average2Ago < average3Ago is three drops. Only one message is appended.
                         if (average < average1Ago && average1Ago < average2Ago && average2Ago < average3Ago) {
-                                appendLine(readString(rawBytes, 500));
+                                appendLine(readString(textBank, 500));
                         } else if (average < average1Ago && average1Ago < average2Ago) {
-                                appendLine(readString(rawBytes, 501));
+                                appendLine(readString(textBank, 501));
                         } else if (average < average1Ago) {
-                                appendLine(readString(rawBytes, 502));
+                                appendLine(readString(textBank, 502));
                         }
                         minIndex = 6;
                         maxIndex = 6;
@@ -6046,13 +6046,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // no value is above 0, but then connectionId is 0 and string 503 +
                         // maxIndex is not read.
                         for (int i = 0; i < 5; i++) {
-                                if (gestureHistory[i] < maxReconnects) {
+                                if (worldScores[i] < maxReconnects) {
                                         minIndex = i;
-                                        maxReconnects = gestureHistory[i];
+                                        maxReconnects = worldScores[i];
                                 }
-                                if (gestureHistory[i] > connectionId) {
+                                if (worldScores[i] > connectionId) {
                                         maxIndex = i;
-                                        connectionId = gestureHistory[i];
+                                        connectionId = worldScores[i];
                                 }
                         }
                         // A strongest entry above 800 picks one of strings 503..507, and a weakest
@@ -6060,10 +6060,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // neither applies, an empty line is still appended.
                         String feedback = "";
                         if (connectionId > 800) {
-                                feedback = readString(rawBytes, 503 + maxIndex);
+                                feedback = readString(textBank, 503 + maxIndex);
                         }
                         if (maxReconnects < 600) {
-                                feedback += "|" + readString(rawBytes, 508 + minIndex);
+                                feedback += "|" + readString(textBank, 508 + minIndex);
                         }
                         appendLine(feedback);
                         if (!forceRedraw) {
@@ -6091,14 +6091,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         completedCount = 0;
                         progressBar = 0;
                         if (forceRedraw) {
-                                lastTouchY = 10;
+                                nextStep = 10;
                                 forceRedraw = false;
-                                setPendingPosition(-5, -3);
+                                setSoftKeys(-5, -3);
                         }
                 }
                 if (action == 1) {
-                        currentPhase = lastTouchY;
-                        switch (currentPhase) {
+                        currentStep = nextStep;
+                        switch (currentStep) {
                                 case 0:
                                         if (counters[0] == 0) {
                                                 playSound(8);
@@ -6113,48 +6113,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if ((counters[16] >= counters[17]) || (counters[0] >= counters[4]) || (((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))))) {
                                                 counters[16] = counters[17];
                                                 counters[0] = counters[4];
-                                                lastTouchY = 1;
+                                                nextStep = 1;
                                                 playSound(6);
                                                 // Clearing the keys here keeps the same press from
                                                 // also passing the next phase's key check.
                                                 heldKeys = pressedKeys = 0;
 
-                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
+                                                holdFrames = heldKeyMask = newReleases = newPresses = 0;
                                         }
                                         break;
                                 case 1:
                                         if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
-                                                blinkFrame = 0;
+                                                textScroll = 0;
                                                 if (collectAvailableChoices()) {
-                                                        lastTouchY = 2;
+                                                        nextStep = 2;
                                                 } else {
-                                                        lastTouchY = 7;
+                                                        nextStep = 7;
                                                 }
 
 
                                                 heldKeys = pressedKeys = 0;
 
-                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
+                                                holdFrames = heldKeyMask = newReleases = newPresses = 0;
                                         }
                                         break;
                                 case 2:
                                         if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
-                                                lastTouchY = 7;
+                                                nextStep = 7;
 
                                                 heldKeys = pressedKeys = 0;
 
-                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
+                                                holdFrames = heldKeyMask = newReleases = newPresses = 0;
                                         }
                                         break;
                                 case 3:
                                         if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
-                                                lastTouchY = 7;
-                                                chargeProgress = 0;
+                                                nextStep = 7;
+                                                elapsedMs = 0;
                                                 counters[10] = 0;
 
                                                 heldKeys = pressedKeys = 0;
 
-                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
+                                                holdFrames = heldKeyMask = newReleases = newPresses = 0;
                                         } else {
                                                 counters[10]++;
                                         }
@@ -6163,24 +6163,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // A press is only taken once the bar has filled.
                                         if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0)) && ((counters[14] + counters[15]) == counters[13])) {
                                                 if (hasNextRank() || cheatEnabled) {
-                                                        lastTouchY = 5;
+                                                        nextStep = 5;
                                                 } else {
-                                                        lastTouchY = 0;
+                                                        nextStep = 0;
                                                 }
-                                                setTitle("", readString(rawBytes, pickMessageId(counters[14], counters[13])));
+                                                setMessage("", readString(textBank, pickMessageId(counters[14], counters[13])));
 
                                                 heldKeys = pressedKeys = 0;
 
-                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
+                                                holdFrames = heldKeyMask = newReleases = newPresses = 0;
                                         } else if (((counters[14] + counters[15]) == counters[13]) && (counters[10] == 50)) {
                                                 counters[15] = (counters[13] - counters[14]);
                                                 counters[10] = -1;
                                         } else if ((counters[14] + counters[15]) != counters[13]) {
                                                 // fill the bar over 3000 ms
-                                                counters[15] = (((counters[13] - counters[14]) * (chargeProgress)) / 3000);
-                                                chargeProgress += (int) frameDelta;
-                                                if (chargeProgress > 3000) {
-                                                        chargeProgress = 3000;
+                                                counters[15] = (((counters[13] - counters[14]) * (elapsedMs)) / 3000);
+                                                elapsedMs += (int) frameDelta;
+                                                if (elapsedMs > 3000) {
+                                                        elapsedMs = 3000;
                                                 }
                                                 if (((counters[14]) + counters[15]) == counters[13]) {
                                                         counters[10] = 0;
@@ -6209,24 +6209,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 heldKeys = pressedKeys = 0;
 
-                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
+                                                holdFrames = heldKeyMask = newReleases = newPresses = 0;
                                         } else if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
                                                 // The first press shows the rank text, the second
                                                 // the menu, and the third leaves for phase 0.
                                                 completedCount++;
                                                 if (completedCount == 3) {
-                                                        lastTouchY = 0;
+                                                        nextStep = 0;
                                                 }
 
                                                 heldKeys = pressedKeys = 0;
 
-                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
+                                                holdFrames = heldKeyMask = newReleases = newPresses = 0;
                                         }
                                         break;
                                 case 7:
                                         setBounds(2, 84);
                                         readNextLine();
-                                        lastTouchY = 9;
+                                        nextStep = 9;
                                         break;
                                 case 9:
                                         easeTowardTargets();
@@ -6235,23 +6235,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         resetState();
                                                         setBounds(96, 117);
                                                         setStart(20, 149);
-                                                        setCurrent2(20, 118);
+                                                        setTarget(20, 118);
                                                         pushStep(0, 1);
                                                         pushStep(3, 1);
                                                         pushStep(0, 0);
                                                         startSequence();
                                                         setMenuVisible(true);
-                                                        lastTouchY = 10;
-                                                        setPendingPosition(-5, -3);
+                                                        nextStep = 10;
+                                                        setSoftKeys(-5, -3);
                                                 }
                                                 heldKeys = pressedKeys = 0;
 
-                                                buttonHeight = buttonWidth = inputRight = inputLeft = 0;
+                                                holdFrames = heldKeyMask = newReleases = newPresses = 0;
                                         }
                                         break;
                                 case 10:
                                         easeTowardTargets();
-                                        setPendingPosition(-5, -3);
+                                        setSoftKeys(-5, -3);
                                         // bannerX is the selected option, 0 or 1; a sound plays
                                         // only when the selection changes.
                                         if (((pressedKeys & 16388) != 0) && (bannerX == 1)) {
@@ -6262,17 +6262,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 bannerX = 1;
                                                 playSound(1);
                                         }
-                                        // Confirms by key or, in actionMode 2, by a pointer tap.
-                                        // Option 0 queues keys 8 and 14, and option 1 queues key
+                                        // Confirms by key or, in softKeyPressed 2, by a pointer tap.
+                                        // Option 0 queues states 8 and 14, and option 1 queues state
                                         // 6.
-                                        if (((pressedKeys & 262176) != 0) || ((hasActionKey() && (actionMode == 2)))) {
+                                        if (((pressedKeys & 262176) != 0) || ((readSoftKey() && (softKeyPressed == 2)))) {
                                                 if (bannerX == 0) {
-                                                        queueKey(8, false);
-                                                        queueKey(14, false);
+                                                        queueState(8, false);
+                                                        queueState(14, false);
                                                 } else {
-                                                        queueKey(6, true);
+                                                        queueState(6, true);
                                                 }
-                                                hasQueuedKey();
+                                                leaveState();
                                                 playSound(3);
                                         }
                                         break;
@@ -6282,20 +6282,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (action == 2) {
                         Graphics g = graphics;
 
-                        String message = currentPhase < 4 ? readString(rawBytes, 76) : readString(rawBytes, 78);
-                        if (currentPhase == 5) {
+                        String message = currentStep < 4 ? readString(textBank, 76) : readString(textBank, 78);
+                        if (currentStep == 5) {
                                 showWelcome = false;
                                 pointerX = -1;
                                 pointerY = -1;
-                                message = (readString(rawBytes, 320));
+                                message = (readString(textBank, 320));
                                 // blink the prompt before the first press
-                                if ((completedCount == 0) && ((animTick3 % 7) < 3)) {
-                                        // Hidden for 3 of every 7 values of animTick3.
+                                if ((completedCount == 0) && ((idleFrames % 7) < 3)) {
+                                        // Hidden for 3 of every 7 values of idleFrames.
                                         message = "";
                                 }
                         }
                         drawMessage(g, message);
-                        if ((currentPhase == 5) && isConnectionLost) {
+                        if ((currentStep == 5) && isConnectionLost) {
                                 isConnectionLost = false;
                         }
 
@@ -6310,23 +6310,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // && binds tighter than ||, so cheatEnabled alone makes this true.
                         canContinue = (rankIndexBase < rankIndex) && (rankIndex > -1) || cheatEnabled;
 
-                        if ((currentPhase == 5) && canContinue) {
+                        if ((currentStep == 5) && canContinue) {
                                 drawScoreBar(true, true);
                                 if (completedCount > 0) {
                                         widgets[1].setPalette(0);
                                         // The box is five lines high, each 7 pixels plus the line
                                         // spacing.
-                                        widgets[1].drawTextBox(g, readString(rawBytes, 299 + rankIndex), 64, 78, 121, 5 * (7 + widgets[1].spacing), 0, true, Graphics.HCENTER);
+                                        widgets[1].drawTextBox(g, readString(textBank, 299 + rankIndex), 64, 78, 121, 5 * (7 + widgets[1].spacing), 0, true, Graphics.HCENTER);
                                 }
 
                                 if (completedCount >= 2) {
                                         setMenuVisible(true);
-                                        drawMenu(g, difficulty, 36);
+                                        drawMenu(g, world, 36);
                                 }
                                 widgets[1].setPalette((0));
                                 drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
                         }
-                        if (currentPhase <= 1) {
+                        if (currentStep <= 1) {
 
                                 // 1500 / counters[9] is the pixel height of the 1500 mark, for
                                 // example 60 with the default divisor 25.
@@ -6334,7 +6334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int i = 0; i < 5; i++) {
                                         // Each bar is capped at the animated counters[0], so all
                                         // bars rise together and each stops at its own value.
-                                        counters[5] = (counters[0] > gestureHistory[i] ? gestureHistory[i] : counters[0]);
+                                        counters[5] = (counters[0] > worldScores[i] ? worldScores[i] : counters[0]);
                                         g.setColor(accentColors[(i << 1)]);
                                         counters[8] = counters[5] / counters[9];
                                         // Bars are 20 pixels wide and 22 apart from x 13 (13, 35,
@@ -6349,38 +6349,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
                                 widgets[1].setPalette(0);
-                                widgets[1].drawString(g, readString(rawBytes, 26), 64, 18, Graphics.TOP | Graphics.HCENTER);
+                                widgets[1].drawString(g, readString(textBank, 26), 64, 18, Graphics.TOP | Graphics.HCENTER);
                                 widgets[1].setPalette(1);
                                 widgets[1].drawNumber(g, counters[16], 64, 27, Graphics.TOP | Graphics.HCENTER);
-                        } else if ((currentPhase >= 3) && (currentPhase <= 4) || ((currentPhase == 5) && (rankIndex < 0))) {
+                        } else if ((currentStep >= 3) && (currentStep <= 4) || ((currentStep == 5) && (rankIndex < 0))) {
                                 widgets[1].setPalette(0);
                                 // Resets the clip to the full 128 by 128 screen before the bar is
                                 // drawn.
                                 g.setClip(0, 0, 128, 128);
                                 g.clipRect(0, 0, 128, 128);
-                                drawScoreBar(((currentPhase >= 3) && (currentPhase < 5)), currentPhase == 4);
-                                if ((currentPhase != 10) && ((counters[14] + counters[15]) == counters[13])) {
+                                drawScoreBar(((currentStep >= 3) && (currentStep < 5)), currentStep == 4);
+                                if ((currentStep != 10) && ((counters[14] + counters[15]) == counters[13])) {
                                         widgets[1].setPalette(0);
                                         drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
                                 }
-                        } else if (currentPhase == 2) {
+                        } else if (currentStep == 2) {
                                 drawMessage(g, "");
                                 drawChoiceList();
 
                                 easeTowardTargets();
-                                drawMenu(g, difficulty, 36);
+                                drawMenu(g, world, 36);
                                 widgets[1].setPalette(2);
                                 drawFlashing(widgets[1], 64, 121, Graphics.TOP | Graphics.HCENTER);
                         }
-                        if (currentPhase == 9) {
+                        if (currentStep == 9) {
                                 setMenuVisible(true);
-                                drawMenu(g, difficulty, 5);
+                                drawMenu(g, world, 5);
                                 widgets[1].setPalette(0);
                                 drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
-                        } else if (currentPhase == 8) {
-                                drawMessage(g, readString(rawBytes, 28));
-                                paint2(false);
-                        } else if (currentPhase == 10) {
+                        } else if (currentStep == 8) {
+                                drawMessage(g, readString(textBank, 28));
+                                drawInstructions(false);
+                        } else if (currentStep == 10) {
                                 // Clamped to 0 or 1 before it picks the title and the highlighted
                                 // box.
                                 if ((bannerX > 1) || (bannerX < 0)) {
@@ -6388,13 +6388,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 hasSavedGame = true;
                                 if (bannerX == 0) {
-                                        setTitle("", (readString(rawBytes, 560)));
+                                        setMessage("", (readString(textBank, 560)));
                                 } else {
-                                        setTitle("", (readString(rawBytes, 561)));
+                                        setMessage("", (readString(textBank, 561)));
                                 }
                                 hasSavedGame = false;
 
-                                drawMenu(g, difficulty, 41);
+                                drawMenu(g, world, 41);
                                 int optionY = 32;
                                 widgets[1].setPalette(0);
                                 // Two options, 17 pixels apart from y 32; only the selected one
@@ -6405,19 +6405,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                                 drawBarSmall(64, optionY, 5, false);
                                         }
-                                        widgets[1].drawString(g, (readString(rawBytes, 321 + i)), 64, optionY + 2, Graphics.TOP | Graphics.HCENTER);
+                                        widgets[1].drawString(g, (readString(textBank, 321 + i)), 64, optionY + 2, Graphics.TOP | Graphics.HCENTER);
                                         optionY += 17;
                                 }
-                                drawSelectionArrows();
+                                drawSoftKeys();
                         }
                 }
 
                 if (action == 3) {
                         inMenu = false;
-                        dragStartX = -1;
-                        difficulty = -1;
-                        selectedSub = -1;
-                        dragDeltaY = -1;
+                        gameType = -1;
+                        world = -1;
+                        variant = -1;
+                        levelChoice = -1;
                         setMenuVisible(false);
                 }
         }
@@ -6438,7 +6438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0)
         {
             isConnectionLost = true;
-            difficulty = 0;
+            world = 0;
             if (buttons == null)
             {
                 buttons = new Sprite[1];
@@ -6449,20 +6449,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             labels = new String[5];
             counters[0] = 0;
             counters[1] = 1;
-            lastTouchY = 4;
+            nextStep = 4;
             counters[2] = 0;
             counters[3] = 0;
             counters[4] = 0;
             for (int i = 0; i < 5; i++)
             {
-                if (counters[4] < gestureHistory[i])
+                if (counters[4] < worldScores[i])
                 {
-                    counters[4] = gestureHistory[i];
+                    counters[4] = worldScores[i];
                 }
             }
             if (counters[4] > 1500)
             {
-                // counters[4] is the largest of the first five gestureHistory values, floored at
+                // counters[4] is the largest of the first five worldScores values, floored at
                 // 1500. counters[9] is the divisor that turns values into bar pixels. Both
                 // branches keep it at 25 or more (1501 / 58 = 25), so the divisions by counters[9]
                 // and counters[4] further down never divide by zero. Example: a maximum of 2900
@@ -6473,11 +6473,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 counters[4] = 1500;
                 counters[9] = 25;
             }
-            labels[0] = readString(rawBytes, 56);
-            labels[1] = readString(rawBytes, 57);
-            labels[2] = readString(rawBytes, 58);
-            labels[3] = readString(rawBytes, 59);
-            labels[4] = readString(rawBytes, 60);
+            labels[0] = readString(textBank, 56);
+            labels[1] = readString(textBank, 57);
+            labels[2] = readString(textBank, 58);
+            labels[3] = readString(textBank, 59);
+            labels[4] = readString(textBank, 60);
             // barUnit is 8/15 of bonusCount in integer math, so 30 gives 16. It is stored as a
             // byte in each of the five current slots, and the cast keeps only the low 8 bits.
             barUnit = (8 * bonusCount) / 15;
@@ -6511,7 +6511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 5; i++)
             {
                 counters[18] += saveData[331 + i];
-                counters[17] += gestureHistory[i];
+                counters[17] += worldScores[i];
             }
 
             counters[16] = 0;
@@ -6522,10 +6522,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 1)
         {
-            // Transitions only set lastTouchY, which is copied here once per update. A state
+            // Transitions only set nextStep, which is copied here once per update. A state
             // chosen inside this switch therefore runs, and is drawn, from the next frame on.
-            currentPhase = lastTouchY;
-            switch (currentPhase)
+            currentStep = nextStep;
+            switch (currentStep)
             {
                 default:
                     break;
@@ -6549,28 +6549,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         counters[16] = counters[17];
                         counters[0] = counters[4];
-                        lastTouchY = 1;
+                        nextStep = 1;
                         playSound(6);
                         heldKeys = 0;
                         pressedKeys = 0;
-                        inputLeft = 0;
-                        buttonWidth = 0;
-                        inputRight = 0;
-                        buttonHeight = 0;
+                        newPresses = 0;
+                        heldKeyMask = 0;
+                        newReleases = 0;
+                        holdFrames = 0;
                     }
                     break;
 
                 case 1:
                     if ((pressedKeys | heldKeys) != 0 && flashTimer == 0)
                     {
-                        blinkFrame = 0;
-                        hasQueuedKey();
+                        textScroll = 0;
+                        leaveState();
                         heldKeys = 0;
                         pressedKeys = 0;
-                        inputLeft = 0;
-                        buttonWidth = 0;
-                        inputRight = 0;
-                        buttonHeight = 0;
+                        newPresses = 0;
+                        heldKeyMask = 0;
+                        newReleases = 0;
+                        holdFrames = 0;
                     }
                     break;
 
@@ -6580,14 +6580,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         counters[10]++;
                     } else
                     {
-                        chargeProgress = 0;
+                        elapsedMs = 0;
                         counters[10] = 0;
                         heldKeys = 0;
                         pressedKeys = 0;
-                        inputLeft = 0;
-                        buttonWidth = 0;
-                        inputRight = 0;
-                        buttonHeight = 0;
+                        newPresses = 0;
+                        heldKeyMask = 0;
+                        newReleases = 0;
+                        holdFrames = 0;
                     }
                     break;
 
@@ -6604,26 +6604,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             // As with state 6, state 0 finishes at once here, because counters[0]
                             // already holds counters[4].
-                            lastTouchY = 0;
+                            nextStep = 0;
                         } else
                         {
-                            lastTouchY = 5;
+                            nextStep = 5;
                             resetState();
                             setBounds(96, 117);
-                            setTitle("", readString(rawBytes, 101));
+                            setMessage("", readString(textBank, 101));
                             setStart(0, 118);
-                            setCurrent2(20, 118);
+                            setTarget(20, 118);
                             pushStep(3, 1);
                             pushStep(0, 0);
                             startSequence();
                         }
                         heldKeys = 0;
                         pressedKeys = 0;
-                        inputLeft = 0;
-                        buttonWidth = 0;
-                        inputRight = 0;
-                        buttonHeight = 0;
-                        setPendingPosition(-5, -3);
+                        newPresses = 0;
+                        heldKeyMask = 0;
+                        newReleases = 0;
+                        holdFrames = 0;
+                        setSoftKeys(-5, -3);
                     } else
                         if (counters[14] + counters[15] == counters[13] && counters[10] == 50)
                         {
@@ -6636,15 +6636,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (counters[14] + counters[15] != counters[13])
                             {
                                 // counters[15] is the share of the remaining distance that matches
-                                // chargeProgress out of 3000. It is computed before chargeProgress
+                                // elapsedMs out of 3000. It is computed before elapsedMs
                                 // advances, so the bar lags one frame. The clamp at 3000 makes the
                                 // last step land exactly on counters[13]. Example: a remaining 20
-                                // at chargeProgress 1500 gives 10.
-                                counters[15] = ((counters[13] - counters[14]) * chargeProgress) / 3000;
-                                chargeProgress = (int)(chargeProgress + frameDelta);
-                                if (chargeProgress > 3000)
+                                // at elapsedMs 1500 gives 10.
+                                counters[15] = ((counters[13] - counters[14]) * elapsedMs) / 3000;
+                                elapsedMs = (int)(elapsedMs + frameDelta);
+                                if (elapsedMs > 3000)
                                 {
-                                    chargeProgress = 3000;
+                                    elapsedMs = 3000;
                                 }
                                 if (counters[14] + counters[15] == counters[13])
                                 {
@@ -6667,15 +6667,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (completedCount == 3)
                         {
                             // "%1" is replaced by the total, capped at 100.
-                            setTitle("", replaceFirst(readString(rawBytes, 454), "%1", (new StringBuffer()).append("").append(counters[14] + counters[15] <= 100 ? counters[14] + counters[15] : 100).toString()));
-                            lastTouchY = 6;
+                            setMessage("", replaceFirst(readString(textBank, 454), "%1", (new StringBuffer()).append("").append(counters[14] + counters[15] <= 100 ? counters[14] + counters[15] : 100).toString()));
+                            nextStep = 6;
                         }
                         heldKeys = 0;
                         pressedKeys = 0;
-                        inputLeft = 0;
-                        buttonWidth = 0;
-                        inputRight = 0;
-                        buttonHeight = 0;
+                        newPresses = 0;
+                        heldKeyMask = 0;
+                        newReleases = 0;
+                        holdFrames = 0;
                     }
                     break;
 
@@ -6686,46 +6686,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // therefore meets its end test on its first frame and moves straight on to
                         // state 1. Sound 8 plays here because state 0 plays it only when the
                         // counter is 0.
-                        lastTouchY = 0;
+                        nextStep = 0;
                         playSound(8);
                         heldKeys = 0;
                         pressedKeys = 0;
-                        inputLeft = 0;
-                        buttonWidth = 0;
-                        inputRight = 0;
-                        buttonHeight = 0;
+                        newPresses = 0;
+                        heldKeyMask = 0;
+                        newReleases = 0;
+                        holdFrames = 0;
                     }
                     break;
             }
         }
         if (phase == 2)
         {
-            String message = currentPhase >= 4 ? readString(rawBytes, 78) : readString(rawBytes, 76);
-            if (currentPhase == 5)
+            String message = currentStep >= 4 ? readString(textBank, 78) : readString(textBank, 76);
+            if (currentStep == 5)
             {
-                message = readString(rawBytes, 320);
-                // Before the first press the message is hidden on 3 of every 7 ticks of animTick3,
+                message = readString(textBank, 320);
+                // Before the first press the message is hidden on 3 of every 7 ticks of idleFrames,
                 // so it blinks.
-                if (completedCount == 0 && animTick3 % 7 < 3)
+                if (completedCount == 0 && idleFrames % 7 < 3)
                 {
                     message = "";
                 }
             }
             drawMessage(graphics, message);
-            if (currentPhase != 5 && currentPhase != 6)
+            if (currentStep != 5 && currentStep != 6)
             {
-                if (currentPhase <= 1)
+                if (currentStep <= 1)
                 {
                     // Bars are value / counters[9] pixels high, so 1500 / counters[9] is the pixel
                     // height of 1500 at this scale. That is 60 with the smallest divisor of 25.
                     drawChart(11, 101, 105, 1500 / counters[9], false, true, 0, 5, 10, 20, false, -1, 1, "", "");
                     for (int i = 0; i < 5; i++)
                     {
-                        // Each bar grows with counters[0] until it reaches its own gestureHistory
+                        // Each bar grows with counters[0] until it reaches its own worldScores
                         // value. Bar i sits at x = 13 + 22 * i, is 20 wide and has its bottom on y
                         // = 102. Example: a value of 1000 with divisor 25 is 40 high and starts at
                         // y = 62.
-                        counters[5] = counters[0] <= gestureHistory[i] ? counters[0] : gestureHistory[i];
+                        counters[5] = counters[0] <= worldScores[i] ? counters[0] : worldScores[i];
                         // Only the even entries of accentColors are used for the five bars.
                         graphics.setColor(accentColors[i << 1]);
                         counters[8] = counters[5] / counters[9];
@@ -6740,17 +6740,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     widgets[1].setPalette(0);
                     drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
                     widgets[1].setPalette(0);
-                    widgets[1].drawString(graphics, readString(rawBytes, 26), 64, 28, Graphics.TOP | Graphics.HCENTER);
+                    widgets[1].drawString(graphics, readString(textBank, 26), 64, 28, Graphics.TOP | Graphics.HCENTER);
                     widgets[1].setPalette(1);
                     widgets[1].drawNumber(graphics, counters[16], 64, 37, Graphics.TOP | Graphics.HCENTER);
                 } else
-                    if (currentPhase >= 3 && currentPhase <= 4)
+                    if (currentStep >= 3 && currentStep <= 4)
                     {
                         widgets[1].setPalette(0);
                         graphics.setClip(0, 0, 128, 128);
                         graphics.clipRect(0, 0, 128, 128);
-                        drawScoreBar(currentPhase >= 3 && currentPhase < 5, currentPhase >= 4);
-                        if (currentPhase != 7 && counters[14] + counters[15] == counters[13])
+                        drawScoreBar(currentStep >= 3 && currentStep < 5, currentStep >= 4);
+                        if (currentStep != 7 && counters[14] + counters[15] == counters[13])
                         {
                             widgets[1].setPalette(0);
                             drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
@@ -6761,7 +6761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScoreBar(true, true);
                 if (completedCount >= 2)
                 {
-                    drawMenu(graphics, difficulty, 36);
+                    drawMenu(graphics, world, 36);
                 }
                 if (isConnectionLost)
                 {
@@ -6777,14 +6777,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (completedCount > 0)
                 {
                     widgets[1].setPalette(0);
-                    widgets[1].drawTextBox(graphics, readString(rawBytes, 299 + rank), 64, 78, 114, 2 * (7 + widgets[1].spacing), 0, true, Graphics.TOP | Graphics.HCENTER);
+                    widgets[1].drawTextBox(graphics, readString(textBank, 299 + rank), 64, 78, 114, 2 * (7 + widgets[1].spacing), 0, true, Graphics.TOP | Graphics.HCENTER);
                 }
             }
-            if (currentPhase == 5 || currentPhase == 6)
+            if (currentStep == 5 || currentStep == 6)
             {
                 if (completedCount >= 2)
                 {
-                    drawMenu(graphics, difficulty, 36);
+                    drawMenu(graphics, world, 36);
                 }
                 widgets[1].setPalette(0);
                 drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
@@ -6795,10 +6795,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Completes the newest history record, written in phase 0, with barUnit.
             saveData[331 + saveData[385] * 6 + 5] = (byte)barUnit;
             writeByte(479, 1);
-            lastTouchY = -1;
-            difficulty = -1;
-            selectedSub = -1;
-            dragDeltaY = -1;
+            nextStep = -1;
+            world = -1;
+            variant = -1;
+            levelChoice = -1;
             setMenuVisible(false);
         }
     }
@@ -6829,12 +6829,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     introDone = 1;
                     Sprite.textScrolling = false;
-                    setPendingPosition(-5, -3);
+                    setSoftKeys(-5, -3);
                 }
             } else
             {
-                hasActionKey();
-                if (actionMode != 2 && (pressedKeys & 0x40020) == 0)
+                readSoftKey();
+                if (softKeyPressed != 2 && (pressedKeys & 0x40020) == 0)
                 {
                     if ((pressedKeys & 0x20100) != 0 || (pressedKeys & 0x4004) != 0)
                     {
@@ -6851,7 +6851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         slotA = 0;
                     }
-                    hasQueuedKey();
+                    leaveState();
                 }
             }
         }
@@ -6863,14 +6863,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 128, 128);
             if (introDone == 0)
             {
-                drawPanelBackground(difficulty, 3, 125);
+                drawPanelBackground(world, 3, 125);
                 widgets[1].setPalette(0);
-                widgets[1].drawTextBox(graphics, readString(rawBytes, 163), 64, 64, 112, 122, 0, true);
+                widgets[1].drawTextBox(graphics, readString(textBank, 163), 64, 64, 112, 122, 0, true);
             } else
             {
-                drawPanelBackground(difficulty, 36, 92);
+                drawPanelBackground(world, 36, 92);
                 widgets[1].setPalette(0);
-                widgets[1].drawTextBox(graphics, readString(rawBytes, slotB), 64, 50, 128, 50, 0, true);
+                widgets[1].drawTextBox(graphics, readString(textBank, slotB), 64, 50, 128, 50, 0, true);
                 graphics.setColor(11250603);
                 int highlightOffset = -2;
                 // The 11-pixel highlight strip starts at y 62 or 72, under whichever of the two
@@ -6881,14 +6881,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 graphics.fillRect(0, 64 + highlightOffset, 128, 11);
                 widgets[1].setPalette(0);
-                widgets[1].drawString(graphics, readString(rawBytes, actionLabelA), 64, 64, Graphics.TOP | Graphics.HCENTER);
-                widgets[1].drawString(graphics, readString(rawBytes, actionLabelB), 64, 74, Graphics.TOP | Graphics.HCENTER);
-                drawSelectionArrows();
+                widgets[1].drawString(graphics, readString(textBank, actionLabelA), 64, 64, Graphics.TOP | Graphics.HCENTER);
+                widgets[1].drawString(graphics, readString(textBank, actionLabelB), 64, 74, Graphics.TOP | Graphics.HCENTER);
+                drawSoftKeys();
             }
         }
         if (phase == 3)
         {
-            setPendingPosition(-5, -5);
+            setSoftKeys(-5, -5);
         }
     }
 
@@ -6903,7 +6903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // offset and [3] the focused row (0 category, 1 option). [4] is the measured width of
             // the focused label, used to place its left arrow.
             menuCursor = new int[5];
-            setPendingPosition(-2, -5);
+            setSoftKeys(-2, -5);
             if (!inSubMenu)
             {
                 menuCursor[1] = 0;
@@ -6912,13 +6912,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (endState == 1)
                 {
                     menuCursor[0] = 5;
-                    if (difficulty == 0)
+                    if (world == 0)
                     {
                         menuCursor[1] = 0;
                     }
-                    if (difficulty == 3)
+                    if (world == 3)
                     {
-                        if (selectedSub == 0)
+                        if (variant == 0)
                         {
                             menuCursor[1] = 1;
                         } else
@@ -6930,32 +6930,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (endState == 2)
                     {
                         menuCursor[0] = 6;
-                        if (difficulty == 1)
+                        if (world == 1)
                         {
                             menuCursor[1] = 1;
                         } else
-                            if (difficulty == 4)
+                            if (world == 4)
                             {
                                 menuCursor[1] = 0;
                             } else
-                                if (difficulty == 0)
+                                if (world == 0)
                                 {
                                     menuCursor[1] = 2;
                                 }
                     } else
                     {
-                        menuCursor[0] = difficulty;
-                        menuCursor[1] = selectedSub;
+                        menuCursor[0] = world;
+                        menuCursor[1] = variant;
                     }
-            menuLabels[0] = readString(rawBytes, 50);
-            menuLabels[1] = readString(rawBytes, 51);
-            menuLabels[2] = readString(rawBytes, 52);
-            menuLabels[3] = readString(rawBytes, 53);
-            menuLabels[4] = readString(rawBytes, 54);
+            menuLabels[0] = readString(textBank, 50);
+            menuLabels[1] = readString(textBank, 51);
+            menuLabels[2] = readString(textBank, 52);
+            menuLabels[3] = readString(textBank, 53);
+            menuLabels[4] = readString(textBank, 54);
             for (int i = 0; i < 10; i++)
             {
-                menuLabels[5 + i] = readString(rawBytes, 0 + i);
-                menuLabels[20 + i] = (new StringBuffer()).append(readString(rawBytes, 136 + i)).append("||").append(readString(rawBytes, 151 + i)).toString();
+                menuLabels[5 + i] = readString(textBank, 0 + i);
+                menuLabels[20 + i] = (new StringBuffer()).append(readString(textBank, 136 + i)).append("||").append(readString(textBank, 151 + i)).toString();
             }
 
             widgets[1].setPalette(0);
@@ -6964,7 +6964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 1)
         {
-            hasActionKey();
+            readSoftKey();
             if ((pressedKeys | heldKeys) != 0 && !inSubMenu)
             {
                 Sprite.textScrolling = false;
@@ -7054,7 +7054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     menuCursor[3] = 0;
                                 }
                             }
-                if (actionMode == 0 && sound == 1)
+                if (softKeyPressed == 0 && sound == 1)
                 {
                     try
                     {
@@ -7075,15 +7075,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 menuCursor[4] = Sprite.textWidth;
             }
-            // actionMode 1 leaves the menu. Outside the sub menu, lastTouchY is reset to 0 first.
-            if (actionMode == 1)
+            // softKeyPressed 1 leaves the menu. Outside the sub menu, nextStep is reset to 0 first.
+            if (softKeyPressed == 1)
             {
                 if (!inSubMenu)
                 {
-                    lastTouchY = 0;
+                    nextStep = 0;
                 }
-                markKeysChanged();
-                setPendingPosition(-5, -3);
+                closeState();
+                setSoftKeys(-5, -3);
             }
         }
         if (phase == 2)
@@ -7091,20 +7091,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             int headerHeight = 0;
             if (inSubMenu)
             {
-                drawMessage(graphics, readString(rawBytes, 0 + keyQueue[(animFrame2 + 2) % 32] - 15));
+                drawMessage(graphics, readString(textBank, 0 + stateQueue[(stateHead + 2) % 32] - 15));
                 drawTimer();
                 drawBalance();
                 scrollRegion(0, 20, 128, 91);
             } else
             {
-                drawPanelBackground(difficulty, 0, 128);
+                drawPanelBackground(world, 0, 128);
                 drawHeader(0, false);
             }
             int lineY = 19;
             if (!inSubMenu)
             {
                 widgets[1].setPalette(0);
-                widgets[1].drawString(graphics, readString(rawBytes, 24), 64, 4, Graphics.TOP | Graphics.HCENTER);
+                widgets[1].drawString(graphics, readString(textBank, 24), 64, 4, Graphics.TOP | Graphics.HCENTER);
                 widgets[1].setPalette(0);
                 if (hoverButton == 7)
                 {
@@ -7129,10 +7129,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (hoverButton == 7)
                 {
-                    widgets[1].drawString(graphics, readString(rawBytes, 62), -9, 19, Graphics.TOP | Graphics.LEFT);
+                    widgets[1].drawString(graphics, readString(textBank, 62), -9, 19, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
-                    widgets[1].drawString(graphics, readString(rawBytes, 62), 1, 19, Graphics.TOP | Graphics.LEFT);
+                    widgets[1].drawString(graphics, readString(textBank, 62), 1, 19, Graphics.TOP | Graphics.LEFT);
                 }
                 lineY += 10;
                 widgets[1].setPalette(0);
@@ -7143,7 +7143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSprite(widgets[5], 3, (120 - menuCursor[4]) - 3, 33, -1, 0, 8);
                     drawSprite(widgets[5], 2, 122, 33, 1, 0, 8);
                 }
-                widgets[1].drawString(graphics, readString(rawBytes, 61), 8, 30, Graphics.TOP | Graphics.LEFT);
+                widgets[1].drawString(graphics, readString(textBank, 61), 8, 30, Graphics.TOP | Graphics.LEFT);
                 headerHeight = 15;
                 accentColor = 16089387;
                 backgroundColor = 6858447;
@@ -7163,7 +7163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 menuCursor[2] = 0;
             }
-            drawSelectionArrows();
+            drawSoftKeys();
         }
         if (phase == 3)
         {
@@ -7173,9 +7173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int loadTotal;
     public static int loadProgress;
-    public static int[] spriteIds;
     public static int interfaceSpriteCount;
     public static int[] interfaceSpriteIds;
     public static int[] effectSpriteIds;
@@ -7201,12 +7199,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // menuCursor[0] is the category (0..4), [1] the sub-entry (0..1), [3] the focused row
             // (0..1), and [4] the label width + 14 used to place the arrows.
             menuCursor = new int[14];
-            setPendingPosition(-2, -5);
+            setSoftKeys(-2, -5);
             resetState();
             setBounds(96, 117);
             setStart(20, 149);
-            setCurrent2(20, 118);
-            setTitle("", readString(rawBytes, 64));
+            setTarget(20, 118);
+            setMessage("", readString(textBank, 64));
             pushStep(0, 1);
             pushStep(3, 1);
             pushStep(0, 0);
@@ -7214,15 +7212,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             setMenuVisible(true);
             menuCursor[1] = 0;
             menuCursor[0] = 0;
-            menuLabels[0] = readString(rawBytes, 50);
-            menuLabels[1] = readString(rawBytes, 51);
-            menuLabels[2] = readString(rawBytes, 52);
-            menuLabels[3] = readString(rawBytes, 53);
-            menuLabels[4] = readString(rawBytes, 54);
+            menuLabels[0] = readString(textBank, 50);
+            menuLabels[1] = readString(textBank, 51);
+            menuLabels[2] = readString(textBank, 52);
+            menuLabels[3] = readString(textBank, 53);
+            menuLabels[4] = readString(textBank, 54);
             // Labels 5..14 hold two sub-entry texts per category. Category c, sub-entry s sits at
             // 5 + 2c + s, so category 2, sub-entry 1 is at 10.
             for (int index = 0; index < 10; index++) {
-                menuLabels[5 + index] = readString(rawBytes, 0 + index);
+                menuLabels[5 + index] = readString(textBank, 0 + index);
             }
             widgets[1].measureText(menuLabels[0 + menuCursor[0]]);
             menuCursor[4] = Sprite.textWidth + 14;
@@ -7231,12 +7229,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!inSubMenu) {
                 easeTowardTargets();
             }
-            hasActionKey();
-            if (actionMode == 1) {
+            readSoftKey();
+            if (softKeyPressed == 1) {
                 if (!inSubMenu) {
-                    lastTouchY = 0;
+                    nextStep = 0;
                 }
-                markKeysChanged();
+                closeState();
             }
             if ((pressedKeys | heldKeys) != 0) {
                 int sound = 2;
@@ -7287,17 +7285,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A sound plays only when no softkey was pressed this frame: 1 after a navigation
                 // key, 2 for any other pressed or held key.
-                if (sound != -1 && actionMode == 0) {
+                if (sound != -1 && softKeyPressed == 0) {
                     playSound(sound);
                 }
                 // The width is re-measured after every key so the arrows frame the label of the
                 // focused row.
                 if (menuCursor[3] == 0) {
                     widgets[1].measureText(menuLabels[0 + menuCursor[0]]);
-                    setTitle("", readString(rawBytes, 64));
+                    setMessage("", readString(textBank, 64));
                 } else {
                     widgets[1].measureText(menuLabels[5 + (2 * menuCursor[0]) + menuCursor[1]]);
-                    setTitle("", readString(rawBytes, 63));
+                    setMessage("", readString(textBank, 63));
                 }
                 menuCursor[4] = Sprite.textWidth + 14;
             }
@@ -7341,10 +7339,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSprite(widgets[5], 2, 64 + (menuCursor[4] / 2) + 2, 33, 1, 0, 8);
             }
             widgets[1].setPalette(0);
-            widgets[1].drawString(graphics, readString(rawBytes, 25), 64, 44, Graphics.TOP | Graphics.HCENTER);
+            widgets[1].drawString(graphics, readString(textBank, 25), 64, 44, Graphics.TOP | Graphics.HCENTER);
             widgets[1].setPalette(0);
             for (int row = 0; row < 3; row++) {
-                widgets[1].drawString(graphics, readString(rawBytes, 67 + row), 21, 58 + (row * 10), Graphics.TOP | Graphics.LEFT);
+                widgets[1].drawString(graphics, readString(textBank, 67 + row), 21, 58 + (row * 10), Graphics.TOP | Graphics.LEFT);
             }
             widgets[1].setPalette(0);
             // Each category/sub-entry pair owns three consecutive four-byte values from offset
@@ -7355,12 +7353,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 widgets[1].drawNumber(graphics, readInt(211 + ((((menuCursor[0] * 2) + menuCursor[1]) * 3) + row) * 4), 107, 58 + (row * 10), Graphics.TOP | Graphics.RIGHT);
             }
             if (!inSubMenu) {
-                drawMenu(graphics, difficulty, 36);
+                drawMenu(graphics, world, 36);
             }
-            drawSelectionArrows();
+            drawSoftKeys();
         }
         if (phase == 3) {
-            setPendingPosition(-2, -3);
+            setSoftKeys(-2, -3);
             // Release drops both arrays, so phase 0 must run again before any update or paint.
             menuLabels = null;
             menuCursor = null;
@@ -7372,44 +7370,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             // Key 6 is queued only when it is not already next, so re-entering does not queue it
             // twice.
-            if (peekNextKey() != 6) {
-                queueKey(6, true);
+            if (peekNextState() != 6) {
+                queueState(6, true);
             }
             labels = new String[3];
             counters = new int[13];
             // A non-negative entryStep opens that step directly, -2 keeps the step that the menu's
             // step 15 chose, and any other negative value opens step 0.
             if (entryStep >= 0) {
-                lastTouchY = entryStep;
+                nextStep = entryStep;
             } else if (entryStep != -2) {
-                lastTouchY = 0;
+                nextStep = 0;
             }
             readCalendar();
             resetState();
-            setTitle("", "");
+            setMessage("", "");
             setBounds(96, 117);
             setStart(20, 149);
-            setCurrent2(20, 118);
+            setTarget(20, 118);
             pushStep(0, 0);
             startSequence();
             setMenuVisible(true);
         }
         if (phase == 1) {
-            hasActionKey();
+            readSoftKey();
             easeTowardTargets();
-            // currentPhase is captured before the switch, so paint shows the screen of the step that
+            // currentStep is captured before the switch, so paint shows the screen of the step that
             // ran this frame. Setup steps 0, 2 and 4 share their draw case with the input step
             // that follows them.
-            currentPhase = lastTouchY;
+            currentStep = nextStep;
             // Even steps load labels and values, and odd steps handle input. With a negative
             // entryStep, confirming runs 1 to 2, 3 to 4, and step 5 leaves. With entryStep at
-            // zero or above, confirming step 1 or 3 calls hasQueuedKey at once.
-            switch (currentPhase) {
+            // zero or above, confirming step 1 or 3 calls leaveState at once.
+            switch (currentStep) {
                 case 0:
                     if (readByte(479) == 1) {
-                        setTitle("", readString(rawBytes, 266));
+                        setMessage("", readString(textBank, 266));
                     } else {
-                        setTitle("", readString(rawBytes, 514));
+                        setMessage("", readString(textBank, 514));
                     }
                     setStart(20, 118);
                     if (inputBuffer == null) {
@@ -7424,27 +7422,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     counters[0] = 0;
                     counters[1] = 0;
                     counters[2] = inputBuffer.length();
-                    setPendingPosition(-5, -5);
+                    setSoftKeys(-5, -5);
                     counters[12] = 0;
-                    labels[0] = readString(rawBytes, 264);
-                    labels[1] = readString(rawBytes, 170);
-                    labels[2] = readString(rawBytes, 267);
-                    lastTouchY = 1;
+                    labels[0] = readString(textBank, 264);
+                    labels[1] = readString(textBank, 170);
+                    labels[2] = readString(textBank, 267);
+                    nextStep = 1;
                     break;
                 case 1: {
                     // counters[12] equal to 1 confirms the same way as the right softkey. Step 0
                     // clears it.
-                    if (inputBuffer.length() > 0 && (actionMode == 2 || counters[12] == 1)) {
+                    if (inputBuffer.length() > 0 && (softKeyPressed == 2 || counters[12] == 1)) {
                         writeString(7, inputBuffer.toString());
                         if (entryStep >= 0) {
                             nextScene = 2;
-                            hasQueuedKey();
+                            leaveState();
                         } else {
-                            lastTouchY = 2;
+                            nextStep = 2;
                         }
-                    } else if (actionMode == 1 && entryStep >= 0) {
+                    } else if (softKeyPressed == 1 && entryStep >= 0) {
                         nextScene = 2;
-                        hasQueuedKey();
+                        leaveState();
                     }
                     int length = inputBuffer.length();
                     int lastLength = lastInput == null ? 0 : lastInput.length();
@@ -7462,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changed = true;
                         }
                         if (changed) {
-                            setPendingPosition(leftKey, rightKey);
+                            setSoftKeys(leftKey, rightKey);
                         }
                         lastInput = inputBuffer.toString();
                     }
@@ -7474,30 +7472,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 2:
-                    setTitle("", readString(rawBytes, 275));
-                    setPendingPosition(-2, -3);
-                    labels[0] = readString(rawBytes, 270);
-                    labels[1] = readString(rawBytes, 271);
+                    setMessage("", readString(textBank, 275));
+                    setSoftKeys(-2, -3);
+                    labels[0] = readString(textBank, 270);
+                    labels[1] = readString(textBank, 271);
                     // A stored 2 is shown as 0. The toggle below, (x + 1) & 1, flips 0 and 1, and
                     // any other start value becomes 0 or 1 after the first press.
                     counters[0] = readByte(13) == 2 ? 0 : readByte(13);
-                    lastTouchY = 3;
+                    nextStep = 3;
                     break;
                 case 3:
-                    if (actionMode == 2 || (pressedKeys & 262176) != 0) {
+                    if (softKeyPressed == 2 || (pressedKeys & 262176) != 0) {
                         writeByte(13, counters[0]);
                         if (entryStep >= 0) {
                             nextScene = 2;
-                            hasQueuedKey();
+                            leaveState();
                         } else {
-                            lastTouchY = 4;
+                            nextStep = 4;
                         }
-                    } else if (actionMode == 1) {
+                    } else if (softKeyPressed == 1) {
                         if (entryStep > 0) {
                             nextScene = 2;
-                            hasQueuedKey();
+                            leaveState();
                         } else {
-                            lastTouchY = 0;
+                            nextStep = 0;
                         }
                     }
                     if ((pressedKeys & 16388) != 0 || (pressedKeys & 32784) != 0 || (pressedKeys & 131328) != 0 || (pressedKeys & 65600) != 0) {
@@ -7506,9 +7504,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 4: {
-                    setTitle("", readString(rawBytes, 273));
-                    setPendingPosition(-2, -3);
-                    labels[0] = readString(rawBytes, 273);
+                    setMessage("", readString(textBank, 273));
+                    setSoftKeys(-2, -3);
+                    labels[0] = readString(textBank, 273);
                     short year = readShort(14);
                     // A stored year of 1900 is shown as 1980 instead.
                     if (year == 1900) {
@@ -7528,13 +7526,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     counters[5] = day / 10;
                     counters[6] = day % 10;
                     counters[11] = 0;
-                    lastTouchY = 5;
+                    nextStep = 5;
                     break;
                 }
                 case 5:
                     // Besides the right softkey, key bit 262144 confirms only when the cursor is
                     // on the last box (7). Elsewhere the same bit advances the cursor below.
-                    if (actionMode == 2 || (counters[11] == 7 && (pressedKeys & 262144) != 0)) {
+                    if (softKeyPressed == 2 || (counters[11] == 7 && (pressedKeys & 262144) != 0)) {
                         // The digits are recomposed exactly as they were split in step 4. A year
                         // therefore stays in 0..9999 and each byte field in 0..99.
                         int year = (counters[7] * 1000) + (counters[8] * 100) + (counters[9] * 10) + counters[10];
@@ -7548,13 +7546,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Confirming here always leaves the screen. nextScene is set only
                         // when the screen was opened through entryStep.
-                        hasQueuedKey();
-                    } else if (actionMode == 1) {
+                        leaveState();
+                    } else if (softKeyPressed == 1) {
                         if (entryStep > 0) {
                             nextScene = 2;
-                            hasQueuedKey();
+                            leaveState();
                         } else {
-                            lastTouchY = 2;
+                            nextStep = 2;
                         }
                     }
                     if ((pressedKeys | heldKeys) != 0) {
@@ -7615,7 +7613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCachedGradient(graphics, 12254207, 3187197, 0, 128, 6);
             graphics.setClip(0, 0, 128, 128);
             graphics.clipRect(0, 0, 128, 128);
-            switch (currentPhase) {
+            switch (currentStep) {
                 case 0:
                 case 1: {
                     widgets[1].setPalette(0);
@@ -7628,14 +7626,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(10470638);
                     graphics.fillRect(36, 20, 56, 9);
                     // Alternate between the two texts every other frame
-                    String shown = blinkCounter % 2 == 0 ? inputDisplayAlt : inputDisplay;
+                    String shown = letterTimer % 2 == 0 ? inputDisplayAlt : inputDisplay;
                     // The width of inputDisplayAlt positions both texts, so the alternate text is drawn
                     // from the same left edge.
                     widgets[1].measureText(inputDisplayAlt);
                     widgets[1].drawString(graphics, shown, 64 - (Sprite.textWidth / 2), 21, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, 128, 128);
                     graphics.clipRect(0, 0, 128, 128);
-                    widgets[1].drawTextBox(graphics, readString(rawBytes, 265), 64, 64, 115, 128, 0, true, Graphics.TOP | Graphics.HCENTER);
+                    widgets[1].drawTextBox(graphics, readString(textBank, 265), 64, 64, 115, 128, 0, true, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 2:
@@ -7703,8 +7701,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            drawMenu(graphics, difficulty, 36);
-            drawSelectionArrows();
+            drawMenu(graphics, world, 36);
+            drawSoftKeys();
         }
         if (phase == 3) {
             loadSaveData(true);
@@ -7716,7 +7714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Phases: 0 = init, 1 = update, 2 = paint.
-    public static final void updateSplash(int phase) {
+    public static final void updateMessageDialog(int phase) {
         if (phase == 0) {
             dialogResult = 0;
             dialogTimer = 0;
@@ -7724,45 +7722,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 1) {
             if (dialogTextId == 237) {
                 // This message closes by itself after 1500 ms
-                setPendingPosition(-5, -5);
+                setSoftKeys(-5, -5);
                 // frameDelta accumulates each frame. Past 1500 the result is 2, the same as a
                 // right-softkey confirm.
                 dialogTimer = (int) (dialogTimer + frameDelta);
                 if (dialogTimer > 1500) {
                     dialogResult = 2;
-                    markKeysChanged();
+                    closeState();
                 }
             } else {
-                setPendingPosition(-2, -3);
-                hasActionKey();
-                if (actionMode != 0) {
+                setSoftKeys(-2, -3);
+                readSoftKey();
+                if (softKeyPressed != 0) {
                     // A softkey set to -5 is ignored, so a hidden key cannot close the dialog.
-                    if (actionMode == 2 && connectRetries != -5) {
+                    if (softKeyPressed == 2 && leftSoftKey != -5) {
                         dialogResult = 2;
-                        markKeysChanged();
-                    } else if (actionMode == 1 && keyHeld != -5) {
+                        closeState();
+                    } else if (softKeyPressed == 1 && rightSoftKey != -5) {
                         dialogResult = 1;
-                        markKeysChanged();
+                        closeState();
                     }
                 }
             }
         }
         if (phase == 2) {
-            // animFrame2 is advanced by one only for the dispatchKey(2) draw, with 31 wrapping to
+            // stateHead is advanced by one only for the runState(2) draw, with 31 wrapping to
             // 0. It is then restored, so the shared counter does not move.
-            int savedFrame = animFrame2;
-            animFrame2 = (animFrame2 + 1) % 32;
-            dispatchKey(2);
-            animFrame2 = savedFrame;
+            int savedFrame = stateHead;
+            stateHead = (stateHead + 1) % 32;
+            runState(2);
+            stateHead = savedFrame;
             scrollRegion(0, 20, 128, 91);
             widgets[1].setPalette(0);
-            widgets[1].drawTextBox(graphics, readString(rawBytes, dialogTextId), 64, 64, 94, 79, 0, true);
-            drawSelectionArrows();
+            widgets[1].drawTextBox(graphics, readString(textBank, dialogTextId), 64, 64, 94, 79, 0, true);
+            drawSoftKeys();
         }
     }
 
     // Phases: 0 = init, 1 = update, 2 = paint.
-    public static final void updatePurchase(int phase) {
+    public static final void updateMoreGames(int phase) {
         if (phase == 0) {
             stopSound();
             writeByte(18, 0);
@@ -7796,7 +7794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            Loader.start(readString(rawBytes, 175), loaderIndex);
+            Loader.start(readString(textBank, 175), loaderIndex);
         }
         if (phase == 1) {
             // Only the first matching bit in this order is forwarded, so one key reaches the
@@ -7851,10 +7849,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // at most once.
                 Loader.url = null;
             }
-            // hasQueuedKey runs after the URL handling, so a URL produced on the final update
+            // leaveState runs after the URL handling, so a URL produced on the final update
             // is still requested.
             if (done) {
-                hasQueuedKey();
+                leaveState();
             }
         }
         if (phase == 2) {

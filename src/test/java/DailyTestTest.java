@@ -20,18 +20,18 @@ public class DailyTestTest {
         for (int world = 0; world < 5; world++) {
             assertEquals(15 + world * 2 + visits[world] % 2, Phone.toPlay());
             Phone.answer(true);
-            GameCanvas.chargeProgress = GameCanvas.fontHeight * 1000 - 300;
+            GameCanvas.elapsedMs = GameCanvas.timeLimitSeconds * 1000 - 300;
             Thread.sleep(1000);
         }
         assertTrue(Phone.waitFor(14, 20));
-        for (int i = 0; i < 40 && GameCanvas.lastTouchY != 10; i++) {
+        for (int i = 0; i < 40 && GameCanvas.nextStep != 10; i++) {
             Phone.press(Phone.FIRE);
         }
-        assertEquals(10, GameCanvas.lastTouchY);
+        assertEquals(10, GameCanvas.nextStep);
         assertTrue("the history", Phone.pressUntil(Phone.FIRE, 8, 3));
         assertTrue(Phone.pressUntil(Phone.FIRE, 14, 5));
         Thread.sleep(1000);
-        assertEquals(10, GameCanvas.lastTouchY);
+        assertEquals(10, GameCanvas.nextStep);
         for (int i = 0; i < 3 && GameCanvas.bannerX != 1; i++) {
             Phone.press(Phone.DOWN);
         }

@@ -16,7 +16,7 @@ public class FirstTestTest {
         int[] order = {21, 17, 20, 15, 23};
         for (int round = 0; round < 5; round++) {
             assertEquals(order[round], Phone.toPlay());
-            assertEquals(0, GameCanvas.menuState);
+            assertEquals(0, GameCanvas.timerState);
             for (int question = 0; question < 3; question++) {
                 Phone.answer(true);
             }
@@ -26,7 +26,7 @@ public class FirstTestTest {
         assertEquals(1, GameCanvas.readByte(479));
         Phone.press(Phone.SELECT, 3);
         assertTrue(Phone.waitFor(6, 10));
-        assertFalse(GameCanvas.demoMode);
+        assertFalse(GameCanvas.storyMode);
         assertEquals(0, GameCanvas.nextScene);
     }
 }

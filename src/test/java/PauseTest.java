@@ -10,11 +10,11 @@ public class PauseTest {
         Phone.openEverything();
         int round = Phone.startPractice();
         assertTrue(Phone.pressUntil(Phone.SELECT, 40, 3));
-        long elapsed = GameCanvas.chargeProgress;
+        long elapsed = GameCanvas.elapsedMs;
         Thread.sleep(1500);
-        assertEquals(elapsed, GameCanvas.chargeProgress);
+        assertEquals(elapsed, GameCanvas.elapsedMs);
         assertTrue(Phone.pressUntil(Phone.FIRE, round, 3));
-        assertEquals(Box.PLAY, GameCanvas.currentPhase);
+        assertEquals(Box.PLAY, GameCanvas.currentStep);
 
         assertTrue(Phone.pressUntil(Phone.SELECT, 40, 3));
         Phone.press(Phone.DOWN, 2);

@@ -23,7 +23,7 @@ final class Phone {
 
     /** The state code at the head of the queue: the screen that runs. */
     static int screen() {
-        return GameCanvas.keyQueue[GameCanvas.animFrame2];
+        return GameCanvas.stateQueue[GameCanvas.stateHead];
     }
 
     /** Waits up to seconds for the screen, true once it runs. */
@@ -100,13 +100,13 @@ final class Phone {
 
     /** Waits for a round's instructions, then leaves them and waits for its questions. */
     static int toPlay() throws InterruptedException {
-        for (int i = 0; i < 100 && !(screen() >= 15 && screen() <= 24 && GameCanvas.lastTouchY == Box.INSTRUCTIONS); i++) {
+        for (int i = 0; i < 100 && !(screen() >= 15 && screen() <= 24 && GameCanvas.nextStep == Box.INSTRUCTIONS); i++) {
             Thread.sleep(100);
         }
-        for (int i = 0; i < 10 && GameCanvas.lastTouchY == Box.INSTRUCTIONS; i++) {
+        for (int i = 0; i < 10 && GameCanvas.nextStep == Box.INSTRUCTIONS; i++) {
             press(FIRE);
         }
-        for (int i = 0; i < 80 && GameCanvas.currentPhase != Box.PLAY; i++) {
+        for (int i = 0; i < 80 && GameCanvas.currentStep != Box.PLAY; i++) {
             Thread.sleep(100);
         }
         return screen();
@@ -158,7 +158,7 @@ final class Phone {
             throw new AssertionError("no main menu, screen " + screen());
         }
         // The welcome dialog over the menu closes with a key or two.
-        for (int i = 0; i < 6 && GameCanvas.lastTouchY != 1; i++) {
+        for (int i = 0; i < 6 && GameCanvas.nextStep != 1; i++) {
             press(FIRE);
         }
     }

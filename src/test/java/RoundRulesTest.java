@@ -16,69 +16,69 @@ public class RoundRulesTest {
         Thread.sleep(300);
     }
 
-    /** Round 15 entered as practice (dragStartX 1) at level 0, or as a test (0). */
+    /** Round 15 entered as practice (gameType 1) at level 0, or as a test (0). */
     @Before
     public void enterRound() {
-        GameCanvas.keyQueue[GameCanvas.animFrame2] = 15;
-        GameCanvas.dragStartX = 1;
-        GameCanvas.selectedSub = 0;
-        GameCanvas.dragDeltaY = 0;
-        GameCanvas.demoMode = false;
+        GameCanvas.stateQueue[GameCanvas.stateHead] = 15;
+        GameCanvas.gameType = 1;
+        GameCanvas.variant = 0;
+        GameCanvas.levelChoice = 0;
+        GameCanvas.storyMode = false;
         GameCanvas.resetLevel();
     }
 
     @Test
     public void quickRightAnswersScoreMoreThanSlowOnesAndWrongOnesTakeAway() {
         // row 0: points 30..60 by percent, fast under 1500 ms, slow over 4000 ms at percent 0
-        GameCanvas.bannerY = 0;
-        GameCanvas.spin(true);
-        assertEquals(45, GameCanvas.ambientChannel);
+        GameCanvas.answerTime = 0;
+        GameCanvas.scoreAnswer(true);
+        assertEquals(45, GameCanvas.roundScore);
         assertEquals(1, GameCanvas.currentPercent);
-        GameCanvas.bannerY = 5000;
-        GameCanvas.spin(true);
-        assertEquals(45 + 15, GameCanvas.ambientChannel);
-        GameCanvas.bannerY = 2000;
-        GameCanvas.spin(false);
-        assertEquals(60 - 30, GameCanvas.ambientChannel);
-        GameCanvas.spin(false);
-        GameCanvas.spin(false);
-        assertEquals(0, GameCanvas.ambientChannel);
-        assertEquals(2, GameCanvas.soundPlayId);
-        assertEquals(3, GameCanvas.loseCount);
+        GameCanvas.answerTime = 5000;
+        GameCanvas.scoreAnswer(true);
+        assertEquals(45 + 15, GameCanvas.roundScore);
+        GameCanvas.answerTime = 2000;
+        GameCanvas.scoreAnswer(false);
+        assertEquals(60 - 30, GameCanvas.roundScore);
+        GameCanvas.scoreAnswer(false);
+        GameCanvas.scoreAnswer(false);
+        assertEquals(0, GameCanvas.roundScore);
+        assertEquals(2, GameCanvas.rightCount);
+        assertEquals(3, GameCanvas.wrongCount);
         assertEquals(0, GameCanvas.currentPercent);
-        assertEquals(5, GameCanvas.difficultyLevel);
+        assertEquals(5, GameCanvas.grade);
     }
 
     @Test
     public void practiceKeepsThePercentInsideItsLevel() {
-        GameCanvas.dragDeltaY = 2;
+        GameCanvas.levelChoice = 2;
         GameCanvas.resetLevel();
         assertEquals(66, GameCanvas.currentPercent);
-        GameCanvas.spin(false);
+        GameCanvas.scoreAnswer(false);
         assertEquals(66, GameCanvas.currentPercent);
         for (int i = 0; i < 40; i++) {
-            GameCanvas.spin(true);
+            GameCanvas.scoreAnswer(true);
         }
         assertEquals(99, GameCanvas.currentPercent);
-        assertEquals(0, GameCanvas.difficultyLevel);
+        assertEquals(0, GameCanvas.grade);
     }
 
     @Test
     public void aTestRoundSettlesItsWorldPercentFromTheScore() {
-        GameCanvas.dragStartX = 0;
+        GameCanvas.gameType = 0;
         GameCanvas.resetLevel();
         int bank = GameCanvas.coinBank;
-        GameCanvas.keyMapA = 50;
-        GameCanvas.ambientChannel = 1000;
+        GameCanvas.startPercent = 50;
+        GameCanvas.roundScore = 1000;
         GameCanvas.settleRound();
         assertEquals(56, GameCanvas.saveData[331]);
-        assertEquals(1000, GameCanvas.gestureHistory[0]);
+        assertEquals(1000, GameCanvas.worldScores[0]);
         assertEquals(bank + 60, GameCanvas.coinBank);
-        GameCanvas.ambientChannel = 0;
+        GameCanvas.roundScore = 0;
         GameCanvas.settleRound();
         assertEquals(48, GameCanvas.saveData[331]);
-        GameCanvas.keyMapA = 99;
-        GameCanvas.ambientChannel = 9000;
+        GameCanvas.startPercent = 99;
+        GameCanvas.roundScore = 9000;
         GameCanvas.settleRound();
         assertEquals(100, GameCanvas.saveData[331]);
     }
@@ -94,14 +94,14 @@ public class RoundRulesTest {
 
     @Test
     public void theFirstTestCountsItsQuestionsAndPaysNothing() {
-        GameCanvas.dragStartX = 0;
-        GameCanvas.demoMode = true;
+        GameCanvas.gameType = 0;
+        GameCanvas.storyMode = true;
         GameCanvas.resetLevel();
         int percent = GameCanvas.currentPercent;
         int bank = GameCanvas.coinBank;
-        GameCanvas.spin(true);
-        GameCanvas.spin(false);
-        assertEquals(1, GameCanvas.selected);
+        GameCanvas.scoreAnswer(true);
+        GameCanvas.scoreAnswer(false);
+        assertEquals(1, GameCanvas.questionsLeft);
         assertEquals(percent + 10, GameCanvas.currentPercent);
         GameCanvas.settleRound();
         assertEquals(bank, GameCanvas.coinBank);
