@@ -76,14 +76,14 @@ public final class Box {
             case PLAY:
                 GameCanvas.tickTimers();
                 if (feedback) {
-                    // In the story, drawPanel moves on by itself after the last feedback.
+                    // In the story, drawFeedback moves on by itself after the last feedback.
                     if (!GameCanvas.widgets[4].isAnimationDone() || GameCanvas.storyMode && GameCanvas.questionsLeft <= 0) {
                         break;
                     }
                     feedback = false;
                     left = -1;
                 }
-                // The story's rounds have no timer; they end through drawPanel.
+                // The story's rounds have no timer; they end through drawFeedback.
                 if (!GameCanvas.storyMode && GameCanvas.updateTimer(false)) {
                     GameCanvas.settleRound();
                     GameCanvas.nextStep = OVER;
@@ -136,7 +136,7 @@ public final class Box {
             GameCanvas.drawInstructions(false);
             return;
         }
-        GameCanvas.drawMessage(g, GameCanvas.readString(GameCanvas.textBank, code - 15));
+        GameCanvas.drawTitleBar(g, GameCanvas.readString(GameCanvas.textBank, code - 15));
         GameCanvas.drawTimer();
         GameCanvas.drawBalance();
         GameCanvas.scrollRegion(0, 20, 128, 91);
@@ -152,7 +152,7 @@ public final class Box {
             font.drawString(g, typed == 0 ? "?" : String.valueOf(GameCanvas.inputDigits), 64, 72, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (feedback) {
-            GameCanvas.drawPanel(correct);
+            GameCanvas.drawFeedback(correct);
         }
     }
 }

@@ -69,14 +69,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int timeLeft;
     public static int combo;
     public static int bonusCount;
-    public static int coinCount;
-    public static int heartCount;
-    public static int gemCount;
+    public static int totalHits;
+    public static int roundAnswerTime;
+    public static int roundHits;
     public static int tierIndex;
     public static int[] tierGains;
     public static int cursorX;
     public static int cursorY;
-    public static int cursorRow;
+    public static int countdownStage;
     public static int cursorColumn;
     public static int columnCount;
     public static int rowCount;
@@ -119,8 +119,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cheatMessageTimer;
     public static boolean helpVisible;
     public static String[] helpLines;
-    public static int helpPage;
-    public static int helpPageCount;
+    public static int storedLineCount;
+    public static int nextLineIndex;
     public static int helpScroll;
     public static StringBuffer inputText;
     public static String helpText;
@@ -139,12 +139,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int layoutCount;
     static int layoutIndex;
     static int layoutOffset;
-    static Sprite cursorSprite;
+    static Sprite titleFont;
     static int cursorFrame;
     static int cursorTimer;
     static int selectionStart;
     static int selectionEnd;
-    static boolean active;
+    static boolean messageVisible;
     static String titleText;
     static String subtitleText;
     static int titleX;
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int transitionIndex;
     static int transitionTimer;
     static boolean restartMusic;
-    static boolean isUploading;
+    static boolean arrivalSoundPlayed;
     static byte[] requestBuffer;
     static byte[] responseBuffer;
     static boolean enterPending;
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int requestResult;
     static int leftSoftKey;
     static String lastMessage;
-    static int connectionId;
+    static int highestScore;
     static int minConnections;
     static int maxConnections;
     static boolean isConnectionLost;
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean bonusActive;
     static int engineFlashTimer;
     static int elapsedMs;
-    static int chargeLimit;
+    static int cursorMode;
     static int chargeDecrease;
     static int totalCharge;
 
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         layoutCCounts = new int[]{1, 5, 3, 3};
         colorSchemes = new int[]{116472, 16076146, 13468247, 4381027, 12023807, 9347757, 2191615, 12059695, 8144434, 2586946,
                 8072641, 7765136};
-        active = true;
+        messageVisible = true;
         dateLabel = "";
         achievementTotals = new int[10];
         achievementDone = new int[5];
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static final void resetGame() {
+    public static final void unloadResources() {
         // The loop handles both a null array and null entries. Frames are dropped on each sprite
         // before the array itself goes, so a sprite still referenced elsewhere no longer keeps its
         // frame data.
@@ -962,41 +962,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int[] stepCounts;
 
-    static int mapWidth;
+    static int sequenceStep;
 
-    static int mapHeight;
+    static int stepRepeatsLeft;
 
-    static int mapTiles;
+    static int stepCount;
 
     static Sprite activeSprite;
 
-    static int startX;
+    static int sequenceX;
 
-    static int startY;
+    static int sequenceY;
 
-    static int currentX;
+    static int targetX;
 
-    static int currentY;
+    static int targetY;
 
 
     static String messageHeading;
 
     static String messageText;
 
-    static int bgX;
+    static int distanceX;
 
-    static int bgY;
-
-
-    static int cursorState;
-
-    static Sprite focusSprite;
-
-    static int focusState;
+    static int distanceY;
 
 
+    static int titlePalette;
 
-    static boolean pendingFlag;
+    static Sprite bodyFont;
+
+    static int bodyPalette;
+
+
+
+    static boolean confirmPressed;
 
     static int questionsLeft;
 
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Draws the title bar with the given text into the back buffer once, then
     // blits the cached buffer on later calls.
-    public static final void drawMessage(Graphics g, final String text)
+    public static final void drawTitleBar(Graphics g, final String text)
     {
         // Once drawn, the bar is reused and later text is ignored until bufferReady is cleared.
         if (bufferReady)
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawPanel(final boolean correct)
+    public static final void drawFeedback(final boolean correct)
     {
         int animType = correct ? 1 : 0;
         // flagReady makes the animation restart only on the first call after it is set.
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawBarLarge(int centerX, int y, final int style, final boolean focused)
     {
-        if (focused && pendingFlag)
+        if (focused && confirmPressed)
         {
             // A pressed focused bar shifts 1 px right and down.
             ++centerX;
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawBarSmall(int centerX, int y, final int style, final boolean focused)
     {
-        if (focused && pendingFlag)
+        if (focused && confirmPressed)
         {
             ++centerX;
             ++y;
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawBarNarrow(int centerX, int y, final int style, final boolean focused)
     {
-        if (focused && pendingFlag)
+        if (focused && confirmPressed)
         {
             ++centerX;
             ++y;
@@ -1807,93 +1807,93 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void resetSequence()
     {
-        mapWidth = 0;
-        mapTiles = 0;
-        mapHeight = 0;
+        sequenceStep = 0;
+        stepCount = 0;
+        stepRepeatsLeft = 0;
     }
 
     public static final void resetState()
     {
         resetSequence();
-        startX = 0;
-        startY = 0;
-        currentX = 0;
-        currentY = 0;
-        active = true;
-        bgX = 1;
-        bgY = 1;
-        cursorSprite = widgets[1];
-        cursorState = 0;
-        focusSprite = widgets[1];
-        focusState = 0;
-        helpPageCount = 0;
-        mapTiles = 0;
+        sequenceX = 0;
+        sequenceY = 0;
+        targetX = 0;
+        targetY = 0;
+        messageVisible = true;
+        distanceX = 1;
+        distanceY = 1;
+        titleFont = widgets[1];
+        titlePalette = 0;
+        bodyFont = widgets[1];
+        bodyPalette = 0;
+        nextLineIndex = 0;
+        stepCount = 0;
     }
 
     public static final void pushStep(final int anim, final int repeats)
     {
-        // stepIds holds 10 entries; mapTiles is both the count and the next slot.
-        stepIds[mapTiles] = anim;
-        stepCounts[mapTiles] = repeats;
-        ++mapTiles;
+        // stepIds holds 10 entries; stepCount is both the count and the next slot.
+        stepIds[stepCount] = anim;
+        stepCounts[stepCount] = repeats;
+        ++stepCount;
     }
 
     public static final void startSequence()
     {
-        mapWidth = 0;
+        sequenceStep = 0;
         // At least one step must be pushed before this call.
-        mapHeight = stepCounts[mapWidth] - 1;
-        activeSprite.setAnimation(stepIds[mapWidth], false);
+        stepRepeatsLeft = stepCounts[sequenceStep] - 1;
+        activeSprite.setAnimation(stepIds[sequenceStep], false);
     }
 
     // Plays the queued animation steps, each repeated stepCounts[step] times.
     public static final void drawSequence(final Graphics g, final int x, final int y)
     {
-        if (!active)
+        if (!messageVisible)
         {
             return;
         }
         if (activeSprite.isAnimationDone())
         {
-            if (stepCounts[mapWidth] > 0)
+            if (stepCounts[sequenceStep] > 0)
             {
-                if (mapHeight == 0)
+                if (stepRepeatsLeft == 0)
                 {
-                    ++mapWidth;
-                    mapHeight = stepCounts[mapWidth] - 1;
+                    ++sequenceStep;
+                    stepRepeatsLeft = stepCounts[sequenceStep] - 1;
                 } else
-                    --mapHeight;
+                    --stepRepeatsLeft;
             }
-            activeSprite.setAnimation(stepIds[mapWidth], false);
+            activeSprite.setAnimation(stepIds[sequenceStep], false);
         }
         activeSprite.drawAnimation(g, x, y, 0, 0, 0);
     }
 
-    public static final void setStart(final int x, final int y)
+    public static final void setPosition(final int x, final int y)
     {
-        currentX = x;
-        startX = x;
-        currentY = y;
-        startY = y;
+        targetX = x;
+        sequenceX = x;
+        targetY = y;
+        sequenceY = y;
     }
 
     public static final void setTarget(final int x, final int y)
     {
-        currentX = x;
-        currentY = y;
-        if (startX > currentX)
+        targetX = x;
+        targetY = y;
+        if (sequenceX > targetX)
         {
-            // bgX and bgY hold the absolute distance from the start point; resetState sets them to
-            // 1.
-            bgX = startX - currentX;
+            // distanceX and distanceY hold the absolute distance from the start point; resetState
+            // sets them to 1.
+            distanceX = sequenceX - targetX;
         } else
-            bgX = currentX - startX;
-        if (startY > currentY)
+            distanceX = targetX - sequenceX;
+        if (sequenceY > targetY)
         {
-            bgY = startY - currentY;
+            distanceY = sequenceY - targetY;
             return;
         }
-        bgY = currentY - startY;
+        distanceY = targetY - sequenceY;
     }
 
     public static final void setMessage(final String title, final String text)
@@ -1965,9 +1965,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public static int animTick;
+    public static int minPoints;
 
-    public static int animFrame;
+    public static int maxPoints;
 
 
     public static int dayOfMonth;
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public static int countA;
+    public static int navCursor;
 
 
     public static boolean inSubMenu;
@@ -2004,23 +2004,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    static int bgWidth;
+    static int openGap;
 
-    static int bgHeight;
+    static int boxTop;
 
-    static int bgAlpha;
-
-
+    static int boxBottom;
 
 
 
 
 
 
-    static boolean pendingWait;
 
 
-    static int tipIndex;
+    static boolean confirmPending;
+
+
+    static int confirmCountdown;
 
 
 
@@ -2029,13 +2029,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int coinBank;
 
-    static int bestScore2;
+    static int totalAttempts;
 
-    static int bestTime;
+    static int roundAttempts;
 
 
 
-    static int bankTotal;
+    static int totalAnswerTime;
 
 
     static int lastPrize;
@@ -2081,60 +2081,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public static final void setPrimaryFont(Sprite sprite, int fontPalette) {
-        cursorSprite = sprite;
-        cursorState = fontPalette;
+    public static final void setTitleFont(Sprite sprite, int fontPalette) {
+        titleFont = sprite;
+        titlePalette = fontPalette;
     }
 
     public static final void setBounds(int low, int high) {
-        bgHeight = low;
-        bgAlpha = high;
-        bgWidth = bgAlpha - bgHeight;
+        boxTop = low;
+        boxBottom = high;
+        openGap = boxBottom - boxTop;
     }
 
     public static final String getMessageText() { return messageText; }
 
     /**
      * Each call halves the remaining offset and places the current position that far from the
-     * camera, so it closes in over a few frames: bgX 16 gives currentX-8, then -4, -2, -1, 0.
+     * target, so it closes in over a few frames: distanceX 16 gives targetX-8, then -4, -2, -1, 0.
      * Offsets are kept as magnitudes; the side comes from the comparison.
      */
     public static final void easeTowardTargets() {
-        if (startX < currentX) {
-            bgX = bgX >> 1;
-            startX = currentX - bgX;
-        } else if (startX > currentX) {
-            bgX = bgX >> 1;
-            startX = currentX + bgX;
+        if (sequenceX < targetX) {
+            distanceX = distanceX >> 1;
+            sequenceX = targetX - distanceX;
+        } else if (sequenceX > targetX) {
+            distanceX = distanceX >> 1;
+            sequenceX = targetX + distanceX;
         }
-        if (startY < currentY) {
-            bgY = bgY >> 1;
-            startY = currentY - bgY;
-        } else if (startY > currentY) {
-            bgY = bgY >> 1;
-            startY = currentY + bgY;
+        if (sequenceY < targetY) {
+            distanceY = distanceY >> 1;
+            sequenceY = targetY - distanceY;
+        } else if (sequenceY > targetY) {
+            distanceY = distanceY >> 1;
+            sequenceY = targetY + distanceY;
         }
     }
 
-    public static final void drawMenu(Graphics g, int style, int x) {
+    public static final void drawMessageBox(Graphics g, int style, int x) {
         // Styles below 0, and styles 5 and 6, fall back to style 0. inMenu forces style 0
         // regardless.
         if (style < 0 || style == 5 || style == 6) {
             style = 0;
         }
-        if (!active) {
+        if (!messageVisible) {
             return;
         }
-        int top = bgHeight;
-        int bottom = bgAlpha;
+        int top = boxTop;
+        int bottom = boxBottom;
         // the box opens up over several frames, halving the remaining gap each time
-        if (bgWidth > 1) {
+        if (openGap > 1) {
             // The box opens from the middle. With low 10 and high 90, the span 80 gives edges
             // 90/10, then 50/50, 30/70, 20/80, 15/85 and 12/88; once the span reaches 1, the full
             // 10..90 is drawn.
-            top = bgHeight + bgWidth;
-            bottom = bgAlpha - bgWidth;
-            bgWidth = bgWidth >> 1;
+            top = boxTop + openGap;
+            bottom = boxBottom - openGap;
+            openGap = openGap >> 1;
         }
         if (inMenu) {
             drawPanelBackground(0, top, bottom);
@@ -2142,36 +2142,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPanelBackground(style, top, bottom);
         }
         top += 3;
-        cursorSprite.setPalette(cursorState);
+        titleFont.setPalette(titlePalette);
         if (messageHeading != "") {
-            cursorSprite.drawTextBox(GameCanvas.graphics, messageHeading, x, top, 121 - x, bottom - top - ((cursorSprite.metrics[0] & 0xFF) + cursorSprite.spacing), 0, true, Graphics.TOP | Graphics.LEFT);
+            titleFont.drawTextBox(GameCanvas.graphics, messageHeading, x, top, 121 - x, bottom - top - ((titleFont.metrics[0] & 0xFF) + titleFont.spacing), 0, true, Graphics.TOP | Graphics.LEFT);
         }
-        focusSprite.setPalette(focusState);
-        int nameGap = (messageHeading == "") ? 0 : ((focusSprite.metrics[0] & 0xFF) + focusSprite.spacing + Sprite.lineCount * ((cursorSprite.metrics[0] & 0xFF) + cursorSprite.spacing) - 1);
+        bodyFont.setPalette(bodyPalette);
+        int nameGap = (messageHeading == "") ? 0 : ((bodyFont.metrics[0] & 0xFF) + bodyFont.spacing + Sprite.lineCount * ((titleFont.metrics[0] & 0xFF) + titleFont.spacing) - 1);
         Sprite.textScrolling = false;
         // A positive result from drawTextBox advances textScroll, which is passed back into the
         // same call next frame; any other result restarts it at 0.
-        if (focusSprite.drawTextBox(GameCanvas.graphics, messageText, x, top + nameGap, 128 - x, bottom - top - ((focusSprite.metrics[0] & 0xFF) + focusSprite.spacing >> 1) - nameGap, textScroll, true, Graphics.TOP | Graphics.LEFT) > 0) {
+        if (bodyFont.drawTextBox(GameCanvas.graphics, messageText, x, top + nameGap, 128 - x, bottom - top - ((bodyFont.metrics[0] & 0xFF) + bodyFont.spacing >> 1) - nameGap, textScroll, true, Graphics.TOP | Graphics.LEFT) > 0) {
             textScroll++;
         } else {
             textScroll = 0;
         }
-        drawSequence(g, startX, startY);
+        drawSequence(g, sequenceX, sequenceY);
     }
 
-    static final void setMenuVisible(boolean visible) { active = visible; }
+    static final void setMessageVisible(boolean visible) { messageVisible = visible; }
 
     public static final void resetReadIndex() {
-        helpPageCount = 0;
-        helpPage = 0;
+        nextLineIndex = 0;
+        storedLineCount = 0;
     }
 
     /**
-     * helpPage is both the count of stored lines and the next free slot.
+     * storedLineCount is both the count of stored lines and the next free slot.
      */
     public static final void appendLine(String line) {
-        helpLines[helpPage] = line;
-        helpPage++;
+        helpLines[storedLineCount] = line;
+        storedLineCount++;
     }
 
     /**
@@ -2179,10 +2179,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the title text and returns false. Lines are kept until resetReadIndex.
      */
     public static final boolean readNextLine() {
-        if (helpPageCount >= helpPage) {
+        if (nextLineIndex >= storedLineCount) {
             return true;
         }
-        setMessage("", helpLines[helpPageCount++]);
+        setMessage("", helpLines[nextLineIndex++]);
         return false;
     }
 
@@ -2191,30 +2191,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * any pending confirm countdown.
      */
     public static final void setCursorLimits(int mode, int columns, int start, int allowed) {
-        chargeLimit = mode;
+        cursorMode = mode;
         columnCount = columns;
         cursorColumn = start;
         allowedMask = allowed;
-        pendingWait = false;
-        pendingFlag = false;
-        tipIndex = 8;
+        confirmPending = false;
+        confirmPressed = false;
+        confirmCountdown = 8;
         cachedGradEnd = cachedGradStart = -1;
     }
 
     /**
-     * Two modes. While pendingWait is set, a confirm countdown runs from tipIndex 8: pendingFlag
-     * stays true while tipIndex is above 4, the eighth call returns true, and the call after that
+     * Two modes. While confirmPending is set, a confirm countdown runs from confirmCountdown 8: confirmPressed
+     * stays true while confirmCountdown is above 4, the eighth call returns true, and the call after that
      * clears the wait. Otherwise direction keys move cursorColumn within 0..columnCount-1.
      */
     public static final boolean updateCursor() {
-        if (pendingWait) {
-            pendingFlag = (tipIndex > 4);
-            if (tipIndex == 0) {
-                pendingWait = false;
-                pendingFlag = false;
-                tipIndex = 8;
+        if (confirmPending) {
+            confirmPressed = (confirmCountdown > 4);
+            if (confirmCountdown == 0) {
+                confirmPending = false;
+                confirmPressed = false;
+                confirmCountdown = 8;
             }
-            if (--tipIndex == 0) {
+            if (--confirmCountdown == 0) {
                 return true;
             }
         } else if ((pressedKeys | heldKeys) != 0) {
@@ -2224,10 +2224,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((pressedKeys & 0x4004) != 0) {
                 textScroll = 0;
                 moved = true;
-                // With chargeLimit 0, columns whose bit is clear in allowedMask are skipped. If no
+                // With cursorMode 0, columns whose bit is clear in allowedMask are skipped. If no
                 // allowed column remains on that side, the cursor stays put and no move is
                 // counted.
-                if (chargeLimit == 0) {
+                if (cursorMode == 0) {
                     while (--cursorColumn >= 0) {
                         if ((1 << cursorColumn & allowedMask) != 0) {
                             break;
@@ -2243,13 +2243,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // With bit 0x2, a horizontal step covers two columns. The one exception is a left
                 // step from the last column back to the column it just came from, which stays a
                 // single step.
-                if ((chargeLimit & 0x2) != 0 && (savedColumn != columnCount - 1 || prevCursorColumn != cursorColumn)) {
+                if ((cursorMode & 0x2) != 0 && (savedColumn != columnCount - 1 || prevCursorColumn != cursorColumn)) {
                     cursorColumn--;
                 }
             } else if ((pressedKeys & 0x20100) != 0) {
                 textScroll = 0;
                 moved = true;
-                if (chargeLimit == 0) {
+                if (cursorMode == 0) {
                     while (++cursorColumn < columnCount) {
                         if ((1 << cursorColumn & allowedMask) != 0) {
                             break;
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     cursorColumn++;
                 }
-                if ((chargeLimit & 0x2) != 0) {
+                if ((cursorMode & 0x2) != 0) {
                     cursorColumn++;
                 }
             } else if ((pressedKeys & 0x8010) != 0) {
@@ -2270,13 +2270,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moved = true;
                 // Under bit 0x2, columns pair up as even/odd. From an even column this key moves
                 // to the odd one only when bit 0x1 is set.
-                if ((chargeLimit & 0x2) != 0 && (cursorColumn & 0x1) == 0) {
-                    if ((chargeLimit & 0x1) != 0) {
+                if ((cursorMode & 0x2) != 0 && (cursorColumn & 0x1) == 0) {
+                    if ((cursorMode & 0x1) != 0) {
                         cursorColumn++;
                     } else {
                         moved = false;
                     }
-                } else if (chargeLimit == 0) {
+                } else if (cursorMode == 0) {
                     while (--cursorColumn >= 0) {
                         if ((1 << cursorColumn & allowedMask) != 0) {
                             break;
@@ -2294,9 +2294,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moved = true;
                 // Under bit 0x2, this key steps from an even column to the next odd one, except
                 // from column 4. From an odd column it steps back only when bit 0x1 is set.
-                if ((chargeLimit & 0x2) != 0) {
+                if ((cursorMode & 0x2) != 0) {
                     if ((cursorColumn & 0x1) != 0) {
-                        if ((chargeLimit & 0x1) != 0) {
+                        if ((cursorMode & 0x1) != 0) {
                             cursorColumn--;
                         } else {
                             moved = false;
@@ -2306,7 +2306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         cursorColumn++;
                     }
-                } else if (chargeLimit == 0) {
+                } else if (cursorMode == 0) {
                     while (++cursorColumn < columnCount) {
                         if ((1 << cursorColumn & allowedMask) != 0) {
                             break;
@@ -2320,13 +2320,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorColumn++;
                 }
             } else if ((pressedKeys & 0x40020) != 0 || softKeyPressed == 2) {
-                pendingWait = true;
+                confirmPending = true;
                 return false;
             }
             // An overshoot wraps to the other end when bit 0x1 is set, and that counts as a move.
             // Otherwise it clamps, and clamping from exactly 6 or -2 is not counted as a move.
             if (cursorColumn >= columnCount) {
-                if ((chargeLimit & 0x1) != 0) {
+                if ((cursorMode & 0x1) != 0) {
                     cursorColumn = 0;
                     moved = true;
                 } else {
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorColumn = columnCount - 1;
                 }
             } else if (cursorColumn < 0) {
-                if ((chargeLimit & 0x1) != 0) {
+                if ((cursorMode & 0x1) != 0) {
                     cursorColumn = columnCount - 1;
                     moved = true;
                 } else {
@@ -2378,9 +2378,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void resetLevel() {
-        bestTime = 0;
-        gemCount = 0;
-        heartCount = 0;
+        roundAttempts = 0;
+        roundHits = 0;
+        roundAnswerTime = 0;
         loadStats();
         elapsedMs = 0;
         soundOn = true;
@@ -2389,8 +2389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         maxValue = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 9];
         baseMinA = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 10];
         maxA = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 11];
-        animTick = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 6];
-        animFrame = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 7];
+        minPoints = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 6];
+        maxPoints = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 7];
         tierGains[0] = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 3];
         tierGains[1] = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 4];
         tierGains[2] = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 5];
@@ -2434,11 +2434,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         grade = 5;
         countdownMs = 3999;
         elapsedTime = 0;
-        cursorRow = 0;
+        countdownStage = 0;
         nextScene = 4;
         world = stateToRow(stateQueue[stateHead]);
         questionsLeft = 3;
-        countA = 0;
+        navCursor = 0;
     }
 
     /**
@@ -2463,16 +2463,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * answerTime is a timer advanced by tickTimers while non-negative and reset to -1 at the end. Its
-     * value is added to heartCount even when it is -1.
+     * value is added to roundAnswerTime even when it is -1.
      */
     public static final void applyAnswer(boolean win, boolean flag) {
-        bestTime++;
-        heartCount += answerTime;
+        roundAttempts++;
+        roundAnswerTime += answerTime;
         int mult = 0;
         int delta = 0;
         flagReady = true;
         if (win) {
-            gemCount++;
+            roundHits++;
             if (gameType == 0) {
                 // Tiers here split after 33 and 66; the tierGains path below divides by 34,
                 // splitting after 33 and 67.
@@ -2527,12 +2527,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             rightCount++;
             if (world == 0 && variant == 1) {
-                // The gain interpolates animTick..animFrame by percent, then scales by mult
+                // The gain interpolates minPoints..maxPoints by percent, then scales by mult
                 // percent: 10..30 at 50 percent is 20, and times 150 is 30. The shift quadruples
                 // it.
-                roundScore += (animTick + (animFrame - animTick) * currentPercent / 100) * mult / 100 << 2;
+                roundScore += (minPoints + (maxPoints - minPoints) * currentPercent / 100) * mult / 100 << 2;
             } else {
-                roundScore += (animTick + (animFrame - animTick) * currentPercent / 100) * mult / 100;
+                roundScore += (minPoints + (maxPoints - minPoints) * currentPercent / 100) * mult / 100;
             }
         } else {
             if (gameType == 0) {
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             wrongCount++;
             winStreak = 0;
             // A loss subtracts the unscaled gain and never takes roundScore below 0.
-            roundScore -= animTick + (animFrame - animTick) * currentPercent / 100;
+            roundScore -= minPoints + (maxPoints - minPoints) * currentPercent / 100;
             if (roundScore < 0) {
                 roundScore = 0;
             }
@@ -2654,14 +2654,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!storyMode) {
             // A sum that turns negative is reset to 0.
-            if ((bestScore2 += bestTime) < 0) {
-                bestScore2 = 0;
+            if ((totalAttempts += roundAttempts) < 0) {
+                totalAttempts = 0;
             }
-            if ((coinCount += gemCount) < 0) {
-                coinCount = 0;
+            if ((totalHits += roundHits) < 0) {
+                totalHits = 0;
             }
-            if ((bankTotal += heartCount) < 0) {
-                bankTotal = 0;
+            if ((totalAnswerTime += roundAnswerTime) < 0) {
+                totalAnswerTime = 0;
             }
             saveStats();
         }
@@ -2720,9 +2720,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // achievementDone from 579 at 4 bytes each, then ints at 599, 603 and 607. So totals can
         // hold at most 20 entries and done at most 5 without overlapping.
         coinBank = readInt(481);
-        bestScore2 = readInt(485);
-        coinCount = readInt(489);
-        bankTotal = readInt(493);
+        totalAttempts = readInt(485);
+        totalHits = readInt(489);
+        totalAnswerTime = readInt(493);
         lastPrize = readByte(497);
         bonusIndex = readByte(498);
         bonusFlagA = readInt(599);
@@ -2740,9 +2740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void saveStats() {
         writeInt(481, coinBank);
-        writeInt(485, bestScore2);
-        writeInt(489, coinCount);
-        writeInt(493, bankTotal);
+        writeInt(485, totalAttempts);
+        writeInt(489, totalHits);
+        writeInt(493, totalAnswerTime);
         writeByte(497, lastPrize);
         writeByte(498, bonusIndex);
         writeInt(603, bonusFlagB);
@@ -2912,46 +2912,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Moves countA by the pressed keys and wraps it into the range 0..entryCount-1.
+    // Moves navCursor by the pressed keys and wraps it into the range 0..entryCount-1.
     public static final boolean handleNavigation(int keyMode, int entryCount) {
         // -1 means unset; the cursor then starts in the middle, e.g. entryCount 5 gives 2.
-        if (countA == -1) {
-            countA = (entryCount - 1) / 2;
+        if (navCursor == -1) {
+            navCursor = (entryCount - 1) / 2;
         }
         if ((pressedKeys | heldKeys) != 0) {
             if ((keyMode == 0 && (pressedKeys & 0x8010) != 0)
                     || (keyMode == 1 && (pressedKeys & 0x4004) != 0)) {
-                countA--;
+                navCursor--;
             } else if ((keyMode == 0 && (pressedKeys & 0x10040) != 0)
                     || (keyMode == 1 && (pressedKeys & 0x20100) != 0)) {
-                countA++;
+                navCursor++;
             } else if (keyMode == 2 && (pressedKeys & 0x03FF) != 0) {
                 // Bit n selects entry n; when several are set, the lowest bit wins.
                 if ((pressedKeys & 1) != 0) {
-                    countA = 0;
+                    navCursor = 0;
                 } else if ((pressedKeys & 2) != 0) {
-                    countA = 1;
+                    navCursor = 1;
                 } else if ((pressedKeys & 4) != 0) {
-                    countA = 2;
+                    navCursor = 2;
                 } else if ((pressedKeys & 8) != 0) {
-                    countA = 3;
+                    navCursor = 3;
                 } else if ((pressedKeys & 16) != 0) {
-                    countA = 4;
+                    navCursor = 4;
                 } else if ((pressedKeys & 32) != 0) {
-                    countA = 5;
+                    navCursor = 5;
                 } else if ((pressedKeys & 64) != 0) {
-                    countA = 6;
+                    navCursor = 6;
                 } else if ((pressedKeys & 128) != 0) {
-                    countA = 7;
+                    navCursor = 7;
                 } else if ((pressedKeys & 256) != 0) {
-                    countA = 8;
+                    navCursor = 8;
                 } else if ((pressedKeys & 512) != 0) {
-                    countA = 9;
+                    navCursor = 9;
                 }
             }
             // Adding entryCount first turns -1 into entryCount - 1. A direct digit above the
             // range wraps too, e.g. entryCount 3 and digit 9 give 0.
-            countA = (countA + entryCount) % entryCount;
+            navCursor = (navCursor + entryCount) % entryCount;
         }
         return false;
     }
@@ -2963,24 +2963,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final boolean tickCountdown() {
         countdownMs = (int) (countdownMs - frameDelta);
-        // The cursorRow stage makes each threshold sound once: sound 3 at 4000, 3000 and 2000 ms,
+        // countdownStage makes each threshold sound once: sound 3 at 4000, 3000 and 2000 ms,
         // and sound 4 at 1000 ms. Only one branch runs per call, so a large frameDelta catches up
         // one stage per call. True is returned only after all four stages have fired.
-        if (countdownMs <= 4000 && cursorRow == 0) {
+        if (countdownMs <= 4000 && countdownStage == 0) {
             playSound(3);
-            cursorRow = 1;
-        } else if (countdownMs <= 3000 && cursorRow == 1) {
+            countdownStage = 1;
+        } else if (countdownMs <= 3000 && countdownStage == 1) {
             playSound(3);
-            cursorRow = 2;
-        } else if (countdownMs <= 2000 && cursorRow == 2) {
+            countdownStage = 2;
+        } else if (countdownMs <= 2000 && countdownStage == 2) {
             playSound(3);
-            cursorRow = 3;
-        } else if (countdownMs <= 1000 && cursorRow == 3) {
+            countdownStage = 3;
+        } else if (countdownMs <= 1000 && countdownStage == 3) {
             playSound(4);
-            cursorRow = 4;
+            countdownStage = 4;
         } else if (countdownMs <= 0) {
             countdownMs = 0;
-            cursorRow = 0;
+            countdownStage = 0;
             soundOn = false;
             return true;
         }
@@ -3001,7 +3001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Save slot of the per-level counter.
-    public static final int levelSoundId(int level) {
+    public static final int levelCounterOffset(int level) {
         switch (level) {
             case 0: return 433;
             case 1: return 434;
@@ -3013,15 +3013,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void advanceLevel() {
-        int slot = levelSoundId(world);
+        int slot = levelCounterOffset(world);
         writeByte(slot, readByte(slot) + 1);
         // Passing true writes the whole record, so the incremented counter is persisted at once.
         loadSaveData(true);
         Sprite.clearCache();
     }
 
-    public static final int readLevelField(int level) {
-        return readByte(levelSoundId(level));
+    public static final int readLevelCount(int level) {
+        return readByte(levelCounterOffset(level));
     }
 
     public static final boolean collectAvailableChoices() {
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (variant == 0) {
             unlockedCount = 0;
             for (int i = 0; i < 5; i++) {
-                int completions = readLevelField(i);
+                int completions = readLevelCount(i);
                 for (int j = 0; j < 2; j++) {
                     boolean enoughCompletions = (j * 5 <= completions);
                     // Row i uses byte 331 + i; either condition opens the entry. For j = 0 the
@@ -3083,11 +3083,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetState();
             setMessage("", readString(textBank, 262));
             setBounds(96, 117);
-            setStart(20, 149);
+            setPosition(20, 149);
             setTarget(20, 118);
             pushStep(0, 0);
             startSequence();
-            setMenuVisible(true);
+            setMessageVisible(true);
         }
         return confirmed;
     }
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (nextScene != 4) {
                 easeTowardTargets();
-                drawMenu(graphics, world, 5);
+                drawMessageBox(graphics, world, 5);
             }
         }
         drawSoftKeys();
@@ -3648,9 +3648,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (stateQueue[stateHead] == 106) {
             startLevelSelect(phase);
         } else if (stateQueue[stateHead] == 3) {
-            startGameOver(phase);
+            logoState(phase);
         } else if (stateQueue[stateHead] == 5) {
-            handleIntroPhase(phase);
+            titleState(phase);
         } else if (stateQueue[stateHead] == 6) {
             mainMenuState(phase);
         } else if (stateQueue[stateHead] == 40) {
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (stateQueue[stateHead] == 13) {
             runGame(phase);
         } else if (stateQueue[stateHead] == 141) {
-            runPhase(phase);
+            runFirstTestResults(phase);
         } else if (stateQueue[stateHead] == 14) {
             runResults(phase);
         } else if (stateQueue[stateHead] == 15) {
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (stateQueue[stateHead] == 44) {
             updateDateScreen(phase);
         } else if (stateQueue[stateHead] == 55) {
-            runIntroPhase(phase);
+            runSoundQuestion(phase);
         } else if (stateQueue[stateHead] == 56) {
             updateMoreGames(phase);
         }
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int actionLabelA;
 	public static int actionLabelB;
 	static int introCounter;
-	static boolean introDone2;
+	static boolean titleReady;
 	static int paletteDifficulty;
 	static int returnStep;
 	static int selectedTask;
@@ -4328,7 +4328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static final void exitStage(int phase) {
 		if (phase == 0) {
-			resetGame();
+			unloadResources();
 			// Button data is dropped under the same condition that makes enterStage reload
 			// colours.
 			if (currentMode == 6 || lastWorld != world) {
@@ -4370,7 +4370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void startGameOver(int phase) {
+	public static final void logoState(int phase) {
 		if (phase == 0) {
 			counters = new int[1];
 			counters[0] = 0;
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void handleIntroPhase(int phase) {
+	public static final void titleState(int phase) {
 		if (phase == 0) {
 			if (slotA == 1) {
 				soundEnabled = false;
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.clipRect(0, 0, 128, 128);
 			playSound(0);
 		}
-		if (phase == 1 && introDone2 && (pressedKeys | heldKeys) != 0) {
+		if (phase == 1 && titleReady && (pressedKeys | heldKeys) != 0) {
 			stopSound();
 			queueState(6, true);
 			leaveState();
@@ -4418,7 +4418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[0].drawFrame(graphics, 0, 64, 64, 0, 0, 0);
 			// Input is accepted only from the seventh draw on, when introCounter has reached 6.
 			if (introCounter > 5) {
-				introDone2 = true;
+				titleReady = true;
 			}
 			widgets[1].setPalette(0);
 			drawFlashing(widgets[1], 64, 110, Graphics.TOP | Graphics.HCENTER);
@@ -4628,7 +4628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (phase == 2) {
-            drawMessage(graphics, readString(textBank, 18));
+            drawTitleBar(graphics, readString(textBank, 18));
             scrollRegion(0, 20, 128, 91);
             for (int row = 0; row < 3; row++) {
                 if (row == menuCursor[0]) {
@@ -4658,12 +4658,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (phase == 2) {
-            drawMessage(graphics, readString(textBank, 15));
+            drawTitleBar(graphics, readString(textBank, 15));
             scrollRegion(0, 20, 128, 91);
             widgets[1].setPalette(0);
             widgets[1].drawString(graphics, dateLabel, 64, 24, Graphics.TOP | Graphics.HCENTER);
-            widgets[1].drawString(graphics, readString(textBank, 11) + " " + coinCount + "/" + bestScore2, 64, 44, Graphics.TOP | Graphics.HCENTER);
-            widgets[1].drawString(graphics, readString(textBank, 12) + " " + bankTotal / Math.max(bestScore2, 1) + " ms", 64, 60, Graphics.TOP | Graphics.HCENTER);
+            widgets[1].drawString(graphics, readString(textBank, 11) + " " + totalHits + "/" + totalAttempts, 64, 44, Graphics.TOP | Graphics.HCENTER);
+            widgets[1].drawString(graphics, readString(textBank, 12) + " " + totalAnswerTime / Math.max(totalAttempts, 1) + " ms", 64, 60, Graphics.TOP | Graphics.HCENTER);
             widgets[1].drawString(graphics, readString(textBank, 13) + " " + coinBank, 64, 76, Graphics.TOP | Graphics.HCENTER);
             widgets[1].drawString(graphics, readString(textBank, 16) + " " + errorText, 64, 92, Graphics.TOP | Graphics.HCENTER);
             setSoftKeys(-5, -3);
@@ -4700,13 +4700,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             isFullscreen = false;
             resetState();
             setBounds(96, 117);
-            setStart(20, 149);
+            setPosition(20, 149);
             setTarget(20, 118);
             pushStep(0, 1);
             pushStep(3, 1);
             pushStep(0, 0);
             startSequence();
-            setPrimaryFont(widgets[1], 1);
+            setTitleFont(widgets[1], 1);
             storyMode = false;
             endState = 0;
             hintShown = false;
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Placeholder label; case 10 shows it for locked variants.
                         labels[2] = readString(textBank, 263);
                         counters[0] = 2;
-                        setMenuVisible(false);
+                        setMessageVisible(false);
                         if (nextScene == 2) {
                             queueStateFront(12);
                         } else if (showWelcome && saveData[432] == 0) {
@@ -4889,7 +4889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     applyPalette();
                     altModeSelected = false;
                     menuTimer = 0;
-                    setMenuVisible(true);
+                    setMessageVisible(true);
                     if (carouselMode) {
                         setMessage("", readString(textBank, 434));
                     } else if (altModeSelected) {
@@ -4971,8 +4971,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     labels[4] = readString(textBank, 462);
                     labels[5] = readString(textBank, 463);
                     menuTimer = 0;
-                    setMenuVisible(true);
-                    setStart(20, 118);
+                    setMessageVisible(true);
+                    setPosition(20, 118);
                     setMessage("", readString(textBank, 461));
                     setSoftKeys(-2, -3);
                     nextStep = 5;
@@ -4992,8 +4992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((unlockedMask & 2) != 0) {
                             labels[5] = readString(textBank, world * 2 + 0 + 1);
                         }
-                        setMenuVisible(true);
-                        setStart(20, 118);
+                        setMessageVisible(true);
+                        setPosition(20, 118);
                         setMessage("", readString(textBank, (unlockedMask & 7) == 7 ? 63 : 147));
                         setSoftKeys(-2, -3);
                         nextStep = 11;
@@ -5020,7 +5020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     labels[4] = readString(textBank, 67);
                     labels[5] = readString(textBank, 68);
                     labels[6] = readString(textBank, 69);
-                    setMenuVisible(true);
+                    setMessageVisible(true);
                     setTarget(20, 118);
                     setMessage("", readString(textBank, 65));
                     setSoftKeys(-2, -3);
@@ -5059,13 +5059,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     // counters[1] makes the dialog setup run only on the first frame of step 14.
                     if (counters[1] == 0) {
-                        setMenuVisible(true);
+                        setMessageVisible(true);
                         if (readByte(479) == 1) {
                             setMessage("", labels[3]);
                         } else {
                             setMessage("", readString(textBank, 459));
                         }
-                        setStart(20, 149);
+                        setPosition(20, 149);
                         setTarget(20, 118);
                         counters[1]++;
                     }
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hintShown = true;
                             break;
                         }
-                        setMenuVisible(false);
+                        setMessageVisible(false);
                         nextStep = 1;
                     }
                     break;
@@ -5266,7 +5266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            drawMenu(graphics, world, 36);
+            drawMessageBox(graphics, world, 36);
             if (cheatMessageTimer > 0) {
                 widgets[1].setPalette(1);
                 widgets[1].drawString(graphics, cheatEnabled ? "cheat is on" : "cheat is off", 64, 128 - (10 - cheatMessageTimer), Graphics.HCENTER | Graphics.VCENTER);
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // stateQueue needs at least 32 entries; its ids carry the task offset of 15, as
             // elsewhere.
-            drawMessage(graphics, readString(textBank, 0 + stateQueue[(stateHead + 1) % 32] - 15));
+            drawTitleBar(graphics, readString(textBank, 0 + stateQueue[(stateHead + 1) % 32] - 15));
             drawTimer();
             drawBalance();
             scrollRegion(0, 20, 128, 91);
@@ -5469,16 +5469,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 world = 0;
                 applyPalette();
                 resetState();
-                setStart(20, 149);
+                setPosition(20, 149);
                 setTarget(20, 118);
                 setBounds(96, 117);
                 pushStep(0, 1);
                 pushStep(3, 1);
                 pushStep(0, 0);
                 startSequence();
-                setPrimaryFont(widgets[1], 1);
+                setTitleFont(widgets[1], 1);
                 setMessage("", readString(textBank, 513));
-                setMenuVisible(true);
+                setMessageVisible(true);
                 nextStep = 0;
                 letterTimer = 0;
             } else {
@@ -5501,8 +5501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (phase == 2 && nextStep == 0) {
-            drawMessage(graphics, "");
-            drawMenu(graphics, world, 36);
+            drawTitleBar(graphics, "");
+            drawMessageBox(graphics, world, 36);
             // The prompt is visible for 3 of every 7 blink ticks.
             if (idleFrames % 7 < 3) {
                 widgets[1].setPalette(0);
@@ -5546,13 +5546,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         /**
          * Smallest worldScores value found by runResults.
          */
-        static int maxReconnects;
+        static int lowestScore;
         /**
          * Largest worldScores value found by runResults, starting from 0.
          */
         static int rankIndexBase;
-        static int completedCount;
-        static int progressBar;
+        static int pressCount;
+        static int slideOffset;
 
         /**
          * Stats screen. The counters slots are: 0 phase timer in ms, 1 percentage, 2 counted
@@ -5601,11 +5601,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetState();
                         setMessage("", "");
                         setBounds(96, 117);
-                        setStart(20, 149);
+                        setPosition(20, 149);
                         setTarget(20, 118);
                         pushStep(0, 0);
                         startSequence();
-                        setMenuVisible(true);
+                        setMessageVisible(true);
                 }
 
 
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         setMessage("", readString(textBank, 115 + (3 * grade + ((random.nextInt() & 255) % 3))));
                                                 }
 
-                                                setStart(20, 118);
+                                                setPosition(20, 118);
                                                 if (grade == 0) {
                                                         pushStep(3, 1);
                                                         pushStep(6, 1);
@@ -5709,7 +5709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 }
                                                 startSequence();
-                                                setMenuVisible(true);
+                                                setMessageVisible(true);
                                                 counters[0]++;
                                         }
                                         // Set unconditionally, so phase 3 lasts a single frame.
@@ -5752,7 +5752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         nextScene = 2;
                                         resetState();
                                         setBounds(2, 84);
-                                        setStart(0, 131);
+                                        setPosition(0, 131);
                                         setTarget(20, 131);
                                         pushStep(7, 1);
                                         pushStep(8, 1);
@@ -5770,7 +5770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Phases 0..4 draw the stats panel. The counted score is added from phase
                         // 1 and the grade icon from phase 2.
                         if (currentStep <= 4) {
-                                drawMessage(g, readString(textBank, 27));
+                                drawTitleBar(g, readString(textBank, 27));
 
                                 g.setColor(backgroundColor);
                                 g.fillRect(0, 16, 128, 49);
@@ -5807,15 +5807,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                 }
                         } else if ((currentStep == 5) || (currentStep == 7)) {
-                                drawMessage(g, readString(textBank, 28));
+                                drawTitleBar(g, readString(textBank, 28));
                                 drawInstructions(true);
                         } else if (currentStep == 6) {
-                                drawMessage(g, "");
+                                drawTitleBar(g, "");
                                 drawChoiceList();
                         }
                         // Phase 5 shows only the dialog, without the menu or the flashing prompt.
                         if (currentStep != 5) {
-                                drawMenu(g, world, 36);
+                                drawMessageBox(g, world, 36);
                         }
                         if ((currentStep != 5) && (currentStep >= 3)) {
                                 widgets[1].setPalette(0);
@@ -5830,38 +5830,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         world = -1;
                         variant = -1;
                         levelChoice = -1;
-                        setMenuVisible(false);
+                        setMessageVisible(false);
                 }
         }
 
         /**
          * Draws the old score cell on the left and the new one on the right. Once the bar has
-         * filled (counters[14] + counters[15] == counters[13]), progressBar grows on each call and
-         * both cells slide left by progressBar - 7.
+         * filled (counters[14] + counters[15] == counters[13]), slideOffset grows on each call and
+         * both cells slide left by slideOffset - 7.
          */
         static final void drawScoreBar(boolean drawOld, boolean drawNew) {
                 int offset;
 
-                offset = progressBar - 7;
+                offset = slideOffset - 7;
                 if (offset < 0) {
                         offset = 0;
                 }
-                if ((((counters[14] + counters[15]) == counters[13])) && (progressBar < 128)) {
+                if ((((counters[14] + counters[15]) == counters[13])) && (slideOffset < 128)) {
                         // Growth speeds up until the value passes 128: 0 becomes 1, 10 becomes 16,
                         // 16 becomes 25 and 25 becomes 40.
-                        progressBar += ((progressBar * 20) / 100) * (20) / 7 + 1;
+                        slideOffset += ((slideOffset * 20) / 100) * (20) / 7 + 1;
                 }
                 if (drawOld) {
                         drawCell(32 - offset, 43, counters[14], false);
                 }
                 int x;
                 if (drawNew) {
-                        // The right cell stops at the centre, x 64. isUploading makes sound 7 play
+                        // The right cell stops at the centre, x 64. arrivalSoundPlayed makes sound 7 play
                         // only the first time it gets there, and runResults set-up clears it.
                         if ((x = 96 - offset) < 64) {
                                 x = 64;
-                                if (!isUploading) {
-                                        isUploading = true;
+                                if (!arrivalSoundPlayed) {
+                                        arrivalSoundPlayed = true;
                                         playSound(7);
                                 }
                         }
@@ -5886,7 +5886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In phase 4 a marker blinks at the centre on every third tick, but only before
                 // the slide starts.
                 if (((currentStep == 4)) && ((counters[10] % 3) == 0)) {
-                        if (progressBar == 0) {
+                        if (slideOffset == 0) {
                                 widgets[5].setPalette(0);
                                 widgets[5].drawFrame(graphics, 2, 64, 43, 0, 0, 0);
                         }
@@ -5922,7 +5922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (action == 0) {
                         rankOffset = 0;
                         isConnectionLost = true;
-                        isUploading = false;
+                        arrivalSoundPlayed = false;
                         inMenu = true;
                         if (buttons == null) {
                                 buttons = new Sprite[1];
@@ -6040,29 +6040,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         minIndex = 6;
                         maxIndex = 6;
-                        maxReconnects = 2147483647;
-                        connectionId = 0;
+                        lowestScore = 2147483647;
+                        highestScore = 0;
                         // Strict comparisons keep the first index on ties. maxIndex stays 6 when
-                        // no value is above 0, but then connectionId is 0 and string 503 +
+                        // no value is above 0, but then highestScore is 0 and string 503 +
                         // maxIndex is not read.
                         for (int i = 0; i < 5; i++) {
-                                if (worldScores[i] < maxReconnects) {
+                                if (worldScores[i] < lowestScore) {
                                         minIndex = i;
-                                        maxReconnects = worldScores[i];
+                                        lowestScore = worldScores[i];
                                 }
-                                if (worldScores[i] > connectionId) {
+                                if (worldScores[i] > highestScore) {
                                         maxIndex = i;
-                                        connectionId = worldScores[i];
+                                        highestScore = worldScores[i];
                                 }
                         }
                         // A strongest entry above 800 picks one of strings 503..507, and a weakest
                         // entry below 600 picks one of 508..512; the two are joined by "|". When
                         // neither applies, an empty line is still appended.
                         String feedback = "";
-                        if (connectionId > 800) {
+                        if (highestScore > 800) {
                                 feedback = readString(textBank, 503 + maxIndex);
                         }
-                        if (maxReconnects < 600) {
+                        if (lowestScore < 600) {
                                 feedback += "|" + readString(textBank, 508 + minIndex);
                         }
                         appendLine(feedback);
@@ -6088,8 +6088,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                                 counters[14] = 0;
                         }
-                        completedCount = 0;
-                        progressBar = 0;
+                        pressCount = 0;
+                        slideOffset = 0;
                         if (forceRedraw) {
                                 nextStep = 10;
                                 forceRedraw = false;
@@ -6190,7 +6190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         counters[10]++;
                                         break;
                                 case 5:
-                                        if (completedCount >= 2) {
+                                        if (pressCount >= 2) {
                                                 easeTowardTargets();
                                         }
                                         // With cheatEnabled, the two key groups step rankOffset
@@ -6213,8 +6213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if ((((pressedKeys | heldKeys) != 0) && (flashTimer == 0))) {
                                                 // The first press shows the rank text, the second
                                                 // the menu, and the third leaves for phase 0.
-                                                completedCount++;
-                                                if (completedCount == 3) {
+                                                pressCount++;
+                                                if (pressCount == 3) {
                                                         nextStep = 0;
                                                 }
 
@@ -6234,13 +6234,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (readNextLine()) {
                                                         resetState();
                                                         setBounds(96, 117);
-                                                        setStart(20, 149);
+                                                        setPosition(20, 149);
                                                         setTarget(20, 118);
                                                         pushStep(0, 1);
                                                         pushStep(3, 1);
                                                         pushStep(0, 0);
                                                         startSequence();
-                                                        setMenuVisible(true);
+                                                        setMessageVisible(true);
                                                         nextStep = 10;
                                                         setSoftKeys(-5, -3);
                                                 }
@@ -6289,12 +6289,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pointerY = -1;
                                 message = (readString(textBank, 320));
                                 // blink the prompt before the first press
-                                if ((completedCount == 0) && ((idleFrames % 7) < 3)) {
+                                if ((pressCount == 0) && ((idleFrames % 7) < 3)) {
                                         // Hidden for 3 of every 7 values of idleFrames.
                                         message = "";
                                 }
                         }
-                        drawMessage(g, message);
+                        drawTitleBar(g, message);
                         if ((currentStep == 5) && isConnectionLost) {
                                 isConnectionLost = false;
                         }
@@ -6312,16 +6312,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if ((currentStep == 5) && canContinue) {
                                 drawScoreBar(true, true);
-                                if (completedCount > 0) {
+                                if (pressCount > 0) {
                                         widgets[1].setPalette(0);
                                         // The box is five lines high, each 7 pixels plus the line
                                         // spacing.
                                         widgets[1].drawTextBox(g, readString(textBank, 299 + rankIndex), 64, 78, 121, 5 * (7 + widgets[1].spacing), 0, true, Graphics.HCENTER);
                                 }
 
-                                if (completedCount >= 2) {
-                                        setMenuVisible(true);
-                                        drawMenu(g, world, 36);
+                                if (pressCount >= 2) {
+                                        setMessageVisible(true);
+                                        drawMessageBox(g, world, 36);
                                 }
                                 widgets[1].setPalette((0));
                                 drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
@@ -6364,21 +6364,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
                                 }
                         } else if (currentStep == 2) {
-                                drawMessage(g, "");
+                                drawTitleBar(g, "");
                                 drawChoiceList();
 
                                 easeTowardTargets();
-                                drawMenu(g, world, 36);
+                                drawMessageBox(g, world, 36);
                                 widgets[1].setPalette(2);
                                 drawFlashing(widgets[1], 64, 121, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (currentStep == 9) {
-                                setMenuVisible(true);
-                                drawMenu(g, world, 5);
+                                setMessageVisible(true);
+                                drawMessageBox(g, world, 5);
                                 widgets[1].setPalette(0);
                                 drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
                         } else if (currentStep == 8) {
-                                drawMessage(g, readString(textBank, 28));
+                                drawTitleBar(g, readString(textBank, 28));
                                 drawInstructions(false);
                         } else if (currentStep == 10) {
                                 // Clamped to 0 or 1 before it picks the title and the highlighted
@@ -6394,7 +6394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 hasSavedGame = false;
 
-                                drawMenu(g, world, 41);
+                                drawMessageBox(g, world, 41);
                                 int optionY = 32;
                                 widgets[1].setPalette(0);
                                 // Two options, 17 pixels apart from y 32; only the selected one
@@ -6418,22 +6418,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         world = -1;
                         variant = -1;
                         levelChoice = -1;
-                        setMenuVisible(false);
+                        setMessageVisible(false);
                 }
         }
 
     /**
- * All state is static and shared between screens. runPhase and runIntroPhase each replace counters
+ * All state is static and shared between screens. runFirstTestResults and runSoundQuestion each replace counters
  * in phase 0 (41 and 1 entries), so one screen's phases must not run after another screen's phase
  * 0. In every method, phase 0 sets up, 1 advances one frame, 2 draws to graphics and 3 leaves.
  */
     public static int roundState;
-    public static int bannerHeightPx;
+    public static int introElapsed;
     public static int introDone;
     public static int[] menuCursor;
     static int barUnit;
 
-    public static final void runPhase(int phase)
+    public static final void runFirstTestResults(int phase)
     {
         if (phase == 0)
         {
@@ -6518,7 +6518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             counters[10] = 0;
             counters[14] = 0;
             counters[13] = barUnit;
-            completedCount = 0;
+            pressCount = 0;
         }
         if (phase == 1)
         {
@@ -6611,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetState();
                             setBounds(96, 117);
                             setMessage("", readString(textBank, 101));
-                            setStart(0, 118);
+                            setPosition(0, 118);
                             setTarget(20, 118);
                             pushStep(3, 1);
                             pushStep(0, 0);
@@ -6655,16 +6655,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 5:
-                    if (completedCount >= 2)
+                    if (pressCount >= 2)
                     {
                         easeTowardTargets();
                     }
                     if ((pressedKeys | heldKeys) != 0 && flashTimer == 0)
                     {
-                        completedCount++;
-                        // completedCount counts accepted presses. From 2 on the values ease and
+                        pressCount++;
+                        // pressCount counts accepted presses. From 2 on the values ease and
                         // the menu is drawn; at 3 the result text is set and state 6 begins.
-                        if (completedCount == 3)
+                        if (pressCount == 3)
                         {
                             // "%1" is replaced by the total, capped at 100.
                             setMessage("", replaceFirst(readString(textBank, 454), "%1", (new StringBuffer()).append("").append(counters[14] + counters[15] <= 100 ? counters[14] + counters[15] : 100).toString()));
@@ -6706,12 +6706,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 message = readString(textBank, 320);
                 // Before the first press the message is hidden on 3 of every 7 ticks of idleFrames,
                 // so it blinks.
-                if (completedCount == 0 && idleFrames % 7 < 3)
+                if (pressCount == 0 && idleFrames % 7 < 3)
                 {
                     message = "";
                 }
             }
-            drawMessage(graphics, message);
+            drawTitleBar(graphics, message);
             if (currentStep != 5 && currentStep != 6)
             {
                 if (currentStep <= 1)
@@ -6759,9 +6759,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else
             {
                 drawScoreBar(true, true);
-                if (completedCount >= 2)
+                if (pressCount >= 2)
                 {
-                    drawMenu(graphics, world, 36);
+                    drawMessageBox(graphics, world, 36);
                 }
                 if (isConnectionLost)
                 {
@@ -6774,7 +6774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     rank = 0;
                 }
-                if (completedCount > 0)
+                if (pressCount > 0)
                 {
                     widgets[1].setPalette(0);
                     widgets[1].drawTextBox(graphics, readString(textBank, 299 + rank), 64, 78, 114, 2 * (7 + widgets[1].spacing), 0, true, Graphics.TOP | Graphics.HCENTER);
@@ -6782,9 +6782,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (currentStep == 5 || currentStep == 6)
             {
-                if (completedCount >= 2)
+                if (pressCount >= 2)
                 {
-                    drawMenu(graphics, world, 36);
+                    drawMessageBox(graphics, world, 36);
                 }
                 widgets[1].setPalette(0);
                 drawFlashing(widgets[1], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
@@ -6799,11 +6799,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             world = -1;
             variant = -1;
             levelChoice = -1;
-            setMenuVisible(false);
+            setMessageVisible(false);
         }
     }
 
-    public static final void runIntroPhase(int phase)
+    public static final void runSoundQuestion(int phase)
     {
         if (phase == 0)
         {
@@ -6815,17 +6815,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 counters[0] = 1;
             }
-            bannerHeightPx = 0;
+            introElapsed = 0;
             introDone = 0;
         }
         if (phase == 1)
         {
             if (introDone == 0)
             {
-                // bannerHeightPx sums frameDelta as elapsed time. The text scrolls until that sum
+                // introElapsed sums frameDelta as elapsed time. The text scrolls until that sum
                 // passes 4000, and only then is input read.
-                bannerHeightPx = (int)(bannerHeightPx + frameDelta);
-                if (bannerHeightPx > 4000)
+                introElapsed = (int)(introElapsed + frameDelta);
+                if (introElapsed > 4000)
                 {
                     introDone = 1;
                     Sprite.textScrolling = false;
@@ -7091,7 +7091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int headerHeight = 0;
             if (inSubMenu)
             {
-                drawMessage(graphics, readString(textBank, 0 + stateQueue[(stateHead + 2) % 32] - 15));
+                drawTitleBar(graphics, readString(textBank, 0 + stateQueue[(stateHead + 2) % 32] - 15));
                 drawTimer();
                 drawBalance();
                 scrollRegion(0, 20, 128, 91);
@@ -7202,14 +7202,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSoftKeys(-2, -5);
             resetState();
             setBounds(96, 117);
-            setStart(20, 149);
+            setPosition(20, 149);
             setTarget(20, 118);
             setMessage("", readString(textBank, 64));
             pushStep(0, 1);
             pushStep(3, 1);
             pushStep(0, 0);
             startSequence();
-            setMenuVisible(true);
+            setMessageVisible(true);
             menuCursor[1] = 0;
             menuCursor[0] = 0;
             menuLabels[0] = readString(textBank, 50);
@@ -7353,7 +7353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 widgets[1].drawNumber(graphics, readInt(211 + ((((menuCursor[0] * 2) + menuCursor[1]) * 3) + row) * 4), 107, 58 + (row * 10), Graphics.TOP | Graphics.RIGHT);
             }
             if (!inSubMenu) {
-                drawMenu(graphics, world, 36);
+                drawMessageBox(graphics, world, 36);
             }
             drawSoftKeys();
         }
@@ -7386,11 +7386,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetState();
             setMessage("", "");
             setBounds(96, 117);
-            setStart(20, 149);
+            setPosition(20, 149);
             setTarget(20, 118);
             pushStep(0, 0);
             startSequence();
-            setMenuVisible(true);
+            setMessageVisible(true);
         }
         if (phase == 1) {
             readSoftKey();
@@ -7409,7 +7409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         setMessage("", readString(textBank, 514));
                     }
-                    setStart(20, 118);
+                    setPosition(20, 118);
                     if (inputBuffer == null) {
                         inputBuffer = new StringBuffer(readString(7));
                     } else {
@@ -7701,7 +7701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            drawMenu(graphics, world, 36);
+            drawMessageBox(graphics, world, 36);
             drawSoftKeys();
         }
         if (phase == 3) {
