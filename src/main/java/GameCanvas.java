@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int timeLimitSeconds;
 
 
-    public static boolean soundOn;
+    public static boolean timerPaused;
 
     public static int resultCode;
 
@@ -1729,8 +1729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSoundLoop(1, true);
                     }
 
-                    // Elapsed time only grows while soundOn is false.
-                    if (!soundOn)
+                    // Elapsed time only grows while timerPaused is false.
+                    if (!timerPaused)
                     {
                         elapsedMs += dt;
                     }
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         roundAnswerTime = 0;
         loadStats();
         elapsedMs = 0;
-        soundOn = true;
+        timerPaused = true;
         // per-row parameter block in the level table
         baseMinValue = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 8];
         maxValue = intTable[3 + intTable[1] + intTable[2] * (stateQueue[stateHead] - 15) + 9];
@@ -2981,7 +2981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (countdownMs <= 0) {
             countdownMs = 0;
             countdownStage = 0;
-            soundOn = false;
+            timerPaused = false;
             return true;
         }
         return false;
@@ -3722,7 +3722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int flashTimer;
 	public static int openPack;
 	public static int streamPosition;
-	public static int currentMode;
+	public static int enteringState;
 	public static int introTicks;
 	public static int slotA;
 	public static int slotB;
@@ -4096,13 +4096,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void enterStage(int phase) {
 		if (phase == 0) {
-			currentMode = peekNextState();
+			enteringState = peekNextState();
 			// Colours are set again only for mode 6, modes 8 to 12, or a world different from
 			// the one phase 3 last recorded.
-			if (currentMode != 6 && lastWorld == world && (currentMode < 8 || currentMode > 12)) {
+			if (enteringState != 6 && lastWorld == world && (enteringState < 8 || enteringState > 12)) {
 			} else {
-				if (currentMode == 6 || (currentMode >= 8 && currentMode <= 12)) {
-					if (currentMode == 8) {
+				if (enteringState == 6 || (enteringState >= 8 && enteringState <= 12)) {
+					if (enteringState == 8) {
 						buttonCount = 1;
 						buttonIds = new int[] { 8, 1 };
 						accentColor = 5328205;
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			switch (currentMode) {
+			switch (enteringState) {
 				case 6 :
 					spriteCount = 3;
 					spriteIds = new int[] { 9, 1, 10, 1, -1, 1 };
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 14 :
 				case 141 :
 					spriteCount = 2;
-					if(currentMode == 141) {
+					if(enteringState == 141) {
 						spriteCount++;
 					}
 					spriteIds = new int[] { 9, 1, -1, 1, -1, 1, -1, 1 };
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Modes 15 to 24 all share this 15-entry table, which replaces any table the switch
 			// built.
-			if (currentMode >= 15 && currentMode <= 24) {
+			if (enteringState >= 15 && enteringState <= 24) {
 				extraCount = 15;
 				objectCacheIds = new int[extraCount];
 				indexTable = new int[extraCount];
@@ -4319,7 +4319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (phase == 3) {
 			// Records the world so the next entry can skip the colour reload when it is
 			// unchanged.
-			if (currentMode == 6 || lastWorld != world || (currentMode >= 8 && currentMode <= 12)) {
+			if (enteringState == 6 || lastWorld != world || (enteringState >= 8 && enteringState <= 12)) {
 				lastWorld = world;
 			}
 			Sprite.clearCache();
@@ -4331,7 +4331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unloadResources();
 			// Button data is dropped under the same condition that makes enterStage reload
 			// colours.
-			if (currentMode == 6 || lastWorld != world) {
+			if (enteringState == 6 || lastWorld != world) {
 				for (int i = 0; buttons != null && i < buttons.length; i++) {
 					if (buttons[i] != null) {
 						buttons[i].data = null;

@@ -112,7 +112,7 @@ public class RoundRulesTest {
         GameCanvas.frameDelta = 1000;
         GameCanvas.setTimer(1, 2);
         assertFalse(GameCanvas.updateTimer(false));
-        GameCanvas.soundOn = false;
+        GameCanvas.timerPaused = false;
         assertFalse(GameCanvas.updateTimer(false));
         assertFalse(GameCanvas.updateTimer(false));
         assertTrue(GameCanvas.updateTimer(false));
