@@ -49,7 +49,7 @@ public final class Box {
             GameCanvas.textScroll = 0;
             feedback = false;
             left = -1;
-            GameCanvas.setDisplayedIndex(COUNTDOWN, INSTRUCTIONS);
+            GameCanvas.setFirstStep(COUNTDOWN, INSTRUCTIONS);
         } else if (phase == 1) {
             update();
         } else if (phase == 2) {
@@ -93,7 +93,7 @@ public final class Box {
                     ask();
                 }
                 answer();
-                GameCanvas.handleKeys(PLAY);
+                GameCanvas.handleCheatKeys(PLAY);
                 break;
             case OVER:
                 GameCanvas.leaveState();
@@ -139,7 +139,7 @@ public final class Box {
         GameCanvas.drawTitleBar(g, GameCanvas.readString(GameCanvas.textBank, code - 15));
         GameCanvas.drawTimer();
         GameCanvas.drawBalance();
-        GameCanvas.scrollRegion(0, 20, 128, 91);
+        GameCanvas.drawWorldPanel(0, 20, 128, 91);
         if (GameCanvas.currentStep == COUNTDOWN) {
             GameCanvas.drawCountdown(GameCanvas.countdownMs);
             return;

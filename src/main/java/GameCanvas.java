@@ -2667,7 +2667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void handleKeys(int afterSpinPhase) {
+    public static final void handleCheatKeys(int afterAnswerStep) {
         if (cheatEnabled) {
             if ((pressedKeys & 0x400) != 0) {
                 roundScore += 1000;
@@ -2676,7 +2676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if ((pressedKeys & 0x800) != 0) {
                 scoreAnswer(true);
-                nextStep = afterSpinPhase;
+                nextStep = afterAnswerStep;
             }
         }
     }
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static final void scrollRegion(int x, int top, int width, int height) {
+    public static final void drawWorldPanel(int x, int top, int width, int height) {
         // The footer runs from top to top + height.
         drawPanelBackground(world, top, top + height);
     }
@@ -3196,7 +3196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void setDisplayedIndex(int phaseIfSet, int phaseIfClear) {
+    public static final void setFirstStep(int phaseIfSet, int phaseIfClear) {
         if (saveData[0x1B0] == 1) {
             nextStep = phaseIfSet;
             setSoftKeys(-5, -1);
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (stateQueue[stateHead] == 8) {
             historyState(phase);
         } else if (stateQueue[stateHead] == 11) {
-            updateMainMenu(phase);
+            updateWorldSelect(phase);
         } else if (stateQueue[stateHead] == 12) {
             profileState(phase);
         } else if (stateQueue[stateHead] == 13) {
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		leaveState();
 	}
 
-	static final int nextPhase() {
+	static final int carouselChoice() {
 		// The result is always in 0 to 5.
 		return (carouselIndex + 2) % 6;
 	}
@@ -4497,7 +4497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static final void chooseWorld() {
 		int choice;
-		if ((choice = nextPhase()) == 5) {
+		if ((choice = carouselChoice()) == 5) {
 			returnStep = 2;
 			// Masking to 16 bits keeps the value non-negative, since Java % keeps the sign of a
 			// negative nextInt.
@@ -4629,7 +4629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 2) {
             drawTitleBar(graphics, readString(textBank, 18));
-            scrollRegion(0, 20, 128, 91);
+            drawWorldPanel(0, 20, 128, 91);
             for (int row = 0; row < 3; row++) {
                 if (row == menuCursor[0]) {
                     graphics.setColor(modeColors[0]);
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 2) {
             drawTitleBar(graphics, readString(textBank, 15));
-            scrollRegion(0, 20, 128, 91);
+            drawWorldPanel(0, 20, 128, 91);
             widgets[1].setPalette(0);
             widgets[1].drawString(graphics, dateLabel, 64, 24, Graphics.TOP | Graphics.HCENTER);
             widgets[1].drawString(graphics, readString(textBank, 11) + " " + totalHits + "/" + totalAttempts, 64, 44, Graphics.TOP | Graphics.HCENTER);
@@ -5389,7 +5389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTitleBar(graphics, readString(textBank, 0 + stateQueue[(stateHead + 1) % 32] - 15));
             drawTimer();
             drawBalance();
-            scrollRegion(0, 20, 128, 91);
+            drawWorldPanel(0, 20, 128, 91);
             if (!backRequested) {
                 drawSoftKeys();
             }
@@ -7094,7 +7094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTitleBar(graphics, readString(textBank, 0 + stateQueue[(stateHead + 2) % 32] - 15));
                 drawTimer();
                 drawBalance();
-                scrollRegion(0, 20, 128, 91);
+                drawWorldPanel(0, 20, 128, 91);
             } else
             {
                 drawPanelBackground(world, 0, 128);
@@ -7193,7 +7193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String lastInput;
 
     // Phases: 0 = init, 1 = update, 2 = paint, 3 = release.
-    public static final void updateMainMenu(int phase) {
+    public static final void updateWorldSelect(int phase) {
         if (phase == 0) {
             menuLabels = new String[15];
             // menuCursor[0] is the category (0..4), [1] the sub-entry (0..1), [3] the focused row
@@ -7304,7 +7304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In game only the region is redrawn. Otherwise the header, the gradient below the
             // 16-pixel header band and the menu footer are drawn too.
             if (inSubMenu) {
-                scrollRegion(37, 20, 108, 91);
+                drawWorldPanel(37, 20, 108, 91);
             } else {
                 graphics.setClip(0, 0, 128, 128);
                 graphics.clipRect(0, 0, 128, 128);
@@ -7752,7 +7752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateHead = (stateHead + 1) % 32;
             runState(2);
             stateHead = savedFrame;
-            scrollRegion(0, 20, 128, 91);
+            drawWorldPanel(0, 20, 128, 91);
             widgets[1].setPalette(0);
             widgets[1].drawTextBox(graphics, readString(textBank, dialogTextId), 64, 64, 94, 79, 0, true);
             drawSoftKeys();
