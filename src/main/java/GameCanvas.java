@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // Main game canvas: shared static state, resource lookup tables and the gradient and bar drawing helpers.
@@ -320,7 +319,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int totalCharge;
 
     static {
-        String[] speedModeNames = {"OFF", "NORMAL", "PAUSED", "BULLET TIME"};
         cheatEnabled = false;
         tierGains = new int[3];
         saveData = new byte[615];
@@ -343,8 +341,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         cheatSteps = new int[]{0, 1, 3, 7, 15};
         cheatMessageTimer = 0;
         entryStep = -1;
-        String[] codeAlphabet = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S",
-                "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
         // February is given 29 days, so a leap-day date passes any check against this table.
         daysInMonth = new byte[]{31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
         layoutA = new int[]{7459070, 496636, 210134, 411884, 6940399, 114680, 2191615, 1475580, 13556448, 9214377, 7896978,
@@ -382,12 +378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         accentColors = new int[]{18293, 6858447, 10303048, 16619433, 10653704, 13221218, 1079149, 6145210, 65535, 7967};
         // getAppProperty returns null when the attribute is absent, and StringBuffer.append then
         // writes "null". Either way, versionPrefix always ends with "|".
-        versionPrefix = new StringBuffer().append(((MIDlet) GloftMBRC.instance).getAppProperty("MIDlet-Version")).append("|").toString();
+        versionPrefix = new StringBuffer().append(GloftMBRC.instance.getAppProperty("MIDlet-Version")).append("|").toString();
         highlightPalette = new int[]{44530, 11067896, 15539236, 16754572, 16750848, 16776405, 3979384, 12448438, 8323199, 16711935, 0};
-        String[] promoUrls = {((MIDlet) GloftMBRC.instance).getAppProperty("URL-PHBJ"),
-                ((MIDlet) GloftMBRC.instance).getAppProperty("URL-LMNS"), ((MIDlet) GloftMBRC.instance).getAppProperty("URL-PSDK"),
-                ((MIDlet) GloftMBRC.instance).getAppProperty("URL-BRAIN"),
-                ((MIDlet) GloftMBRC.instance).getAppProperty("URL-OPERATOR")};
         confirmingExit = false;
         returnState = -1;
         navStack = new int[0];
