@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawSprite(final Sprite sprite, int frame, final int x, final int y, final int dx, final int dy, final int flag)
     {
-        // Bit 4 of frameCounter flips every 4 ticks, so the offset (dx, dy) applies for 4 ticks
+        // Bit 2 (value 4) of frameCounter flips every 4 ticks, so the offset (dx, dy) applies for 4 ticks
         // and not the next 4. Compact mode never offsets.
         if ((frameCounter & 4) != 0 && !compact)
         {
