@@ -6254,7 +6254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 bannerX = 1;
                                                 playSound(1);
                                         }
-                                        // Confirms by key or, in softKeyPressed 2, by a pointer tap.
+                                        // Confirms by key or, with the left softkey (softKeyPressed 2).
                                         // Option 0 queues states 8 and 14, and option 1 queues state
                                         // 6.
                                         if (((pressedKeys & 262176) != 0) || ((readSoftKey() && (softKeyPressed == 2)))) {
@@ -7422,7 +7422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextStep = 1;
                     break;
                 case 1: {
-                    // counters[12] equal to 1 confirms the same way as the right softkey. Step 0
+                    // counters[12] equal to 1 confirms the same way as the left softkey. Step 0
                     // clears it.
                     if (inputBuffer.length() > 0 && (softKeyPressed == 2 || counters[12] == 1)) {
                         writeString(7, inputBuffer.toString());
@@ -7439,20 +7439,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int length = inputBuffer.length();
                     int lastLength = lastInput == null ? 0 : lastInput.length();
                     // Softkeys are reset only when the text becomes empty, stops being empty, or
-                    // on the first frame (lastInput null). Empty text hides the right softkey
+                    // on the first frame (lastInput null). Empty text hides the left softkey
                     // (-5), matching the length check that blocks confirming.
                     if (length != lastLength || lastInput == null) {
                         boolean changed = false;
-                        int leftKey = entryStep >= 0 ? -2 : -5;
-                        int rightKey = -3;
+                        int rightKey = entryStep >= 0 ? -2 : -5;
+                        int leftKey = -3;
                         if (length == 0 && (lastLength > 0 || lastInput == null)) {
-                            rightKey = -5;
+                            leftKey = -5;
                             changed = true;
                         } else if (length >= 0 && lastLength == 0) {
                             changed = true;
                         }
                         if (changed) {
-                            setSoftKeys(leftKey, rightKey);
+                            setSoftKeys(rightKey, leftKey);
                         }
                         lastInput = inputBuffer.toString();
                     }
@@ -7522,7 +7522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 5:
-                    // Besides the right softkey, key bit 262144 confirms only when the cursor is
+                    // Besides the left softkey, key bit 262144 confirms only when the cursor is
                     // on the last box (7). Elsewhere the same bit advances the cursor below.
                     if (softKeyPressed == 2 || (counters[11] == 7 && (pressedKeys & 262144) != 0)) {
                         // The digits are recomposed exactly as they were split in step 4. A year
@@ -7716,7 +7716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This message closes by itself after 1500 ms
                 setSoftKeys(-5, -5);
                 // frameDelta accumulates each frame. Past 1500 the result is 2, the same as a
-                // right-softkey confirm.
+                // left-softkey confirm.
                 dialogTimer = (int) (dialogTimer + frameDelta);
                 if (dialogTimer > 1500) {
                     dialogResult = 2;
