@@ -6254,7 +6254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 bannerX = 1;
                                                 playSound(1);
                                         }
-                                        // Confirms by key or, with the left softkey (softKeyPressed 2).
+                                        // Confirms by key or with the left softkey (softKeyPressed 2).
                                         // Option 0 queues states 8 and 14, and option 1 queues state
                                         // 6.
                                         if (((pressedKeys & 262176) != 0) || ((readSoftKey() && (softKeyPressed == 2)))) {
